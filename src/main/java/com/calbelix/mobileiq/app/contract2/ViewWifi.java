@@ -1,0 +1,14 @@
+package com.calbelix.mobileiq.app.contract2;
+
+import android.net.wifi.WifiManager;
+
+import com.calbelix.mobileiq.app.LifecycleObserver;
+
+public interface ViewWifi extends BaseView, LifecycleObserver {
+    boolean isWifiEnabled();
+
+    /**
+     * The presenter gets its WifiManager passed in through this method.
+     */
+    void bindWifiManager(WifiManager wifiManager);
+}

@@ -1,0 +1,9 @@
+package com.calbelix.mobileiq.app.contract2;
+
+public interface ViewWithAction extends BaseView {
+
+    /**
+     * Only start is declared; this contract has no matching stop.
+     */
+    void start();
+}

@@ -1,0 +1,32 @@
+package com.calbelix.mobileiq.d.api.request;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.calbelix.mobileiq.aaa.IAAAUserInfoProcessor;
+import com.calbelix.mobileiq.task2.ExecutableTask;
+
+public class AaaUserInfoByAccountTask implements ExecutableTask.ResultSource {
+
+    public long token = (long) (System.nanoTime() + Math.random() * 100000000);
+    private String account;
+
+    public AaaUserInfoByAccountTask(String account) {
+        this.account = account;
+    }
+
+    @Override
+    public Bundle getResult() {
+        IAAAUserInfoProcessor iface = IAAAUserInfoProcessor.Stub.asInterface();
+        String aaaUserInfo = iface.requestAAAUserInfoByAccount(account);
+
+        boolean success = !TextUtils.isEmpty(aaaUserInfo);
+        Bundle b = new Bundle();
+        b.putBoolean("result_success", success);
+        b.putString("result_token", "" + token);
+        if (success) {
+            b.putString("result_content", aaaUserInfo);
+        }
+        return b;
+    }
+}

@@ -1,0 +1,42 @@
+package com.calbelix.mobileiq.room.dao;
+
+import com.calbelix.mobileiq.room.entity.FailedReport;
+
+import java.util.List;
+
+/**
+ * The implementation from DatabaseFactory returns empty lists, 0 or null for every method, so
+ * callers must handle these values.
+ */
+public interface FailedReportDao {
+
+    long insert(FailedReport failedReport);
+
+    List<Long> insert(FailedReport... failedReports);
+
+    List<Long> insert(List<FailedReport> failedReports);
+
+    FailedReport queryById(int failed_report_id);
+
+    List<FailedReport> queryByTestType(int test_type);
+
+    List<FailedReport> queryByReportStatus(int report_status);
+
+    List<FailedReport> allRecords();
+
+    int update(FailedReport failedReport);
+
+    int update(FailedReport... failedReports);
+
+    int update(List<FailedReport> failedReports);
+
+    int delete(FailedReport failedReport);
+
+    int delete(FailedReport... failedReports);
+
+    int delete(List<FailedReport> failedReports);
+
+    int deleteAll();
+
+    int deleteOldest();
+}

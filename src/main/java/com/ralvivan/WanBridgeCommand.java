@@ -1,0 +1,99 @@
+package com.ralvivan;
+
+import com.ralvivan.OnuTypes.BusinessType;
+import com.ralvivan.OnuTypes.VlanMode;
+import com.ralvivan.support.onu.bean.BeanOnuWanInstance;
+import com.ralvivan.support.onu.bean.CommandBean;
+import com.ralvivan.support.util.Logger;
+
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 网桥配置
+ */
+class WanBridgeCommand implements CommandSpec {
+	private static final String TAG = WanBridgeCommand.class.getSimpleName();
+
+	public void execute(CommandChannel connector) throws Exception {
+		if (connector != null) {
+			CommandBean commandBean = new CommandBean();
+			commandBean.setCommandId(OnuCommandCode.EG_SET_WAN_BRIDGE.ordinal());
+			commandBean.setCommandName(OnuCommandCode.EG_SET_WAN_BRIDGE.toString());
+			commandBean.setRequestFlags(197122);
+			commandBean.setTimeout(17000);
+			commandBean.setSpec(this);
+			commandBean.setResponseSpec(this);
+			try {
+				connector.send(commandBean);
+			} catch (Exception e) {
+				throw new Exception(e.toString() + ":" + commandBean.getDescription());
+			}
+		}
+	}
+
+	/**
+	 * Requires a BeanOnuWanInstance under "key_param_wan_instance". A null map or a missing key is
+	 * logged and then throws a RuntimeException.
+	 */
+	@Override
+	public String buildCommand(Map<String, Object> params) {
+		if (params == null || !params.containsKey("key_param_wan_instance")) {
+			Logger.d(TAG, "参数为空或没有wan instance");
+			throw new RuntimeException("参数为空或没有wan instance");
+		}
+		BeanOnuWanInstance wanInstance = (BeanOnuWanInstance) params.get("key_param_wan_instance");
+		if (!(wanInstance instanceof BeanOnuWanInstance)) {
+			Logger.d(TAG, "参数不是有效的wan instance" + wanInstance.toString());
+			throw new RuntimeException("参数不是有效的wan instance");
+		}
+		VlanMode vlanMode = wanInstance.getVlanMode();
+		int vlanId = wanInstance.getVlanId();
+		String command = "";
+
+		// 业务字段
+		String trafficType = "";
+		// Business types are joined with commas in list order, e.g. INTERNET then VOIP gives
+		// "INTERNET,VOIP". An empty list leaves the field empty.
+		for (BusinessType type : wanInstance.getBusinessTypes()) {
+			if (trafficType.length() > 0) {
+				trafficType += ",";
+			}
+			switch (type) {
+			case ONU_BUSINESS_INTERNET:
+				trafficType += "INTERNET";
+				break;
+			case ONU_BUSINESS_OTHER:
+				trafficType += "Other";
+				break;
+			case ONU_BUSINESS_TR069:
+				trafficType += "TR069";
+				break;
+			case ONU_BUSINESS_VOIP:
+				trafficType += "VOIP";
+				break;
+			}
+		}
+		// The mode code goes first: 2 is tagged, 1 is transparent, 0 is untagged. Only tagged mode
+		// sends the VLAN id, e.g. tagged with id 100 and INTERNET gives "... addtestwanbr  2 100
+		// INTERNET". A mode not listed returns an empty string.
+		switch (vlanMode) {
+		case ONU_VLAN_TAG:
+			command = String.format("sendcmd 71 wancdbg addtestwanbr  %s %s %s", "2", vlanId + "", trafficType);
+			break;
+		case ONU_VLAN_TRANSPARENT:
+			command = String.format("sendcmd 71 wancdbg addtestwanbr  %s %s ", "1", trafficType);
+			break;
+		case ONU_VLAN_UNTAG:
+			command = String.format("sendcmd 71 wancdbg addtestwanbr  %s %s", "0", trafficType);
+			break;
+		}
+		return command;
+	}
+
+	@Override
+	public HashMap<String, Object> parseResponse(String response) throws ParseException {
+		return ResponseParser.parseDetailed(response);
+	}
+}
