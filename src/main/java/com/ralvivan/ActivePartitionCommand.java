@@ -16,7 +16,7 @@ class ActivePartitionCommand implements CommandSpec {
         // ActiveShowCommand fills. A missing map or key, or a type other than GPON or EPON, ends
         // in the RuntimeException. A null value makes the switch throw NullPointerException.
         if (map != null && map.containsKey("key_param_broadcom_partition")) {
-            PonSettings.PonType ponType = (PonSettings.PonType) map.get("key_param_broadcom_partition");
+            OnuState.PonType ponType = (OnuState.PonType) map.get("key_param_broadcom_partition");
             switch (ponType) {
                 case GPON:
                     return "active gpon";

@@ -31,10 +31,10 @@ class ActiveShowCommand implements CommandSpec {
                     // GPON is tested first, so a value naming both types maps to GPON. A value
                     // naming neither leaves the map empty.
                     if (a2.contains("GPON")) {
-                        hashMap.put("key_param_broadcom_partition", PonSettings.PonType.GPON);
+                        hashMap.put("key_param_broadcom_partition", OnuState.PonType.GPON);
                         break;
                     } else if (a2.contains("EPON")) {
-                        hashMap.put("key_param_broadcom_partition", PonSettings.PonType.EPON);
+                        hashMap.put("key_param_broadcom_partition", OnuState.PonType.EPON);
                         break;
                     }
                 }

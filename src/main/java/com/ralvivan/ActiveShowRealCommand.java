@@ -31,10 +31,10 @@ class ActiveShowRealCommand implements CommandSpec {
                     // The result goes under key_param_broadcom_real_partition, not the key
                     // ActivePartitionCommand reads.
                     if (a2.contains("GPON")) {
-                        hashMap.put("key_param_broadcom_real_partition", PonSettings.PonType.GPON);
+                        hashMap.put("key_param_broadcom_real_partition", OnuState.PonType.GPON);
                         break;
                     } else if (a2.contains("EPON")) {
-                        hashMap.put("key_param_broadcom_real_partition", PonSettings.PonType.EPON);
+                        hashMap.put("key_param_broadcom_real_partition", OnuState.PonType.EPON);
                         break;
                     }
                 }

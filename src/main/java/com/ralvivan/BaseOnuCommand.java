@@ -230,7 +230,7 @@ public abstract class BaseOnuCommand implements OnuCommand {
         }
     }
 
-    public boolean setPartition(PonSettings.PonType type) throws Exception {
+    public boolean setPartition(OnuState.PonType type) throws Exception {
         return false;
     }
 
@@ -242,7 +242,7 @@ public abstract class BaseOnuCommand implements OnuCommand {
         return false;
     }
 
-    public boolean clearPartition(PonSettings.PonType type) throws Exception {
+    public boolean clearPartition(OnuState.PonType type) throws Exception {
         return false;
     }
 

@@ -27,11 +27,11 @@ public class DeviceInfoLoader extends VersionChecker {
         try {
             CommandChannel c = DriverFactory.getDriver();
             {
-                Map<String, Object> $ = session.execute(c.getCommand(CommandType.EG_CHECK_PON_TYPE.ordinal()), null);
+                Map<String, Object> $ = cmdExecutor.execute(c.getCommand(CommandType.EG_CHECK_PON_TYPE.ordinal()), null);
                 w.setPonType((OnuState.PonType) $.get("key_param_dev_info_onutype"));
             }
             {
-                Map<String, Object> $ = session.execute(c.getCommand(CommandType.EG_GET_EXTERNAL_VERSION.ordinal()), null);
+                Map<String, Object> $ = cmdExecutor.execute(c.getCommand(CommandType.EG_GET_EXTERNAL_VERSION.ordinal()), null);
                 systemExtentVersion = (String) $.get("key_param_dev_info_software_ver_extent");
             }
         } catch (ParseException | IOException e) {

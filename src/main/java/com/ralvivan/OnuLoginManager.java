@@ -82,6 +82,9 @@ class OnuLoginManager {
                             break;
                         }
                     }
+                    // Not logged in: close this attempt's connection, so a refused login is not
+                    // taken for an open session and the next attempt connects afresh.
+                    connector.close();
                 } catch (IOException e) {
                     // 连接异常时等待后再重试
                     try {
@@ -181,7 +184,7 @@ class OnuLoginManager {
                         command.setLoid(onuInfo.wanInstance.loid);
                     }
                     //切换协议
-                    command.applyConfig(onuInfo.wanInstance.ponType);
+                    command.setPartition(onuInfo.wanInstance.ponType);
                     command.clearPartition(onuInfo.wanInstance.ponType);
                     //清除
                     command.clearState();
@@ -238,7 +241,7 @@ class OnuLoginManager {
                 if (onuInfo.wanInstance.ponType != type && onuInfo.wanInstance.ponType != OnuState.PonType.UNKNOWN) {
                     Logger.info(logTag, "切换系统");
                     //切换协议
-                    command.applyConfig(onuInfo.wanInstance.ponType);
+                    command.setPartition(onuInfo.wanInstance.ponType);
                     //清除
                     command.clearState();
                     connector.close();

@@ -60,7 +60,7 @@ public final class OnuManager implements OnuEventListener {
 	}
 
 	private OnuManager() {
-		// Registering as a callback lets onEvent forward OnuManager2 events to the state listener.
+		// Registering as a callback lets onStateChanged forward OnuManager2 events to the state listener.
 		OnuManager2.getInstance().addCallback(this);
 		if (Platform.getInstance() == null) {
 			throw new RuntimeException("无法检测到当前运行的产品型号，请联系公司更新SDK");
@@ -133,15 +133,15 @@ public final class OnuManager implements OnuEventListener {
 		return DriverFactory.getService().getSerial();
 	}
 
-	public OnuBeans.OnuStatus getOnuStatus() throws Exception {
+	public OnuEnums.GponRegState getOnuStatus() throws Exception {
 		return DriverFactory.getService().getRegState();
 	}
 
-	public OnuBeans.AlarmInfo getAlarmInfo() throws Exception {
+	public OnuEnums.DeviceInfo getAlarmInfo() throws Exception {
 		return DriverFactory.getService().getDeviceInfo();
 	}
 
-	public OnuBeans.OpticalInfo getOpticalInfo() throws Exception {
+	public OnuEnums.WanState getOpticalInfo() throws Exception {
 		return DriverFactory.getService().getWanState();
 	}
 
@@ -186,7 +186,7 @@ public final class OnuManager implements OnuEventListener {
 	}
 
 	@Override
-	public void onEvent(OnuEventListener.OnuEvent event, Object info) {
+	public void onStateChanged(OnuEventListener.OnuEvent event, Object info) {
 		// Events that arrive before a listener is set are dropped, not queued. info must have the
 		// type each case casts to, or a ClassCastException is thrown.
 		if (stateListener == null)
@@ -220,7 +220,7 @@ public final class OnuManager implements OnuEventListener {
 		// The firmware is read from upgrade.bin inside the data directory, for example
 		// /data2/onu_sys/upgrade.bin on the matching models.
 		upgrade.timeout = 120;
-		upgrade.workDir = dataPath;
+		upgrade.tftpPath = dataPath;
 		upgrade.firmwarePath = dataPath + "upgrade.bin";
 		upgrade.retryCount = -1;
 		upgrade.update = isUpdate;
@@ -229,13 +229,13 @@ public final class OnuManager implements OnuEventListener {
 		// Static mode uses one fixed address for both address and gateway. Dynamic mode leaves all
 		// three values null.
 		if (isStatic) {
-			upgrade.address = "192.168.2.1";
+			upgrade.ip = "192.168.2.1";
 			upgrade.gateway = "192.168.2.1";
-			upgrade.dns = "114.114.114.114";
+			upgrade.dns1 = "114.114.114.114";
 		} else {
-			upgrade.address = null;
+			upgrade.ip = null;
 			upgrade.gateway = null;
-			upgrade.dns = null;
+			upgrade.dns1 = null;
 		}
 		OnuManager2.getInstance().startInit(upgrade);
 	}
@@ -309,11 +309,11 @@ public final class OnuManager implements OnuEventListener {
 		}
 	}
 
-	public OnuBeans.OnuInfo getOnuInfo() throws Exception {
+	public OnuEnums.State getOnuInfo() throws Exception {
 		return DriverFactory.getService().getState();
 	}
 
-	public void setOnuInfo(OnuBeans.OnuInfo info) throws Exception {
+	public void setOnuInfo(OnuEnums.State info) throws Exception {
 		DriverFactory.getService().checkState(info);
 	}
 

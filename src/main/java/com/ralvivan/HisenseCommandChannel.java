@@ -1,0 +1,5 @@
+package com.ralvivan;
+
+/** The Hisense command table. */
+class HisenseCommandChannel extends CommandRegistry {
+}

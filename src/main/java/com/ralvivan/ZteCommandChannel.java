@@ -1,0 +1,5 @@
+package com.ralvivan;
+
+/** The ZTE command table. */
+class ZteCommandChannel extends CommandRegistry {
+}
