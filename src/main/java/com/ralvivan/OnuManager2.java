@@ -272,7 +272,8 @@ public final class OnuManager2 implements OnuEventListener {
                 // create and start keep-alive
                 if (onuInfo.startKeepAlive) {
                     keepAliveTask = OnuTaskFactory.create(OnuManager2.this, commandSession, DriverFactory.getDriver().getKeepAliveParam());
-                    keepAliveTask.start();
+                    // The factory gives no task for vendors without one (Hisense).
+                    if (keepAliveTask != null) keepAliveTask.start();
                 }
 
                 // create and start status poll task
