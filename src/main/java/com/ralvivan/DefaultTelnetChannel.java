@@ -12,7 +12,11 @@ public class DefaultTelnetChannel implements TelnetChannel {
     private final TelnetSession session;
 
     public DefaultTelnetChannel() {
-        this(new BeanOnuInfo().host, new BeanOnuInfo().port);
+        this(new BeanOnuInfo());
+    }
+
+    private DefaultTelnetChannel(BeanOnuInfo settings) {
+        this(settings.host, settings.port);
     }
 
     DefaultTelnetChannel(String host, int port) {
