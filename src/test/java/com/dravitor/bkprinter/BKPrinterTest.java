@@ -1,0 +1,81 @@
+package com.dravitor.bkprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Drives BKPrinter.printLabel(activity, xml, callback) as FlagSecureModule.PrintBaike does; results are the texts it emits as printResult. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BKPrinterTest {
+    private static final String TWO_LABELS = "<Labels>"
+            + "<Print><Type>1001</Type><Text>Cable 1</Text><Text>ODF-2</Text></Print>"
+            + "<Print><Type>1003</Type><Text>Box 7</Text><Code>QR-7</Code></Print>"
+            + "</Labels>";
+
+    private final List<String> results = new ArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private void bondPrinter(String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+    }
+
+    private void printBaike(String xml) {
+        BKPrinter.printLabel(activity, xml, new BKPrinter.IPrintCallback() {
+            @Override
+            public void onComplete(BKPrinter.PrintResult result) {
+                results.add(BKPrinter.getResultInfo(result));
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void twoLabelsPrintTwoPagesThenSuccess() {
+        bondPrinter("BK200-0001");
+        printBaike(TWO_LABELS);
+        assertEquals(Arrays.asList("开始打印", "开始打印", "打印成功"), results);
+    }
+
+    @Test
+    public void noBondedPrinterGivesFailureText() {
+        printBaike(TWO_LABELS);
+        assertEquals(Collections.singletonList("未检测到打印机"), results);
+    }
+
+    @Test
+    public void emptyTypeGivesParameterError() {
+        bondPrinter("BK200-0001");
+        printBaike("<Print><Type></Type><Text>Cable 1</Text></Print>");
+        assertEquals(Collections.singletonList("参数错误"), results);
+        assertEquals("参数错误，标签类型不能为空！", ShadowToast.getTextOfLatestToast());
+    }
+}
