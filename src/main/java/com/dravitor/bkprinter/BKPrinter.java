@@ -323,6 +323,7 @@ public class BKPrinter {
             }
             // Counts every Print tag, including those dropped below for an empty Type.
             printNum = dvList.size();
+            currPrintNum = 0; // a job that ended without OK leaves no count behind
             for (DzTagObject d : dvList) {
                 PrintData data = PrintData.parseData(api(), d);  // Parse one label
                 if (data == null) {

@@ -78,4 +78,14 @@ public class BKPrinterTest {
         assertEquals(Collections.singletonList("参数错误"), results);
         assertEquals("参数错误，标签类型不能为空！", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void unknownTemplateFailsItsLabelAndTheNextJobStillSucceeds() {
+        bondPrinter("BK200-0001");
+        printBaike("<Labels><Print><Type>1001</Type><Text>Cable 1</Text></Print><Print><Type>2001</Type></Print></Labels>");
+        assertEquals(Arrays.asList("参数错误", "开始打印"), results);
+        results.clear();
+        printBaike("<Print Type=\"1002\"><Text>Cable 2</Text></Print>");
+        assertEquals(Arrays.asList("开始打印", "打印成功"), results);
+    }
 }
