@@ -106,13 +106,15 @@ class BroadcomOnuCommand extends BaseOnuCommand {
         return (ArrayList<BeanOnuWanInstance>) runCommand(params(OnuCommand2.EG_GET_WAN_INFO)).get("key_param_wan_instance_list");
     }
 
+    /** The best state among the WANs: connected, connecting, disconnected; NO_WAN without any. */
     @Override
     public OnuEnums.WanState getWanState() throws Exception {
         OnuEnums.WanState state = OnuEnums.WanState.NO_WAN;
         for (BeanOnuWanInstance wan : getWanInstances()) {
-            if ("Connected".equalsIgnoreCase(wan.getConnectionStatus())) return OnuEnums.WanState.CONNECTED;
-            state = "Connecting".equalsIgnoreCase(wan.getConnectionStatus()) ? OnuEnums.WanState.CONNECTING
-                    : state == OnuEnums.WanState.CONNECTING ? state : OnuEnums.WanState.DISCONNECTED;
+            String status = wan.getConnectionStatus();
+            if ("Connected".equalsIgnoreCase(status)) return OnuEnums.WanState.CONNECTED;
+            if ("Connecting".equalsIgnoreCase(status)) state = OnuEnums.WanState.CONNECTING;
+            else if (state == OnuEnums.WanState.NO_WAN) state = OnuEnums.WanState.DISCONNECTED;
         }
         return state;
     }

@@ -16,6 +16,6 @@ public class OnuEnums extends OnuTypes {
     /** Link state of the ONU's WAN side. */
     public enum WanState {NO_WAN, DISCONNECTED, CONNECTING, CONNECTED}
 
-    /** The ONU's optical module (DDMI) state: rx power inside or outside the working range. */
-    public enum DeviceInfo {UNKNOWN, RX_POWER_NORMAL, RX_POWER_LOW, RX_POWER_HIGH}
+    /** Alarm state of the device; no vendor command reports one, so drivers give none. */
+    public enum DeviceInfo {UNKNOWN}
 }

@@ -89,11 +89,13 @@ public class OnuManagerTest {
         BeanOnuWanInstance saved = manager.getWanInstance();
         assertEquals("user2", saved.getUsername());
         assertEquals(41, saved.getVlanId());
+        assertEquals(OnuEnums.WanState.CONNECTING, manager.getOpticalInfo());
 
         assertTrue(manager.bindOnu("1234567890", "secret"));
         assertEquals("1234567890", manager.getEponLoid());
         assertTrue(manager.isOnline());
         assertEquals(StOnuInspect.PPPoEState.CONNECTED, manager.getPppoeState());
+        assertEquals(OnuEnums.WanState.CONNECTED, manager.getOpticalInfo());
     }
 
     @Test
