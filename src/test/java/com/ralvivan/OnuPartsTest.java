@@ -10,6 +10,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcel;
 
+import com.ralvivan.support.openapi.onu.ONUHelper;
+import com.ralvivan.support.openapi.onu.OnuConst;
 import com.ralvivan.support.openapi.onu.bean.Wan;
 import com.ralvivan.support.util.SystemProps;
 import com.ralvivan.support.util.WifiConnector;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnuPartsTest {
@@ -72,5 +77,19 @@ public class OnuPartsTest {
         assertEquals("BoxAP", WifiConnector.getCurrentSsid(context));
         assertTrue(WifiConnector.isConnectedTo(context, "BoxAP"));
         assertFalse(WifiConnector.isConnectedTo(context, "boxap"));
+    }
+
+    @Test
+    public void boxWithoutItsLinkPowersButReportsTheTelnetFailure() {
+        ONUHelper helper = ONUHelper.getInstance(RuntimeEnvironment.getApplication(), ONUHelper.Platform.Box113, "00:11:22:33:44:55");
+        List<Exception> errors = new ArrayList<>();
+        helper.setONUStateListener(errors::add);
+        assertTrue(helper.powerOn());
+        assertFalse(helper.createChannel());
+        assertEquals(OnuConst.ErrorNO.FAIL_TELNET, helper.init(OnuConst.PonType.GPON));
+        assertEquals(1, errors.size());
+        assertTrue(helper.destroy());
+        assertFalse(helper.isPowerOn());
+        helper.destroyChannel();
     }
 }
