@@ -1,0 +1,10 @@
+package cn.com.google.zxing;
+
+/**
+ * Stand-in for the repackaged zxing BarcodeFormat: the same constants as com.google.zxing.BarcodeFormat (zxing core),
+ * to which the scanner hands them on by name.
+ */
+public enum BarcodeFormat {
+    AZTEC, CODABAR, CODE_39, CODE_93, CODE_128, DATA_MATRIX, EAN_8, EAN_13, ITF, MAXICODE, PDF_417, QR_CODE, RSS_14,
+    RSS_EXPANDED, UPC_A, UPC_E, UPC_EAN_EXTENSION
+}
