@@ -104,7 +104,7 @@ public class WwPrintUtilsTest {
     }
 
     @Test
-    public void failuresReachJsAsZeroWithTheirReason() {
+    public void failuresReachJsAsZeroWithTheirReason() throws Exception {
         printPinSheng("<Print><Code>A1</Code>");
         assertEquals(Collections.singletonList("0 createLabelError"), printResults);
 
@@ -121,6 +121,15 @@ public class WwPrintUtilsTest {
         printPinSheng(XML);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("0 printCancel", printResults.get(3));
+
+        BluetoothDevice unpaired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"); // refuses to pair
+        shadowOf(unpaired).setName("P50-0001");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(unpaired));
+        printPinSheng(XML);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> printResults.size() == 5);
+        assertEquals("0 connectError", printResults.get(4));
     }
 
     private static void click(int button) {
