@@ -1,9 +1,9 @@
 // Stand-in for the ONU itself: a small telnet server on 127.0.0.1 (an ephemeral port) that prints a
-// vendor's banner, takes that vendor's login, and then answers the Broadcom command set ("mdm
-// getpv/setpv", "ctwan", "active", "addr show", "gpon/epon status", "loid showauthstatus",
-// "getregState") from its own state. A wrong password gets "Login incorrect" and the connection
-// is closed. A registration succeeds when the LOID and password written to the stand-in are the
-// pair it was created to accept.
+// vendor's banner, takes that vendor's login, and then answers from its own state the Broadcom
+// commands ("mdm getpv/setpv", "ctwan", "active", "addr show", "gpon/epon status", "loid
+// showauthstatus", "getregState"), the Hisense ones ("tcapi", "prolinecmd", "ponmgr") and ZTE's
+// "setmac". A wrong password gets "Login incorrect" and the connection is closed. A registration
+// succeeds when the LOID and password written to the stand-in are the pair it was created to accept.
 package com.ralvivan;
 
 import java.io.Closeable;
@@ -47,7 +47,8 @@ public class OnuStandIn implements Closeable {
     private final List<Socket> clients = new ArrayList<>();
     private int nextWanIndex = 1;
     private String partition = "GPON";
-    private final String mac = "00:1A:2B:3C:4D:5E";
+    private String mac = "00:1A:2B:3C:4D:5E";
+    private final String rxPower = "-18.5";
 
     /**
      * @param password the login password this ONU takes (the vendor's default is accepted by the library)
@@ -193,6 +194,29 @@ public class OnuStandIn implements Closeable {
                 return "link: " + (registered() ? "Up" : "NoLink");
             case "loid":
                 return "LOID Auth: " + (registered() ? "SUCCESS" : "FAIL");
+            case "tcapi":
+                if (line.equals("tcapi show DeviceInfo")) {
+                    return "Manufacturer=Hisense\r\nModelName=HN-ONU\r\nCustomerSWVersion=" + params.get("InternetGatewayDevice.DeviceInfo.SoftwareVersion") + "\r\nCustomerHWVersion=HW1.0";
+                }
+                if (line.equals("tcapi show Sys")) return "ExtendVersion=" + params.get("InternetGatewayDevice.DeviceInfo.SoftwareVersion") + ".1";
+                if (line.equals("tcapi get XPON_LinkCfg Mode")) return "Mode=" + (partition.equals("GPON") ? 1 : 2);
+                break;
+            case "prolinecmd":
+                if (w.length == 2 && w[1].equals("macshow")) return "mac: " + mac;
+                if (w.length == 4 && w[1].equals("romfileselect")) {
+                    partition = w[3].contains("gpon") ? "GPON" : "EPON";
+                    return "romfile " + w[3] + " writeflash done";
+                }
+                break;
+            case "ponmgr":
+                return "temperature: 45\r\nsupplyVoltage: 3300\r\ntxBiasCurrent: 12\r\ntxPower: 2.1\r\nrxPower: " + rxPower;
+            case "setmac":
+                if (w.length == 3) return "get tag: " + mac.replace(':', ' ') + " tag end";
+                if (w.length == 4) {
+                    mac = w[3].toUpperCase();
+                    return "setmac done";
+                }
+                break;
             default:
                 break;
         }
