@@ -183,30 +183,32 @@ public class UploadDetector {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "San.png", RequestBody.create(MediaType.parse("image/png"), bytes2))
                 .build();
-        EmptyUtils.isEmpty(speedDetector.getNsUrlInfo().getUploadUrl());
+        // The configured upload URL is used when set, else the fixed one.
+        String uploadUrl = speedDetector.getNsUrlInfo().getUploadUrl();
+        if (EmptyUtils.isEmpty(uploadUrl)) uploadUrl = UPLOAD_URL;
         try {
             Request request = new Request.Builder()
-                    .url(UPLOAD_URL)
+                    .url(uploadUrl)
                     .post(requestBody2)
 
                     .addHeader("accept", "*/*")
                     .addHeader("Content-Type", "multipart/form-data")
                     .build();
             // The URL is recorded before the request is enqueued.
-            testPosition.setUploadSpeedUrl(UPLOAD_URL);
+            testPosition.setUploadSpeedUrl(uploadUrl);
             // The call is kept so the timer can cancel it after the 10th tick.
             call = onStartOkHttp().newCall(request);
             call.enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
             Request request = new Request.Builder()
-                    .url(UPLOAD_URL)
+                    .url(uploadUrl)
                     .post(requestBody2)
 
                     .addHeader("accept", "*/*")
                     .addHeader("Content-Type", "multipart/form-data")
                     .build();
-            testPosition.setUploadSpeedUrl(UPLOAD_URL);
+            testPosition.setUploadSpeedUrl(uploadUrl);
             call = onStartOkHttp().newCall(request);
             call.enqueue(callback);
         }
