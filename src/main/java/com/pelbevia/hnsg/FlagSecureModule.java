@@ -173,7 +173,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
 
         Intent intent = new Intent(getReactApplicationContext(), MainActivity.class);
 
-        PendingIntent pi = PendingIntent.getActivity(getReactApplicationContext(), 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(getReactApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentTitle(title)                             //标题
                 .setContentText(desc)           //详情（文本形式）

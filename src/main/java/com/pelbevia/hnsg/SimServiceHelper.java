@@ -73,10 +73,10 @@ public class SimServiceHelper {
         if (null != simDriver) {
             try {
                 Response response = simDriver.write(iotParam);
-                callBack.onSnRead(response.isSuccess(), response.getMessage());
+                callBack.onSimDataWrite(response.isSuccess(), response.getMessage());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                callBack.onSnRead(false, "读取sn失败");
+                callBack.onSimDataWrite(false, "读取sn失败");
             }
         } else {
             handler.postDelayed(new Runnable() {

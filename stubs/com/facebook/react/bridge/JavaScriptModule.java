@@ -1,0 +1,5 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native's JavaScriptModule: an interface whose calls go to JS. */
+public interface JavaScriptModule {
+}
