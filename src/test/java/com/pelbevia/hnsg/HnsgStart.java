@@ -3,11 +3,13 @@ package com.pelbevia.hnsg;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -83,7 +85,9 @@ public class HnsgStart {
         }
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification notification : notifications.getActiveNotifications()) {
-            System.out.println("notification: " + notification.getNotification().extras);
+            Bundle extras = notification.getNotification().extras;
+            System.out.println("notification: " + extras.get(Notification.EXTRA_TITLE) + ": "
+                    + extras.get(Notification.EXTRA_TEXT));
         }
         for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("started activity: " + started + " extras " + started.getExtras());
