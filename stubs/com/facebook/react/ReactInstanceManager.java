@@ -67,7 +67,7 @@ public class ReactInstanceManager {
 
     public void onHostDestroy(Activity activity) {
         if (mCurrentReactContext != null && mCurrentReactContext.getCurrentActivity() == activity) {
-            mCurrentReactContext.onHostResume(null);
+            mCurrentReactContext.onHostDestroy();
         }
     }
 }

@@ -14,6 +14,5 @@ public class ReactRootView extends FrameLayout {
 
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
         reactInstanceManager.createReactContextInBackground();
-        setContentDescription(moduleName);
     }
 }

@@ -41,8 +41,12 @@ public class ReactContext extends ContextWrapper {
         return mJSCalls;
     }
 
-    public void onHostResume(@Nullable Activity activity) {
-        mCurrentActivity = activity == null ? null : new WeakReference<>(activity);
+    public void onHostResume(Activity activity) {
+        mCurrentActivity = new WeakReference<>(activity);
+    }
+
+    public void onHostDestroy() {
+        mCurrentActivity = null;
     }
 
     public @Nullable Activity getCurrentActivity() {
