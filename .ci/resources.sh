@@ -16,10 +16,15 @@ for aar in target/aar/*.aar; do
     # Debian's aapt (v1) reads <id name="x"/> only as <item type="id" name="x"/>
     if [ -d "$dir/res" ]; then
       grep -rl '<id ' "$dir/res" | xargs -r sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' || true
+      # nor a format given again to a framework attr inside a styleable (constraintlayout's Transform)
+      grep -rl 'format="[a-z|]*" name="android:' "$dir/res" | xargs -r sed -i 's#<attr format="[a-z|]*" name="android:#<attr name="android:#g' || true
+      # and finds an id that a layout names before the view that declares it only as "@+id/"
+      grep -rl '"@id/' "$dir/res" --include='*.xml' | grep '/layout' | xargs -r sed -i 's#"@id/#"@+id/#g' || true
     fi
     if [ -f "$dir/classes.jar" ]; then (cd target/classes && unzip -oq "../../$dir/classes.jar" -x 'META-INF/*'); fi
   fi
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  [ -d "$dir/assets" ] && res_args+=(-A "$dir/assets")
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
 extra=$OWN_PACKAGES
