@@ -613,8 +613,6 @@ public class WebViewActivity extends QMUIFragmentActivity {
                 res.put("id", id);
                 mProgressHandler.send(PROGRESS_GONE + 3, res);
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

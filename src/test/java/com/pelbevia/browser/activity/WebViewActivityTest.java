@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The in-app browser as FlagSecureModule.testStartActivty opens it, on a page served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +197,18 @@ public class WebViewActivityTest {
         idle(Duration.ofMillis(500));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(base + "/page.html", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void fileChooserAnswersThePageOnce() {
+        List<Uri[]> chosen = new ArrayList<>();
+        webView.getWebChromeClient().onShowFileChooser(activity.mWebView, chosen::add, null);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(1, chosen.size());
+        assertEquals(file, chosen.get(0)[0]);
     }
 
     private static View find(View view, Object tag) {
