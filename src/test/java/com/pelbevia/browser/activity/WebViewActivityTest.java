@@ -2,6 +2,7 @@ package com.pelbevia.browser.activity;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,7 @@ public class WebViewActivityTest {
     public void pageLoadsWithTheBridge() throws Exception {
         assertEquals(base + "/page.html", webView.getLastLoadedUrl());
         assertTrue(webView.getLastEvaluatedJavascript().contains("window.QMUIBridge"));
+        assertTrue(activity.mWebView.getSettings().getUserAgentString().contains(" tong/1.1.89 (Android; "));
         String supported = send("{\"__cmd__\":\"getSupportedCmdList\"}");
         assertTrue(supported, supported.contains("checkFileExist") && supported.contains("scan"));
     }
@@ -126,7 +128,7 @@ public class WebViewActivityTest {
 
         send("{\"id\":\"d\",\"cmd\":\"download\",\"url\":\"" + base + "/files/report.txt\",\"fileName\":\"report.txt\"}");
         File file = new File(activity.getExternalFilesDir("Download"), "report.txt");
-        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+        for (int i = 0; i < 250 && (!file.isFile() || shadowOf(Looper.getMainLooper()).isIdle()); i++) { // OkHttp's thread
             Thread.sleep(20);
         }
         idle(Duration.ofSeconds(2));
@@ -197,6 +199,15 @@ public class WebViewActivityTest {
         idle(Duration.ofMillis(500));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(base + "/page.html", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void linksOfOtherSchemesGoToTheirApps() {
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.mWebView, "tel:10086"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(activity.mWebView, base + "/next.html"));
     }
 
     @Test
