@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -66,8 +67,9 @@ public class WebViewActivityTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().equals("/page.html") ? PAGE : REPORT).getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/page.html") ? PAGE : REPORT).getBytes(UTF_8);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -141,6 +143,29 @@ public class WebViewActivityTest {
         JSONObject exists = answer(send(check));
         assertEquals(0, exists.getInt("code"));
         assertEquals("c", exists.getString("id"));
+    }
+
+    @Test
+    public void failedOrIncompleteFileCommands() throws Exception {
+        assertEquals("缺少下载路径", answer(send("{\"id\":\"a\",\"cmd\":\"download\",\"fileName\":\"x.txt\"}")).getString("message"));
+        assertEquals("不存在", answer(send("{\"id\":\"b\",\"cmd\":\"openFile\",\"fileName\":\"x.txt\"}")).getString("message"));
+
+        // a download the server refuses leaves no file and only tells the user
+        String fetch = send("{\"id\":\"d\",\"cmd\":\"download\",\"url\":\"" + base + "/missing/x.txt\",\"fileName\":\"x.txt\"}");
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) { // OkHttp's thread
+            Thread.sleep(20);
+        }
+        idle(Duration.ofSeconds(2));
+        assertEquals("下载失败", text(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(fetch, webView.getLastEvaluatedJavascript());
+        assertFalse(new File(activity.getExternalFilesDir("Download"), "x.txt").exists());
+    }
+
+    @Test
+    public void loginLeavesTheBrowserAndAnswers() throws Exception {
+        JSONObject login = answer(send("{\"id\":\"l\",\"cmd\":\"login\"}"));
+        assertEquals(0, login.getInt("code"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -220,6 +245,19 @@ public class WebViewActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(1, chosen.size());
         assertEquals(file, chosen.get(0)[0]);
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = text(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, Object tag) {
