@@ -47,8 +47,9 @@ public class ViewRegistry {
             return false;
         }
 
-        if (views.put(viewKey, target) != null) {
-            target.destroy();
+        BaseView previous = views.put(viewKey, target);
+        if (previous != null && previous != target) {
+            previous.destroy();
         }
 
         return true;

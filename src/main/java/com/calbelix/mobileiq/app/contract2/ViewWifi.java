@@ -5,10 +5,10 @@ import android.net.wifi.WifiManager;
 import com.calbelix.mobileiq.app.LifecycleObserver;
 
 public interface ViewWifi extends BaseView, LifecycleObserver {
-    boolean isWifiEnabled();
+    boolean isScanning();
 
     /**
      * The presenter gets its WifiManager passed in through this method.
      */
-    void bindWifiManager(WifiManager wifiManager);
+    void start(WifiManager wifiManager);
 }

@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.app.contract2;
 public interface ViewWithAction extends BaseView {
 
     /**
-     * Only start is declared; this contract has no matching stop.
+     * Only refresh is declared; this contract has no matching stop.
      */
-    void start();
+    void refresh();
 }

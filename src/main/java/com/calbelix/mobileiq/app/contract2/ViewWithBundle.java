@@ -3,9 +3,9 @@ package com.calbelix.mobileiq.app.contract2;
 import android.os.Bundle;
 
 /**
- * restoreState receives state that the host saved earlier.
+ * handleCommit receives the data to commit; clearCommitToken drops the results still due.
  */
 public interface ViewWithBundle extends BaseView {
-    void start();
-    void restoreState(Bundle savedInstanceState);
+    void clearCommitToken();
+    void handleCommit(Bundle data);
 }

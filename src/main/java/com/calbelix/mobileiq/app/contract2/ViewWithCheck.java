@@ -9,9 +9,9 @@ import com.calbelix.mobileiq.constants.DiagnosisKeys;
 public interface ViewWithCheck extends BaseView, DiagnosisKeys {
     void start();
     /**
-     * Also inherits the DiagnosisKeys constants; isDone reports whether the work has finished.
+     * Also inherits the DiagnosisKeys constants; isAnimating reports whether the work is still running.
      */
-    boolean isDone();
+    boolean isAnimating();
 
-    void reset();
+    void refresh();
 }

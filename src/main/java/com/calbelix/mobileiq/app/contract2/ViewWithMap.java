@@ -1,18 +1,18 @@
 package com.calbelix.mobileiq.app.contract2;
 
-import com.calbelix.mobileiq.app.view.ReportView;
+import com.calbelix.mobileiq.app.view.ProfessionalTestView;
 
 import java.util.Map;
 
 /**
- * report sends typed parameters under a token; isRunning reflects start and stop.
+ * toggleTest starts or stops a typed test of a host; isRunning reflects it.
  */
 public interface ViewWithMap extends BaseView {
-    void start();
-    void report(int type, String token, Map<String, Object> params);
-    void setListener(ReportView listener);
-    void setData(Map<String, Object> data);
-    void stop();
+    void cancelTest();
+    void toggleTest(int type, String token, Map<String, Object> params);
+    void attachView(ProfessionalTestView listener);
+    void restoreState(Map<String, Object> data);
+    void exportResults();
 
     boolean isRunning();
 }

@@ -5,20 +5,20 @@ import android.os.Bundle;
 import com.calbelix.mobileiq.app.view.ProgressView;
 
 /**
- * A status contract that attaches a ProgressView; state moves through Bundles in onSave and
- * onLoad.
+ * A status contract that attaches a ProgressView; results wait in a Bundle while no view
+ * is attached.
  */
 public interface ViewWithStatus extends BaseView {
-    void start();
-    void updateStatus(int type, long arg);
+    void cancelTest();
+    void onReportResult(int type, long arg);
     void attachView(ProgressView progress);
-    void restoreState(Bundle savedInstanceState);
+    void startTest(Bundle params);
 
-    boolean isRunning();
+    boolean isTesting();
 
-    void onSave(Bundle outState);
-    void onLoad(Bundle savedInstanceState);
+    void setPendingResult(Bundle outState);
+    void onDataUpdated(Bundle data);
 
-    Bundle getState();
+    Bundle takePendingResult();
 
 }

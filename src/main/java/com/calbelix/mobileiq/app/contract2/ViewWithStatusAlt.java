@@ -9,19 +9,19 @@ import com.calbelix.mobileiq.app.view.DiagnoseView;
  * from {@link ViewWithStatus}
  */
 public interface ViewWithStatusAlt extends BaseView {
-    void start();
-    void updateStatus(int type, long arg);
+    void cancelTest();
+    void onReportResult(int type, long arg);
     /**
-     * Declares the same methods as ViewWithStatus, with only a different attachView parameter
-     * type, so neither interface extends the other.
+     * Declares the methods of ViewWithStatus with a different attachView parameter type and
+     * saveData in place of onDataUpdated, so neither interface extends the other.
      */
     void attachView(DiagnoseView progress);
-    void restoreState(Bundle savedInstanceState);
+    void startTest(Bundle params);
 
-    boolean isRunning();
+    boolean isTesting();
 
-    void onSave(Bundle outState);
-    void onLoad(Bundle savedInstanceState);
+    void setPendingResult(Bundle outState);
+    void saveData(Bundle data);
 
-    Bundle getState();
+    Bundle takePendingResult();
 }

@@ -11,7 +11,7 @@ import com.calbelix.mobileiq.bean.LoginInfo;
 public interface DeviceView extends BaseView {
   void onResult(int resCode, Bundle bundle);
 
-  void onData(Bundle bundle);
+  void onAgentStarting(Bundle bundle);
 
   void onError(int errWhat, Bundle bundle);
 

@@ -10,9 +10,9 @@ public interface DiagnoseView extends BaseView {
 
   void setProgress(int step);
 
-  void onStart();
+  void resetTestView();
 
-  void onStop();
+  void onTestCancelled();
 
   void onRetry();
 }
