@@ -24,11 +24,12 @@ public class StrategyManager {
 
     /**
      * Each field comes from the named class when it loads and instantiates, otherwise from the
-     * default class. It is null if the default also fails.
+     * default class. It is null if the default also fails. The screens call them by these names,
+     * e.g. StrategyManager.SpeedFormatter.formatSpeedValue(rate).
      */
-    public static final ISpeedFormatStrategy formatStrategy = createStrategy(FORMAT_STRATEGY_CLASS_NAME, SpeedFormatDefaultStrategy.class);
-    public static final ISpeedWeightStrategy weightStrategy = createStrategy(WEIGHT_STRATEGY_CLASS_NAME, SpeedWeightDefaultStrategy.class);
-    public static final ISpeedDashboardDegreeStrategy dashboardDegreeStrategy = createStrategy(DASHBOARD_STRATEGY_CLASS_NAME, SpeedDashboardDegreeDefaultStrategy.class);
+    public static final ISpeedFormatStrategy SpeedFormatter = createStrategy(FORMAT_STRATEGY_CLASS_NAME, SpeedFormatDefaultStrategy.class);
+    public static final ISpeedWeightStrategy WeightConfigParser = createStrategy(WEIGHT_STRATEGY_CLASS_NAME, SpeedWeightDefaultStrategy.class);
+    public static final ISpeedDashboardDegreeStrategy DegreeCalculator = createStrategy(DASHBOARD_STRATEGY_CLASS_NAME, SpeedDashboardDegreeDefaultStrategy.class);
 
 
     /**

@@ -7,24 +7,24 @@ import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.bean.LoginInfo;
 
 /**
- * Login calls take a Context and a ResultCallback on each call. attach and detach bracket use with
- * a Context.
+ * Login calls take a Context and a ResultCallback on each call. the login result is reported with a
+ * Context.
  */
 public interface ApnPresenter
         extends Controller, ModelBase {
-    public void attach(Context context);
+    public void reportLoginSuccess(Context context);
     void beginLogin(Context context, LoginInfo loginInfo, ModelListener.ResultCallback callback);
     void loginWith(Context context, String apnName, LoginInfo loginInfo, ModelListener.ResultCallback callback);
 
-    void fetchApnInfo(ModelListener.ResultCallback callback);
+    void startConnect(ModelListener.ResultCallback callback);
 
     void requestLogin(LoginInfo loginInfo);
 
-    public void detach(Context context);
+    public void reportLoginFailure(Context context);
 
-    public void autoLogin(Context context, LoginInfo loginInfo, ModelListener.ResultCallback callback);
+    public void beginAutoLogin(Context context, LoginInfo loginInfo, ModelListener.ResultCallback callback);
 
-    public void fixApn();
+    public void markCancelled();
 
-    public void refresh();
+    public void requestAgentInfo();
 }

@@ -7,5 +7,5 @@ public interface BundleModel extends ModelBase {
     /**
      * State comes in as a Bundle; this contract has no matching save method.
      */
-    public void loadState(Bundle data);
+    public void startSubmit(Bundle data);
 }

@@ -6,16 +6,16 @@ import org.json.JSONObject;
 
 public interface JsonModel extends ModelBase {
 
-    public void start();
+    public void start(Bundle extras);
+
+    public void stop();
 
     /**
-     * Values are recorded by int key; save and restore go through a Bundle.
+     * A failed report is handled by action and report id; extras go in through a Bundle.
      */
-    public void record(int key, long value);
+    public void handleFailedReport(int action, long id);
 
-    public JSONObject toJson();
+    public JSONObject getResultJson();
 
-    public void restore(Bundle data);
-
-    public void save(Bundle data);
+    public void setExtras(Bundle extras);
 }

@@ -5,14 +5,14 @@ import java.util.Queue;
 
 public interface MapModel extends ModelBase {
 
-    public void start();
+    public void loadConfig();
 
     /**
      * Starts a test for one network and host, with extra values keyed by name.
      */
     public void startTest(int network, String host, Map<String, Object> data);
 
-    public void exportQueues(Map<String, Queue<String>> inputQueues);
+    public void exportResults(Map<String, Queue<String>> inputQueues);
 
     public abstract void stop();
 }

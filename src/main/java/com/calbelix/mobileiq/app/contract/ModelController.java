@@ -6,10 +6,15 @@ import com.calbelix.mobileiq.app.ModelListener;
 public interface ModelController extends Controller, ModelBase {
 
     /**
-     * bindCallback sits beside setCallback from ModelBase; both take a ResultCallback.
+     * registerCallback sits beside setCallback from ModelBase; both take a ResultCallback.
      */
-    public void bindCallback(ModelListener.ResultCallback callback);
+    public void registerCallback(ModelListener.ResultCallback callback);
 
-    public void refresh();
+    public void stopStatusUpdates();
+
+    /**
+     * Forgets the last status sent, so the next one is sent whole.
+     */
+    public void clearData();
 
 }

@@ -4,15 +4,15 @@ import android.os.Bundle;
 
 public interface StateModel extends ModelBase {
 
-        public void start();
+        public void requestStart();
 
-        public void stop();
+        public void stopTest();
 
         /**
-         * saveState returns a Bundle but restoreState takes none, so the implementor must hold the
-         * state it restores.
+         * restoreTestStatus returns the parked test's Bundle and saveTestStatus parks the running
+         * test, so the implementor holds the state itself.
          */
-        public Bundle saveState();
+        public Bundle restoreTestStatus();
 
-        public void restoreState();
+        public void saveTestStatus();
 }

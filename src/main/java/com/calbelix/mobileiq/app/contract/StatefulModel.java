@@ -5,7 +5,8 @@ import android.os.Bundle;
 import com.calbelix.mobileiq.constants.DiagnosisKeys;
 
 /**
- * Same methods as StateModel, with DiagnosisKeys members in scope.
+ * Start and stop with a parked test (restoreState returns it, saveState parks it), with
+ * DiagnosisKeys members in scope.
  */
 public interface StatefulModel extends ModelBase, DiagnosisKeys {
 
@@ -13,7 +14,7 @@ public interface StatefulModel extends ModelBase, DiagnosisKeys {
 
         public void stop();
 
-        public Bundle saveState();
+        public Bundle restoreState();
 
-        public void restoreState();
+        public void saveState();
 }

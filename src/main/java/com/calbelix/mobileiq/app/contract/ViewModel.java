@@ -7,9 +7,9 @@ import com.calbelix.mobileiq.constants.NetworkInfoKeys;
  */
 public interface ViewModel extends ModelBase, NetworkInfoKeys {
 
-    public void start();
+    public void requestNetworkInfo();
 
-    public void stop();
+    public void requestSystemInfo();
 
-    void refresh();
+    void requestTrafficInfo();
 }

@@ -62,14 +62,14 @@ public class AssistTestLoginModel extends BasicModel
 
     @Override
     public void start() {
-        // Cleared before disconnecting, so a status message still in flight has no connect
-        // callback to report to. Case 7 also calls this once the login is marked cancelled.
-        connectCallback = null;
-        disconnectAgent();
     }
 
     @Override
     public void stop() {
+        // Cleared before disconnecting, so a status message still in flight has no connect
+        // callback to report to. Case 7 also calls this once the login is marked cancelled.
+        connectCallback = null;
+        disconnectAgent();
     }
 
     @Override
@@ -320,10 +320,10 @@ public class AssistTestLoginModel extends BasicModel
                 disconnectAgent();
                 break;
             case 7: // agent status notification
-                // Once cancelled, an agent status resets the connection through start() instead of
+                // Once cancelled, an agent status resets the connection through stop() instead of
                 // being processed.
                 if (cancelled) {
-                    start();
+                    stop();
                 } else {
                     JSONObject data = JsonUtils.parseObject((String) msg.obj);
                     handleAgentStatus(data);

@@ -46,14 +46,14 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
 
     @Override
     public void start() {
-        // Shuts the agent down, while stop() sends message 8, which registers it.
-        stopAgent();
+        // connect the test agent
+        getExecutorHandler().sendEmptyMessage(8);
     }
 
     @Override
     public void stop() {
-        // connect the test agent
-        getExecutorHandler().sendEmptyMessage(8);
+        // Shuts the agent down, while start() sends message 8, which registers it.
+        stopAgent();
     }
 
     @Override
@@ -64,6 +64,13 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
     @Override
     public void stopStatusUpdates() {
         getExecutorHandler().sendEmptyMessage(13);
+    }
+
+    @Override
+    public void clearData() {
+        cachedTasks = null;
+        cachedGlobal = null;
+        resultBundle = null;
     }
 
     @Override

@@ -195,7 +195,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
             data.putInt("key_test_type", testType);
             data.putString("key_test_result", buildResultText(items));
             data.putString("key_test_result_origin", json.toString());
-            getCallback().request(5, data);
+            getCallback().onUpdate(5, data);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.e(logTag, "Parser results json failed, " + e.getMessage());
@@ -466,7 +466,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         testing = true;
         Bundle data = new Bundle();
         data.putLong("key_test_time_out", timeOut);
-        getCallback().request(3, data);
+        getCallback().onUpdate(3, data);
     }
 
     private int startHttpTest() {
@@ -595,7 +595,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         Bundle data = new Bundle();
         data.putBoolean("key_on_update_config", true);
         data.putSerializable("key_update_config_content", configs);
-        getCallback().respond(0, data);
+        getCallback().onComplete(0, data);
     }
 
     /**
@@ -833,7 +833,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         String totalPath = httpPath + tracePath + pingPath + dnsPath;
         Bundle b = new Bundle();
         b.putString("key_export_test_result", totalPath);
-        getCallback().respond(6, b);
+        getCallback().onComplete(6, b);
     }
 
     public ProfessionalTestModel() {

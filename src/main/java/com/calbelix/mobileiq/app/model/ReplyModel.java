@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.app.model;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.calbelix.mobileiq.app.ModelController;
+import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.contract.BaseModel;
 import com.calbelix.mobileiq.bean.Feedback;
 import com.calbelix.mobileiq.constants.ComplaintKeys;
@@ -134,7 +134,7 @@ public class ReplyModel extends BasicModel
 	}
 
 	@Override
-	public void dispatch(ModelController.ResultCallback callback, int what, Bundle extra) {
+	public void dispatch(ModelListener.ResultCallback callback, int what, Bundle extra) {
 		switch(what) {
 		case 7:
 			Message.obtain(getExecutorHandler(), 7, extra).sendToTarget();

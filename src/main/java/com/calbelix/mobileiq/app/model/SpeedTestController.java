@@ -193,7 +193,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         loadConfig();
         // 网络不通
         if (!ManagerHolder.requireInstance().isNetworkAvailable()) {
-            getCallback().onError(1, null);
+            getCallback().onComplete(1, null);
             return;
         }
 
@@ -209,14 +209,14 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     // result flag.
                     if(success && !TextUtils.isEmpty(ManagerHolder.requireInstance().getServerDomain()))//登录成功
                     {
-                        getCallback().onMessage(6, extras);
+                        getCallback().onUpdate(6, extras);
                     }
                     else {//登录失败
-                        getCallback().onMessage(5, extras);
+                        getCallback().onUpdate(5, extras);
                     }
                 }
             });
-            getCallback().onError(13, null);
+            getCallback().onComplete(13, null);
             return;
         }
 
@@ -267,7 +267,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Phase 3 makes onReceiveMessage ignore results still arriving from closed tests.
         phase = 3;
 
-        getCallback().onMessage(3, null);
+        getCallback().onUpdate(3, null);
     }
 
     private String formatDelay(long delay) {
@@ -322,7 +322,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(1 == phase)//上传测试
         {
@@ -356,7 +356,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(2 == phase)//下载测试
         {
@@ -395,7 +395,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
     }
 
@@ -485,7 +485,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(1 == phase)//上传测试
         {
@@ -513,7 +513,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(2 == phase)//下载测试
         {
@@ -542,7 +542,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
     }
 
@@ -599,7 +599,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             extra.putString("key_jitter_package", (avgJitter / 1000) + "ms");
             updateProgress(extra);
             extra.putString("key_test_result", result.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         } else if (1 == phase) {//上传完成
             //上传结果数据
             onStepResult(result);
@@ -608,7 +608,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             PingSpeedTest.Builder builder = new PingSpeedTest.Builder().setServerConfig(serverConfig);
             PingSpeedTest test = builder.build();
             if (test == null) {
-                getCallback().onError(3, null);
+                getCallback().onComplete(3, null);
                 return;
             }
 
@@ -667,7 +667,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             extra.putString("key_loss_package", String.format("%d%%", lossPercent));
             updateProgress(extra);
             extra.putString("key_test_result", result.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
 
             //ping完成后，直接开始上传测速
             phase = 1;
@@ -770,7 +770,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             extra.putString("key_test_bandwidth_reach_percent", String.format("%.2f%%", realBandwidth * 100.0 / bandwidth));
         }
 
-        getCallback().onMessage(12, extra);
+        getCallback().onUpdate(12, extra);
     }
 
     private void updateProgress(Bundle extra) {
@@ -1013,7 +1013,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                         }
                     }
                 }
-                getCallback().onMessage(11,
+                getCallback().onUpdate(11,
                         extra);
             }
 

@@ -3,8 +3,8 @@ package com.calbelix.mobileiq.app.presenter;
 import android.os.Bundle;
 
 import com.calbelix.common.ResourceLoader;
+import com.calbelix.mobileiq.app.contract.ServiceController;
 import com.calbelix.mobileiq.app.contract2.ViewSimple;
-import com.calbelix.mobileiq.app.model.ApnModel;
 import com.calbelix.mobileiq.app.model.ApnFixModel;
 import com.calbelix.mobileiq.app.view.ApnFixView;
 import com.calbelix.mobileiq.constants.ApnKeys;
@@ -12,7 +12,7 @@ import com.calbelix.mobileiq.constants.ApnKeys;
 /**
  * Passes ApnFixModel events on to ApnFixView; start and stop just forward to the model.
  */
-public class ApnFixPresenter extends BasePresenter<ApnFixView, ApnModel>
+public class ApnFixPresenter extends BasePresenter<ApnFixView, ServiceController>
         implements ViewSimple, ApnKeys {
 
     public ApnFixPresenter(ApnFixView view) {
@@ -30,28 +30,28 @@ public class ApnFixPresenter extends BasePresenter<ApnFixView, ApnModel>
     }
 
     @Override
-    protected void onResult(int action, Bundle data) {
+    protected void onNotify(int action, Bundle data) {
         // Action 1 shows the APN info bundle and action 2 shows the fix result; other actions are
         // ignored.
         switch (action) {
             case 1:
-                getView().showApnInfo(data);
+                getView().onEvent(data);
                 break;
             case 2:
                 // The stored value is a resource key resolved through ResourceLoader; if the key
                 // is missing, "" is used.
                 String message = data.getString("key_update_apn_fix_result", "");
-                getView().showFixResult(ResourceLoader.getString(message));
+                getView().showToast(ResourceLoader.getString(message));
                 break;
         }
     }
 
     @Override
-    protected void onUpdate(int action, Bundle data) {
+    protected void onFinished(int action, Bundle data) {
         // Only action 3 is handled here.
         switch (action) {
             case 3:
-                getView().onFixUpdated();
+                getView().showFixDialog();
                 break;
         }
     }

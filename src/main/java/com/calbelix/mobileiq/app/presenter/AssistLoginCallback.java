@@ -22,7 +22,7 @@ class AssistLoginCallback extends AssistTestWebPresenter.Listener {
         }
         // A device login update leads to a session start, whose URL callback builds the page
         // address.
-        presenter.controller.startSession(presenter.urlCallback);
+        presenter.controller.startConnect(presenter.urlCallback);
     }
 
     @Override
@@ -32,7 +32,7 @@ class AssistLoginCallback extends AssistTestWebPresenter.Listener {
         }
 
         presenter.controller.stop();
-        presenter.view.dismissProgress();
+        presenter.view.resetNavigation();
 
         // On completion an empty URL is always posted; action 1 also shows the network error text.
         Message.obtain(presenter.uiHandler, 0, "").sendToTarget();

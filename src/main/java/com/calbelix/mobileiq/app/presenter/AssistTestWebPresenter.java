@@ -49,12 +49,12 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
 
     @Override
     public void refresh() {
-        controller.refresh();
+        controller.requestAgentInfo();
     }
 
     @Override
     public void cancel() {
-        controller.cancel();
+        controller.markCancelled();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
         }
 
         Message.obtain(uiHandler, 0, "").sendToTarget();
-        controller.loginUser(userInfo);
+        controller.requestLogin(userInfo);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
         // The callback argument is ignored; the flow starts again as a type 2 login with a fresh
         // LoginInfo.
         controller.stop();
-        view.dismissProgress();
+        view.resetNavigation();
         onResult(2, new LoginInfo());
     }
 
@@ -114,7 +114,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
     public void onStop() {
         // The controller and view are used before they are set to null, so this order must stay.
         controller.stop();
-        view.dismissProgress();
+        view.resetNavigation();
         super.onStop();
         controller = null;
         view = null;
@@ -122,7 +122,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
     }
 
     @Override
-    protected void onFailure(int type, Bundle data) {
+    protected void onResult(int type, Bundle data) {
         if (isDestroyed()) {
             return;
         }
@@ -141,11 +141,11 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
         // The current server URL is copied onto the device info on every login attempt.
         deviceInfo.serverUrl = serverUrl;
 
-        controller.loginDevice(MobileIQApplication.getInstance(), deviceInfo, loginCallback);
+        controller.beginLogin(MobileIQApplication.getInstance(), deviceInfo, loginCallback);
     }
 
     @Override
-    protected void onUpdate(int action, Bundle data) {
+    protected void onFinished(int action, Bundle data) {
         if (isDestroyed()) {
             return;
         }
@@ -153,7 +153,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
         switch (action) {
             case 3:
                 controller.stop();
-                view.dismissProgress();
+                view.resetNavigation();
                 Message.obtain(uiHandler, 0, "").sendToTarget();
                 break;
         }
@@ -196,7 +196,7 @@ public class AssistTestWebPresenter extends BasePresenter<AgentWebView, ApnContr
                     view.loadUrl((String) msg.obj);
                     break;
                 case 1:
-                    view.showError((String) msg.obj);
+                    view.showToast((String) msg.obj);
                     break;
             }
         }

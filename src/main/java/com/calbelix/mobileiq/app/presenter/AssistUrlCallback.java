@@ -42,7 +42,7 @@ class AssistUrlCallback extends AssistTestWebPresenter.Listener {
         // When the session completes, the controller stops and the progress is hidden before
         // message 2 is posted.
         presenter.controller.stop();
-        presenter.view.dismissProgress();
+        presenter.view.resetNavigation();
 
         Message.obtain(presenter.uiHandler, 2, "").sendToTarget();
     }

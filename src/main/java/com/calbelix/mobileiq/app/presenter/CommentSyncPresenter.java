@@ -32,7 +32,7 @@ public class CommentSyncPresenter extends BasePresenter<HistorySyncListener, Bas
     }
 
     @Override
-    protected void onCommitStopped(int id, Bundle bundle) {
+    protected void onFinished(int id, Bundle bundle) {
         switch (id) {
             case 7:
                 // A missing token reads as 0, which never equals -1 or a millisecond timestamp, so
@@ -40,19 +40,19 @@ public class CommentSyncPresenter extends BasePresenter<HistorySyncListener, Bas
                 if (bundle.getLong("key_commit_token", 0L) == commitToken) {
                     // The callback's own bundle gets the status flag and is passed on to the view.
                     bundle.putBoolean("key_status_sync_comments", false);
-                    getView().onSyncResult(bundle);
+                    getView().onEvent(bundle);
                 }
                 break;
         }
     }
 
     @Override
-    protected void onComplete(int id, Bundle bundle) {
+    protected void onResult(int id, Bundle bundle) {
         switch (id) {
             case 7:
                 if (bundle.getLong("key_commit_token", 0L) == commitToken) {
                     bundle.putBoolean("key_status_sync_comments", true);
-                    getView().onSyncResult(bundle);
+                    getView().onEvent(bundle);
                 }
                 break;
         }

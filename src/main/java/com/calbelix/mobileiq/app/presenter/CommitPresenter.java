@@ -2,13 +2,13 @@ package com.calbelix.mobileiq.app.presenter;
 
 import android.os.Bundle;
 
-import com.calbelix.mobileiq.app.model.CommitModel;
+import com.calbelix.mobileiq.app.contract.BundleModel;
 import com.calbelix.mobileiq.app.model.ComplaintModel;
 import com.calbelix.mobileiq.app.contract2.ViewWithBundle;
 import com.calbelix.mobileiq.app.view.CommitResultListener;
 import com.calbelix.mobileiq.constants.ComplaintKeys;
 
-public class CommitPresenter extends BasePresenter<CommitResultListener, CommitModel> implements ViewWithBundle,
+public class CommitPresenter extends BasePresenter<CommitResultListener, BundleModel> implements ViewWithBundle,
         ComplaintKeys {
     private long commitToken = -1;
 
@@ -31,7 +31,7 @@ public class CommitPresenter extends BasePresenter<CommitResultListener, CommitM
     }
 
     @Override
-    protected void onResult(int what, Bundle bundle) {
+    protected void onNotify(int what, Bundle bundle) {
         // Results from any other commit are dropped.
         if (bundle.getLong("key_commit_token", 0L) != commitToken) {
             return;

@@ -45,6 +45,6 @@ public class ConfigurationPresenter extends BasePresenter<InputView, SimpleModel
 
     @Override
     public void refresh() {
-        getModel().load();
+        getModel().start();
     }
 }

@@ -8,7 +8,7 @@ import com.calbelix.common.ResourceLoader;
 import com.calbelix.mobileiq.app.contract.MapModel;
 import com.calbelix.mobileiq.app.model.ProfessionalTestModel;
 import com.calbelix.mobileiq.app.contract2.ViewWithMap;
-import com.calbelix.mobileiq.app.view.NetworkTestView;
+import com.calbelix.mobileiq.app.view.ProfessionalTestView;
 import com.calbelix.mobileiq.constants.NetworkTestKeys;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.util.CommonUtils2;
@@ -22,7 +22,7 @@ import java.util.Queue;
  * Runs one network test at a time, queues the per-type results for export, and drives a progress
  * bar against the test's reported timeout.
  */
-public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapModel> implements
+public class NetworkTestPresenter extends BasePresenter<ProfessionalTestView, MapModel> implements
         ViewWithMap, NetworkTestKeys {
 
     private boolean running = false;
@@ -65,28 +65,28 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
             // 50. Past 12,000,000 elapsed it gives more than 100 and counts as a timeout.
             int progress = (int) (elapsedMicros * 100 / timeoutMillis);
             boolean timeout = progress > 100;
-            NetworkTestView networkTestView = getView();
+            ProfessionalTestView networkTestView = getView();
             if (networkTestView != null)
-                networkTestView.setProgress(timeout ? 100 : progress);
+                networkTestView.onProgress(timeout ? 100 : progress);
             if (!timeout && running) {
                 getHandler().postDelayed(this, 1000);
             } else {
                 running = false;
-                getModel().stopTest();
+                getModel().stop();
                 if (networkTestView != null) {
-                    networkTestView.setProgress(timeout ? 100 : progress);
-                    networkTestView.onTestStopped();
-                    networkTestView.showMessage(ResourceLoader.getString("test_timeout"));
+                    networkTestView.onProgress(timeout ? 100 : progress);
+                    networkTestView.onTestStop();
+                    networkTestView.showToast(ResourceLoader.getString("test_timeout"));
                 }
             }
         }
     };
 
-    public NetworkTestPresenter(NetworkTestView networkTestView) {
+    public NetworkTestPresenter(ProfessionalTestView networkTestView) {
         this(networkTestView, true);
     }
 
-    public NetworkTestPresenter(NetworkTestView view, boolean autoAttach) {
+    public NetworkTestPresenter(ProfessionalTestView view, boolean autoAttach) {
         super(view, new ProfessionalTestModel(), autoAttach);
         // The map holds the same queue objects, so export sees every result recorded later without
         // rebuilding it.
@@ -110,16 +110,16 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
         IManager PhoneMgr = IManager.requireInstance();
         // With no network the call returns early, even while a test is running.
         if (!PhoneMgr.isNetworkAvailable()) {
-            NetworkTestView networkTestView = getView();
+            ProfessionalTestView networkTestView = getView();
             if (networkTestView != null)
-                networkTestView.showError(1);
+                networkTestView.onExportResult(1);
             return;
         }
         if (running) {
-            getModel().stopTest();
-            NetworkTestView networkTestView = getView();
+            getModel().stop();
+            ProfessionalTestView networkTestView = getView();
             if (networkTestView != null)
-                networkTestView.onTestStopped();
+                networkTestView.onTestStop();
             // Stops the progress updates so the stopped test is not later reported as a timeout.
             getHandler().removeCallbacks(timeoutRunnable);
             running = false;
@@ -130,9 +130,9 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
             // Set before startTest so the model's messages pass the running checks in onMessage
             // and onResult.
             running = true;
-            NetworkTestView networkTestView = getView();
+            ProfessionalTestView networkTestView = getView();
             if (networkTestView != null)
-                networkTestView.onTestStarted();
+                networkTestView.onTestStart();
             getModel().startTest(testType, webSite, extras);
         }
     }
@@ -141,16 +141,16 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
     public void exportResults() {
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {// storage media is not mounted
-            NetworkTestView networkTestView = getView();
+            ProfessionalTestView networkTestView = getView();
             if (networkTestView != null)
-                networkTestView.showError(3);
+                networkTestView.onExportResult(3);
         } else {
             // Error 4 appears only when all four queues are empty.
             if (httpResults.isEmpty() && traceResults.isEmpty() &&
                     pingResults.isEmpty() && dnsResults.isEmpty()) {
-                NetworkTestView networkTestView = getView();
+                ProfessionalTestView networkTestView = getView();
                 if (networkTestView != null)
-                    networkTestView.showError(4);
+                    networkTestView.onExportResult(4);
             } else {
                 getModel().exportResults(resultsByKey);
             }
@@ -163,7 +163,7 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
     }
 
     @Override
-    public void attachView(NetworkTestView networkTestView) {
+    public void attachView(ProfessionalTestView networkTestView) {
         super.attachView(networkTestView);
         // Losing the view mid-test marks the state to be replayed when a view returns.
         if (networkTestView == null && running)
@@ -175,7 +175,7 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
         // The extras are copied even when no view is attached.
         if (extras != null)
             outState.putAll(extras);
-        NetworkTestView networkTestView = getView();
+        ProfessionalTestView networkTestView = getView();
         if (networkTestView != null) {
             if (pendingRestore) {
                 pendingRestore = false;
@@ -184,10 +184,10 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
                 bundle.putString("key_restore_status_test_web_site", webSite);
                 bundle.putBoolean("key_restore_status_test_running", running);
                 bundle.putBoolean("key_restore_status", true);
-                networkTestView.showResult(bundle);
+                networkTestView.onEvent(bundle);
                 // A test that ended while detached gets its finish callback now.
                 if (!running)
-                    networkTestView.onTestFinished();
+                    networkTestView.onTestComplete();
             }
         }
     }
@@ -244,30 +244,30 @@ public class NetworkTestPresenter extends BasePresenter<NetworkTestView, MapMode
                 // Stops the progress runnable so a finished test is not later reported as a
                 // timeout.
                 getHandler().removeCallbacks(timeoutRunnable);
-                NetworkTestView networkTestView = getView();
+                ProfessionalTestView networkTestView = getView();
                 if (networkTestView != null) {
-                    networkTestView.showResult(bundle);
-                    networkTestView.onTestFinished();
+                    networkTestView.onEvent(bundle);
+                    networkTestView.onTestComplete();
                 }
                 break;
         }
     }
 
     @Override
-    protected void onComplete(int what, Bundle bundle) {
+    protected void onFinished(int what, Bundle bundle) {
         // Not gated on running: export results and case 0 reach the view even when no test is
         // active.
         switch (what) {
             // export finished
             case 6:
-                NetworkTestView networkTestView = getView();
+                ProfessionalTestView networkTestView = getView();
                 if (networkTestView != null)
-                    networkTestView.showExportResult(bundle.getString("key_export_test_result"));
+                    networkTestView.showMessage(bundle.getString("key_export_test_result"));
                 break;
             case 0:
                 networkTestView = getView();
                 if (networkTestView != null)
-                    networkTestView.showResult(bundle);
+                    networkTestView.onEvent(bundle);
                 break;
         }
     }

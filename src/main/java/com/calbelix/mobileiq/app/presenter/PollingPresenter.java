@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.app.presenter;
 
 import android.os.Bundle;
 
-import com.calbelix.mobileiq.app.model.DeviceInfoModel;
+import com.calbelix.mobileiq.app.contract.ViewModel;
 import com.calbelix.mobileiq.app.model.DeviceStatusModel;
 import com.calbelix.mobileiq.app.contract2.ViewWithCallback;
 import com.calbelix.mobileiq.app.view.ScanView;
@@ -11,7 +11,7 @@ import com.calbelix.mobileiq.app.view.ScanView;
  * Refreshes the scan view once a second with network, system and traffic info while it is in the
  * foreground.
  */
-public class PollingPresenter extends BasePresenter<ScanView, DeviceInfoModel> implements ViewWithCallback {
+public class PollingPresenter extends BasePresenter<ScanView, ViewModel> implements ViewWithCallback {
     private static final long POLL_INTERVAL_MS = 1000;
 
     public PollingPresenter(ScanView view) {
@@ -54,7 +54,7 @@ public class PollingPresenter extends BasePresenter<ScanView, DeviceInfoModel> i
     }
 
     @Override
-    protected void onResult(int what, Bundle bundle) {
+    protected void onNotify(int what, Bundle bundle) {
         // Results can still arrive after destroy, so they are dropped here.
         if (isDestroyed())
             return;
@@ -62,7 +62,7 @@ public class PollingPresenter extends BasePresenter<ScanView, DeviceInfoModel> i
             case 0:
             case 1:
             case 2:
-                getView().showUpdate(bundle);
+                getView().onEvent(bundle);
                 break;
         }
     }

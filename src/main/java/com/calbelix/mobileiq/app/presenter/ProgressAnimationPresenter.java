@@ -27,7 +27,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
     public ProgressAnimationPresenter(ControlView bv, boolean back) {
 		super(bv, new WifiDiagnosisModel(), back);
 		// A stored last result resumes the animation from the reset starting progress.
-		if (getModel().getLastResult() != null) {
+		if (getModel().restoreState() != null) {
             animating = true;
             resetProgress();
 		}
@@ -61,7 +61,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
                 }
             case 1: {
                     getView().setMode(0);
-                    getView().updateView(data);
+                    getView().onEvent(data);
                     getHandler().post(progressRunnable);
                     animating = false;
                     break;
@@ -88,7 +88,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
         super.onFinished(state, data);
 
         getView().setMode(0);
-        getView().updateView(data);
+        getView().onEvent(data);
 
         // Continues from the current progress, not from 0.
         getHandler().post(progressRunnable);
@@ -169,7 +169,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
     @Override
     public void refresh() {
         if (getModel() != null) {
-            getModel().refresh();
+            getModel().saveState();
         }
     }
 

@@ -18,7 +18,7 @@ public class RegisterPresenter extends BasePresenter<AppTrafficView, TrafficPres
 
     @Override
     public void start() {
-        getModel().load();
+        getModel().start();
     }
 
     @Override
@@ -36,14 +36,14 @@ public class RegisterPresenter extends BasePresenter<AppTrafficView, TrafficPres
                 AppTrafficView view = getView();
                 // The view may already be gone by the time the message arrives.
                 if (view != null) {
-                    view.showTrafficRanking((Bundle) msg.obj);
+                    view.onEvent((Bundle) msg.obj);
                 }
             }
         }
     }
 
     @Override
-    protected void onComplete(int status, Bundle data) {
+    protected void onNotify(int status, Bundle data) {
         // Posting to the handler moves the view update onto the handler's thread; status is
         // ignored.
         Message.obtain(getHandler(), 1, data).sendToTarget();

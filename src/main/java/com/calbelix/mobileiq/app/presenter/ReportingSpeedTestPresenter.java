@@ -41,7 +41,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
     }
 
     @Override
-    protected void dispatchCommand(int productCode, Bundle data) {
+    protected void onResult(int productCode, Bundle data) {
         switch (productCode) {
             case 3:
                 getHandler().sendEmptyMessage(11);
@@ -76,13 +76,13 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
     }
 
     @Override
-    protected void handleResponse(int responseCode, Bundle data) {
+    protected void onFinished(int responseCode, Bundle data) {
         if (isDestroyed()) {
             return;
         }
 
         // Stops the model's test before any response code is routed.
-        getModel().stopTest();
+        getModel().stop();
 
         switch (responseCode) {
             case 1:
@@ -108,7 +108,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
 
         testState = 1;
         if (view != null) {
-            view.onStart();
+            view.resetTestView();
         }
 
         // report operation to present most current progress
@@ -120,7 +120,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
         sendResult(bundle);
 
         // send test request
-        getModel().startTest(testParams);
+        getModel().start(testParams);
 
         // report operation to present most current progress
         bundle.putInt("key_test_status", 2);
@@ -194,7 +194,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
                     view.onRetry();
                 }
                 if (model != null) {
-                    model.reportResult(result, reportId);
+                    model.handleFailedReport(result, reportId);
                 }
                 break;
 
@@ -207,7 +207,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
 
             case 2:
                 if (model != null) {
-                    model.reportResult(result, reportId);
+                    model.handleFailedReport(result, reportId);
                 }
                 break;
         }
@@ -259,7 +259,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
                 sendResult(bundle);
 
                 // send cancel request
-                getModel().stopTest();
+                getModel().stop();
                 // Cleared, so a later message 9 restarts with null params.
                 testParams = null;
                 break;
@@ -267,7 +267,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
         if (isDestroyed()) {
             return;
         }
@@ -295,7 +295,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
             case 7:
                 testState = 0;
                 if (view != null) {
-                    view.onStart();
+                    view.resetTestView();
                 }
                 break;
 
@@ -312,8 +312,8 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
                 testState = 0;
                 sendResult((Bundle) msg.obj);
                 if (view != null) {
-                    view.onStart();
-                    view.showError(6, (String) null);
+                    view.resetTestView();
+                    view.onStatus(6, (String) null);
                 }
                 startTest(testParams);
                 break;
@@ -347,7 +347,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
             case 11:
                 testState = 0;
                 if (view != null) {
-                    view.onStop();
+                    view.onTestCancelled();
                 }
                 break;
 
@@ -376,7 +376,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
         DiagnoseView view = getView();
 
         if (view != null) {
-            view.updateView(args);
+            view.onEvent(args);
         } else if (hasPendingResult && pendingResult != null) {
             pendingResult.putAll(args);
         }
@@ -384,6 +384,6 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
 
     @Override
     public void saveData(Bundle params) {
-        getModel().saveData(params);
+        getModel().setExtras(params);
     }
 }

@@ -30,10 +30,10 @@ public class ResetPresenter extends BasePresenter<AssistView, ModelController>
                 return;
             }
 
-            view.showMessage(ResourceLoader.getString("server_reset_info"));
+            view.showToast(ResourceLoader.getString("server_reset_info"));
             view.showProgress(5, null);
             model.stop();
-            view.onTimeout();
+            view.finishPage();
         }
     };
 
@@ -59,7 +59,7 @@ public class ResetPresenter extends BasePresenter<AssistView, ModelController>
         // find it and remove it.
         getHandler().postDelayed(timeoutRunnable, 30000);
 
-        model.registerAgent(resetCallback);
+        model.registerCallback(resetCallback);
     }
 
     @Override
@@ -71,13 +71,13 @@ public class ResetPresenter extends BasePresenter<AssistView, ModelController>
     public void onStart() {
         super.onStart();
         // Registers again on every start, without a timeout or progress display.
-        model.registerAgent(resetCallback);
+        model.registerCallback(resetCallback);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        model.refresh();
+        model.stopStatusUpdates();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ResetPresenter extends BasePresenter<AssistView, ModelController>
                 // state 5.
                 getHandler().removeCallbacks(timeoutRunnable);
                 Bundle data = (Bundle) msg.obj;
-                view.showNetworkInfo(data);
+                view.onEvent(data);
                 view.showProgress(5, null);
                 break;
         }

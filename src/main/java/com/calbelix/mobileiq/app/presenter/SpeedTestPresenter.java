@@ -34,7 +34,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
     }
 
     @Override
-    protected void dispatchCommand(int productCode, Bundle data) {
+    protected void onResult(int productCode, Bundle data) {
         switch (productCode) {
             case 3:
                 getHandler().sendEmptyMessage(11);
@@ -74,14 +74,14 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
     }
 
     @Override
-    protected void handleResponse(int responseCode, Bundle data) {
+    protected void onFinished(int responseCode, Bundle data) {
         if (isDestroyed()) {
             return;
         }
 
         // The model's test is stopped before the code is routed, so every handled response also
         // ends the running test.
-        getModel().stopTest();
+        getModel().stop();
 
         switch (responseCode) {
             case 1:
@@ -119,7 +119,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
         sendResult(bundle);
 
         // send test request
-        getModel().startTest(testParams);
+        getModel().start(testParams);
 
         // report operation to present most current progress
         bundle.putInt("key_test_status", 2);
@@ -196,7 +196,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
                     view.onFail();
                 }
                 if (model != null) {
-                    model.reportResult(result, reportId);
+                    model.handleFailedReport(result, reportId);
                 }
                 break;
 
@@ -209,7 +209,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
 
             case 2:
                 if (model != null) {
-                    model.reportResult(result, reportId);
+                    model.handleFailedReport(result, reportId);
                 }
                 break;
         }
@@ -262,7 +262,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
                 sendResult(bundle);
 
                 // send cancel request
-                getModel().stopTest();
+                getModel().stop();
                 // Cleared here, so a later message 9 restarts with null params.
                 testParams = null;
                 break;
@@ -270,7 +270,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
         if (isDestroyed()) {
             return;
         }
@@ -317,7 +317,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
                 sendResult((Bundle) msg.obj);
                 if (view != null) {
                     view.onBegin();
-                    view.showError(6, (String) null);
+                    view.onStatus(6, (String) null);
                 }
                 startTest(testParams);
                 break;
@@ -371,7 +371,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
         ProgressView view = getView();
 
         if (view != null) {
-            view.updateView(args);
+            view.onEvent(args);
         } else if (hasPendingResult && pendingResult != null) {
             pendingResult.putAll(args);
         }

@@ -27,10 +27,10 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
     public TestResultPresenter(SpeedView sb) {
         super(sb, new VideoTestModel());
         // A stored last result marks the test as running and is shown at once.
-        Bundle args = getModel().getLastResult();
+        Bundle args = getModel().restoreTestStatus();
         if (args != null) {
             running = true;
-            getView().updateView(args);
+            getView().onEvent(args);
         }
     }
 
@@ -41,11 +41,11 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
         awaitingResult = false;
         if (running) {
             running = false;
-            getModel().stop();
+            getModel().stopTest();
         }
 
         if (IManager.getInstance().isConnected()) {
-            getModel().start();
+            getModel().requestStart();
         } else {
             getView().setLevel(8);
         }
@@ -56,7 +56,7 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
         awaitingResult = false;
         StateModel model = getModel();
         if (model != null) {
-            model.stop();
+            model.stopTest();
         }
     }
 
@@ -68,7 +68,7 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
     @Override
     public void refresh() {
         if (getModel() != null) {
-            getModel().refresh();
+            getModel().saveTestStatus();
         }
     }
 
@@ -101,7 +101,7 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
                 // Only the first code 9 after a code 5 result updates the view.
                 if (awaitingResult) {
                     awaitingResult = false;
-                    getView().updateView(data);
+                    getView().onEvent(data);
                 }
 
                 break;
@@ -142,7 +142,7 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
                 if (running || data.getBoolean("key_test_waiting_for_last_result", false)) {
                     running = false;
                     awaitingResult = true;
-                    getView().updateView(data);
+                    getView().onEvent(data);
                 }
                 break;
 

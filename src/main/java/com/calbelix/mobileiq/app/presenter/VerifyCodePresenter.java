@@ -7,14 +7,13 @@ import android.os.Message;
 import com.calbelix.common.ResourceLoader;
 import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.contract2.ViewWithHandle;
-import com.calbelix.mobileiq.app.model.VerifyCodeLoginModel;
 import com.calbelix.mobileiq.app.model.VerifyCodeModel;
 import com.calbelix.mobileiq.app.view.DeviceView;
 import com.calbelix.mobileiq.bean.LoginInfo;
 import com.calbelix.mobileiq.constants.AgentKeys;
 import com.calbelix.mobileiq.sdk.ManagerHolder;
 
-public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLoginModel> implements ViewWithHandle, AgentKeys {
+public class VerifyCodePresenter extends BasePresenter<DeviceView, com.calbelix.mobileiq.app.contract.VerifyCodePresenter> implements ViewWithHandle, AgentKeys {
 
     static final String TAG = VerifyCodePresenter.class.getSimpleName();
 
@@ -22,7 +21,7 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLog
      * Package-private so the callback classes can reach the model directly; it is set to null in
      * onStop.
      */
-    VerifyCodeLoginModel verifyModel;
+    com.calbelix.mobileiq.app.contract.VerifyCodePresenter verifyModel;
 
     private DeviceView view;
     /**
@@ -42,12 +41,12 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLog
 
     @Override
     public void refresh() {
-        verifyModel.refresh();
+        verifyModel.requestAgentInfo();
     }
 
     @Override
     public void cancel() {
-        verifyModel.cancel();
+        verifyModel.markCancelled();
     }
 
     @Override
@@ -55,10 +54,10 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLog
         // Type 1 requests a login, type 2 logs in directly, and any other type does nothing.
         switch (loginType) {
             case 1:
-                verifyModel.requestLogin(ManagerHolder.requireInstance().getContext(), deviceInfo, loginCallback);
+                verifyModel.beginAutoLogin(ManagerHolder.requireInstance().getContext(), deviceInfo, loginCallback);
                 break;
             case 2:
-                verifyModel.login(ManagerHolder.requireInstance().getContext(), deviceInfo, loginCallback);
+                verifyModel.beginLogin(ManagerHolder.requireInstance().getContext(), deviceInfo, loginCallback);
                 break;
         }
     }
@@ -73,7 +72,7 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLog
 
     @Override
     public void requestImage() {
-        verifyModel.requestVerifyImage(imageCallback);
+        verifyModel.requestVerifyCode(imageCallback);
     }
 
     @Override
@@ -89,7 +88,7 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, VerifyCodeLog
                 view.showQrCode((Bitmap) msg.obj);
                 break;
             case 4:
-                view.onData((Bundle) msg.obj);
+                view.onAgentStarting((Bundle) msg.obj);
                 break;
             case 5:
                 view.onResult(3, (Bundle) msg.obj);

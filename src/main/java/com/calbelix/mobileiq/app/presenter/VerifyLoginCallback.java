@@ -27,8 +27,8 @@ class VerifyLoginCallback extends VerifyCodePresenter.Listener {
         }
         // The success is recorded first, then polling starts with stateCallback, then message 4
         // carries the data to the view.
-        presenter.verifyModel.onLoginSuccess(ManagerHolder.requireInstance().getContext());
-        presenter.verifyModel.startPolling(presenter.stateCallback);
+        presenter.verifyModel.reportLoginSuccess(ManagerHolder.requireInstance().getContext());
+        presenter.verifyModel.startConnect(presenter.stateCallback);
         Message.obtain(presenter.getHandler(), 4, data).sendToTarget();
     }
 
@@ -37,7 +37,7 @@ class VerifyLoginCallback extends VerifyCodePresenter.Listener {
         if (presenter.isDestroyed()) {
             return;
         }
-        presenter.verifyModel.onLoginFailure(ManagerHolder.requireInstance().getContext());
+        presenter.verifyModel.reportLoginFailure(ManagerHolder.requireInstance().getContext());
 
         // Status 0 is only logged, status 1 becomes the network error message 6, and any other
         // status goes to the view as message 5.

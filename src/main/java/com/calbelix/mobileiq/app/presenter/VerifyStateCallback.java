@@ -26,7 +26,7 @@ class VerifyStateCallback extends VerifyCodePresenter.Listener {
             return;
         }
         // Polling stops before error message 10 is posted, so no more updates follow the error.
-        presenter.verifyModel.stopPolling();
+        presenter.verifyModel.stop();
         presenter.getHandler().sendEmptyMessage(10);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.calbelix.common.ResourceLoader;
 import com.calbelix.mobileiq.app.model.SystemInfoModel;
-import com.calbelix.mobileiq.app.model.impl.SystemInfoModelImpl;
 import com.calbelix.mobileiq.app.contract2.ViewWifi;
 import com.calbelix.mobileiq.app.view.RefreshView;
 import com.calbelix.mobileiq.constants.BasicInfoKeys;
@@ -28,7 +27,7 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
 		public void run() {
             if (scanning) {
                 wifiManager.startScan();
-                getModel().updateScanResults();
+                getModel().start();
                 getHandler().postDelayed(this, scanIntervalMs);
 			}
 		}
@@ -40,7 +39,7 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
      * @param view the view
      */
     public WifiScanPresenter(RefreshView view) {
-		super(view, new SystemInfoModelImpl());
+		super(view, new SystemInfoModel());
 	}
 
     @Override
@@ -71,7 +70,7 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
 	/** {@inheritDoc} */
 	@Override
 	protected void onNotify(int code, Bundle data) {
-        getView().updateView(data);
+        getView().onEvent(data);
 	}
 
     private void stopScan(){
