@@ -63,7 +63,7 @@ public class StrategyManager {
             // returned.
             retObj = classImpl.newInstance();
         } catch (Exception e) {
-            com.calbelix.util.Logger.logException(e);
+            com.calbelix.util.Logger.errorWithStack(e);
         }
         return retObj;
     }

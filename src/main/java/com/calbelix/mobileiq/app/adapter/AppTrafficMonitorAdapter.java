@@ -133,7 +133,7 @@ public class AppTrafficMonitorAdapter extends BaseAdapter {
             ProcessInfo processInfo = appInfo.getCategory();
             if (processInfo != null) {
                 // %d needs an integral CPU value; %% prints a literal percent sign.
-                holder.cpuUsage.setText(String.format("CPU:%d%%", processInfo.getCpuUsage()));
+                holder.cpuUsage.setText(String.format("CPU:%d%%", processInfo.getCpu()));
                 holder.memoryUsage.setText(processInfo.getMemoryText());
             } else {
                 // Apps without matched process statistics show zero instead of the recycled row's
@@ -495,9 +495,9 @@ public class AppTrafficMonitorAdapter extends BaseAdapter {
                 return 1;
             } else if (appInfo1.getCategory() != null && appInfo2.getCategory() == null) {
                 return -1;
-            } else if (appInfo1.getCategory().getMemoryUsage() > appInfo2.getCategory().getMemoryUsage()) {
+            } else if (appInfo1.getCategory().getMemory() > appInfo2.getCategory().getMemory()) {
                 return -1;
-            } else if (appInfo1.getCategory().getMemoryUsage() == appInfo2.getCategory().getMemoryUsage()) {
+            } else if (appInfo1.getCategory().getMemory() == appInfo2.getCategory().getMemory()) {
                 return 0;
             } else {
                 return 1;
@@ -530,9 +530,9 @@ public class AppTrafficMonitorAdapter extends BaseAdapter {
                 return 1;
             } else if (appInfo1.getCategory() != null && appInfo2.getCategory() == null) {
                 return -1;
-            } else if (appInfo1.getCategory().getCpuUsage() > appInfo2.getCategory().getCpuUsage()) {
+            } else if (appInfo1.getCategory().getCpu() > appInfo2.getCategory().getCpu()) {
                 return -1;
-            } else if (appInfo1.getCategory().getCpuUsage() == appInfo2.getCategory().getCpuUsage()) {
+            } else if (appInfo1.getCategory().getCpu() == appInfo2.getCategory().getCpu()) {
                 return 0;
             } else {
                 return 1;

@@ -150,7 +150,7 @@ public class SpeedProgressBar extends ProgressBar {
 		if (a != null) {
 			indicator = a.getDrawable(R.styleable.SpeedProgressBar_progressIndicator);
 			offset = (int)a.getDimension(R.styleable.SpeedProgressBar_offset, 0);
-			if(debug)Logger.d(TAG, "init from attr.xml:" + indicator + " offset:" + offset);
+			if(debug)Logger.debug(TAG, "init from attr.xml:" + indicator + " offset:" + offset);
 			a.recycle();
 		}
 		// This replaces any indicator given by the layout attribute with the first speed drawable.
@@ -211,12 +211,12 @@ public class SpeedProgressBar extends ProgressBar {
 
 			Drawable pgrsDrawable = layerDrawable.findDrawableByLayerId(R.id.progress);
 
-			if(debug)Logger.d(TAG,"scale:" + scale + "  layerRect:" + layerDrawable.getBounds());
+			if(debug)Logger.debug(TAG,"scale:" + scale + "  layerRect:" + layerDrawable.getBounds());
 			if (pgrsDrawable != null) {
 
 				int layerWidth = layerDrawable.getBounds().right- layerDrawable.getBounds().left;
 				Rect pBounds = pgrsDrawable.getBounds();
-				if(debug){Logger.d(TAG,"pBounds:" + pBounds + "  layerWidth:" + layerWidth + "  update:" + layerWidth * scale);}
+				if(debug){Logger.debug(TAG,"pBounds:" + pBounds + "  layerWidth:" + layerWidth + "  update:" + layerWidth * scale);}
 				pBounds.left = layerDrawable.getBounds().left;
 				 // 因为bottomMargin位置是留给绘制时间和分辨率标识条的，所以要在此扣除
 				pBounds.bottom = layerDrawable.getBounds().bottom - bottomMargin;
@@ -236,7 +236,7 @@ public class SpeedProgressBar extends ProgressBar {
 			// Extra height for the indicator band above the bar and the label strip below it;
 			// onDraw and drawSpeedScale rely on both.
 			int height = getMeasuredHeight()+ getIndicatorHeight()+ bottomMargin;//需要把进度条刻度下方预留空间加上
-			if(debug)Logger.d(TAG,"measure,width:" + width + " height:" + getMeasuredHeight()+ " indicator`w:" + getIndicatorWidth()+ " indicator`h:" + getIndicatorHeight());
+			if(debug)Logger.debug(TAG,"measure,width:" + width + " height:" + getMeasuredHeight()+ " indicator`w:" + getIndicatorWidth()+ " indicator`h:" + getIndicatorHeight());
 			setMeasuredDimension(width, height);
 		}
 	}
@@ -257,10 +257,10 @@ public class SpeedProgressBar extends ProgressBar {
 				// the bar sits between the indicator band and the scale labels. The bounds are
 				// edited in place on every draw.
 				for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
-					if(debug)Logger.d(TAG,"beforeItemRect:" + layerDrawable.getDrawable(i).getBounds());
+					if(debug)Logger.debug(TAG,"beforeItemRect:" + layerDrawable.getDrawable(i).getBounds());
 					layerDrawable.getDrawable(i).getBounds().top = getIndicatorHeight();
 					layerDrawable.getDrawable(i).getBounds().bottom= getMeasuredHeight() - bottomMargin;//需要把进度条刻度下方预留空间绘制文字刻度和分辨率标识
-					if(debug)Logger.d(TAG,"adjustItemRect:" + layerDrawable.getDrawable(i).getBounds() + " layer height:"
+					if(debug)Logger.debug(TAG,"adjustItemRect:" + layerDrawable.getDrawable(i).getBounds() + " layer height:"
 								+ layerDrawable.getDrawable(i).getBounds().height());
 				}
 			}else{
@@ -291,11 +291,11 @@ public class SpeedProgressBar extends ProgressBar {
 				}else{
 					dx = ldwable.getBounds().right;
 				}
-				if(debug)Logger.d(TAG, "pRect:" + pd.getBounds() + "  dx:" + dx);
+				if(debug)Logger.debug(TAG, "pRect:" + pd.getBounds() + "  dx:" + dx);
 			}else{
 				dx = ldwable.getBounds().right;
 			}
-			if(debug)Logger.d(TAG, "indicator/2:"+getIndicatorWidth()/2+" offset:"+ offset + "  pleft:" + getPaddingLeft());
+			if(debug)Logger.debug(TAG, "indicator/2:"+getIndicatorWidth()/2+" offset:"+ offset + "  pleft:" + getPaddingLeft());
 			// Centres the indicator on the progress end. The offset is subtracted, so a positive
 			// offset moves it left. With dx 296, width 40, offset 0 and left padding 10, it is
 			// drawn at x 286.

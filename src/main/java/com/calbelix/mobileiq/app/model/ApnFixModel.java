@@ -57,7 +57,7 @@ public class ApnFixModel extends BasicModel implements
         }
         IManager.ManagerHolder.requireInstance().sendReport(14);
 
-        String operator = SystemManager.getInstance().getOperatorType();
+        int operator = SystemManager.getInstance().getOperatorType();
         apnHelper.rebuildApns(operator, false);
         String fixResult;
         // The rebuilt APN lists go out as type 1 before the type 2 fix result.

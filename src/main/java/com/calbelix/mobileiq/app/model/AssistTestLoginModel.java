@@ -14,7 +14,7 @@ import com.calbelix.mobileiq.app.contract.ApnPresenter;
 import com.calbelix.mobileiq.bean.LoginInfo;
 import com.calbelix.mobileiq.bean.SessionHolder;
 import com.calbelix.mobileiq.constants.AgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.ndk.agent.IAgentStatusCallback;
 import com.calbelix.ndk.testagent.AgentServiceConfig;
@@ -94,7 +94,7 @@ public class AssistTestLoginModel extends BasicModel
         if (testAgent.shutdownFromServer()) {
             statusNotifyId = -1;
         }
-        Logger.d(logTag, "Test agent disconnected !");
+        Logger.debug(logTag, "Test agent disconnected !");
     }
 
     @Override
@@ -121,17 +121,17 @@ public class AssistTestLoginModel extends BasicModel
         testAgent.getAgentServiceConfig().setServerAddress(
                 ManagerHolder.requireInstance().getServerSession().getString("baseServerUrl"));
         testAgent.getAgentServiceConfig().setWebDeviceId(
-                (String) ManagerHolder.requireInstance().getServerSession().getValue("agent_web_device_id", (Object) ""));
+                (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_web_device_id", (Object) ""));
         // A failed registration drops the subscription and ends with onComplete(0). Success only
         // sends onUpdate(0) here. handleAgentStatus sends a second onUpdate once a status shows
         // CONNECTED.
         if (!testAgent.register2Server()) {
-            Logger.d(logTag, "Test agent connect failed !");
+            Logger.debug(logTag, "Test agent connect failed !");
             testAgent.removeAgentStatusNotify(statusNotifyId);
             statusNotifyId = -1;
             connectCallback.onComplete(0, null);
         } else {
-            Logger.d(logTag, "Test agent connect success !");
+            Logger.debug(logTag, "Test agent connect success !");
             connectCallback.onUpdate(0, null);
         }
     }
@@ -142,7 +142,7 @@ public class AssistTestLoginModel extends BasicModel
      */
     private void handleAgentStatus(JSONObject agentStatusJson) {
         if (agentStatusJson == null) {
-            Logger.e(logTag, "The agent returns null!");
+            Logger.error(logTag, "The agent returns null!");
             return;
         }
         JSONObject globalJson = agentStatusJson.optJSONObject("global");
@@ -239,7 +239,7 @@ public class AssistTestLoginModel extends BasicModel
                 return;
             }
             if ("".equals(loginInfo.verifyCode)) {
-                if (ManagerHolder.requireInstance().getServerSession().isVerifyCodeRequired()) {
+                if (ManagerHolder.requireInstance().getServerSession().isVerifyCodeEnabled()) {
                     return;
                 }
             }
@@ -256,13 +256,13 @@ public class AssistTestLoginModel extends BasicModel
 
                 ManagerHolder.requireInstance().sendReport(7, loginRecords);
             } catch (JSONException e) {
-                Logger.e(logTag, "JSON parse error " + e);
+                Logger.error(logTag, "JSON parse error " + e);
                 callback.onComplete(0, null);
             }
             // Set before the login starts, so onTaskComplete can deliver the result to this
             // callback.
             loginCallback = callback;
-            ManagerHolder.requireInstance().getServerSession().loginByAccount(
+            ManagerHolder.requireInstance().getServerSession().loginUser(
                     loginInfo.account, loginInfo.password, loginInfo.verifyCode, this);
         } else if (LoginType.IMSI.equals(loginType)) {
             try {
@@ -278,7 +278,7 @@ public class AssistTestLoginModel extends BasicModel
                     callback.onComplete(0, null);
                 }
             } catch (JSONException e) {
-                Logger.e(logTag, "JSON parse error " + e);
+                Logger.error(logTag, "JSON parse error " + e);
                 callback.onComplete(0, null);
             }
         }
@@ -341,7 +341,7 @@ public class AssistTestLoginModel extends BasicModel
      */
     private void loginWithSession(LoginInfo loginInfo) {
         ManagerHolder.requireInstance().getServerSession().loginByImsi(loginInfo.imsi, this);
-        String session = ManagerHolder.requireInstance().getServerSession().getSession();
+        String session = ManagerHolder.requireInstance().getServerSession().getToken();
         if (TextUtils.isEmpty(session)) {
             getCallback().onComplete(3, null);
         } else {
@@ -510,7 +510,7 @@ public class AssistTestLoginModel extends BasicModel
         preferences.putString("lastLoginUser", loginUser);
         String nickNameKey = "lastLoginUserNickName";
         preferences.putString(nickNameKey,
-                (String) ManagerHolder.requireInstance().getServerSession().getValue("agent_nick_name", (Object) ""));
+                (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", (Object) ""));
         preferences.putString(loginUser, loginInfo.webDeviceId);
     }
 

@@ -11,7 +11,7 @@ import com.calbelix.mobileiq.app.ModelListener.ResultCallback;
 import com.calbelix.mobileiq.app.contract.ModelController;
 import com.calbelix.mobileiq.bean.TrafficMonitor;
 import com.calbelix.mobileiq.constants.AgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.ndk.agent.IAgentStatusCallback;
 import com.calbelix.ndk.testagent.TestAgent;
 import com.calbelix.util.CommonUtils2;
@@ -100,7 +100,7 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
                 putTasks(resultBundle, tasksJson);
             }
         } catch (JSONException e) {
-            Logger.e(logTag, e.getMessage());
+            Logger.error(logTag, e.getMessage());
         }
     }
 
@@ -139,7 +139,7 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
 
     private void putTitle(Bundle resultBundle, String statusString) {
         String userName =
-            (String) ManagerHolder.requireInstance().getServerSession().getValue("agent_nick_name", (Object) "");
+            (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", (Object) "");
         resultBundle.putString("key_agent_user_id", userName);
 
         resultBundle.putString("key_agent_connect_status", ResourceLoader.getString(statusString));

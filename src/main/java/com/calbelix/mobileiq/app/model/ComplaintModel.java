@@ -71,12 +71,12 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 			phoneNumber = "null";
 		}
 		String signalChar = String.valueOf(SystemManager.getInstance().getMobileSignalStrength());
-		int cellID = SystemManager.getInstance().getCellId();
+		long cellID = SystemManager.getInstance().getCellId();
 		String imsiID = SystemManager.getInstance().getSubscriberId();
 		
 		String addresCode = "-1:-1";
 		if(SystemManager.getInstance().getCurrentLocation() != null) {
-			addresCode = "" + SystemManager.getInstance().getCurrentLocation().getLongitude() + ":" + SystemManager.getInstance().getCurrentLocation().getLatitude();
+			addresCode = "" + SystemManager.getInstance().getCurrentLocation().getLongitudeString() + ":" + SystemManager.getInstance().getCurrentLocation().getLatitudeString();
 		}
 		int typeElement = extra.getInt("key_complaints_type", 0);
 		int businessTypeElement = extra.getInt("key_complaints_business_type", 0);
@@ -152,7 +152,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 		String contentType = extra.getString("key_type_name");
 
 		IManager.ManagerHolder.requireInstance().getServerSession()
-				.postFeedback(2, contentType, extraInfo, content, this);
+				.submitFeedback(2, contentType, extraInfo, content, this);
 
 		// blocks until the response arrives or the timeout elapses
 		sendTimer = new CountdownTimer(10000L);
@@ -160,7 +160,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 		// Cleared so that a late response finds no timer to stop.
 		sendTimer = null;
 		
-		JSONObject jo = JsonUtils.parseJsonObject(responseContent);
+		JSONObject jo = JsonUtils.parseObject(responseContent);
 		// Cleared so the next submission never reads this response.
 		responseContent = null;
 		boolean isCheck = IManager.ManagerHolder

@@ -7,13 +7,13 @@ import android.text.TextUtils;
 import com.calbelix.common.ResourceLoader;
 import com.calbelix.common.SystemManager;
 import com.calbelix.common.TrafficResultInfo;
-import com.calbelix.config.AppConstants;
+import com.calbelix.common2.NetConstants;
 import com.calbelix.lang.LanguagePack;
 import com.calbelix.mobileiq.aaa.IAAAUserInfoProcessor;
 import com.calbelix.mobileiq.app.contract.MapModel;
 import com.calbelix.mobileiq.bean.ResultRecord;
 import com.calbelix.mobileiq.constants.NetworkTestKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.ndk.test.DnsTest;
 import com.calbelix.ndk.test.HttpTest;
 import com.calbelix.ndk.test.PingTest;
@@ -198,7 +198,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
             getCallback().onUpdate(5, data);
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.e(logTag, "Parser results json failed, " + e.getMessage());
+            Logger.error(logTag, "Parser results json failed, " + e.getMessage());
         }
         // Cleared outside the try, so a result that fails to parse still ends the testing state.
         testing = false;
@@ -390,7 +390,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
             // For dns, the report records the server taken from "domain,dnsServer".
             parameter.put("dnsServerIp", targets.split(",")[1]);
             JSONArray array = json.optJSONArray("resultSubData");
-            if (!JsonUtils.isEmpty(array)) {
+            if (!JsonUtils.isEmptyArray(array)) {
                 boolean first = true;
                 StringBuilder builder = new StringBuilder();
                 // Joins the hostIp of every sub record with commas. Sub records that are not
@@ -421,7 +421,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         String destIp = destIps.split(",")[0];
         JSONObject result = SystemManager.getInstance().buildStatsJson();
         JSONObject uploadInfo = new JSONObject();
-        uploadInfo.put("applicationType", AppConstants.APPLICATION_TYPE);
+        uploadInfo.put("applicationType", NetConstants.appType);
         uploadInfo.put("testType", testType);
         uploadInfo.put("destName", destName);
         uploadInfo.put("destIp", destIp);
@@ -429,13 +429,13 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         // upload.
         uploadInfo.put("result", result);
         
-        JsonUtils.put(result, "destNames", destName);
-        JsonUtils.put(result, "destIps", destIps);
+        JsonUtils.putValue(result, "destNames", destName);
+        JsonUtils.putValue(result, "destIps", destIps);
         // Put into parameter so that the merge carries the sub records into the result.
-        JsonUtils.put(parameter, "resultSubData", json.optJSONArray("resultSubData"));
-        JsonUtils.merge(result, parameter);
+        JsonUtils.putValue(parameter, "resultSubData", json.optJSONArray("resultSubData"));
+        JsonUtils.mergeInto(result, parameter);
         IAAAUserInfoProcessor.Stub.asInterface().fillAAAInfoTo(result,
-                (JSONObject) ManagerHolder.requireInstance().getServerSession().get("runtime_config_aaa_info", (Object) null));
+                (JSONObject) ManagerHolder.requireInstance().getServerSession().getConfig("runtime_config_aaa_info", (Object) null));
         ManagerHolder.requireInstance().uploadJson(uploadInfo, null);
     }
 
@@ -474,7 +474,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         builder.setDestNodeIp(targets);
         HttpTest test = builder.build();
         if (test == null) {
-            Logger.e(logTag, "Can't create http test!");
+            Logger.error(logTag, "Can't create http test!");
             return 0;
         }
 
@@ -492,7 +492,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         builder.setDestNodeIp(targets);
         TraceTest test = builder.build();
         if (test == null) {
-            Logger.e(logTag, "Can't create trace test!");
+            Logger.error(logTag, "Can't create trace test!");
             return 0;
         }
 
@@ -509,7 +509,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         builder.setDestNodeIp(targets);
         PingTest test = builder.build();
         if (test == null) {
-            Logger.e(logTag, "Can't create icmp ping test!");
+            Logger.error(logTag, "Can't create icmp ping test!");
             return 0;
         }
 
@@ -528,14 +528,14 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
         // targets must be "domain,dnsServer". With fewer than two parts no test is started and 0
         // is returned.
         if (ips.length < 2) {
-            Logger.e(logTag, "Can't create dns test, parameter error!");
+            Logger.error(logTag, "Can't create dns test, parameter error!");
             return 0;
         }
 
         builder.setDnsServerIp(ips[1]).setTestDomain(ips[0]);
         DnsTest test = builder.build();
         if (test == null) {
-            Logger.e(logTag, "Can't create dns test!");
+            Logger.error(logTag, "Can't create dns test!");
             return 0;
         }
 
@@ -721,7 +721,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
                 String serversTemp = professionalObj.getString("dnsWebsites");
                 if (!TextUtils.isEmpty(serversTemp)) dnsWebServers = serversTemp.trim();
             } catch (JSONException e) {
-                Logger.e(logTag, "Get professional test websites failed, " + e.getMessage());
+                Logger.error(logTag, "Get professional test websites failed, " + e.getMessage());
             }
         }
 
@@ -805,7 +805,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
                 stream.write(content.getBytes("gbk"));
                 builder.append("\t" + file.getAbsolutePath() + "\n");
             } catch (Exception e) {
-                Logger.e(logTag, e.getMessage());
+                Logger.error(logTag, e.getMessage());
             } finally {
                 if (stream != null) {
                     try {

@@ -65,7 +65,7 @@ public class ReplyModel extends BasicModel
 			ids = builder.toString();
 		}
 		IManager.ManagerHolder.requireInstance().getServerSession()
-				.queryReplies(ids, this);
+				.fetchFeedbackList(ids, this);
 		// blocks until the reply arrives or the timeout elapses
 		timeoutTimer = new CountdownTimer(10000L);
 		timeoutTimer.start();
@@ -75,7 +75,7 @@ public class ReplyModel extends BasicModel
 		JSONObject result = null;
 		// Null when nothing arrived within 10 s or the text is not JSON. Both cases report
 		// onComplete rather than onUpdate.
-		result = JsonUtils.parseJsonObject(resultContent);
+		result = JsonUtils.parseObject(resultContent);
 		int errorCode = 0;
 		if (result == null) {
 			getCallback().onComplete(7, extra);

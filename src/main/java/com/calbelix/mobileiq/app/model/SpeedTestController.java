@@ -14,7 +14,7 @@ import com.calbelix.mobileiq.app.contract.JsonModel;
 import com.calbelix.mobileiq.constants.SpeedTestKeys;
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 import com.calbelix.mobileiq.room.entity.FailedReport;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.ndk.test.DownloadTest;
 import com.calbelix.ndk.test.PingSpeedTest;
@@ -140,7 +140,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
     @Override
     public void handleFailedReport(final int action, final long id) {
         if (id < 0) {// 无效参数
-            if (Logger.DEBUG)
+            if (Logger.enabled)
                 Logger.debug(TAG3, "id can't less than 0");
             return;
         }
@@ -164,13 +164,13 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     FailedReport failedReport = ManagerHolder.requireInstance().getFailedReportDao()
                             .queryById((int) id);
                     if (failedReport == null) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "can't find failed report record by id " + id);
                         return;
                     }
                     String strArray = failedReport.getTestResult();
                     if (TextUtils.isEmpty(strArray)) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "failed report result msg queried is empty by id "
                                     + id);
                         return;
@@ -178,7 +178,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     JSONArray msgArray = JsonUtils
                             .parseArray(EncryptUtils.decrypt(strArray));
                     if (msgArray == null) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "failed report result msg queried is not json array by " +
                                     "id " + id);
                         return;
@@ -291,7 +291,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // leaves the speed as measured.
         double speedStep = stepResult.optDouble("speed", -1);
         if (speedStep != -1 && weight > 0) {
-            JsonUtils.put(stepResult, "speed", speedStep * weight);
+            JsonUtils.putValue(stepResult, "speed", speedStep * weight);
         }
 
         if (0 == phase) {//ping测试
@@ -457,7 +457,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Same weighting as in onStepResult, applied to in-progress samples.
         double speedStep = stepData.optDouble("speed", -1);
         if (speedStep != -1 && weight > 0) {
-            JsonUtils.put(stepData, "speed", speedStep * weight);
+            JsonUtils.putValue(stepData, "speed", speedStep * weight);
         }
 
         if (0 == phase) {//ping测试
@@ -751,8 +751,8 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         if ( bandwidthLong >= 0) {
             bandwidth = bandwidthLong;
         } else {
-            bandwidth = CommonUtils2.parseBandwidth(aaaInfo.optString("bandwidth", ""));
-            JsonUtils.put(aaaInfo, "bandwidth_bits", bandwidth);
+            bandwidth = CommonUtils2.parseBitrate(aaaInfo.optString("bandwidth", ""));
+            JsonUtils.putValue(aaaInfo, "bandwidth_bits", bandwidth);
         }
     }
 
@@ -764,7 +764,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Uses the raw, unscaled download speed. For example, 50,000,000 of a 100,000,000 bps plan
         // gives "50.00%", and no percentage is sent when bandwidth is unknown.
         realBandwidth = downloadSpeed;
-        extra.putString("key_test_bandwidth_real", CommonUtils2.formatBandwidth(realBandwidth, true, false));
+        extra.putString("key_test_bandwidth_real", CommonUtils2.formatRate(realBandwidth, true, false));
 
         if (bandwidth > 0) {
             extra.putString("key_test_bandwidth_reach_percent", String.format("%.2f%%", realBandwidth * 100.0 / bandwidth));
@@ -1033,7 +1033,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     // result2Id is preferred when positive; otherwise resultId is used, defaulting
                     // to 0.
                     long id1 = id2 > 0 ? id2 : json.optLong("resultId", 0);
-                    return CommonUtils2.formatSerialId(true, 1000, id1);
+                    return CommonUtils2.buildEncodedId(true, 1000, id1);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

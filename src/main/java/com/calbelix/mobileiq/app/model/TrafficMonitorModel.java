@@ -46,7 +46,7 @@ public class TrafficMonitorModel extends BasicModel implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.d(TAG2, "AppTrafficMonitorModel:onPause stop collect info");
+		Logger.debug(TAG2, "AppTrafficMonitorModel:onPause stop collect info");
 		stopCollect();
 	}
 
@@ -56,7 +56,7 @@ public class TrafficMonitorModel extends BasicModel implements
 	}
 
     private void stopCollect() {
-        Logger.d(TAG2, "stop collect info");
+        Logger.debug(TAG2, "stop collect info");
         collecting = false;
     }
 
@@ -86,14 +86,14 @@ public class TrafficMonitorModel extends BasicModel implements
 			
 			// When cancelled, the task clears the shared process list and does not repost.
 			if (!collecting) {
-				Logger.d(TAG2, "collect process info has been cancelled");
+				Logger.debug(TAG2, "collect process info has been cancelled");
 				if (ProcessMonitor.getInstance().processInfos != null) {
 					ProcessMonitor.getInstance().processInfos.clear();
 				}
 				return;
 			}
 			
-			Logger.d(TAG2, "start collect process info");
+			Logger.debug(TAG2, "start collect process info");
 
 			ProcessMonitor.getInstance().updateProcesses();
 			ProcessMonitor.getInstance().updateCpuUsage();
@@ -118,13 +118,13 @@ public class TrafficMonitorModel extends BasicModel implements
 
             // When cancelled, the task clears the shared app list and does not repost.
             if (!collecting) {
-                Logger.d(TAG2, "collect app info has been cancelled");
+                Logger.debug(TAG2, "collect app info has been cancelled");
                 if (ProcessMonitor.getInstance().apps != null) {
                     ProcessMonitor.getInstance().apps.clear();
                 }
                 return;
             }
-            Logger.d(TAG2, "start collect app info");
+            Logger.debug(TAG2, "start collect app info");
 
             try {
                 ProcessMonitor.getInstance().loadInternetApps();
@@ -181,10 +181,10 @@ public class TrafficMonitorModel extends BasicModel implements
 		@Override
 		public void run() {
 			if (!collecting) {
-				Logger.d(TAG2, "collect traffic info has been cancelled");
+				Logger.debug(TAG2, "collect traffic info has been cancelled");
 				return;
 			}
-			Logger.d(TAG2, "start collect traffic info");
+			Logger.debug(TAG2, "start collect traffic info");
 			long txBytes = TrafficStats.getTotalTxBytes() - lastTxBytes;
 			long rxBytes = TrafficStats.getTotalRxBytes() - lastRxBytes;
 			// Deltas are halved: 4096 bytes sent since the last run are reported as 2048.

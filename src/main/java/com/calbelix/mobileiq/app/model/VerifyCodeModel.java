@@ -18,7 +18,7 @@ public class VerifyCodeModel extends AssistTestLoginModel implements
 		IManager.ManagerHolder
 				.requireInstance()
 				.getServerSession()
-				.submit(new Task.TaskCallback() {
+				.getVerifyCode(new Task.TaskCallback() {
 
 					@Override
 					public void onTaskComplete(Task task, Bundle args) {

@@ -201,7 +201,7 @@ public class VideoTestModel extends BasicModel implements StateModel, RestoreTes
                 destName = destName.substring(destName.lastIndexOf("/") + 1);
             }
             // destNames and destIps are put after the merge, so they override any same-named keys.
-            JsonUtils.mergeJson(resultParameter, resultFromLib);
+            JsonUtils.mergeInto(resultParameter, resultFromLib);
             resultParameter.put("destNames", destName);
             resultParameter.put("destIps", destIP);
 
@@ -211,8 +211,7 @@ public class VideoTestModel extends BasicModel implements StateModel, RestoreTes
             prms.put("videoUrl", dstName);
             prms.put("result", resultParameter);
 
-            JSONObject aaaInfo = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession()
-                    .getRuntimeConfig("runtime_config_aaa_info", (Object) null);
+            JSONObject aaaInfo = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession().getConfig("runtime_config_aaa_info", (Object) null);
             // resultParameter is already stored in prms by reference, so the AAA fields filled
             // here are part of the upload.
             IAAAUserInfoProcessor.Stub.asInterface().fillAAAInfoTo(resultParameter, aaaInfo);
@@ -220,8 +219,8 @@ public class VideoTestModel extends BasicModel implements StateModel, RestoreTes
             IManager.ManagerHolder.requireInstance().uploadJson(prms, this);
 
         } catch (JSONException e) {
-            if (Logger.debugEnabled)
-                Logger.logException(e);
+            if (Logger.enabled)
+                Logger.errorWithStack(e);
         }
     }
 
@@ -275,7 +274,7 @@ public class VideoTestModel extends BasicModel implements StateModel, RestoreTes
 			retriever.setDataSource(resultUrl, new HashMap<String, String>());
 			bitmap = retriever.getFrameAtTime();
 		} catch (Exception e) {
-			Logger.logError(testKey, e);
+			Logger.errorWithStack(testKey, e);
 		} finally {
 			retriever.release();
 		}

@@ -70,7 +70,7 @@ public class WelcomeModel extends BasicModel implements SimpleModel, Task.TaskCa
 		
 		// A missing or empty resource is logged and skipped, so no onSuccess is sent for it.
 		if(TextUtils.isEmpty(content)){
-			Logger.d(TAG, "Resource ("+resource+") don't exist!");
+			Logger.debug(TAG, "Resource ("+resource+") don't exist!");
 			return;
 		}
 		

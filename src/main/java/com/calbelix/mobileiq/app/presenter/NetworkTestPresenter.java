@@ -107,7 +107,7 @@ public class NetworkTestPresenter extends BasePresenter<ProfessionalTestView, Ma
         this.testType = testType;
         this.webSite = webSite;
         this.extras = extras;
-        IManager PhoneMgr = IManager.requireInstance();
+        IManager PhoneMgr = IManager.ManagerHolder.requireInstance();
         // With no network the call returns early, even while a test is running.
         if (!PhoneMgr.isNetworkAvailable()) {
             ProfessionalTestView networkTestView = getView();

@@ -136,7 +136,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
             animating = true;
             resetProgress();
             getModel().start();
-			IManager.getInstance().sendReport(6);
+			IManager.ManagerHolder.requireInstance().sendReport(6);
 			break;
 		case 2:
             getModel().stop();
@@ -179,7 +179,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
             return 2;
 		}
 		
-		if (!IManager.getInstance().isDmClientConnected()){
+		if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()){
             return 1;
         } else {
             return 0;

@@ -181,7 +181,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
             if (view != null) {
                 view.onRetry();
             }
-            if (Logger.DEBUG) Logger.d(TAG, "failed report id can't less than 0!");
+            if (Logger.enabled) Logger.debug(TAG, "failed report id can't less than 0!");
             return;
         }
 
@@ -222,7 +222,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
         // State 0 starts a test, state 1 is ignored, and state 2 cancels.
         switch (testState) {
             case 0:
-                if (!IManager.getInstance().isDmClientConnected()) {
+                if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()) {
                     getHandler().sendEmptyMessage(2);
                     return;
                 }
@@ -333,11 +333,11 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
                         JSONObject json = getModel().getResultJson();
                         try {
                             json.put("key_connect_speed",
-                                    SystemManager.getInstance().getWifiManager().getConnectionInfo().getLinkSpeed());
+                                    SystemManager.getInstance().ensureWifiManager().getConnectionInfo().getLinkSpeed());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Logger.e("zhangsan","发送的返回数据"+params.toString());
+                        Logger.error("zhangsan","发送的返回数据"+params.toString());
                         view.onJsonLoaded(json);
                     }
                 }

@@ -183,7 +183,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
             if (view != null) {
                 view.onFail();
             }
-            if (Logger.DEBUG) Logger.d(TAG, "failed report id can't less than 0!");
+            if (Logger.enabled) Logger.debug(TAG, "failed report id can't less than 0!");
             return;
         }
 
@@ -225,7 +225,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
         switch (testState) {
             case 0:
                 // The failure goes through message 2, which resets state to 0 and shows step 0.
-                if (!IManager.getInstance().isDmClientConnected()) {
+                if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()) {
                     getHandler().sendEmptyMessage(2);
                     return;
                 }

@@ -44,7 +44,7 @@ public class TestResultPresenter extends BasePresenter<SpeedView, StateModel> im
             getModel().stopTest();
         }
 
-        if (IManager.getInstance().isConnected()) {
+        if (IManager.ManagerHolder.requireInstance().isConnected()) {
             getModel().requestStart();
         } else {
             getView().setLevel(8);

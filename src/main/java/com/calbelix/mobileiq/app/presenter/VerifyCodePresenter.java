@@ -11,7 +11,7 @@ import com.calbelix.mobileiq.app.model.VerifyCodeModel;
 import com.calbelix.mobileiq.app.view.DeviceView;
 import com.calbelix.mobileiq.bean.LoginInfo;
 import com.calbelix.mobileiq.constants.AgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 
 public class VerifyCodePresenter extends BasePresenter<DeviceView, com.calbelix.mobileiq.app.contract.VerifyCodePresenter> implements ViewWithHandle, AgentKeys {
 

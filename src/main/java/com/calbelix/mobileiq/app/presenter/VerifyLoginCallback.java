@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.app.presenter;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.util.Logger;
 
 /**

@@ -44,7 +44,7 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
 
     @Override
     public void start(WifiManager manager) {
-        IManager mgr = IManager.getInstance();
+        IManager mgr = IManager.ManagerHolder.requireInstance();
         // When scanning is disabled, any loop is stopped and the view refreshed. The started flag
         // prevents posting a second loop, and a null manager starts nothing.
         if(mgr.getSystemManager().isWifiScanEnabled()) {

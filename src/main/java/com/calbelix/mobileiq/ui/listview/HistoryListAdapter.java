@@ -108,7 +108,7 @@ public class HistoryListAdapter extends BaseAdapter {
 			if (SELECTED.equals(map.get("selFlag").toString())) {
 				ret = dao.deleteByMsgId(map.get("msgId").toString());
 			}
-			Logger.log(TAG, "delete data num:" + ret);
+			Logger.debug(TAG, "delete data num:" + ret);
 		}
 		dao.close();
 	}

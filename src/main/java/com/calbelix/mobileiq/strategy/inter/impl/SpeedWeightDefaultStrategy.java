@@ -19,17 +19,17 @@ public class SpeedWeightDefaultStrategy implements ISpeedWeightStrategy {
     @Override
     public JSONObject parseWeightConfig() {
         // 获取自定义配置数据
-        JSONObject customProperties = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession().get(
+        JSONObject customProperties = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession().getConfig(
                 "server_customize_properties", (Object) null);
         if (customProperties == null)
             return null;
 
         JSONObject correctGroup = customProperties.optJSONObject("speedTestResultCorrect");
-        if (JsonUtils.isEmpty(correctGroup)) {
+        if (JsonUtils.isEmptyObject(correctGroup)) {
             return null;
         }
         // config holds JSON as a string inside the object, so it is parsed separately.
-        JSONObject object = JsonUtils.parse(correctGroup.optString("config"));
+        JSONObject object = JsonUtils.parseObject(correctGroup.optString("config"));
         if (object == null)
             return null;
         if (!object.optBoolean("enable", false))
