@@ -273,7 +273,7 @@ public class AssistTestLoginModel extends BasicModel
                     loginRecords.put(imsi);
                     ManagerHolder.requireInstance().sendReport(7, loginRecords);
                     loginCallback = callback;
-                    ManagerHolder.requireInstance().getServerSession().loginByImsi(loginInfo.imsi, this);
+                    ManagerHolder.requireInstance().getServerSession().registerTrafficAgent(loginInfo.imsi, this);
                 } else {
                     callback.onComplete(0, null);
                 }
@@ -303,7 +303,7 @@ public class AssistTestLoginModel extends BasicModel
     protected void handleMessage2(Message msg) {
         switch (msg.what) {
             case 1: // fetch agent info
-                ManagerHolder.requireInstance().getServerSession().fetchAgentInfo(null);
+                ManagerHolder.requireInstance().getServerSession().loadAaaInfo(null);
                 break;
             case 2: // login
             case 3: // auto login
@@ -340,7 +340,7 @@ public class AssistTestLoginModel extends BasicModel
      * stored in loginInfo.
      */
     private void loginWithSession(LoginInfo loginInfo) {
-        ManagerHolder.requireInstance().getServerSession().loginByImsi(loginInfo.imsi, this);
+        ManagerHolder.requireInstance().getServerSession().registerTrafficAgent(loginInfo.imsi, this);
         String session = ManagerHolder.requireInstance().getServerSession().getToken();
         if (TextUtils.isEmpty(session)) {
             getCallback().onComplete(3, null);

@@ -67,7 +67,7 @@ public class DeviceStatusModel extends BasicModel
 		int rssi = 0;
 		String signalName = "";
 		// wired connection
-		if (netType.equals("\u6709\u7ebf") && IManager.ManagerHolder.requireInstance().getApplicationManager().getAppConfig().getEthernetConnect() == 1) {
+		if (netType.equals("\u6709\u7ebf") && IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getEthernetConnect() == 1) {
 			// Wired counts only when ethernet is enabled in the app config. With no interface up
 			// or no preferred IP, the network is shown as disabled.
 			if (!(SystemManager.isNCardUp()) || TextUtils.isEmpty(SystemManager.getInstance().getPreferredIp())) {

@@ -550,7 +550,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
      * null when it is absent.
      */
     private JSONObject getTestParameter() {
-        JSONObject manageObj = ManagerHolder.requireInstance().getServerSession().getJson("mobileIq");
+        JSONObject manageObj = ManagerHolder.requireInstance().getServerSession().getServerHello("mobileIq");
         return manageObj.optJSONObject("networktest");
     }
 
@@ -698,7 +698,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
      * @return given configs.
      */
     private Map<String, Object> fillWebSites(Map<String, Object> configs) {
-        final JSONObject manageObj = ManagerHolder.requireInstance().getServerSession().getJson("mobileIq");
+        final JSONObject manageObj = ManagerHolder.requireInstance().getServerSession().getServerHello("mobileIq");
         String httpWebSites = null;
         String pingWebSites = null;
         String traceWebSites = null;

@@ -198,16 +198,16 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         }
 
         //检查有没有登录
-        if(TextUtils.isEmpty(ManagerHolder.requireInstance().getServerDomain()))
+        if(TextUtils.isEmpty(ManagerHolder.requireInstance().getBaseServerUrl()))
         {
-            ManagerHolder.requireInstance().getConfigManager().requestLogin(new Task.TaskCallback() {
+            ManagerHolder.requireInstance().loadServerConfig(new Task.TaskCallback() {
                 @Override
                 public void onTaskComplete(Task task, Bundle extras) {
                     boolean success = extras.getBoolean("result_success", false);
                     extras.putBoolean("key_update_test_reference_points", true);
                     // Success also requires a domain to be present after login, not just the
                     // result flag.
-                    if(success && !TextUtils.isEmpty(ManagerHolder.requireInstance().getServerDomain()))//登录成功
+                    if(success && !TextUtils.isEmpty(ManagerHolder.requireInstance().getBaseServerUrl()))//登录成功
                     {
                         getCallback().onUpdate(6, extras);
                     }
@@ -220,7 +220,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             return;
         }
 
-        serverConfig = ManagerHolder.requireInstance().getConfigManager().getFeatureConfig("mobileIq");
+        serverConfig = ManagerHolder.requireInstance().getServerSession().getServerHello("mobileIq");
         ManagerHolder.requireInstance().sendReport(5);
         // The run always begins with download (phase 2). completePhase then starts upload (phase
         // 1), then ping (phase 0). Only the end of the ping phase falls through to the final
@@ -737,7 +737,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
     private void loadConfig() {
         JSONObject aaaInfo = (JSONObject) ManagerHolder.requireInstance()
-                .getConfigManager().getRuntimeValue("runtime_config_aaa_info", (Object) null);
+                .getServerSession().getConfig("runtime_config_aaa_info", (Object) null);
         // Without AAA info, bandwidth keeps its previous value (initially -1), and every ratio
         // below falls back to 0 or 1.0.
         if (aaaInfo == null) {
@@ -815,7 +815,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                 downloadIP = hostAddress.substring(0, hostAddress.indexOf(":"));
             }
 
-            String destName = ManagerHolder.requireInstance().getServerDomain();
+            String destName = ManagerHolder.requireInstance().getBaseServerUrl();
 
             //为空时只显示IP
             if(TextUtils.isEmpty(destName))
@@ -902,7 +902,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             IAAAUserInfoProcessor aaaUserInfoProcessor = IAAAUserInfoProcessor.Stub.asInterface();
             aaaUserInfoProcessor.fillAAAInfoTo(result, (JSONObject) ManagerHolder
-                    .requireInstance().getConfigManager().getRuntimeValue("runtime_config_aaa_info",
+                    .requireInstance().getServerSession().getConfig("runtime_config_aaa_info",
                             (Object) null));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -959,8 +959,8 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     }
                 } else {
                     // 记录到数据库中
-                    boolean defaultValue = ManagerHolder.requireInstance().getProductManager().getProductInfo().isFailedReportDatabaseEnabled();
-                    boolean saveToDb = ManagerHolder.requireInstance().getPreferences().getBoolean("failedReportDatabaseEnable", defaultValue);
+                    boolean defaultValue = ManagerHolder.requireInstance().getApplicationManager().getConfig().isFailedReportEnabled();
+                    boolean saveToDb = ManagerHolder.requireInstance().getSettings().getBoolean("failedReportDatabaseEnable", defaultValue);
                     if (saveToDb) {
                         // A failed resend updates the existing record and increments its count. A
                         // fresh failure, or an id with no record, inserts a new row whose id is
@@ -1000,7 +1000,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                         extra.putLong("failed_report_id", newId);
 
                         // 删除多余的记录
-                        long maxCount = ManagerHolder.requireInstance().getPreferences().getLong("failedReportDatabaseMaxCount", 100L);
+                        long maxCount = ManagerHolder.requireInstance().getSettings().getLong("failedReportDatabaseMaxCount", 100L);
                         List<FailedReport> records = dao.allRecords();
                         // 超过最大值，执行删除
                         if (records != null && records.size() > maxCount) {

@@ -179,7 +179,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
             return 2;
 		}
 		
-		if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()){
+		if (!IManager.ManagerHolder.requireInstance().isConnected()){
             return 1;
         } else {
             return 0;

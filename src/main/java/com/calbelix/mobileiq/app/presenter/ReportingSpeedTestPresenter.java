@@ -222,7 +222,7 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
         // State 0 starts a test, state 1 is ignored, and state 2 cancels.
         switch (testState) {
             case 0:
-                if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()) {
+                if (!IManager.ManagerHolder.requireInstance().isConnected()) {
                     getHandler().sendEmptyMessage(2);
                     return;
                 }

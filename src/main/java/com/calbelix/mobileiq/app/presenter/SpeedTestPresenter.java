@@ -225,7 +225,7 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
         switch (testState) {
             case 0:
                 // The failure goes through message 2, which resets state to 0 and shows step 0.
-                if (!IManager.ManagerHolder.requireInstance().isDmClientConnected()) {
+                if (!IManager.ManagerHolder.requireInstance().isConnected()) {
                     getHandler().sendEmptyMessage(2);
                     return;
                 }
