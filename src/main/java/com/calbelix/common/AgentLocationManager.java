@@ -144,7 +144,7 @@ public class AgentLocationManager implements LocationListener {
             this.lastLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
             this.locationReady = true;
         }
-        Logger.c(TAG, "Location Changed : " + location.toString());
+        Logger.verbose(TAG, "Location Changed : " + location.toString());
     }
 
     @Override

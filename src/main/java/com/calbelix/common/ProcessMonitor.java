@@ -76,7 +76,7 @@ public class ProcessMonitor {
 	 * apps lists.
 	 */
 	public void initialize(Context context) {
-		if (Logger.DEBUG)
+		if (Logger.enabled)
 			Logger.debug(TAG, "initialize");
 
 		this.context = context;

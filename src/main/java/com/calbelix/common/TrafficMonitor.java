@@ -194,10 +194,10 @@ public class TrafficMonitor {
 		String content = "";
 		if (FileUtils.ensureFile(getTrafficBakFilePath(), false)) {
 			content = FileUtils.readTextFile(getTrafficBakFilePath());
-			Logger.d(tag, tag + "get traffic from bak file" + content);
+			Logger.debug(tag, tag + "get traffic from bak file" + content);
 		} else {
 			content = FileUtils.readTextFile(getTrafficFilePath());
-			Logger.d(tag, tag + "get traffcic from file" + content);
+			Logger.debug(tag, tag + "get traffcic from file" + content);
 		}
 		// Empty content resets the byte counters only; the test counts and online time keep their
 		// values.
@@ -492,7 +492,7 @@ public class TrafficMonitor {
 			}
 
 			saveTraffic(nCnnType);
-			Logger.d(tag, "updateTrafficBytes trafficBytes:" +totalTrafficBytes + " mMobileTxBytes:" +mobileTxBytes+
+			Logger.debug(tag, "updateTrafficBytes trafficBytes:" +totalTrafficBytes + " mMobileTxBytes:" +mobileTxBytes+
 								" mMobileRxBytes:"+mobileRxBytes + " mWifiRxBytes:" +wifiRxBytes+
 														  " mWifiTxBytes:" +wifiTxBytes);
 		}
@@ -565,7 +565,7 @@ public class TrafficMonitor {
 		for (int i = 0; i < list.size(); i ++) {
 			ActivityManager.RunningAppProcessInfo info = list.get(i);
 			if (info.processName.equals(mPackageName)) {
-				Logger.d(tag, "getconnections");
+				Logger.debug(tag, "getconnections");
 				result = ConnectionInfoProvider.getInstance().getConnections(String.valueOf(info.pid), String
 						.valueOf(info.uid));
 			}

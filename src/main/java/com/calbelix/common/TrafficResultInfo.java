@@ -47,7 +47,7 @@ public class TrafficResultInfo {
         try {
             return indexJson.getJSONObject(indexName);
         } catch (JSONException e) {
-            Logger.e(TAG, "The index name(" + indexName + ") not found, " + e.getMessage());
+            Logger.error(TAG, "The index name(" + indexName + ") not found, " + e.getMessage());
             return null;
         }
     }
@@ -60,9 +60,9 @@ public class TrafficResultInfo {
             strJsonContent = CommonUtils2.readStreamToString(stream);
 
         } catch (Resources.NotFoundException e) {
-            Logger.e(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         } catch (IOException e) {
-            Logger.e(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         try {
@@ -80,7 +80,7 @@ public class TrafficResultInfo {
                 indexObj.put("name", indexFullName);
             }
         } catch (JSONException e) {
-            Logger.e(TAG, "Parser test index name json file failed, " + e.getMessage());
+            Logger.error(TAG, "Parser test index name json file failed, " + e.getMessage());
         }
 
     }

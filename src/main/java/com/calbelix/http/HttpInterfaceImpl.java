@@ -74,12 +74,12 @@ class HttpInterfaceImpl implements HttpService {
         } catch (Exception ex) {
             // The url, headers and params are logged before the error response is built, so a
             // failed call can be reproduced from the log alone.
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Parameter:");
+            Logger.error(TAG, "Parameter:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -127,12 +127,12 @@ class HttpInterfaceImpl implements HttpService {
                         }
                     });
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Parameter:");
+            Logger.error(TAG, "Parameter:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "Error: " + ex.getMessage());
             // The listener is called on the calling thread, before this method returns, whenever
             // building or enqueuing fails.
             listener.onResponse(new HttpResponse(url, null, ex.getMessage()));
@@ -190,12 +190,12 @@ class HttpInterfaceImpl implements HttpService {
                     .build();
             return new HttpResponse(url, request.execute(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Content: " + content);
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "Content: " + content);
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -220,12 +220,12 @@ class HttpInterfaceImpl implements HttpService {
                     .build();
             return new HttpResponse(url, request.executeRaw(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Content: " + content);
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "Content: " + content);
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -248,12 +248,12 @@ class HttpInterfaceImpl implements HttpService {
             // here, execute() there.
             return new HttpResponse(url, request.executeForm(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Parameter:");
+            Logger.error(TAG, "Parameter:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -289,12 +289,12 @@ class HttpInterfaceImpl implements HttpService {
                     .build();
             return new HttpResponse(url, request.execute(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "File Path: " + filePath);
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "File Path: " + filePath);
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -343,12 +343,12 @@ class HttpInterfaceImpl implements HttpService {
                         }
                     });
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "File Path:" + filePath);
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "File Path:" + filePath);
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             // A missing file path or a build failure reaches the listener here, synchronously.
             listener.onResponse(new HttpResponse(url, null, ex.getMessage()));
         }
@@ -372,13 +372,13 @@ class HttpInterfaceImpl implements HttpService {
                     .build();
             return new HttpResponse(url, request.execute(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
             // The byte payload is left out of the log. Only the url, headers and content type are
             // recorded.
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -414,11 +414,11 @@ class HttpInterfaceImpl implements HttpService {
                         }
                     });
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "ContentType: " + contentType);
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "ContentType: " + contentType);
+            Logger.error(TAG, "Error: " + ex.getMessage());
             listener.onResponse(new HttpResponse(url, null, ex.getMessage()));
         }
     }
@@ -452,14 +452,14 @@ class HttpInterfaceImpl implements HttpService {
                     .build();
             return new HttpResponse(url, request.execute(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Content:");
+            Logger.error(TAG, "Content:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
-            Logger.e(TAG, "application/x-www-form-urlencoded; charset=utf-8");
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
+            Logger.error(TAG, "application/x-www-form-urlencoded; charset=utf-8");
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -544,7 +544,7 @@ class HttpInterfaceImpl implements HttpService {
                     if (info != null && value != null) {
                         postFormRequest.addFiles(info, value);
                     } else {
-                        Logger.d(TAG, "Post form: files contains null!");
+                        Logger.debug(TAG, "Post form: files contains null!");
                     }
                 }
             }
@@ -557,7 +557,7 @@ class HttpInterfaceImpl implements HttpService {
                     if (info != null && value != null) {
                         postFormRequest.addBytes(info, value);
                     } else {
-                        Logger.d(TAG, "Post form: bytes contains null!");
+                        Logger.debug(TAG, "Post form: bytes contains null!");
                     }
                 }
             }
@@ -565,17 +565,17 @@ class HttpInterfaceImpl implements HttpService {
 
             return new HttpResponse(url, request.execute(), null);
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Content:");
+            Logger.error(TAG, "Content:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
-            Logger.e(TAG, "Files:");
+            Logger.error(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
+            Logger.error(TAG, "Files:");
             // The byte parts are not logged. The files map is written through Logger.e instead of
             // Logger.json.
-            Logger.e(TAG, mapToJson(files));
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, mapToJson(files));
+            Logger.error(TAG, "Error: " + ex.getMessage());
             return new HttpResponse(url, null, ex.getMessage());
         }
     }
@@ -639,7 +639,7 @@ class HttpInterfaceImpl implements HttpService {
                     if (info != null && value != null) {
                         postFormRequest.addFiles(info, value);
                     } else {
-                        Logger.d(TAG, "Post form: files contains null!");
+                        Logger.debug(TAG, "Post form: files contains null!");
                     }
                 }
             }
@@ -650,7 +650,7 @@ class HttpInterfaceImpl implements HttpService {
                     if (info != null && value != null) {
                         postFormRequest.addBytes(info, value);
                     } else {
-                        Logger.d(TAG, "Post form: bytes contains null!");
+                        Logger.debug(TAG, "Post form: bytes contains null!");
                     }
                 }
             }
@@ -677,15 +677,15 @@ class HttpInterfaceImpl implements HttpService {
                         }
                     });
         } catch (Exception ex) {
-            Logger.e(TAG, "Url = " + url);
-            Logger.e(TAG, "Headers:");
+            Logger.error(TAG, "Url = " + url);
+            Logger.error(TAG, "Headers:");
             Logger.json(TAG, mapToJson(headers));
-            Logger.e(TAG, "Content:");
+            Logger.error(TAG, "Content:");
             Logger.json(TAG, mapToJson(params));
-            Logger.e(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
-            Logger.e(TAG, "Files:");
-            Logger.e(TAG, mapToJson(files));
-            Logger.e(TAG, "Error: " + ex.getMessage());
+            Logger.error(TAG, "ContentType: application/x-www-form-urlencoded; charset=utf-8");
+            Logger.error(TAG, "Files:");
+            Logger.error(TAG, mapToJson(files));
+            Logger.error(TAG, "Error: " + ex.getMessage());
             // Failures while assembling parts or enqueuing reach the listener synchronously, with
             // the exception message.
             listener.onResponse(new HttpResponse(url, null, ex.getMessage()));

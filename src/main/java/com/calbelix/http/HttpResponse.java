@@ -154,7 +154,7 @@ public class HttpResponse implements HttpService.Response2 {
             // getBodyStream all consume the same body, so only the first of them sees the content.
             return body.bytes();
         } catch (IOException ex) {
-            Logger.d(TAG, ex.getMessage());
+            Logger.debug(TAG, ex.getMessage());
             return new byte[0];
         }
     }
@@ -171,7 +171,7 @@ public class HttpResponse implements HttpService.Response2 {
         try {
             return body.string();
         } catch (IOException ex) {
-            Logger.d(TAG, ex.getMessage());
+            Logger.debug(TAG, ex.getMessage());
             return null;
         }
     }

@@ -185,7 +185,7 @@ public final class Log2 {
         // logFilePath stays on the new file.
         if (f.length() >= MAX_FILE_SIZE) {
             String timeStamp = CommonUtils2.formatCurrentTime("yyyy-MM-dd_HH-mm-ss");
-            File newLogFile = new File(Logger.logDir, timeStamp + ".log");
+            File newLogFile = new File(Logger.LOG_DIR, timeStamp + ".log");
             logFilePath = newLogFile.getAbsolutePath();
         }
         writeToFile(level, format, logFilePath, object);

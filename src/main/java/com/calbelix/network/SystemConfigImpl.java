@@ -1,7 +1,7 @@
 package com.calbelix.network;
 
 import com.calbelix.common.Copyable;
-import com.calbelix.preference.PreferenceFactory;
+import com.calbelix.preference.Preferences.PreferenceFactory;
 import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.JsonUtils;
 import com.calbelix.util.Logger;
@@ -32,27 +32,27 @@ class SystemConfigImpl implements Copyable, NetworkService.ConfigStore {
      */
     private void initDefaults() {
         // Provides default values
-        JsonUtils.put(settings, SCAN_WIFI_AUTO, false);
-        JsonUtils.put(settings, SCAN_WIFI_MIN, DEFAULT_SCAN_MIN);
+        JsonUtils.putValue(settings, SCAN_WIFI_AUTO, false);
+        JsonUtils.putValue(settings, SCAN_WIFI_MIN, DEFAULT_SCAN_MIN);
     }
 
     void merge(SystemConfigImpl source) {
         // Goes through JsonUtils directly, not put, so this method writes nothing to preferences.
-        JsonUtils.putAll(settings, source.settings);
+        JsonUtils.copyInto(settings, source.settings);
     }
 
     public SystemConfigImpl copy() {
         // Starts from the defaults, then overlays this snapshot.
         final SystemConfigImpl system = new SystemConfigImpl();
-        JsonUtils.putAll(system.settings, settings);
+        JsonUtils.copyInto(system.settings, settings);
         return system;
     }
 
     void put(String key, Object value) {
         // Update our snapshot
-        JsonUtils.put(settings, key, value);
+        JsonUtils.putValue(settings, key, value);
         // Always persist locally as well
-        CommonUtils2.putPreferenceValue(PreferenceFactory.INSTANCE.getNamed("settings"), key, value);
+        CommonUtils2.putPreferenceValue(PreferenceFactory.getNamed("settings"), key, value);
     }
 
     /**
@@ -85,17 +85,17 @@ class SystemConfigImpl implements Copyable, NetworkService.ConfigStore {
 
             if (value == null) {
                 // Read persisted value if not exists
-                value = CommonUtils2.getPreferenceValue(PreferenceFactory.INSTANCE.getNamed("settings"), key, def);
+                value = CommonUtils2.getPreferenceValue(PreferenceFactory.getNamed("settings"), key, def);
             }
 
             // If both are null, fallback to defaults
             if (value == null) value = def;
 
-            Logger.log(TAG, "Get persist system config: " + key + " = " + value);
+            Logger.debug(TAG, "Get persist system config: " + key + " = " + value);
         } catch (ClassCastException e) {
-            Logger.logException(TAG, e);
+            Logger.errorWithStack(TAG, e);
             value = def;
-            Logger.log(TAG, "Get persist system config: " + key + " = " + value);
+            Logger.debug(TAG, "Get persist system config: " + key + " = " + value);
         }
 
         return value;

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import com.calbelix.common.SystemManager;
 import com.calbelix.event.EventMessage;
-import com.calbelix.preference.PreferenceFactory;
+import com.calbelix.preference.Preferences.PreferenceFactory;
 import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.Logger;
 
@@ -201,7 +201,7 @@ public class SystemManagerImpl implements NetworkService {
                 }
             }
         } catch (Exception ex) {
-            Logger.logException(TAG, ex);
+            Logger.errorWithStack(TAG, ex);
             return "";
         }
 

@@ -120,7 +120,7 @@ public class SystemUtils {
                     traffic = Long.parseLong(line);
                 }
             } catch (Exception ex) {
-                Logger.e(TAG, "Reading " + text + " error!");
+                Logger.error(TAG, "Reading " + text + " error!");
             } finally {
                 CommonUtils2.closeQuietly(reader);
             }
@@ -223,7 +223,7 @@ public class SystemUtils {
             return (j >> 24 & 0xff) + "." + (j >> 16 & 0xff) + "." + (j >> 8 & 0xff)
                     + "." + (j & 0xff);
         } catch (Exception e) {
-            Logger.d("NetworkLog", e.toString());
+            Logger.debug("NetworkLog", e.toString());
             return "-1.-1.-1.-1";
         }
     }
@@ -250,7 +250,7 @@ public class SystemUtils {
             }
             return "-2.-2.-2.-2";
         } catch (Exception e) {
-            Logger.d("NetworkLog", e.toString());
+            Logger.debug("NetworkLog", e.toString());
             return "-1.-1.-1.-1";
         }
     }
@@ -262,7 +262,7 @@ public class SystemUtils {
         try {
             return Integer.parseInt(text, 16);
         } catch (Exception e) {
-            Logger.d("NetworkLog", e.toString());
+            Logger.debug("NetworkLog", e.toString());
         }
         return -1;
     }

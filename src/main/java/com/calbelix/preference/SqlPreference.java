@@ -102,7 +102,7 @@ public class SqlPreference implements Releasable, Preferences {
      * the same output for the same input.
      */
     private synchronized boolean insertValue(final String key, final String value) {
-    	if (Logger.debugEnabled) Logger.debug(TAG, "Insert preference: " + key + " --> " + value);
+    	if (Logger.enabled) Logger.debug(TAG, "Insert preference: " + key + " --> " + value);
     	
     	db.beginTransaction();
 		ContentValues cv = new ContentValues();
@@ -128,7 +128,7 @@ public class SqlPreference implements Releasable, Preferences {
     	db.setTransactionSuccessful();
     	db.endTransaction();
     	
-    	if (Logger.debugEnabled) Logger.debug(TAG, "Delete preference: " + key + " --> rows = " + rows);
+    	if (Logger.enabled) Logger.debug(TAG, "Delete preference: " + key + " --> rows = " + rows);
     	
     	// False when nothing matched, including clearing an already empty table.
     	return rows > 0;
@@ -151,7 +151,7 @@ public class SqlPreference implements Releasable, Preferences {
      * Only the value changes; the stored time stays that of the first insert.
      */
     private synchronized boolean updateValue(final String key, final String value) {
-    	if (Logger.debugEnabled) Logger.debug(TAG, "Update preference: " + key + " --> " + value);
+    	if (Logger.enabled) Logger.debug(TAG, "Update preference: " + key + " --> " + value);
     	
     	db.beginTransaction();
     	
@@ -184,7 +184,7 @@ public class SqlPreference implements Releasable, Preferences {
 	    			
 	    			cursor.close();
 	    			
-	    			if (Logger.debugEnabled) Logger.debug(TAG, "Query preference: " + key + " --> " + value);
+	    			if (Logger.enabled) Logger.debug(TAG, "Query preference: " + key + " --> " + value);
 
 	    			// A null name becomes "" and a null time becomes 0.
 	    			return new Entry(id, name == null ? "" : EncryptUtils.decrypt(name),
@@ -290,7 +290,7 @@ public class SqlPreference implements Releasable, Preferences {
 		try {
 			return Boolean.parseBoolean(valStr);
 		} catch (Exception e) {
-			Logger.logException(TAG, e);
+			Logger.errorWithStack(TAG, e);
 		}
 
 		return defaultVal;
@@ -307,7 +307,7 @@ public class SqlPreference implements Releasable, Preferences {
 		try {
 			return Double.parseDouble(valStr);
 		} catch (Exception e) {
-			Logger.logException(TAG, e);
+			Logger.errorWithStack(TAG, e);
 		}
 
 		return defaultVal;
@@ -323,7 +323,7 @@ public class SqlPreference implements Releasable, Preferences {
 		try {
 			return Long.parseLong(valStr);
 		} catch (Exception e) {
-			Logger.logException(TAG, e);
+			Logger.errorWithStack(TAG, e);
 		}
 
 		return defaultVal;
@@ -340,7 +340,7 @@ public class SqlPreference implements Releasable, Preferences {
 		try {
 			return Integer.parseInt(valStr);
 		} catch (Exception e) {
-			Logger.logException(TAG, e);
+			Logger.errorWithStack(TAG, e);
 		}
 
 		return defaultVal;

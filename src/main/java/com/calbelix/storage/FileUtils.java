@@ -145,7 +145,7 @@ public class FileUtils {
                     target.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Logger.e(TAG, "exception in createNewFile() method " + file);
+                    Logger.error(TAG, "exception in createNewFile() method " + file);
                 }
             }
         }

@@ -104,7 +104,7 @@ public class DefaultUpdateActivity extends Activity {
             Logger.info(CommonUtils2.bundleToJson(bundle));
             handleDownloadProgress(bundle);
         } else {
-            Logger.d(TAG, "Unknown action: " + action);
+            Logger.debug(TAG, "Unknown action: " + action);
             finish();
         }
     }
@@ -203,7 +203,7 @@ public class DefaultUpdateActivity extends Activity {
         }
 
         JSONObject jsonObject = JsonUtils.parseObject(versionMsg);
-        return !JsonUtils.isEmpty(jsonObject);
+        return !JsonUtils.isEmptyObject(jsonObject);
     }
 
     private View.OnClickListener okListener = new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class DefaultUpdateActivity extends Activity {
             broadcastIntent.setPackage(DefaultUpdateActivity.this.getPackageName());
             broadcastIntent.putExtra(UpdateConstants.EXTRA_REASON, "Need update application!");
             sendBroadcast(broadcastIntent);
-            Logger.d(TAG, "Need update application before using application!");
+            Logger.debug(TAG, "Need update application before using application!");
             finish();
         }
     };

@@ -127,7 +127,7 @@ class UpdateConfigImpl implements UpdateManager.UpdateConfig {
 
     @Override
     public <T> UpdateConfig putConfig(String key, T value) {
-        JsonUtils.putJsonValue(config, key, value);
+        JsonUtils.putValue(config, key, value);
         return this;
     }
 
@@ -142,7 +142,7 @@ class UpdateConfigImpl implements UpdateManager.UpdateConfig {
         try {
             value = config.opt(key);
         } catch (ClassCastException e) {
-            Logger.error(TAG, e);
+            Logger.errorWithStack(TAG, e);
             return defaultValue;
         }
 

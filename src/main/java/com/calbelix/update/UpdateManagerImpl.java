@@ -45,7 +45,7 @@ public class UpdateManagerImpl implements UpdateConstants, UpdateManager {
         try {
             packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(TAG, e);
+            Logger.errorWithStack(TAG, e);
         }
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

@@ -33,7 +33,7 @@ public class UpdateService extends IntentService implements UpdateConstants {
     protected void onHandleIntent(Intent intent) {
         downloadInfo = parseDownloadInfo(intent);
         if (!downloadInfo.isValid()) {
-            Logger.d(TAG, "Download info is invalid!");
+            Logger.debug(TAG, "Download info is invalid!");
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.calbelix.update;
 
+import com.calbelix.update.UpdateManager.UpdateStore;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public class UpdateTask implements UpdateConstants {
         scheduler = Executors.newScheduledThreadPool(1);
         appContext = context.getApplicationContext();
 
-        Logger.i(TAG, "UpdateTask created and ready to work!");
+        Logger.info(TAG, "UpdateTask created and ready to work!");
     }
 
     public static void shutdown() {
@@ -70,7 +71,7 @@ public class UpdateTask implements UpdateConstants {
         executor   = null;
         scheduler  = null;
 
-        Logger.i(TAG, "UpdateTask closed!");
+        Logger.info(TAG, "UpdateTask closed!");
     }
 
     static long execute(BaseTask task) {
@@ -103,9 +104,9 @@ public class UpdateTask implements UpdateConstants {
         if (TextUtils.isEmpty(action)) {
             throw new RuntimeException(TAG + ": Post msg must have a valid action!");
         }
-        Logger.i(TAG, "Event action: " + action);
+        Logger.info(TAG, "Event action: " + action);
         if (data != null) {
-            Logger.d(TAG, CommonUtils2.bundleToJson(data));
+            Logger.debug(TAG, CommonUtils2.bundleToJson(data));
         }
 
         if (appContext != null) {
@@ -117,14 +118,14 @@ public class UpdateTask implements UpdateConstants {
             intent.putExtra("action", action);
             appContext.sendBroadcast(intent);
         } else {
-            Logger.i(TAG, "Context is null, can't send broadcast!");
+            Logger.info(TAG, "Context is null, can't send broadcast!");
         }
     }
 
     private static PendingUpdateState fetchContent(String url, Map<String, String> params) {
         // 拼接url参数
-        Logger.i(TAG, "Get url: " + url);
-        Logger.i(TAG, "Get parameter: "+params);
+        Logger.info(TAG, "Get url: " + url);
+        Logger.info(TAG, "Get parameter: "+params);
         if (params != null && !params.isEmpty()) {
             boolean isFirst = true;
             StringBuilder sb = new StringBuilder(url);
@@ -156,7 +157,7 @@ public class UpdateTask implements UpdateConstants {
         }
 
         state.pending   = !TextUtils.isEmpty(state.message);
-        Logger.d(TAG, state.message);
+        Logger.debug(TAG, state.message);
         return state;
     }
 
@@ -220,7 +221,7 @@ public class UpdateTask implements UpdateConstants {
         }
 
         void reportFailure(String msg) {
-            Logger.i(TAG, msg);
+            Logger.info(TAG, msg);
             Bundle data = new Bundle();
             data.putBoolean("has_latest_version", false);
             postBroadcast(action, data);
@@ -246,14 +247,14 @@ public class UpdateTask implements UpdateConstants {
             }
 
             if (adapter == null) {
-                Logger.w(TAG, "Update adapter is null!");
+                Logger.warn(TAG, "Update adapter is null!");
                 reportFailure("Application version json got is empty!");
                 return;
             }
 
             // 获取最新版本信息
             JSONArray versions = adapter.getJsonArray(jsonMsg, config.applicationName);
-            if (JsonUtils.isEmpty(versions)) {
+            if (JsonUtils.isEmptyArray(versions)) {
                 reportFailure("There is no latest version!");
                 return;
             }
@@ -279,13 +280,13 @@ public class UpdateTask implements UpdateConstants {
                         config.downloadAddress, latestVersionMsg);
             }
             if (TextUtils.isEmpty(downloadUrl)) {
-                Logger.i(TAG, "It is invalid url to download latest version file!");
+                Logger.info(TAG, "It is invalid url to download latest version file!");
             }
 
             Bundle data = adapter.getBundle(latestVersionMsg);
             if (data == null) {
                 data = new Bundle();
-                Logger.i(TAG, "There is no extra bundle msg, we new it!");
+                Logger.info(TAG, "There is no extra bundle msg, we new it!");
             }
 
             if (!TextUtils.isEmpty(downloadUrl)
@@ -444,17 +445,17 @@ public class UpdateTask implements UpdateConstants {
         @Override
         public void run() {
             if (TextUtils.isEmpty(filePath)) {
-                Logger.w(TAG, "The file path is empty, can't find the file to install!");
+                Logger.warn(TAG, "The file path is empty, can't find the file to install!");
                 return;
             }
             File file = new File(filePath);
             if (!file.exists()) {
-                Logger.w(TAG, "The file to install is not exists!");
+                Logger.warn(TAG, "The file to install is not exists!");
                 return;
             }
 
             if (appContext == null) {
-                Logger.w(TAG, "Update task executor is closed, can't get context!");
+                Logger.warn(TAG, "Update task executor is closed, can't get context!");
                 return;
             }
             Intent intent = new Intent();
@@ -481,23 +482,23 @@ public class UpdateTask implements UpdateConstants {
         @Override
         public void run() {
             if (TextUtils.isEmpty(filePath)) {
-                Logger.w(TAG, "The file path is empty, can't find the file to install!");
+                Logger.warn(TAG, "The file path is empty, can't find the file to install!");
                 return;
             }
             File file = new File(filePath);
             if (!file.exists()) {
-                Logger.w(TAG, "The file to install is not exists!");
+                Logger.warn(TAG, "The file to install is not exists!");
                 return;
             }
 
             if (appContext == null) {
-                Logger.w(TAG, "Update task executor is closed, can't get context!");
+                Logger.warn(TAG, "Update task executor is closed, can't get context!");
                 return;
             }
 
             if(!RootShell.isRooted(""))
             {
-                Logger.e(TAG, "the application is no root perfersion");
+                Logger.error(TAG, "the application is no root perfersion");
                 Bundle data = new Bundle();
                 data.putString("reason", "the application is no root perfersion");
                 postBroadcast(action, data);

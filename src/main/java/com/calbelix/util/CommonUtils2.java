@@ -163,8 +163,8 @@ public class CommonUtils2 {
             }
             return mac;
         } catch (SocketException e) {
-            if (Logger.DEBUG) {
-                Logger.logException(LOG_TAG, e);
+            if (Logger.enabled) {
+                Logger.errorWithStack(LOG_TAG, e);
             }
         }
 
@@ -322,8 +322,8 @@ public class CommonUtils2 {
             }
             return buffer.toString();
         } catch (Exception e) {
-            if(Logger.DEBUG) {
-                Logger.printException(e);
+            if(Logger.enabled) {
+                Logger.errorWithStack(e);
             }
         } finally {
             closeQuietly(in);
@@ -348,8 +348,8 @@ public class CommonUtils2 {
             }
             return new JSONObject(buffer.toString());
         } catch (Exception e) {
-            if(Logger.DEBUG) {
-                Logger.printException(e);
+            if(Logger.enabled) {
+                Logger.errorWithStack(e);
             }
         } finally {
             closeQuietly(in);
@@ -373,8 +373,8 @@ public class CommonUtils2 {
             }
             return new JSONArray(buffer.toString());
         } catch (Exception e) {
-            if(Logger.DEBUG) {
-                Logger.printException(e);
+            if(Logger.enabled) {
+                Logger.errorWithStack(e);
             }
         } finally {
             closeQuietly(in);
@@ -1364,7 +1364,7 @@ public class CommonUtils2 {
 
             return (T) ret;
         } catch (ClassCastException e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.errorWithStack(LOG_TAG, e);
         }
 
         return defaultValue;
@@ -1382,7 +1382,7 @@ public class CommonUtils2 {
 
             return (T) ret;
         } catch (ClassCastException e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.errorWithStack(LOG_TAG, e);
         }
 
         return defaultValue;
@@ -1485,7 +1485,7 @@ public class CommonUtils2 {
                 sb.append(line);
             }
         } catch (Exception e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.errorWithStack(LOG_TAG, e);
         } finally {
             closeQuietly(in);
         }
@@ -1518,7 +1518,7 @@ public class CommonUtils2 {
                 val = bundle.get(key).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logException(LOG_TAG, e);
+            Logger.errorWithStack(LOG_TAG, e);
         }
 
         return val;
@@ -1536,7 +1536,7 @@ public class CommonUtils2 {
         JSONObject json = new JSONObject();
         Set<String> ks = bundle.keySet();
         for (String key : ks) {
-            JsonUtils.put(json, key, bundle.get(key));
+            JsonUtils.putValue(json, key, bundle.get(key));
         }
 
         return json.toString();
@@ -1549,7 +1549,7 @@ public class CommonUtils2 {
     public static String mapToJson(final Map<String, ?> params) {
         String ret = "{}";
         if (params == null || params.isEmpty()) {
-            if(Logger.DEBUG) {
+            if(Logger.enabled) {
                 Logger.error("HttpInterface", "map===null");
             }
             return ret;
@@ -1566,14 +1566,14 @@ public class CommonUtils2 {
                 continue;
             }
             if(value instanceof Collection) {
-                JsonUtils.put(jsonObject, key, JsonUtils.parseArray(collectionToJson((Collection)value)));
+                JsonUtils.putValue(jsonObject, key, JsonUtils.parseArray(collectionToJson((Collection)value)));
             } else if(value instanceof Map) {
-                JsonUtils.put(jsonObject, key, JsonUtils.parseObject(mapToJson((Map)value)));
+                JsonUtils.putValue(jsonObject, key, JsonUtils.parseObject(mapToJson((Map)value)));
             }else {
-                JsonUtils.put(jsonObject, key, entry.getValue());
+                JsonUtils.putValue(jsonObject, key, entry.getValue());
             }
         }
-        if(Logger.DEBUG) {
+        if(Logger.enabled) {
             Logger.error("HttpInterface", "jsonObject===" + jsonObject.toString());
         }
         return jsonObject.toString();
@@ -1600,11 +1600,11 @@ public class CommonUtils2 {
                 continue;
             }
             if(listValue instanceof Collection) {
-                JsonUtils.add(jsonArray, (Object) JsonUtils.parseArray(collectionToJson((Collection)listValue)));
+                JsonUtils.appendValue(jsonArray, (Object) JsonUtils.parseArray(collectionToJson((Collection)listValue)));
             } else if(listValue instanceof Map) {
-                JsonUtils.add(jsonArray, JsonUtils.parseObject(mapToJson((Map)listValue)));
+                JsonUtils.appendValue(jsonArray, JsonUtils.parseObject(mapToJson((Map)listValue)));
             } else {
-                JsonUtils.add(jsonArray, listValue.toString());
+                JsonUtils.appendValue(jsonArray, listValue.toString());
             }
         }
 
@@ -1619,7 +1619,7 @@ public class CommonUtils2 {
 
         JSONArray jsonArray = new JSONArray();
         for (String item : params) {
-            JsonUtils.add(jsonArray, item);
+            JsonUtils.appendValue(jsonArray, item);
         }
 
         return jsonArray.toString();
@@ -1717,8 +1717,8 @@ public class CommonUtils2 {
         try {
             return clazz.newInstance();
         } catch (Exception e) {
-            if (Logger.DEBUG) {
-                Logger.printException(e);
+            if (Logger.enabled) {
+                Logger.errorWithStack(e);
             }
             return null;
         }
@@ -1735,8 +1735,8 @@ public class CommonUtils2 {
         try {
             cls = Class.forName(className);
         } catch (Exception e) {
-            if (Logger.DEBUG) {
-                Logger.printException(e);
+            if (Logger.enabled) {
+                Logger.errorWithStack(e);
             }
         }
         return (T) newInstanceOf(cls);

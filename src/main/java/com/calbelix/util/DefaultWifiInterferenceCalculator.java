@@ -1,6 +1,7 @@
 package com.calbelix.util;
 
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import java.util.List;
@@ -16,9 +17,8 @@ public class DefaultWifiInterferenceCalculator implements WifiInterferenceCalcul
 			}
 
 			if (Build.VERSION.SDK_INT >= 23) {
-				int channelWidth = (Integer) MathUtil.getFieldValue("android.net.wifi.ScanResult", result,
-						"channelWidth");
-				int center0 = (Integer) MathUtil.getFieldValue("android.net.wifi.ScanResult", result, "centerFreq0");
+				int channelWidth = (Integer) ReflectionUtil.getField(result, "channelWidth");
+				int center0 = (Integer) ReflectionUtil.getField(result, "centerFreq0");
 				if (center0 == 0) {
 					center0 = result.frequency;
 				} else if (channelWidth == 1 && Math.abs(result.frequency - center0) >= 20) {
@@ -42,7 +42,7 @@ public class DefaultWifiInterferenceCalculator implements WifiInterferenceCalcul
 				}
 
 				if (frequency >= center0 - freqOffset && frequency <= center0 + freqOffset) {
-					maxScore = Math.max(maxScore, MathUtil.computeLevel(result.level, 5));
+					maxScore = Math.max(maxScore, WifiManager.calculateSignalLevel(result.level, 5));
 				}
 			} else {
 				int offset = 10;
@@ -51,7 +51,7 @@ public class DefaultWifiInterferenceCalculator implements WifiInterferenceCalcul
 				}
 
 				if (frequency >= result.frequency - offset && frequency <= result.frequency + offset) {
-					maxScore = Math.max(maxScore, MathUtil.computeLevel(result.level, 5));
+					maxScore = Math.max(maxScore, WifiManager.calculateSignalLevel(result.level, 5));
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public class UrlUtil {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			if (Logger.enabled) {
-				Logger.log(TAG, e);
+				Logger.debug(TAG, String.valueOf(e));
 			}
 		}
 		return null;

@@ -21,7 +21,7 @@ public class CityCodeParser {
     }
 
     private static void prepare() {
-        if (!JsonUtils.isEmptyJson(sCityCodeMap)) {
+        if (!JsonUtils.isEmptyObject(sCityCodeMap)) {
             return;
         }
 

@@ -50,7 +50,7 @@ public class MobileIQApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.setDebug(false);
+        Logger.setEnabled(false);
         // Set first, because forceExit() reaches everything through getInstance().
         instance = this;
 
@@ -115,7 +115,7 @@ public class MobileIQApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        Logger.i(TAG, "onTerminate");
+        Logger.info(TAG, "onTerminate");
         IManager.ManagerHolder.requireInstance().close();
 
     }

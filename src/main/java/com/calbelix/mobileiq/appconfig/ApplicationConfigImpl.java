@@ -7,7 +7,7 @@ import com.calbelix.common.Releasable;
 import com.calbelix.event.EventBusHelper;
 import com.calbelix.mobileiq.appconfig.ApplicationManager.ApplicationConfig;
 import com.calbelix.mobileiq.sdk.IManager;
-import com.calbelix.preference.PreferenceFactory;
+import com.calbelix.preference.Preferences.PreferenceFactory;
 import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.JsonUtils;
 import com.calbelix.util.Logger;
@@ -78,7 +78,7 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
             }
             return value;
         } catch (ClassCastException e) {
-            Logger.warn(TAG, e);
+            Logger.warn(TAG, String.valueOf(e));
             return getBaseOrDefault(key, defaultValue);
         }
     }
@@ -96,7 +96,7 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
             T value = (T) baseConfig.opt(key);
             return value == null ? defaultValue : value;
         } catch (ClassCastException e) {
-            Logger.warn(TAG, e);
+            Logger.warn(TAG, String.valueOf(e));
             return defaultValue;
         }
     }
@@ -168,12 +168,31 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
     }
 
     /**
+     * Read from the base section only: the manager asks for it while it is still being built.
+     */
+    @Override
+    public int getAgentStatus() {
+        return baseConfig.optInt(KEY_AGENT_STATUS, 0);
+    }
+
+    @Override
+    public int getServerType() {
+        return baseConfig.optInt(KEY_SERVER_TYPE, 1);
+    }
+
+    @Override
+    public String getSystemId() {
+        String id = baseConfig.optString(KEY_SYSTEM_IDENTIFICATION, "");
+        return id.isEmpty() ? getApplicationName() : id;
+    }
+
+    /**
      * Both are cleared first, so modules and base keys missing from the new JSON do not linger.
      * defaultConfig is left as it is.
      */
     synchronized void reload(String json) {
         modules.clear();
-        JsonUtils.clear(baseConfig);
+        JsonUtils.clearKeys(baseConfig);
         applyConfig(parseConfig(json));
     }
 
@@ -182,7 +201,7 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
      * return null otherwise, and the calls that follow then throw NullPointerException.
      */
     private void applyConfig(JSONObject cfg) {
-        JsonUtils.merge(baseConfig, cfg.optJSONObject(KEY_BASE));
+        JsonUtils.mergeInto(baseConfig, cfg.optJSONObject(KEY_BASE));
 
         JSONObject module = cfg.optJSONObject(KEY_MODULE);
         String pkg = module.optString(KEY_PACKAGE);
@@ -231,7 +250,7 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
     public ApplicationConfig copy() {
 
         ApplicationConfigImpl copy = new ApplicationConfigImpl();
-        JsonUtils.merge(copy.baseConfig, this.baseConfig);
+        JsonUtils.mergeInto(copy.baseConfig, this.baseConfig);
         for (Module module : this.modules) {
             copy.modules.add(module.copy());
         }

@@ -56,6 +56,8 @@ public interface ApplicationManager extends Releasable {
         String KEY_DEFAULT_ACTIVITY = "defaultActivity";
         String KEY_FAILED_REPORT_ENABLED = "failedReportEnabled";
         String KEY_SERVER_LIST = "serverList";
+        String KEY_AGENT_STATUS = "agentStatus";
+        String KEY_SERVER_TYPE = "serverType";
         String KEY_NAME = "name";
 
         String KEY_URL = "url";
@@ -114,5 +116,20 @@ public interface ApplicationManager extends Releasable {
         boolean isFailedReportEnabled();
 
         JSONArray getServerList();
+
+        /**
+         * 1 when the tests run over the box's wired network card, else 0.
+         */
+        int getAgentStatus();
+
+        /**
+         * 1 for the base server, 2 for the foreign server.
+         */
+        int getServerType();
+
+        /**
+         * The system identification, or the application name when none is configured.
+         */
+        String getSystemId();
     }
 }

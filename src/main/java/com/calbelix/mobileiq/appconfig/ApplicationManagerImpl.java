@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.calbelix.preference.PreferenceFactory;
+import com.calbelix.preference.Preferences.PreferenceFactory;
 import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.Logger;
 

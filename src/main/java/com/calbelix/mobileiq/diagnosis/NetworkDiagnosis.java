@@ -13,8 +13,9 @@ import com.calbelix.common.NetworkEventListener;
 import com.calbelix.common.ResourceLoader;
 import com.calbelix.mobileiq.bean.SettingsState;
 import com.calbelix.mobileiq.resource.DeviceHelper;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
-import com.calbelix.mobileiq.sdk.tester.Closeable;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
+import com.calbelix.common.AgentState;
+import com.calbelix.common.Releasable;
 import com.calbelix.ndk.test.DnsTest;
 import com.calbelix.ndk.test.HttpTest;
 import com.calbelix.ndk.test.PingTest;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * <p>The steps run in this order: IP -> Gateway -> DNS -> Operator -> Internet -> HTTP -> System.
  * Each step is reported to the listener, and the summary is published to the test observer.</p>
  */
-public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
+public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test {
     private static final String TAG = "NetworkDiagnosis";
 
     public interface DiagnosisConstants {
@@ -108,7 +109,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
     /**
      * The diagnosis parameters from the "mobileIq" configuration.
      */
-    private JSONObject parameter = ManagerHolder.requireInstance().getServerSession().getConfig("mobileIq").optJSONObject("diagnosis");
+    private JSONObject parameter = ManagerHolder.requireInstance().getServerSession().getServerHello("mobileIq").optJSONObject("diagnosis");
 
     /**
      * Constructs the diagnosis, fills in the default parameters and registers it with the test manager.
@@ -131,18 +132,18 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
             parameter = new JSONObject();
         }
         //diagnosis
-        JsonUtils.putDefault(parameter, "dnsDomainNames", "www.baidu.com");
-        JsonUtils.putDefault(parameter, "dnsPacketCount", 3);
-        JsonUtils.putDefault(parameter, "dnsPacketTimeout", 1000000);
-        JsonUtils.putDefault(parameter, "dnsSpacingTime", 1000000);
-        JsonUtils.putDefault(parameter, "internetIps", "61.135.169.125");
-        JsonUtils.putDefault(parameter, "internetWebSites", "http://www.baidu.com/");
-        JsonUtils.putDefault(parameter, "internetWebSitesTimeout", 10000000);
-        JsonUtils.putDefault(parameter, "lossPercentThreshold", 90);
-        JsonUtils.putDefault(parameter, "operatorIps", "61.135.169.125");
-        JsonUtils.putDefault(parameter, "packetCount", 3);
-        JsonUtils.putDefault(parameter, "packetTimeout", 6000000);
-        JsonUtils.putDefault(parameter, "spacingTime", 3000000);
+        JsonUtils.putIfAbsent(parameter, "dnsDomainNames", "www.baidu.com");
+        JsonUtils.putIfAbsent(parameter, "dnsPacketCount", 3);
+        JsonUtils.putIfAbsent(parameter, "dnsPacketTimeout", 1000000);
+        JsonUtils.putIfAbsent(parameter, "dnsSpacingTime", 1000000);
+        JsonUtils.putIfAbsent(parameter, "internetIps", "61.135.169.125");
+        JsonUtils.putIfAbsent(parameter, "internetWebSites", "http://www.baidu.com/");
+        JsonUtils.putIfAbsent(parameter, "internetWebSitesTimeout", 10000000);
+        JsonUtils.putIfAbsent(parameter, "lossPercentThreshold", 90);
+        JsonUtils.putIfAbsent(parameter, "operatorIps", "61.135.169.125");
+        JsonUtils.putIfAbsent(parameter, "packetCount", 3);
+        JsonUtils.putIfAbsent(parameter, "packetTimeout", 6000000);
+        JsonUtils.putIfAbsent(parameter, "spacingTime", 3000000);
     }
 
     /**
@@ -204,7 +205,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
         // On network type 1 with isNCardUp, the preferred IP is checked by name resolution.
         // Otherwise the Wi-Fi address int must be neither the wildcard nor multicast. Neither path
         // sends traffic.
-        if (ManagerHolder.requireInstance().getApplicationManager().getNetworkInfo().getType() == 1 && SystemManager.isNCardUp())
+        if (AgentState.getInstance().getStatus() == 1 && SystemManager.isNCardUp())
             ipInvalid = !isReachableHost(SystemManager.getInstance().getPreferredIp());
         else
             ipInvalid = !isRoutableIp(systemManager.getWifiIpAddress());
@@ -235,7 +236,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
             ResourceLoader.getString("gateway")));
         int type = -1;
         boolean gatewayInvalid;
-        if (ManagerHolder.requireInstance().getApplicationManager().getNetworkInfo().getType() == 1 && SystemManager.isNCardUp()) {
+        if (AgentState.getInstance().getStatus() == 1 && SystemManager.isNCardUp()) {
             gatewayInvalid = !isReachableHost(SystemManager.getInstance().getPreferredGateway());
         } else {
             DhcpInfo dhcpInfo = getWifiDhcpInfo();
@@ -272,7 +273,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
         // If none of the test domains resolves through the system resolver, DNS is reported
         // invalid without running any DnsTest.
         if (anyHostReachable(domains)) {
-            if (ManagerHolder.requireInstance().getApplicationManager().getNetworkInfo().getType() == 1 && SystemManager.isNCardUp()) {
+            if (AgentState.getInstance().getStatus() == 1 && SystemManager.isNCardUp()) {
                 List<String> dnsServers = SystemManager.getInstance().getDnsServers();
                 // Resolves the DNS servers in turn until one fails; the outcome is not used
                 Iterator<String> iterator = dnsServers.iterator();
@@ -1031,7 +1032,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
                     if (this.diagnosisResult != null)
                         this.diagnosisResult.setHidden(true);
                     if (this.diagnosisResult != null)
-                        this.diagnosisResult.setHttpPassed(true);
+                        this.diagnosisResult.setLoaded(true);
                 }
                 else if ("SYSTEM".equals(step)) {
                     if (this.diagnosisResult != null)
@@ -1045,11 +1046,11 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
                     b.putSerializable("diagnosis_result", this.diagnosisResult);
                     b.putInt("dgns_result", resultFlags);
                     this.result = new JSONObject();
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_CONTENT, b);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_CONTENT, b);
                     // The published step is always 1. The code here is OK, while the invalid HTTP
                     // path publishes ALERT.
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_STEP, 1);
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_CODE, DiagnosisConstants.RESULT_CODE_OK);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_STEP, 1);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_CODE, DiagnosisConstants.RESULT_CODE_OK);
 
                     TestObserver observer = this.observer;
                     if (observer != null)
@@ -1109,9 +1110,9 @@ public class NetworkDiagnosis implements NetworkEventListener, Closeable, Test {
                     b.putSerializable("diagnosis_result", this.diagnosisResult);
                     b.putInt("dgns_result", resultFlags);
                     this.result = new JSONObject();
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_CONTENT, b);
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_STEP, 1);
-                    JsonUtils.put(this.result, DiagnosisConstants.KEY_RESULT_CODE, DiagnosisConstants.RESULT_CODE_ALERT);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_CONTENT, b);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_STEP, 1);
+                    JsonUtils.putValue(this.result, DiagnosisConstants.KEY_RESULT_CODE, DiagnosisConstants.RESULT_CODE_ALERT);
 
                     TestObserver observer = this.observer;
                     if (observer != null)

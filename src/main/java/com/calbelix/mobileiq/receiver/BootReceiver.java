@@ -33,9 +33,9 @@ public class BootReceiver extends BroadcastReceiver {
 			bootIntent.setPackage(context.getPackageName());
 			context.startActivity(bootIntent);
 
-			Logger.log(TAG, "Booting application from booting receiver!");
+			Logger.debug(TAG, "Booting application from booting receiver!");
 		} else {
-			Logger.log(TAG, "System booted!");
+			Logger.debug(TAG, "System booted!");
 		}
 
 	}

@@ -48,14 +48,14 @@ public class DeviceHelper {
 	 * 获取设备特征码
 	 */
 	public static String getDeviceId() {
-		return IManager.ManagerHolder.requireInstance().getSystemManager().getDeviceId();
+		return IManager.ManagerHolder.requireInstance().getSystemManager().getClientId();
 	}
 
 	/**
 	 * 获取设备名称
 	 */
 	public static String getDeviceName() {
-		String deviceName = IManager.ManagerHolder.requireInstance().getSystemManager().getDeviceName();
+		String deviceName = SystemManager.getInstance().getModel();
 
 		// Never returns null; a missing name becomes "".
 		return deviceName == null ? "" : deviceName;

@@ -93,7 +93,7 @@ public interface IManager extends Releasable {
          */
         public static IManager requireInstance() {
             if (instance == null) {
-                Logger.e(TAG, "Manager is not initialized! You should call method \"asInterface(Context)\" to initialize it!");
+                Logger.error(TAG, "Manager is not initialized! You should call method \"asInterface(Context)\" to initialize it!");
             }
             return instance;
         }

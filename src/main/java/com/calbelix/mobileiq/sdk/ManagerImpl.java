@@ -20,7 +20,7 @@ import com.calbelix.common.ResourceLoader;
 import com.calbelix.common.SystemManager;
 import com.calbelix.common2.NetConstants;
 import com.calbelix.mobileiq.R;
-import com.calbelix.mobileiq.appconfig.ApplicationConfig;
+import com.calbelix.mobileiq.appconfig.ApplicationManager.ApplicationConfig;
 import com.calbelix.mobileiq.appconfig.ApplicationManager;
 import com.calbelix.mobileiq.bean.TrafficMonitor;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
@@ -42,6 +42,7 @@ import com.calbelix.util.JsonUtils;
 import com.calbelix.util.Logger;
 import com.calbelix.util.NetworkProbeUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +82,7 @@ final class ManagerImpl implements IManager {
         @Override
         public void run() {
             ApplicationConfig config = getApplicationManager().getConfig();
-            boolean enable = config.isFailedReportEnabledByDefault();
+            boolean enable = config.isFailedReportEnabled();
             Preferences settings = getSettings();
             enable = settings.getBoolean("failedReportDatabaseEnable", enable);
 
@@ -261,7 +262,7 @@ final class ManagerImpl implements IManager {
     @Override
     public void sendReport(int reportType, JSONArray report) {
         // Each report is stamped with the system manager's last-update time.
-        String reportTime = getSystemManager().getLastUpdate();
+        long reportTime = getSystemManager().getLastUpdate();
         getServerSession().reportClientLog(reportType,report,reportTime,null);
     }
 
@@ -369,23 +370,23 @@ final class ManagerImpl implements IManager {
 
     @Override
     public <T> void putSetting(String key, T value) {
-        getApplicationManager().getConfig().putValue(key, value);
+        getApplicationManager().getConfig().put(key, value);
     }
 
     @Override
     public <T> T getSetting(String key, T defValue) {
-        return getApplicationManager().getConfig().getValueOr(key, defValue);
+        return getApplicationManager().getConfig().getWithFallback(key, defValue);
     }
 
     @Override
     public void uploadJson(JSONObject params, TaskCallback callback) {
-        String reportTime = getSystemManager().getLastUpdate();
+        long reportTime = getSystemManager().getLastUpdate();
         getServerSession().reportWebTest(params, reportTime,callback);
     }
 
     @Override
     public void uploadJsonArray(JSONArray jsonArray, TaskCallback callback) {
-        String reportTime = getSystemManager().getLastUpdate();
+        long reportTime = getSystemManager().getLastUpdate();
         getServerSession().reportSpeedResult(jsonArray, reportTime,callback);
     }
 
@@ -421,7 +422,7 @@ final class ManagerImpl implements IManager {
     @Override
     public void applyConfig(NetConstants.AppType appType) {
         // Process-wide static, seen by every reader of NetConstants.appType.
-        NetConstants.appType = appType.value;
+        NetConstants.appType = appType.code;
     }
 
     @Override
@@ -463,12 +464,12 @@ final class ManagerImpl implements IManager {
 
     @Override
     public String getServerUrl() {
-        return getApplicationManager().getConfig().getServerUrl();
+        return getApplicationManager().getConfig().getDefaultServer();
     }
 
     @Override
     public String getDefaultServerUrl() {
-        String defaultServer = getApplicationManager().getConfig().getServerUrl();
+        String defaultServer = getApplicationManager().getConfig().getDefaultServer();
         // Both settings come from the application config. If "defaultServer" was never stored, the
         // configured URL is returned even with persistence on.
         if (ManagerHolder.requireInstance().getSetting("isUsePersistServer", false)) {
@@ -482,7 +483,7 @@ final class ManagerImpl implements IManager {
         // Type-1 references arrive as a JSON string. "" is returned when the string does not
         // parse, the array is empty, or its first element is not an object.
         String str = getTestAgent().getReferences(1);
-        JSONArray references = JsonUtils.toJsonArray(str);
+        JSONArray references = JsonUtils.parseArray(str);
         if (references != null && references.length() > 0) {
             JSONObject obj = references.optJSONObject(0);
             return obj != null ? obj.optString("name") : "";
@@ -507,7 +508,7 @@ final class ManagerImpl implements IManager {
                     final boolean status = result.getBoolean("result_success", false);
                     // A missing hello is replaced by an empty object, so the agent always receives
                     // a config string.
-                    JSONObject hello = getServerSession().getConfigStore().getJsonObject("server_config_hello");
+                    JSONObject hello = getServerSession().getConfigStore().getServerConfig("server_config_hello");
                     if (hello == null) {
                         hello = new JSONObject();
                     }
@@ -532,7 +533,7 @@ final class ManagerImpl implements IManager {
                 }
             });
         } catch (Exception e) {
-            Logger.w(TAG, e.getMessage());
+            Logger.warn(TAG, e.getMessage());
         }
     }
 
@@ -554,7 +555,7 @@ final class ManagerImpl implements IManager {
     public void submitTestDataWithId(String identifier, String host, String user, final TaskCallback callback) {
         ApplicationConfig config = getApplicationManager().getConfig();
         // "" is passed when no system identification is configured.
-        String ksid = config.getString("systemIdentification", "");
+        String ksid = config.getWithFallback("systemIdentification", "");
         getServerSession().loginByJwt(ksid, identifier, host, user, new TaskCallback() {
             @Override
             public void onTaskComplete(Task task, Bundle param) {
@@ -567,9 +568,9 @@ final class ManagerImpl implements IManager {
 
     @Override
     public void submitReport(String testResult, final TaskCallback callback) {
-        getServerSession().downloadFile(testResult, new TaskCallback() {
+        getServerSession().downloadFile(testResult, new ServerSessionService.StreamCallback() {
             @Override
-            public void onTaskComplete(Task task, Bundle param) {
+            public void onStreamResult(Task task, Bundle param, InputStream stream) {
                 boolean result = param.getBoolean("result_success", false);
                 storeDeviceId(param);
                 notifyCallback(task, result, param, callback);
@@ -619,10 +620,10 @@ final class ManagerImpl implements IManager {
             config.setDownloadAddress(url);
             config.enableAutoInstall();
             config.disableMediumDownload();
-            config.setSuppressNotify(true);
+            config.setNotifyEnabled(false);
             getUpdateManager().start();
         } else {
-            Logger.i(TAG, "Update service has not been initialized!");
+            Logger.info(TAG, "Update service has not been initialized!");
         }
     }
 
@@ -747,12 +748,12 @@ final class ManagerImpl implements IManager {
                         continue;
                     }
                     result = EncryptUtils.decrypt(result);
-                    JSONArray temp = JsonUtils.toJsonArray(result);
-                    if (JsonUtils.isEmpty(temp)) {
+                    JSONArray temp = JsonUtils.parseArray(result);
+                    if (JsonUtils.isEmptyArray(temp)) {
                         dao.delete(report);
                         continue;
                     }
-                    JsonUtils.addAll(array, temp);
+                    JsonUtils.appendAll(array, temp);
                 }
                 final int length = array.length();
                 // Nothing to send counts as success, reported with sync_size 0 and a null task.
@@ -792,7 +793,7 @@ final class ManagerImpl implements IManager {
     public void scheduleFailedReportSync() {
         // Removing first keeps repeated calls from stacking several copies of the runnable.
         handler.removeCallbacks(failedReportRunnable);
-        boolean enable = getApplicationManager().getConfig().isFailedReportEnabledByDefault();
+        boolean enable = getApplicationManager().getConfig().isFailedReportEnabled();
         enable = getSettings().getBoolean("failedReportDatabaseEnable", enable);
         if (enable) {
             handler.post(failedReportRunnable);
@@ -810,20 +811,20 @@ final class ManagerImpl implements IManager {
         // exist, and the user string contains that URL; each miss logs and returns.
         final boolean assist = settings.getBoolean("isSystemAutoAssistSetChecked", false);
         if (!assist) {
-            Logger.i(TAG, "It is not permitted to auto register agent!");
+            Logger.info(TAG, "It is not permitted to auto register agent!");
             return;
         }
         final String serverUrl = getBaseServerUrl();
         final String user = settings.getString("lastLoginUser", "");
         if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(user) || !user.contains(serverUrl)) {
-            Logger.i(TAG, "There is no last login info to register agent!");
+            Logger.info(TAG, "There is no last login info to register agent!");
             return;
         }
 
         // The device id is stored in settings under the last login user string as the key.
         final String deviceId = settings.getString(user, "");
         if (TextUtils.isEmpty(deviceId)) {
-            Logger.i(TAG, "There is no device id to register agent!");
+            Logger.info(TAG, "There is no device id to register agent!");
             return;
         }
 
@@ -834,7 +835,7 @@ final class ManagerImpl implements IManager {
         // Traffic counters are reset just before registering.
         TrafficMonitor.reset();
         boolean result = getTestAgent().register2Server();
-        Logger.i(TAG, "Auto register agent to server " + (result ? "success!" : "failed!")
+        Logger.info(TAG, "Auto register agent to server " + (result ? "success!" : "failed!")
                 + " user: " + user + ", deviceId: " + deviceId);
     }
 }

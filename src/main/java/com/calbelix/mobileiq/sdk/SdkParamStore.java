@@ -25,7 +25,7 @@ public class SdkParamStore implements IManager.ServiceRegistry {
 
     @Override
     public void putValue(String key, Object value) {
-        JsonUtils.put(params, key, value);
+        JsonUtils.putValue(params, key, value);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class SpeedTestSdk {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.errorWithStack(e);
         }
         return false;
     }
@@ -115,7 +115,7 @@ public class SpeedTestSdk {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.errorWithStack(e);
         }
         return false;
     }
@@ -134,7 +134,7 @@ public class SpeedTestSdk {
             activity.startActivityForResult(intent, 222);
             return true;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.errorWithStack(e);
         }
         return false;
     }

@@ -55,7 +55,7 @@ public class ServerSessionConfig {
 
     public JSONObject getServerConfig(@ServerConfigScope String scope) {
         // Returns a copy, so edits by the caller never reach the stored config.
-        return JsonUtils.copyObject(serverConfigs.get(scope));
+        return JsonUtils.deepCopy(serverConfigs.get(scope));
     }
 
     public Object getRuntimeValue(String key) {
@@ -79,7 +79,7 @@ public class ServerSessionConfig {
             if (curInfo == null) {
                 runtimeValues.put(key, value);
             } else if (!curInfo.optBoolean("persist")) {
-                JsonUtils.merge(curInfo, (JSONObject) value);
+                JsonUtils.mergeInto(curInfo, (JSONObject) value);
                 runtimeValues.put(key, value);
             } else {
                 runtimeValues.put(key, value);
@@ -137,7 +137,7 @@ public class ServerSessionConfig {
      * one. The table is never cleared here.
      */
     public void setServerTypes(JSONArray types, JSONObject serverConfig) {
-        JsonUtils.merge(this.serverConfig, serverConfig);
+        JsonUtils.mergeInto(this.serverConfig, serverConfig);
         if (types != null) {
             for (int i = 0; i < types.length(); i++) {
                 JSONObject o = types.optJSONObject(i);

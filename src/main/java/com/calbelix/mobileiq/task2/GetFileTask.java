@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -44,7 +44,7 @@ public class GetFileTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().postForm(
+        Response2 response = HttpService.Holder.getInstance().postForm(
                 request.getUrl(), request.getHeaders(), request.getParams());
 
         // Order matters: readStream comes first so that getResult can return what was read.
@@ -62,7 +62,7 @@ public class GetFileTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // Keys put by the request survive unless they share a name with the keys written below.
         Bundle result = preset;
 
@@ -81,18 +81,18 @@ public class GetFileTask implements Task {
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
         // Getters on the request are called a second time here, only when debugging.
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute get file task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Parameters: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getParams()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getParams()));
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
         }
 
         return result;

@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -43,7 +43,7 @@ public class GetStringTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().postForm(
+        Response2 response = HttpService.Holder.getInstance().postForm(
                 request.getUrl(), request.getHeaders(), request.getParams());
 
         return buildResult(response, request.getResult());
@@ -58,7 +58,7 @@ public class GetStringTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // A null from getResult is replaced by a new Bundle. Otherwise the request's keys are kept
         // and the standard keys overwrite any with the same name.
         Bundle result = preset;
@@ -80,22 +80,22 @@ public class GetStringTask implements Task {
         // Throws ClassCastException if the headers map is not Serializable.
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute get string task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Parameters: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getParams()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getParams()));
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
             // content is null here whenever the call failed.
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -43,7 +43,7 @@ public class PostByteTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().postBytes(
+        Response2 response = HttpService.Holder.getInstance().postBytes(
                 request.getUrl(), request.getHeaders(), request.getBody(), request.getContentType()
         );
 
@@ -61,7 +61,7 @@ public class PostByteTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // The request's Bundle receives the standard keys, and keys with the same names are
         // overwritten.
         Bundle result = preset;
@@ -84,20 +84,20 @@ public class PostByteTask implements Task {
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
         // The body bytes are not logged, only the url, headers and content type.
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute post byte task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Content type: " + request.getContentType());
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

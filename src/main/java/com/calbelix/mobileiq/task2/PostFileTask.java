@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -45,7 +45,7 @@ public class PostFileTask implements Task {
 
         // The path and content type are passed as given. This class does not check that the file
         // exists.
-        HttpResponse response = HttpService.getInstance().patch(
+        Response2 response = HttpService.Holder.getInstance().patch(
                 request.getUrl(), request.getHeaders(),
                 request.getFilePath(), request.getContentType()
         );
@@ -62,7 +62,7 @@ public class PostFileTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // Reuses the request's Bundle when there is one, so the keys written below replace any of
         // the same name.
         Bundle result = preset;
@@ -84,12 +84,12 @@ public class PostFileTask implements Task {
         // The cast throws ClassCastException unless the headers map is Serializable.
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute post file task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Content type: " + request.getContentType());
 
@@ -97,10 +97,10 @@ public class PostFileTask implements Task {
             Logger.debug(TAG, "File path: " + request.getFilePath());
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -46,7 +46,7 @@ public class PostFormTask implements Task {
 
         // Params, files and byte parts are all handed to postMultipart as given. How a null map is
         // treated is up to HttpService.
-        HttpResponse response = HttpService.getInstance().postMultipart(
+        Response2 response = HttpService.Holder.getInstance().postMultipart(
                 request.getUrl(), request.getHeaders(), request.getParams(), request.getFiles(), request.getBytes()
         );
 
@@ -62,7 +62,7 @@ public class PostFormTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // The request's Bundle is written into, so matching keys are overwritten by the standard
         // ones.
         Bundle result = preset;
@@ -84,22 +84,22 @@ public class PostFormTask implements Task {
         // The headers map must be Serializable, or this cast throws.
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute post form task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             // Only params are logged. File and byte parts are not dumped.
             Logger.debug(TAG, "Parameter: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getParams()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getParams()));
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

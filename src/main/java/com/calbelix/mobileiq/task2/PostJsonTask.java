@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -45,7 +45,7 @@ public class PostJsonTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().postJson(
+        Response2 response = HttpService.Holder.getInstance().postJson(
                 request.getUrl(), request.getHeaders(), request.getJson()
         );
 
@@ -61,7 +61,7 @@ public class PostJsonTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // A null Bundle from the request is replaced. Otherwise the standard keys overwrite any
         // matching keys it already holds.
         Bundle result = preset;
@@ -83,22 +83,22 @@ public class PostJsonTask implements Task {
         // The cast throws ClassCastException if the headers map is not Serializable.
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute post json task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Content String: ");
             // getJson is called again for logging, so it runs twice in debug builds.
-            Logger.json(TAG, request.getJson());
+            Logger.jsonObject(TAG, request.getJson());
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

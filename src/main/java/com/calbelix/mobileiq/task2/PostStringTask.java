@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -43,7 +43,7 @@ public class PostStringTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().postText(
+        Response2 response = HttpService.Holder.getInstance().postText(
                 request.getUrl(), request.getHeaders(), request.getContent(), request.getContentType()
         );
 
@@ -60,7 +60,7 @@ public class PostStringTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // Keys the request already put stay unless they clash with the standard keys, which
         // overwrite them.
         Bundle result = preset;
@@ -82,22 +82,22 @@ public class PostStringTask implements Task {
         // Requires a Serializable headers map, or the cast throws ClassCastException.
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute post string task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Content String: ");
             // The full request text is dumped, so large bodies produce large log output.
-            Logger.dump(TAG, request.getContent());
+            Logger.json(TAG, request.getContent());
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
 
             Logger.debug(TAG, "Response String: ");
-            Logger.dump(TAG, content);
+            Logger.json(TAG, content);
         }
 
         return result;

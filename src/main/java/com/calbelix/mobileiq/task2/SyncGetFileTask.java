@@ -2,7 +2,7 @@ package com.calbelix.mobileiq.task2;
 
 import android.os.Bundle;
 
-import com.calbelix.net.http.HttpResponse;
+import com.calbelix.http.HttpService.Response2;
 import com.calbelix.http.HttpService;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.util.CommonUtils2;
@@ -44,7 +44,7 @@ public class SyncGetFileTask implements Task {
     @Override
     public Bundle execute() {
 
-        HttpResponse response = HttpService.getInstance().put(
+        Response2 response = HttpService.Holder.getInstance().put(
                 request.getUrl(), request.getHeaders(), request.getParams());
 
         // Must run before getResult. Implementations such as ImageRequest build their result from
@@ -63,7 +63,7 @@ public class SyncGetFileTask implements Task {
         this.request = request;
     }
 
-    private Bundle buildResult(HttpResponse response, Bundle preset) {
+    private Bundle buildResult(Response2 response, Bundle preset) {
         // The request's Bundle is written into directly, so any of its keys that match the result
         // keys below are overwritten.
         Bundle result = preset;
@@ -83,18 +83,18 @@ public class SyncGetFileTask implements Task {
         result.putSerializable("result_headers", (Serializable) response.getHeaders());
 
         // Logging calls the request getters again, so they run twice per execute.
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "Execute get file task:");
             Logger.debug(TAG, "Url: " + request.getUrl());
 
             Logger.debug(TAG, "Headers: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getHeaders()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getHeaders()));
 
             Logger.debug(TAG, "Parameters: ");
-            Logger.dump(TAG, CommonUtils2.mapToJson(request.getParams()));
+            Logger.json(TAG, CommonUtils2.mapToJson(request.getParams()));
 
             Logger.debug(TAG, "Response: ");
-            Logger.dump(TAG, response.toString());
+            Logger.json(TAG, response.toString());
         }
 
         return result;

@@ -23,7 +23,7 @@ public class Agent {
     }
 
 	public Agent(Context context){
-		Logger.e("当前init0:"+System.currentTimeMillis());
+		Logger.error("当前init0:"+System.currentTimeMillis());
 		
     		// Both libraries are copied on every construction, before the architecture is checked.
     		File f = IoUtil.copyAsset(PATH_ASSETS_CLOUD);
@@ -38,9 +38,9 @@ public class Agent {
 			}
     		
     		try {
-    			Logger.e("当前init1:"+System.currentTimeMillis());
+    			Logger.error("当前init1:"+System.currentTimeMillis());
     			String arch = System.getProperty("os.arch");
-			Logger.e("agent arch:"+arch);
+			Logger.error("agent arch:"+arch);
     			// Only an os.arch containing aarch64 or AArch64 loads the 64-bit library; any
     			// other value loads the armeabi32 copy.
     			if(arch.contains("aarch64") || arch.contains("AArch64")) {
@@ -50,15 +50,15 @@ public class Agent {
     				System.load(f32.getAbsolutePath());
     			}
     		}catch(Exception e) {
-			Logger.e("加载SO错误");
-			Logger.e(e.getMessage());
-			Logger.e(e.getLocalizedMessage());
-			Logger.e(e.toString());
+			Logger.error("加载SO错误");
+			Logger.error(e.getMessage());
+			Logger.error(e.getLocalizedMessage());
+			Logger.error(e.toString());
     		}
     		    	    		
         // Still runs after an Exception in the step above, which is only logged.
         nativeInit();
-        Logger.e("当前init:"+System.currentTimeMillis());
+        Logger.error("当前init:"+System.currentTimeMillis());
     }
 
 	public native String getReferedServerMatchest(int type);

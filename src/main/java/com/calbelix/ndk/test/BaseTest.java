@@ -180,7 +180,7 @@ public class BaseTest implements Test {
         //创建并设置消息监听器
         mAgentMessageHandler = new AgentMessageHandler();
         mAgentToken = onCreateTest(args, mAgentMessageHandler);
-        if (Logger.DEBUG) Logger.log(TAG, args);
+        if (Logger.enabled) Logger.debug(TAG, String.valueOf(args));
         changeStatus(1);
         changeStatus(2);
         //如果是阻塞任务, 则等待任务结束之后，才能执行其后面的逻辑
@@ -325,14 +325,14 @@ public class BaseTest implements Test {
             if (mAgentMessageHandler != this) return;
             if (TextUtils.isEmpty(result)) return;
             Logger.info(TAG, "Test ( id = " + mAgentToken + " ) result:");
-            Logger.print(result);
+            Logger.debug(result);
             // The report is a JSON array. Only objects whose testId equals this run's token are
             // posted; a token of -1 means no test was created.
             JSONArray array = JsonUtils.parseArray(result);
-            if (JsonUtils.isEmpty(array)) return;
+            if (JsonUtils.isEmptyArray(array)) return;
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.optJSONObject(i);
-                if (JsonUtils.isEmpty(jo)) continue;
+                if (JsonUtils.isEmptyObject(jo)) continue;
                 if (mAgentToken != -1 && jo.optInt("testId", -1) == mAgentToken)
                     mHandler.postResult(jo);
             }
@@ -434,7 +434,7 @@ public class BaseTest implements Test {
             // With no parameter, the base parameter comes from the agent; if that fails too,
             // checkArgs fills defaults.
             if (parameter == null) loadBaseParameterFromSystem();
-            else JsonUtils.putAll(mFinalArgs, parameter);
+            else JsonUtils.copyInto(mFinalArgs, parameter);
             checkArgs();
             onTestParameterPrepared(mTestParameter);
             onDefaultValuePrepared(mDefaultValue);
@@ -451,7 +451,7 @@ public class BaseTest implements Test {
             if (mParameter == null) {
                 Logger.error(TAG, "Error occurred when loading parameter from system!");
             } else {
-                JsonUtils.put(mFinalArgs, "parameter", mParameter);
+                JsonUtils.putValue(mFinalArgs, "parameter", mParameter);
             }
         }
 
@@ -460,41 +460,41 @@ public class BaseTest implements Test {
          */
         private void checkArgs() {
             // Always set, whatever the caller passed.
-            JsonUtils.put(mFinalArgs, "detachPrevious", true);
+            JsonUtils.putValue(mFinalArgs, "detachPrevious", true);
             mParameter = mFinalArgs.optJSONObject("parameter");
             // Defaults are filled only when "parameter" is missing entirely. A partial "parameter"
             // is used as given.
             if (mParameter == null) {
                 mParameter = new JSONObject();
-                JsonUtils.put(mFinalArgs, "parameter", mParameter);
+                JsonUtils.putValue(mFinalArgs, "parameter", mParameter);
                 // A non-numeric type throws NumberFormatException here. The trim in the
                 // constructor keeps " 5" from failing.
-                JsonUtils.put(mParameter, "testType", Integer.parseInt(TEST_TYPE));
-                JsonUtils.put(mParameter, "dependTestId", 0);
-                JsonUtils.put(mParameter, "taskId", 1);
-                JsonUtils.put(mParameter, "taskInterval", 300000000);
-                JsonUtils.put(mParameter, "taskBeginTime", 0);
-                JsonUtils.put(mParameter, "taskLifeTime", 0);
-                JsonUtils.put(mParameter, "taskExecuteCount", 1);
+                JsonUtils.putValue(mParameter, "testType", Integer.parseInt(TEST_TYPE));
+                JsonUtils.putValue(mParameter, "dependTestId", 0);
+                JsonUtils.putValue(mParameter, "taskId", 1);
+                JsonUtils.putValue(mParameter, "taskInterval", 300000000);
+                JsonUtils.putValue(mParameter, "taskBeginTime", 0);
+                JsonUtils.putValue(mParameter, "taskLifeTime", 0);
+                JsonUtils.putValue(mParameter, "taskExecuteCount", 1);
                 // With this default, a blocking start() waits at most 30000000 / 1000 + 10000 =
                 // 40000 timer units.
-                JsonUtils.put(mParameter, "testTimeout", 30000000);
+                JsonUtils.putValue(mParameter, "testTimeout", 30000000);
             }
             mResources = mFinalArgs.optJSONArray("resources");
             if (mResources == null) {
                 mResources = new JSONArray();
-                JsonUtils.put(mFinalArgs, "resources", mResources);
+                JsonUtils.putValue(mFinalArgs, "resources", mResources);
             }
             // The sub-objects are created when missing, so hooks and setters never receive null.
             mTestParameter = mParameter.optJSONObject("testParameter");
             if (mTestParameter == null) {
                 mTestParameter = new JSONObject();
-                JsonUtils.put(mParameter, "testParameter", mTestParameter);
+                JsonUtils.putValue(mParameter, "testParameter", mTestParameter);
             }
             mDefaultValue = mParameter.optJSONObject("defaultValue");
             if (mDefaultValue == null) {
                 mDefaultValue = new JSONObject();
-                JsonUtils.put(mParameter, "defaultValue", mDefaultValue);
+                JsonUtils.putValue(mParameter, "defaultValue", mDefaultValue);
             }
         }
 
@@ -514,47 +514,47 @@ public class BaseTest implements Test {
         }
 
         public K setTestId(int testId) {
-            JsonUtils.put(mParameter, "testId", testId);
+            JsonUtils.putValue(mParameter, "testId", testId);
             return (K) this;
         }
 
         public K setDependTestId(int dependTest) {
-            JsonUtils.put(mParameter, "dependTestId", dependTest);
+            JsonUtils.putValue(mParameter, "dependTestId", dependTest);
             return (K) this;
         }
 
         public K setTaskId(int taskId) {
-            JsonUtils.put(mParameter, "taskId", taskId);
+            JsonUtils.putValue(mParameter, "taskId", taskId);
             return (K) this;
         }
 
         public K setTaskInterval(int taskInterval) {
-            JsonUtils.put(mParameter, "taskInterval", taskInterval);
+            JsonUtils.putValue(mParameter, "taskInterval", taskInterval);
             return (K) this;
         }
 
         public K setTaskBeginTime(long taskBeginTime) {
-            JsonUtils.put(mParameter, "taskBeginTime", taskBeginTime);
+            JsonUtils.putValue(mParameter, "taskBeginTime", taskBeginTime);
             return (K) this;
         }
 
         public K setTaskLifeTime(long taskLifeTime) {
-            JsonUtils.put(mParameter, "taskLifeTime", taskLifeTime);
+            JsonUtils.putValue(mParameter, "taskLifeTime", taskLifeTime);
             return (K) this;
         }
 
         public K setTaskExecuteCount(int taskExecuteCount) {
-            JsonUtils.put(mParameter, "taskExecuteCount", taskExecuteCount);
+            JsonUtils.putValue(mParameter, "taskExecuteCount", taskExecuteCount);
             return (K) this;
         }
 
         public K setTestTimeout(long testTimeout) {
-            JsonUtils.put(mParameter, "testTimeout", testTimeout);
+            JsonUtils.putValue(mParameter, "testTimeout", testTimeout);
             return (K) this;
         }
 
         public K setTestParameter(JSONObject testParameter) {
-            JsonUtils.putAll(mTestParameter, testParameter);
+            JsonUtils.copyInto(mTestParameter, testParameter);
             return (K) this;
         }
 
@@ -563,12 +563,12 @@ public class BaseTest implements Test {
             // resource.
             if (mResources.length() == 0) {
                 JSONObject res = new JSONObject();
-                JsonUtils.put(res, "destNodeIp", dest);
+                JsonUtils.putValue(res, "destNodeIp", dest);
                 mResources.put(res);
             } else {
                 for (int i = 0; i < mResources.length(); i++) {
                     JSONObject res = mResources.optJSONObject(i);
-                    JsonUtils.put(res, "destNodeIp", dest);
+                    JsonUtils.putValue(res, "destNodeIp", dest);
                 }
             }
             return (K) this;
@@ -586,7 +586,7 @@ public class BaseTest implements Test {
                 test = con.newInstance(mFinalArgs, mTestAgent);
             } catch (Exception e) {
                 // On failure the error is only logged; afterBuild gets null and null is returned.
-                Logger.log(TAG, e);
+                Logger.debug(TAG, String.valueOf(e));
             }
             afterBuild(test);
             return test;

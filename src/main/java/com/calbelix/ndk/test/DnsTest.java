@@ -52,63 +52,63 @@ public class DnsTest extends BaseTest {
             mDestAttributes = new JSONObject();
             mResources.put(mResource);
             // Defaults; the setters below overwrite them.
-            JsonUtils.put(mResource, "sourceNodeIp", "0.0.0.0");
-            JsonUtils.put(mResource, "destNodeIp", "www.baidu.com");
-            JsonUtils.put(mResource, "destAttributes", mDestAttributes);
-            JsonUtils.put(mDestAttributes, "dnsServerIp", "8.8.8.8");
-            JsonUtils.put(mDestAttributes, "dnsServerPort", 53);
-            JsonUtils.put(mDestAttributes, "testDomain", "www.baidu.com");
+            JsonUtils.putValue(mResource, "sourceNodeIp", "0.0.0.0");
+            JsonUtils.putValue(mResource, "destNodeIp", "www.baidu.com");
+            JsonUtils.putValue(mResource, "destAttributes", mDestAttributes);
+            JsonUtils.putValue(mDestAttributes, "dnsServerIp", "8.8.8.8");
+            JsonUtils.putValue(mDestAttributes, "dnsServerPort", 53);
+            JsonUtils.putValue(mDestAttributes, "testDomain", "www.baidu.com");
         }
 
         public Builder setTestDomain(String testDomain) {
             // Written to both destNodeIp and testDomain so the two stay equal.
-            JsonUtils.put(mResource, "destNodeIp", testDomain);
-            JsonUtils.put(mDestAttributes, "testDomain", testDomain);
+            JsonUtils.putValue(mResource, "destNodeIp", testDomain);
+            JsonUtils.putValue(mDestAttributes, "testDomain", testDomain);
             return this;
         }
 
         public Builder setDnsServerPort(int dnsServerPort) {
-            JsonUtils.put(mDestAttributes, "dnsServerPort", dnsServerPort);
+            JsonUtils.putValue(mDestAttributes, "dnsServerPort", dnsServerPort);
             return this;
         }
 
         public Builder setDnsServerIp(String dnsServerIp) {
-            JsonUtils.put(mDestAttributes, "dnsServerIp", dnsServerIp);
+            JsonUtils.putValue(mDestAttributes, "dnsServerIp", dnsServerIp);
             return this;
         }
 
         public Builder setPacketCount(int packetCount) {
-            JsonUtils.put(mTestParameter, "packetCount", packetCount);
+            JsonUtils.putValue(mTestParameter, "packetCount", packetCount);
             return this;
         }
 
         public Builder setIgnoreCount(int ignoreCount) {
-            JsonUtils.put(mTestParameter, "ignoreCount", ignoreCount);
+            JsonUtils.putValue(mTestParameter, "ignoreCount", ignoreCount);
             return this;
         }
 
         public Builder setRoundItemCount(int roundItemCount) {
-            JsonUtils.put(mTestParameter, "roundItemCount", roundItemCount);
+            JsonUtils.putValue(mTestParameter, "roundItemCount", roundItemCount);
             return this;
         }
 
         public Builder setSpacingTime(long spacingTime) {
-            JsonUtils.put(mTestParameter, "spacingTime", spacingTime);
+            JsonUtils.putValue(mTestParameter, "spacingTime", spacingTime);
             return this;
         }
 
         public Builder setExcludeFailed(boolean excludeFailed) {
-            JsonUtils.put(mTestParameter, "excludeFailed", excludeFailed);
+            JsonUtils.putValue(mTestParameter, "excludeFailed", excludeFailed);
             return this;
         }
 
         public Builder setSaveSubResult(boolean saveSubResult) {
-            JsonUtils.put(mTestParameter, "saveSubResult", saveSubResult);
+            JsonUtils.putValue(mTestParameter, "saveSubResult", saveSubResult);
             return this;
         }
 
         public Builder setResolveTime(long resolveTime) {
-            JsonUtils.put(mDefaultValue, "resolveTime", resolveTime);
+            JsonUtils.putValue(mDefaultValue, "resolveTime", resolveTime);
             return this;
         }
 

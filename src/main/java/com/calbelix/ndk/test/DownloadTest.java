@@ -90,10 +90,10 @@ public class DownloadTest extends BaseTest {
          */
         public Builder setServerConfig(JSONObject serverConfig) {
             // Replaces the previous config; only the "speedtest" sub-object is copied.
-            JsonUtils.clear(mServerConfig);
-            if (JsonUtils.isEmpty(serverConfig))
+            JsonUtils.clearKeys(mServerConfig);
+            if (JsonUtils.isEmptyObject(serverConfig))
                 Logger.debug(TAG, "You set server config point to null!");
-            else JsonUtils.putAll(mServerConfig, serverConfig.optJSONObject("speedtest"));
+            else JsonUtils.copyInto(mServerConfig, serverConfig.optJSONObject("speedtest"));
             return this;
         }
 
@@ -111,11 +111,11 @@ public class DownloadTest extends BaseTest {
         public Builder setReferencePoint(JSONArray reference) {
             // Replaces rather than merges. If it is left empty, three references are fetched from
             // the agent at build time.
-            JsonUtils.clear(mReferences);
-            if (JsonUtils.isEmpty(reference)) {
+            JsonUtils.clearArray(mReferences);
+            if (JsonUtils.isEmptyArray(reference)) {
                 Logger.debug(TAG, "You set reference point to null!");
             } else {
-                JsonUtils.addAll(mReferences, reference);
+                JsonUtils.appendAll(mReferences, reference);
             }
             return this;
         }
@@ -123,11 +123,11 @@ public class DownloadTest extends BaseTest {
         @Override
         protected void beforeBuild(JSONObject mFinalArgs, TestAgent mTestAgent) {
             // Both keys take continueTimes; missing config keys give 0.
-            JsonUtils.put(mTestParameter, "continueCount", mServerConfig.optInt("continueTimes"));
-            JsonUtils.put(mTestParameter, "continueTimes", mServerConfig.optInt("continueTimes"));
-            JsonUtils.put(mTestParameter, "jitterThroughput", mServerConfig.optLong("jitterThroughput"));
-            JsonUtils.put(mTestParameter, "maxTestTime", mServerConfig.optLong("maxTestTime"));
-            JsonUtils.put(mTestParameter, "minTestTime", mServerConfig.optLong("minTestTime"));
+            JsonUtils.putValue(mTestParameter, "continueCount", mServerConfig.optInt("continueTimes"));
+            JsonUtils.putValue(mTestParameter, "continueTimes", mServerConfig.optInt("continueTimes"));
+            JsonUtils.putValue(mTestParameter, "jitterThroughput", mServerConfig.optLong("jitterThroughput"));
+            JsonUtils.putValue(mTestParameter, "maxTestTime", mServerConfig.optLong("maxTestTime"));
+            JsonUtils.putValue(mTestParameter, "minTestTime", mServerConfig.optLong("minTestTime"));
             int thread = mServerConfig.optInt(isHighBandwidth
                     ? "threadCountHigh" : "threadCountLow", DEFAULT_THREAD_COUNT);
             long size = mServerConfig.optLong(isHighBandwidth
@@ -135,15 +135,15 @@ public class DownloadTest extends BaseTest {
             // With the default size 500000 the URL ends
             // "/speed/500000.data?size=512000000&client=speedtester"; %s is the host.
             String uriFormat = "%s/speed/" + size + ".data?size=" + size * 1024L + "&client=speedtester";
-            if (JsonUtils.isEmpty(mReferences)) {
+            if (JsonUtils.isEmptyArray(mReferences)) {
                 setReferencePoint(JsonUtils.parseArray(mTestAgent.getReferences(3)));
             }
-            JsonUtils.put(mTestParameter, "references", handleReferences(uriFormat, thread));
+            JsonUtils.putValue(mTestParameter, "references", handleReferences(uriFormat, thread));
         }
 
         protected JSONArray handleReferences(String uriFormat, int thread) {
             JSONArray array = new JSONArray();
-            if (JsonUtils.isEmpty(mReferences)) Logger.debug(TAG, "Reference is empty, can't handle it!");
+            if (JsonUtils.isEmptyArray(mReferences)) Logger.debug(TAG, "Reference is empty, can't handle it!");
             else {
                 loop:
                 while (thread > 0) {
@@ -151,7 +151,7 @@ public class DownloadTest extends BaseTest {
                         //使用 attributes 中的 extra 字段作为 hostIp
                         String extra = JsonUtils.parseObject(mReferences.optJSONObject(i).optString("attributes"))
                                 .optString("extra");
-                        JsonUtils.put(mReferences.optJSONObject(i), "hostIp", extra);
+                        JsonUtils.putValue(mReferences.optJSONObject(i), "hostIp", extra);
                         String calldownIp = String.format(uriFormat, mReferences.optJSONObject(i).optString("hostIp"));
                         String calldownIpRegex = "https?://.*";
                         if (!calldownIp.matches(calldownIpRegex)) {
@@ -159,8 +159,8 @@ public class DownloadTest extends BaseTest {
                             calldownIp = "http://" + calldownIp;
                         }
                         JSONObject uri = new JSONObject();
-                        JsonUtils.put(uri, "url", calldownIp);
-                        JsonUtils.add(array, uri);
+                        JsonUtils.putValue(uri, "url", calldownIp);
+                        JsonUtils.appendValue(array, uri);
                         thread--;
                         if (thread <= 0) break loop;
                     }

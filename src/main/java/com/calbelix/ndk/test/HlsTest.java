@@ -56,72 +56,72 @@ public class HlsTest extends BaseTest {
          * Percent defaults take an int; the time, count and throughput defaults take a long.
          */
         public Builder setDefaultSuccessPercent(int successPercent) {
-            JsonUtils.put(mDefaultValue, "successPercent", successPercent);
+            JsonUtils.putValue(mDefaultValue, "successPercent", successPercent);
             return this;
         }
 
         public Builder setDefaultFirstFrameTime(long firstFrameTime) {
-            JsonUtils.put(mDefaultValue, "firstFrameTime", firstFrameTime);
+            JsonUtils.putValue(mDefaultValue, "firstFrameTime", firstFrameTime);
             return this;
         }
 
         public Builder setDefaultFirstByteTime(long firstByteTime) {
-            JsonUtils.put(mDefaultValue, "firstByteTime", firstByteTime);
+            JsonUtils.putValue(mDefaultValue, "firstByteTime", firstByteTime);
             return this;
         }
 
         public Builder setDefaultTotalBufferTime(long totalBufferTime) {
-            JsonUtils.put(mDefaultValue, "totalBufferTime", totalBufferTime);
+            JsonUtils.putValue(mDefaultValue, "totalBufferTime", totalBufferTime);
             return this;
         }
 
         public Builder setDefaultAvgBufferTime(long avgBufferTime) {
-            JsonUtils.put(mDefaultValue, "avgBufferTime", avgBufferTime);
+            JsonUtils.putValue(mDefaultValue, "avgBufferTime", avgBufferTime);
             return this;
         }
 
         public Builder setDefaultDownloadTime(long downloadTime) {
-            JsonUtils.put(mDefaultValue, "downloadTime", downloadTime);
+            JsonUtils.putValue(mDefaultValue, "downloadTime", downloadTime);
             return this;
         }
 
         public Builder setDefaultResolveTime(long resolveTime) {
-            JsonUtils.put(mDefaultValue, "resolveTime", resolveTime);
+            JsonUtils.putValue(mDefaultValue, "resolveTime", resolveTime);
             return this;
         }
 
         public Builder setDefaultConnectedPercent(int connectedPercent) {
-            JsonUtils.put(mDefaultValue, "connectedPercent", connectedPercent);
+            JsonUtils.putValue(mDefaultValue, "connectedPercent", connectedPercent);
             return this;
         }
 
         public Builder setDefaultBufferAgainPercent(int bufferAgainPercent) {
-            JsonUtils.put(mDefaultValue, "bufferAgainPercent", bufferAgainPercent);
+            JsonUtils.putValue(mDefaultValue, "bufferAgainPercent", bufferAgainPercent);
             return this;
         }
 
         public Builder setDefaultThroughput(long throughput) {
-            JsonUtils.put(mDefaultValue, "throughput", throughput);
+            JsonUtils.putValue(mDefaultValue, "throughput", throughput);
             return this;
         }
 
         public Builder setDefaultConnectTime(long connectTime) {
-            JsonUtils.put(mDefaultValue, "connectTime", connectTime);
+            JsonUtils.putValue(mDefaultValue, "connectTime", connectTime);
             return this;
         }
 
         public Builder setDefaultFirstBufferTime(long firstBufferTime) {
-            JsonUtils.put(mDefaultValue, "firstBufferTime", firstBufferTime);
+            JsonUtils.putValue(mDefaultValue, "firstBufferTime", firstBufferTime);
             return this;
         }
 
         public Builder setDefaultResolvedPercent(int resolvedPercent) {
-            JsonUtils.put(mDefaultValue, "resolvedPercent", resolvedPercent);
+            JsonUtils.putValue(mDefaultValue, "resolvedPercent", resolvedPercent);
             return this;
         }
 
         public Builder setDefaultBufferTimes(long bufferTimes) {
-            JsonUtils.put(mDefaultValue, "bufferTimes", bufferTimes);
+            JsonUtils.putValue(mDefaultValue, "bufferTimes", bufferTimes);
             return this;
         }
 
@@ -133,7 +133,7 @@ public class HlsTest extends BaseTest {
          */
         public Builder setFirstBufferEffective(boolean effective) {
             // Stored in mTestParameter, not mDefaultValue, unlike the setDefault* values above.
-            JsonUtils.put(mTestParameter, "firstBufferEffective", effective);
+            JsonUtils.putValue(mTestParameter, "firstBufferEffective", effective);
             return this;
         }
 
@@ -144,12 +144,12 @@ public class HlsTest extends BaseTest {
          * @return 配置实例
          */
         public Builder setVideoDefinition(int videoDefinition) {
-            JsonUtils.put(mTestParameter, "videoDefinition", videoDefinition);
+            JsonUtils.putValue(mTestParameter, "videoDefinition", videoDefinition);
             return this;
         }
 
         public Builder setExportLocationInfo(boolean export) {
-            JsonUtils.put(mTestParameter, "exportLocationInfo", export);
+            JsonUtils.putValue(mTestParameter, "exportLocationInfo", export);
             return this;
         }
 
@@ -160,27 +160,27 @@ public class HlsTest extends BaseTest {
          * @return 配置实例
          */
         public Builder setUserAgent(String ua) {
-            JsonUtils.put(mTestParameter, "userAgent", ua);
+            JsonUtils.putValue(mTestParameter, "userAgent", ua);
             return this;
         }
 
         public Builder setUseDnsCache(boolean useDnsCache) {
-            JsonUtils.put(mTestParameter, "useDnsCache", useDnsCache);
+            JsonUtils.putValue(mTestParameter, "useDnsCache", useDnsCache);
             return this;
         }
 
         public Builder setOnlyTestingAndSummary(boolean onlyTestingAndSummary) {
-            JsonUtils.put(mTestParameter, "duration", onlyTestingAndSummary);
+            JsonUtils.putValue(mTestParameter, "duration", onlyTestingAndSummary);
             return this;
         }
 
         public Builder setBufferTime(long bufferTime) {
-            JsonUtils.put(mTestParameter, "bufferTime", bufferTime);
+            JsonUtils.putValue(mTestParameter, "bufferTime", bufferTime);
             return this;
         }
 
         public Builder setLiveRequestM3u8Time(long liveRequestM3u8Time) {
-            JsonUtils.put(mTestParameter, "liveRequestM3u8Time", liveRequestM3u8Time);
+            JsonUtils.putValue(mTestParameter, "liveRequestM3u8Time", liveRequestM3u8Time);
             return this;
         }
 
@@ -188,12 +188,12 @@ public class HlsTest extends BaseTest {
          * Same "maxDownloadSize" key that HttpTest.Builder uses for its download limit.
          */
         public Builder setMaxDownloadSize(long maxDownloadSize) {
-            JsonUtils.put(mTestParameter, "maxDownloadSize", maxDownloadSize);
+            JsonUtils.putValue(mTestParameter, "maxDownloadSize", maxDownloadSize);
             return this;
         }
 
         public Builder setDuration(long duration) {
-            JsonUtils.put(mTestParameter, "duration", duration);
+            JsonUtils.putValue(mTestParameter, "duration", duration);
             return this;
         }
 

@@ -54,22 +54,22 @@ public class HttpTest extends BaseTest {
          * @return 配置实例
          */
         public Builder setMaxDownloadSize(long maxDownloadSize) {
-            JsonUtils.put(mTestParameter, "maxDownloadSize", maxDownloadSize);
+            JsonUtils.putValue(mTestParameter, "maxDownloadSize", maxDownloadSize);
             return this;
         }
 
         public Builder setMaxSubCount(long maxSubCount) {
-            JsonUtils.put(mTestParameter, "maxSubCount", maxSubCount);
+            JsonUtils.putValue(mTestParameter, "maxSubCount", maxSubCount);
             return this;
         }
 
         public Builder setItemTimeoutTime(long itemTimeout) {
-            JsonUtils.put(mTestParameter, "itemTimeoutTime", itemTimeout);
+            JsonUtils.putValue(mTestParameter, "itemTimeoutTime", itemTimeout);
             return this;
         }
 
         public Builder setHeadOnly(boolean headOnly) {
-            JsonUtils.put(mTestParameter, "headOnly", headOnly);
+            JsonUtils.putValue(mTestParameter, "headOnly", headOnly);
             return this;
         }
 
@@ -80,7 +80,7 @@ public class HttpTest extends BaseTest {
          * @return 配置实例
          */
         public Builder setUserAgent(String ua) {
-            JsonUtils.put(mTestParameter, "userAgent", ua);
+            JsonUtils.putValue(mTestParameter, "userAgent", ua);
             return this;
         }
 
@@ -88,12 +88,12 @@ public class HttpTest extends BaseTest {
          * The depth and index values are stored as given; the builder checks no range.
          */
         public Builder setMaxPageDepth(int maxPageDepth) {
-            JsonUtils.put(mTestParameter, "maxPageDepth", maxPageDepth);
+            JsonUtils.putValue(mTestParameter, "maxPageDepth", maxPageDepth);
             return this;
         }
 
         public Builder setPrimaryResultIndex(int primaryResultIndex) {
-            JsonUtils.put(mTestParameter, "primaryResultIndex", primaryResultIndex);
+            JsonUtils.putValue(mTestParameter, "primaryResultIndex", primaryResultIndex);
             return this;
         }
 
@@ -101,42 +101,42 @@ public class HttpTest extends BaseTest {
          * Stored as one String; no parsing or checking happens here.
          */
         public Builder setValidResponseCodes(String validResponseCodes) {
-            JsonUtils.put(mTestParameter, "validResponseCodes", validResponseCodes);
+            JsonUtils.putValue(mTestParameter, "validResponseCodes", validResponseCodes);
             return this;
         }
 
         public Builder setMinLoadPercent(int minLoadPercent) {
-            JsonUtils.put(mTestParameter, "minLoadPercent", minLoadPercent);
+            JsonUtils.putValue(mTestParameter, "minLoadPercent", minLoadPercent);
             return this;
         }
 
         public Builder setMaxLoadTime(long maxLoadTime) {
-            JsonUtils.put(mTestParameter, "maxLoadTime", maxLoadTime);
+            JsonUtils.putValue(mTestParameter, "maxLoadTime", maxLoadTime);
             return this;
         }
 
         public Builder setNormalDownloadSpeed(long normalDownloadSpeed) {
-            JsonUtils.put(mTestParameter, "normalDownloadSpeed", normalDownloadSpeed);
+            JsonUtils.putValue(mTestParameter, "normalDownloadSpeed", normalDownloadSpeed);
             return this;
         }
 
         public Builder setMaxDownloadSpeed(long maxDownloadSpeed) {
-            JsonUtils.put(mTestParameter, "maxDownloadSpeed", maxDownloadSpeed);
+            JsonUtils.putValue(mTestParameter, "maxDownloadSpeed", maxDownloadSpeed);
             return this;
         }
 
         public Builder setDefaultResolveTime(long resolveTime) {
-            JsonUtils.put(mDefaultValue, "resolveTime", resolveTime);
+            JsonUtils.putValue(mDefaultValue, "resolveTime", resolveTime);
             return this;
         }
 
         public Builder setDefaultConnectTime(long connectTime) {
-            JsonUtils.put(mDefaultValue, "connectTime", connectTime);
+            JsonUtils.putValue(mDefaultValue, "connectTime", connectTime);
             return this;
         }
 
         public Builder setDefaultFirstByteTime(long firstByteTime) {
-            JsonUtils.put(mDefaultValue, "firstByteTime", firstByteTime);
+            JsonUtils.putValue(mDefaultValue, "firstByteTime", firstByteTime);
             return this;
         }
 
@@ -145,42 +145,42 @@ public class HttpTest extends BaseTest {
          * throughputs.
          */
         public Builder setDefaultMeanQuality(double meanQuality) {
-            JsonUtils.put(mDefaultValue, "meanQuality", meanQuality);
+            JsonUtils.putValue(mDefaultValue, "meanQuality", meanQuality);
             return this;
         }
 
         public Builder setDefaultTotalTime(long totalTime) {
-            JsonUtils.put(mDefaultValue, "totalTime", totalTime);
+            JsonUtils.putValue(mDefaultValue, "totalTime", totalTime);
             return this;
         }
 
         public Builder setDefaultThroughput(long throughput) {
-            JsonUtils.put(mDefaultValue, "throughput", throughput);
+            JsonUtils.putValue(mDefaultValue, "throughput", throughput);
             return this;
         }
 
         public Builder setDefaultConnectedPercent(int connectedPercent) {
-            JsonUtils.put(mDefaultValue, "connectedPercent", connectedPercent);
+            JsonUtils.putValue(mDefaultValue, "connectedPercent", connectedPercent);
             return this;
         }
 
         public Builder setDefaultLoadedPercent(int loadedPercent) {
-            JsonUtils.put(mDefaultValue, "loadedPercent", loadedPercent);
+            JsonUtils.putValue(mDefaultValue, "loadedPercent", loadedPercent);
             return this;
         }
 
         public Builder setDefaultSuccessPercent(int successPercent) {
-            JsonUtils.put(mDefaultValue, "successPercent", successPercent);
+            JsonUtils.putValue(mDefaultValue, "successPercent", successPercent);
             return this;
         }
 
         public Builder setDefaultFirstPageTime(long firstPageTime) {
-            JsonUtils.put(mDefaultValue, "firstPageTime", firstPageTime);
+            JsonUtils.putValue(mDefaultValue, "firstPageTime", firstPageTime);
             return this;
         }
 
         public Builder setDefaultPageLoadTime(long pageLoadTime) {
-            JsonUtils.put(mDefaultValue, "pageLoadTime", pageLoadTime);
+            JsonUtils.putValue(mDefaultValue, "pageLoadTime", pageLoadTime);
             return this;
         }
 

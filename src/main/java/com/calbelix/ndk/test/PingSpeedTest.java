@@ -147,24 +147,24 @@ public class PingSpeedTest extends PingTest {
         protected void onTestParameterPrepared(JSONObject parameter) {
             // The passed parameter is emptied first; the fixed values below then reach
             // mTestParameter through setServerConfig.
-            JsonUtils.clear(parameter);
+            JsonUtils.clearKeys(parameter);
 
 
             JSONObject server = new JSONObject();
             JSONObject networkTestServer = new JSONObject();
 
-            JsonUtils.put(server, "networktest", networkTestServer);
+            JsonUtils.putValue(server, "networktest", networkTestServer);
 
-            JsonUtils.put(networkTestServer, "packetCount", 10);
-            JsonUtils.put(networkTestServer, "payloadSize", 64);
+            JsonUtils.putValue(networkTestServer, "packetCount", 10);
+            JsonUtils.putValue(networkTestServer, "payloadSize", 64);
             // With these values PingTest.updateArgs derives testTimeout = 10 × (1,000,000 +
             // 200,000) + 10,000,000 = 22,000,000.
-            JsonUtils.put(networkTestServer, "packetTimeout", 1000L * 1000);
-            JsonUtils.put(networkTestServer, "maxTtl", 64);
-            JsonUtils.put(networkTestServer, "spacingTime", 200L * 1000);
-            JsonUtils.put(networkTestServer, "pieceSize", SystemManager.getBandwidthLimit());
+            JsonUtils.putValue(networkTestServer, "packetTimeout", 1000L * 1000);
+            JsonUtils.putValue(networkTestServer, "maxTtl", 64);
+            JsonUtils.putValue(networkTestServer, "spacingTime", 200L * 1000);
+            JsonUtils.putValue(networkTestServer, "pieceSize", SystemManager.getBandwidthLimit());
             String packageName = mTestAgent.getPackageName();
-            JsonUtils.put(networkTestServer, "package", packageName);
+            JsonUtils.putValue(networkTestServer, "package", packageName);
 
             setServerConfig(server);
         }
@@ -172,11 +172,11 @@ public class PingSpeedTest extends PingTest {
         public Builder setServerConfig(JSONObject config) {
             // An empty config only logs; hostAddress, protocolType and url are still rewritten
             // below.
-            if (JsonUtils.isEmpty(config)) {
-                Logger.d("BaseTest.Builder", "You set server config point to null!");
+            if (JsonUtils.isEmptyObject(config)) {
+                Logger.debug("BaseTest.Builder", "You set server config point to null!");
             } else {
                 config = config.optJSONObject("networktest");
-                JsonUtils.merge(mTestParameter, config);
+                JsonUtils.mergeInto(mTestParameter, config);
             }
 
             // The host comes from the first entry of getReferences(1); with no entry, both
@@ -188,8 +188,8 @@ public class PingSpeedTest extends PingTest {
             } else {
                 ip = ref.optString("hostIp");
             }
-            JsonUtils.put(mTestParameter, "hostAddress", ip);
-            JsonUtils.put(mTestParameter, "protocolType", 0);
+            JsonUtils.putValue(mTestParameter, "hostAddress", ip);
+            JsonUtils.putValue(mTestParameter, "protocolType", 0);
 
             String url;
             if (!TextUtils.isEmpty(ip) && !ip.matches("https?://.*")) {
@@ -199,7 +199,7 @@ public class PingSpeedTest extends PingTest {
             }
             // Overwrites any url set earlier through setUrl; call setUrl afterwards to override
             // it.
-            JsonUtils.put(mTestParameter, "url", url);
+            JsonUtils.putValue(mTestParameter, "url", url);
             return this;
         }
 
@@ -207,32 +207,32 @@ public class PingSpeedTest extends PingTest {
             if (!TextUtils.isEmpty(url) && !url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
-            JsonUtils.put(mTestParameter, "url", url);
+            JsonUtils.putValue(mTestParameter, "url", url);
             return this;
         }
 
         public Builder setHostAddress(String host) {
-            JsonUtils.put(mTestParameter, "hostAddress", host);
+            JsonUtils.putValue(mTestParameter, "hostAddress", host);
             return this;
         }
 
         public Builder setPackage(String pkg) {
-            JsonUtils.put(mTestParameter, "package", pkg);
+            JsonUtils.putValue(mTestParameter, "package", pkg);
             return this;
         }
 
         public Builder setPayloadSize(long payloadSize) {
-            JsonUtils.put(mTestParameter, "payloadSize", payloadSize);
+            JsonUtils.putValue(mTestParameter, "payloadSize", payloadSize);
             return this;
         }
 
         public Builder setMaxTtl(int maxTtl) {
-            JsonUtils.put(mTestParameter, "maxTtl", maxTtl);
+            JsonUtils.putValue(mTestParameter, "maxTtl", maxTtl);
             return this;
         }
 
         public Builder setPieceSize(long pieceSize) {
-            JsonUtils.put(mTestParameter, "pieceSize", pieceSize);
+            JsonUtils.putValue(mTestParameter, "pieceSize", pieceSize);
             return this;
         }
 

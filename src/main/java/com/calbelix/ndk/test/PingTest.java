@@ -29,7 +29,7 @@ public class PingTest extends BaseTest {
         JSONObject parameterValue = args.optJSONObject("parameter")
                 .optJSONObject("testParameter");
 
-        if (JsonUtils.isEmpty(parameterValue)) {
+        if (JsonUtils.isEmptyObject(parameterValue)) {
             // do nothing
         } else {
             // Missing fields read as 0, so with none of them set the timeout is just the
@@ -44,7 +44,7 @@ public class PingTest extends BaseTest {
                 // Overrides mTestDuration and also writes the value back as parameter.testTimeout,
                 // so both hold the same number.
                 mTestDuration = testTimeout;
-                JsonUtils.put(
+                JsonUtils.putValue(
                         args.optJSONObject("parameter"),
                         "testTimeout",
                         testTimeout);
@@ -94,7 +94,7 @@ public class PingTest extends BaseTest {
          * @param type 协议类型
          */
         public Builder setProtocolType(int type) {
-            JsonUtils.put(mTestParameter, "protocolType", type);
+            JsonUtils.putValue(mTestParameter, "protocolType", type);
             return this;
         }
 
@@ -104,7 +104,7 @@ public class PingTest extends BaseTest {
          * @param number 包个数
          */
         public Builder setPacketCount(int number) {
-            JsonUtils.put(mTestParameter, "packetCount", number);
+            JsonUtils.putValue(mTestParameter, "packetCount", number);
             return this;
         }
 
@@ -114,7 +114,7 @@ public class PingTest extends BaseTest {
          * @param spacingTime 时间间隔
          */
         public Builder setSpacingTime(long spacingTime) {
-            JsonUtils.put(mTestParameter, "spacingTime", spacingTime);
+            JsonUtils.putValue(mTestParameter, "spacingTime", spacingTime);
             return this;
         }
 
@@ -124,52 +124,52 @@ public class PingTest extends BaseTest {
          * @param packetTimeout 超时时间
          */
         public Builder setPacketTimeout(long packetTimeout) {
-            JsonUtils.put(mTestParameter, "packetTimeout", packetTimeout);
+            JsonUtils.putValue(mTestParameter, "packetTimeout", packetTimeout);
             return this;
         }
 
         public Builder setPortUnreachAsFail(boolean portUnreachAsFail) {
-            JsonUtils.put(mTestParameter, "portUnreachAsFail", portUnreachAsFail);
+            JsonUtils.putValue(mTestParameter, "portUnreachAsFail", portUnreachAsFail);
             return this;
         }
 
         public Builder setSaveSubData(long saveSubData) {
-            JsonUtils.put(mTestParameter, "saveSubData", saveSubData);
+            JsonUtils.putValue(mTestParameter, "saveSubData", saveSubData);
             return this;
         }
 
         public Builder setSubDataMinInterval(long subDataMinInterval) {
-            JsonUtils.put(mTestParameter, "subDataMinInterval", subDataMinInterval);
+            JsonUtils.putValue(mTestParameter, "subDataMinInterval", subDataMinInterval);
             return this;
         }
 
         public Builder setSubDataStatisticsInterval(String subDataStatisticsInterval) {
-            JsonUtils.put(mTestParameter, "subDataStatisticsInterval", subDataStatisticsInterval);
+            JsonUtils.putValue(mTestParameter, "subDataStatisticsInterval", subDataStatisticsInterval);
             return this;
         }
 
         public Builder setSaveIpResultl(boolean saveIpResultl) {
-            JsonUtils.put(mTestParameter, "saveIpResult", saveIpResultl);
+            JsonUtils.putValue(mTestParameter, "saveIpResult", saveIpResultl);
             return this;
         }
 
         public Builder setAllLossAsFail(boolean allLossAsFail) {
-            JsonUtils.put(mTestParameter, "allLossAsFail", allLossAsFail);
+            JsonUtils.putValue(mTestParameter, "allLossAsFail", allLossAsFail);
             return this;
         }
 
         public Builder setDefaultLossPercent(int lossPercent) {
-            JsonUtils.put(mDefaultValue, "lossPercent", lossPercent);
+            JsonUtils.putValue(mDefaultValue, "lossPercent", lossPercent);
             return this;
         }
 
         public Builder setDefaultAvgDelay(long avgDelay) {
-            JsonUtils.put(mDefaultValue, "avgDelay", avgDelay);
+            JsonUtils.putValue(mDefaultValue, "avgDelay", avgDelay);
             return this;
         }
 
         public Builder setDefaultAvgJitter(long avgJitter) {
-            JsonUtils.put(mDefaultValue, "avgJitter", avgJitter);
+            JsonUtils.putValue(mDefaultValue, "avgJitter", avgJitter);
             return this;
         }
 
@@ -179,7 +179,7 @@ public class PingTest extends BaseTest {
             // Writes into mTestParameter rather than the passed parameter; PingSpeedTest.Builder
             // replaces this method without calling it.
             String packageName = mTestAgent.getPackageName();
-            JsonUtils.put(mTestParameter, "package", packageName);
+            JsonUtils.putValue(mTestParameter, "package", packageName);
         }
 
         @Override

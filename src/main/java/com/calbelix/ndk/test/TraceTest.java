@@ -19,7 +19,7 @@ public class TraceTest extends BaseTest {
 	protected void updateArgs() {
 		super.updateArgs();
 		JSONObject testParam = args.optJSONObject("parameter").optJSONObject("testParameter");
-		if (!JsonUtils.isNull(testParam)) {
+		if (!(testParam == null)) {
 			// Worst-case run time is hops × (reply wait + packets × spacing). For example, 30 ×
 			// (1000 + 3 × 100) = 39000. Any missing key reads as 0.
 			long duration = testParam.optLong("maxHops") * (testParam.optLong("replyTimeout")
@@ -30,7 +30,7 @@ public class TraceTest extends BaseTest {
 				mTestDuration = duration;
 				// The same value goes into "testTimeout" so that the test timeout matches
 				// mTestDuration.
-				JsonUtils.put(args.optJSONObject("parameter"), "testTimeout", duration);
+				JsonUtils.putValue(args.optJSONObject("parameter"), "testTimeout", duration);
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class TraceTest extends BaseTest {
 			// replyTimeout is copied from packetTimeout only when the caller never set it. A
 			// missing packetTimeout gives 0.
 			if (mTestParameter == null || !mTestParameter.has("replyTimeout")) {
-				JsonUtils.put(mTestParameter, "replyTimeout", mTestParameter.optLong("packetTimeout"));
+				JsonUtils.putValue(mTestParameter, "replyTimeout", mTestParameter.optLong("packetTimeout"));
 			}
 		}
 
@@ -76,52 +76,52 @@ public class TraceTest extends BaseTest {
 			super.setTestParameter(testParameter);
 			// This overwrites replyTimeout with packetTimeout (0 if absent) every time. Call
 			// setReplyTimeout after this method to keep a different value.
-			JsonUtils.put(mTestParameter, "replyTimeout", mTestParameter.optLong("packetTimeout"));
+			JsonUtils.putValue(mTestParameter, "replyTimeout", mTestParameter.optLong("packetTimeout"));
 			return this;
 		}
 
 		public Builder setProtocolType(int protocolType) {
-			JsonUtils.put(mTestParameter, "protocolType", protocolType);
+			JsonUtils.putValue(mTestParameter, "protocolType", protocolType);
 			return this;
 		}
 
 		public Builder setPacketCount(int packetCount) {
-			JsonUtils.put(mTestParameter, "packetCount", packetCount);
+			JsonUtils.putValue(mTestParameter, "packetCount", packetCount);
 			return this;
 		}
 
 		public Builder setSpacingTime(long spacingTime) {
-			JsonUtils.put(mTestParameter, "spacingTime", spacingTime);
+			JsonUtils.putValue(mTestParameter, "spacingTime", spacingTime);
 			return this;
 		}
 
 		public Builder setReplyTimeout(long replyTimeout) {
-			JsonUtils.put(mTestParameter, "replyTimeout", replyTimeout);
+			JsonUtils.putValue(mTestParameter, "replyTimeout", replyTimeout);
 			return this;
 		}
 
 		private Builder setPacketTimeout(long packetTimeout) {
-			JsonUtils.put(mTestParameter, "packetTimeout", packetTimeout);
+			JsonUtils.putValue(mTestParameter, "packetTimeout", packetTimeout);
 			return setPacketTimeout(packetTimeout);
 		}
 
 		public Builder setPayloadSize(long payloadSize) {
-			JsonUtils.put(mTestParameter, "payloadSize", payloadSize);
+			JsonUtils.putValue(mTestParameter, "payloadSize", payloadSize);
 			return this;
 		}
 
 		public Builder setMaxHops(int maxHops) {
-			JsonUtils.put(mTestParameter, "maxHops", maxHops);
+			JsonUtils.putValue(mTestParameter, "maxHops", maxHops);
 			return this;
 		}
 
 		public Builder setTos(int tos) {
-			JsonUtils.put(mTestParameter, "tos", tos);
+			JsonUtils.putValue(mTestParameter, "tos", tos);
 			return this;
 		}
 
 		public Builder setSimplePath(boolean simplePath) {
-			JsonUtils.put(mTestParameter, "simplePath", simplePath);
+			JsonUtils.putValue(mTestParameter, "simplePath", simplePath);
 			return this;
 		}
 
@@ -130,27 +130,27 @@ public class TraceTest extends BaseTest {
 		 * Default-value setters write to mDefaultValue, not to the test parameters.
 		 */
 		public Builder setDefaultPathChange(int pathChange) {
-			JsonUtils.put(mDefaultValue, "pathChange", pathChange);
+			JsonUtils.putValue(mDefaultValue, "pathChange", pathChange);
 			return this;
 		}
 
 		public Builder setDefaultHopCount(int hopCount) {
-			JsonUtils.put(mDefaultValue, "hopCount", hopCount);
+			JsonUtils.putValue(mDefaultValue, "hopCount", hopCount);
 			return this;
 		}
 
 		public Builder setDefaultLossPercent(int lossPercent) {
-			JsonUtils.put(mDefaultValue, "lossPercent", lossPercent);
+			JsonUtils.putValue(mDefaultValue, "lossPercent", lossPercent);
 			return this;
 		}
 
 		public Builder setDefaultAvgDelay(long avgDelay) {
-			JsonUtils.put(mDefaultValue, "avgDelay", avgDelay);
+			JsonUtils.putValue(mDefaultValue, "avgDelay", avgDelay);
 			return this;
 		}
 
 		public Builder setDefaultAvgJitter(long avgJitter) {
-			JsonUtils.put(mDefaultValue, "avgJitter", avgJitter);
+			JsonUtils.putValue(mDefaultValue, "avgJitter", avgJitter);
 			return this;
 		}
 

@@ -89,11 +89,11 @@ public class UploadTest extends BaseTest {
 		public Builder setServerConfig(JSONObject config) {
 			// The old config is cleared first, so repeated calls never accumulate keys. Only the
 			// "speedtest" sub-object is kept.
-			JsonUtils.clear(mServerConfig);
-			if (JsonUtils.isNull(config)) {
-				Logger.d("BaseTest.Builder", "You set server config point to null!");
+			JsonUtils.clearKeys(mServerConfig);
+			if ((config == null)) {
+				Logger.debug("BaseTest.Builder", "You set server config point to null!");
 			} else {
-				JsonUtils.merge(mServerConfig, config.optJSONObject("speedtest"));
+				JsonUtils.mergeInto(mServerConfig, config.optJSONObject("speedtest"));
 			}
 			return this;
 		}
@@ -106,11 +106,11 @@ public class UploadTest extends BaseTest {
 		public Builder setReferencePoint(JSONArray references) {
 			// An empty or null argument leaves the list empty. beforeBuild then falls back to
 			// references from the agent.
-			JsonUtils.clear(mReferences);
-			if (JsonUtils.isEmpty(references)) {
-				Logger.d("BaseTest.Builder", "You set reference point to null!");
+			JsonUtils.clearArray(mReferences);
+			if (JsonUtils.isEmptyArray(references)) {
+				Logger.debug("BaseTest.Builder", "You set reference point to null!");
 			} else {
-				JsonUtils.addAll(mReferences, references);
+				JsonUtils.appendAll(mReferences, references);
 			}
 			return this;
 		}
@@ -119,21 +119,21 @@ public class UploadTest extends BaseTest {
 		protected void beforeBuild(JSONObject args, TestAgent agent) {
 			// continueCount and continueTimes both take the server's continueTimes value. Absent
 			// keys write 0.
-			JsonUtils.put(mTestParameter, "continueCount", mServerConfig.optInt("continueTimes"));
-			JsonUtils.put(mTestParameter, "continueTimes", mServerConfig.optInt("continueTimes"));
-			JsonUtils.put(mTestParameter, "jitterThroughput", mServerConfig.optLong("jitterThroughput"));
-			JsonUtils.put(mTestParameter, "maxTestTime", mServerConfig.optLong("maxTestTime"));
-			JsonUtils.put(mTestParameter, "minTestTime", mServerConfig.optLong("minTestTime"));
+			JsonUtils.putValue(mTestParameter, "continueCount", mServerConfig.optInt("continueTimes"));
+			JsonUtils.putValue(mTestParameter, "continueTimes", mServerConfig.optInt("continueTimes"));
+			JsonUtils.putValue(mTestParameter, "jitterThroughput", mServerConfig.optLong("jitterThroughput"));
+			JsonUtils.putValue(mTestParameter, "maxTestTime", mServerConfig.optLong("maxTestTime"));
+			JsonUtils.putValue(mTestParameter, "minTestTime", mServerConfig.optLong("minTestTime"));
 			// The high or low key is chosen by isHighBandwidth. The builder default applies only
 			// when the key is missing.
 			int threadCount = mServerConfig.optInt(isHighBandwidth ?
 					"threadCountHigh" : "threadCountLow", mDefaultThreadCount);
 			long payloadSize = mServerConfig.optLong(isHighBandwidth ?
 					"uploadSizeHigh" : "uploadSizeLow", mDefaultSize) * 1024L;
-			if (JsonUtils.isEmpty(mReferences)) {
-				setReferencePoint(JsonUtils.toJsonArray(mTestAgent.getReferences(3)));
+			if (JsonUtils.isEmptyArray(mReferences)) {
+				setReferencePoint(JsonUtils.parseArray(mTestAgent.getReferences(3)));
 			}
-			JsonUtils.put(mTestParameter, "references",
+			JsonUtils.putValue(mTestParameter, "references",
 					handleReferences("%s/uri-for-speed-test-only", threadCount, payloadSize));
 		}
 
@@ -144,26 +144,26 @@ public class UploadTest extends BaseTest {
 		 */
 		protected JSONArray handleReferences(String formatter, int resourceCount, long payloadSize) {
 			JSONArray ret = new JSONArray();
-			if (JsonUtils.isEmpty(mReferences)) {
-				Logger.d("BaseTest.Builder", "Reference is empty, can't handle it!");
+			if (JsonUtils.isEmptyArray(mReferences)) {
+				Logger.debug("BaseTest.Builder", "Reference is empty, can't handle it!");
 				return ret;
 			}
 			while (resourceCount > 0) {
 				for (int i = 0; i < mReferences.length(); i++) {
-					JSONObject attr = JsonUtils.toJsonObject(
+					JSONObject attr = JsonUtils.parseObject(
 							mReferences.optJSONObject(i).optString("attributes"));
 					String hostIp = attr.optString("extra");
 					// The "extra" attribute is written back into the reference as hostIp, so
 					// mReferences itself is changed.
-					JsonUtils.put(mReferences.optJSONObject(i), "hostIp", hostIp);
+					JsonUtils.putValue(mReferences.optJSONObject(i), "hostIp", hostIp);
 					String result = String.format(formatter, mReferences.optJSONObject(i).optString("hostIp"));
 					if (!result.matches("https?://.*")) {
 						result = "http://" + result; // add http:// if url don't contains scheme
 					}
 					JSONObject next = new JSONObject();
-					JsonUtils.put(next, "url", result);
-					JsonUtils.put(next, "payloadSize", payloadSize);
-					JsonUtils.add(ret, next);
+					JsonUtils.putValue(next, "url", result);
+					JsonUtils.putValue(next, "payloadSize", payloadSize);
+					JsonUtils.appendValue(ret, next);
 					if (--resourceCount <= 0) {
 						break;
 					}

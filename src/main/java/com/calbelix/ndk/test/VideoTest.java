@@ -59,17 +59,17 @@ public class VideoTest extends BaseTest {
 		}
 
 		public Builder setUserAgent(String userAgent) {
-			JsonUtils.put(mTestParameter, "userAgent", userAgent);
+			JsonUtils.putValue(mTestParameter, "userAgent", userAgent);
 			return this;
 		}
 
 		public Builder setBufferTime(long bufferTime) {
-			JsonUtils.put(mTestParameter, "bufferTime", bufferTime);
+			JsonUtils.putValue(mTestParameter, "bufferTime", bufferTime);
 			return this;
 		}
 
 		public Builder setTestDuration(long testDuration) {
-			JsonUtils.put(mTestParameter, "testDuration", testDuration);
+			JsonUtils.putValue(mTestParameter, "testDuration", testDuration);
 			return this;
 		}
 
@@ -77,72 +77,72 @@ public class VideoTest extends BaseTest {
 		 * Default-value setters write to mDefaultValue, not to the test parameters.
 		 */
 		public Builder setDefaultSuccessPercent(int successPercent) {
-			JsonUtils.put(mDefaultValue, "successPercent", successPercent);
+			JsonUtils.putValue(mDefaultValue, "successPercent", successPercent);
 			return this;
 		}
 
 		public Builder setDefaultConnectedPercent(int connectedPercent) {
-			JsonUtils.put(mDefaultValue, "connectedPercent", connectedPercent);
+			JsonUtils.putValue(mDefaultValue, "connectedPercent", connectedPercent);
 			return this;
 		}
 
 		public Builder setDefaultBufferAgainPercent(int bufferAgainPercent) {
-			JsonUtils.put(mDefaultValue, "bufferAgainPercent", bufferAgainPercent);
+			JsonUtils.putValue(mDefaultValue, "bufferAgainPercent", bufferAgainPercent);
 			return this;
 		}
 
 		public Builder setDefaultResolvedPercent(int resolvedPercent) {
-			JsonUtils.put(mDefaultValue, "resolvedPercent", resolvedPercent);
+			JsonUtils.putValue(mDefaultValue, "resolvedPercent", resolvedPercent);
 			return this;
 		}
 
 		public Builder setDefaultThroughput(long throughput) {
-			JsonUtils.put(mDefaultValue, "throughput", throughput);
+			JsonUtils.putValue(mDefaultValue, "throughput", throughput);
 			return this;
 		}
 
 		public Builder setDefaultDownloadTime(long downloadTime) {
-			JsonUtils.put(mDefaultValue, "downloadTime", downloadTime);
+			JsonUtils.putValue(mDefaultValue, "downloadTime", downloadTime);
 			return this;
 		}
 
 		public Builder setDefaultBufferTimes(long bufferTimes) {
-			JsonUtils.put(mDefaultValue, "bufferTimes", bufferTimes);
+			JsonUtils.putValue(mDefaultValue, "bufferTimes", bufferTimes);
 			return this;
 		}
 
 		public Builder setDefaultAvgBufferTime(long avgBufferTime) {
-			JsonUtils.put(mDefaultValue, "avgBufferTime", avgBufferTime);
+			JsonUtils.putValue(mDefaultValue, "avgBufferTime", avgBufferTime);
 			return this;
 		}
 
 		public Builder setDefaultFirstBufferTime(long firstBufferTime) {
-			JsonUtils.put(mDefaultValue, "firstBufferTime", firstBufferTime);
+			JsonUtils.putValue(mDefaultValue, "firstBufferTime", firstBufferTime);
 			return this;
 		}
 
 		public Builder setDefaultTotalBufferTime(long totalBufferTime) {
-			JsonUtils.put(mDefaultValue, "totalBufferTime", totalBufferTime);
+			JsonUtils.putValue(mDefaultValue, "totalBufferTime", totalBufferTime);
 			return this;
 		}
 
 		public Builder setDefaultFirstFrameTime(long firstFrameTime) {
-			JsonUtils.put(mDefaultValue, "firstFrameTime", firstFrameTime);
+			JsonUtils.putValue(mDefaultValue, "firstFrameTime", firstFrameTime);
 			return this;
 		}
 
 		public Builder setDefaultFirstByteTime(long firstByteTime) {
-			JsonUtils.put(mDefaultValue, "firstByteTime", firstByteTime);
+			JsonUtils.putValue(mDefaultValue, "firstByteTime", firstByteTime);
 			return this;
 		}
 
 		public Builder setDefaultConnectTime(long connectTime) {
-			JsonUtils.put(mDefaultValue, "connectTime", connectTime);
+			JsonUtils.putValue(mDefaultValue, "connectTime", connectTime);
 			return this;
 		}
 
 		public Builder setDefaultResolveTime(long resolveTime) {
-			JsonUtils.put(mDefaultValue, "resolveTime", resolveTime);
+			JsonUtils.putValue(mDefaultValue, "resolveTime", resolveTime);
 			return this;
 		}
 		
@@ -159,7 +159,7 @@ public class VideoTest extends BaseTest {
 			
 			// Only the first reference's hostIp is used. With no references or an empty hostIp,
 			// the destination node is left unchanged.
-			JSONArray result = JsonUtils.toJsonArray(mTestAgent.getReferences(0));
+			JSONArray result = JsonUtils.parseArray(mTestAgent.getReferences(0));
 			if (result.length() > 0) {
 				String hostIp = result.optJSONObject(0).optString("hostIp");
 				if (!TextUtils.isEmpty(hostIp)) {

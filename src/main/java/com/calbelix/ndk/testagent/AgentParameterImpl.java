@@ -25,10 +25,10 @@ class AgentParameterImpl implements TestParameter {
 
     AgentParameterImpl(Context context) {
         try {
-            parameterConfig = JsonUtils.parseJsonObject(CommonUtils2
+            parameterConfig = JsonUtils.parseObject(CommonUtils2
                     .readStreamToString(context.getResources().getAssets().open("raw/parameter_default.json")));
         } catch (IOException e) {
-            Logger.logException(TAG, e);
+            Logger.errorWithStack(TAG, e);
         }
     }
 
@@ -40,14 +40,14 @@ class AgentParameterImpl implements TestParameter {
         // MAPPING maps a test type id to the name of the section that holds its defaults.
         String parameterType = parameterConfig.optJSONObject("MAPPING").optString(testType);
         if (TextUtils.isEmpty(parameterType)) {
-            Logger.logError(TAG, "MobileIq don't have this type ( " + testType + " ) test!");
+            Logger.error(TAG, "MobileIq don't have this type ( " + testType + " ) test!");
             return null;
         }
 
         // A new top-level object is built on every call, so callers never receive parameterConfig
         // itself.
         JSONObject parameters = new JSONObject();
-        JsonUtils.mergeJsonObject(parameters, parameterConfig.optJSONObject(parameterType));
+        JsonUtils.mergeInto(parameters, parameterConfig.optJSONObject(parameterType));
         return parameters;
     }
 }

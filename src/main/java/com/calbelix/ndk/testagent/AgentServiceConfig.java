@@ -80,9 +80,9 @@ public class AgentServiceConfig {
 
             JSONObject registerParam = new JSONObject();
 
-            JsonUtils.putJsonValue(registerParam, "deviceId", webDeviceId);
-            JsonUtils.putJsonValue(registerParam, "serverAddress", serverAddress);
-            JsonUtils.putJsonValue(registerParam, "agentType", TestAgent.AgentType.AGENT_TYPE_TRAFFIC_WEB.intValue());
+            JsonUtils.putValue(registerParam, "deviceId", webDeviceId);
+            JsonUtils.putValue(registerParam, "serverAddress", serverAddress);
+            JsonUtils.putValue(registerParam, "agentType", TestAgent.AgentType.AGENT_TYPE_TRAFFIC_WEB.intValue());
 
             return registerParam.toString();
         }
@@ -106,7 +106,7 @@ public class AgentServiceConfig {
                 agentServerAddress = new URL(serverAddress).getHost();
             }
         } catch (MalformedURLException e) {
-            Logger.logException(TAG, e);
+            Logger.errorWithStack(TAG, e);
         }
     }
 
@@ -202,12 +202,12 @@ public class AgentServiceConfig {
                 }
 
                 writer.println(line);
-                Logger.logDebug(line);
+                Logger.debug(line);
             }
 
             return agentFile.getAbsolutePath();
         } catch (IOException e) {
-            Logger.logException(TAG, e);
+            Logger.errorWithStack(TAG, e);
         } finally {
             CommonUtils2.closeQuietly(reader);
             CommonUtils2.closeQuietly(writer);

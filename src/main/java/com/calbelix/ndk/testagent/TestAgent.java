@@ -190,7 +190,7 @@ public interface TestAgent extends Releasable, TestParameter, TestController {
             // Never creates the instance and is not synchronized; it returns null until
             // asInterface has run.
             if (instance == null) {
-                Logger.logError(TAG, "Test agent is not initialized! You should call method \"asInterface(Context)\" "
+                Logger.error(TAG, "Test agent is not initialized! You should call method \"asInterface(Context)\" "
                         + "to initialize it!");
             }
 

@@ -44,9 +44,9 @@ class TestAgentImpl implements TestAgent {
      */
     TestAgentImpl(Context context, boolean autoStart) {
         super();
-        Logger.logError("当前start0:"+System.currentTimeMillis());
+        Logger.error("当前start0:"+System.currentTimeMillis());
         mAgent = new Agent(context);
-        Logger.logError("当前start1:"+System.currentTimeMillis());
+        Logger.error("当前start1:"+System.currentTimeMillis());
         //初始化应用的包名
 
         packageName = context.getPackageName();
@@ -86,16 +86,16 @@ class TestAgentImpl implements TestAgent {
 
     @Override
     public boolean startAgent() {
-        Logger.logDebug(TAG, "Start agent!");
+        Logger.debug(TAG, "Start agent!");
         //1.pathCloudAgentFile 配置文件地址
         //2.pathLogFile 日志地址
         String pathCloudAgentFile = mAgentServiceConfig.getCloudAgentFilePath();
         String pathLogFile = mAgentServiceConfig.getLogFilePath();
 
-        Logger.logDebug(TAG, "Agent file path: " + pathCloudAgentFile);
-        Logger.logDebug(TAG, "Log file path: " + pathLogFile);
+        Logger.debug(TAG, "Agent file path: " + pathCloudAgentFile);
+        Logger.debug(TAG, "Log file path: " + pathLogFile);
         //打印出agent start时间
-        Logger.logError("当前start:"+System.currentTimeMillis());
+        Logger.error("当前start:"+System.currentTimeMillis());
         // isStarted reflects the last start attempt; a failed start clears it even if the agent
         // was started before.
         isStarted = mAgent.startAgent(pathCloudAgentFile, pathLogFile);
@@ -106,14 +106,14 @@ class TestAgentImpl implements TestAgent {
     public boolean stopAgent() {
         // Inverted result: isStarted stays true only when stopping fails.
         isStarted = !mAgent.stopAgent();
-        Logger.logDebug(TAG, "Stop agent " + (isStarted ? "failed!" : "success!"));
+        Logger.debug(TAG, "Stop agent " + (isStarted ? "failed!" : "success!"));
         return !isStarted;
     }
 
     @Override
     public boolean register2Server() {
         String serverConfig = mAgentServiceConfig.getServerConfig();
-        Logger.logInfo(TAG, "Ready to register agent to server, its config is: " + serverConfig);
+        Logger.info(TAG, "Ready to register agent to server, its config is: " + serverConfig);
 
         // No call is made when the device id or address is missing, and isServerRegistered keeps
         // its previous value.
@@ -121,7 +121,7 @@ class TestAgentImpl implements TestAgent {
             return false;
         } else {
             isServerRegistered = mAgent.register2Server(serverConfig);
-            Logger.logInfo(TAG, "Register agent to server " + (isServerRegistered ? "success!" : "failed!"));
+            Logger.info(TAG, "Register agent to server " + (isServerRegistered ? "success!" : "failed!"));
 
             return isServerRegistered;
         }
@@ -131,13 +131,13 @@ class TestAgentImpl implements TestAgent {
     public boolean shutdownFromServer() {
         // Same inversion as stopAgent: isServerRegistered stays true only when the shutdown fails.
         isServerRegistered = !mAgent.shutdownFromServer();
-        Logger.logDebug(TAG, "Shut down from server " + (isServerRegistered ? "failed!" : "success!"));
+        Logger.debug(TAG, "Shut down from server " + (isServerRegistered ? "failed!" : "success!"));
         return !isServerRegistered;
     }
 
     @Override
     public boolean cancelTest(long iTestID) {
-        Logger.logDebug(TAG, "Cancel a speed test, id = " + iTestID);
+        Logger.debug(TAG, "Cancel a speed test, id = " + iTestID);
         return mAgent.cancelTest(iTestID);
     }
 
@@ -155,15 +155,15 @@ class TestAgentImpl implements TestAgent {
 
     @Override
     public long createTest(String speedConfig, IAgentDataCallback dataCallback, int type) {
-        Logger.logDebug(TAG, "Crate a test:");
-        Logger.logVerbose(TAG, speedConfig);
+        Logger.debug(TAG, "Crate a test:");
+        Logger.verbose(TAG, speedConfig);
 
         return mAgent.createTest(speedConfig, dataCallback, type);
     }
 
     @Override
     public boolean cancelSpeedTest(long iTestID) {
-        Logger.logDebug(TAG, "Cancel a speed test, id = " + iTestID);
+        Logger.debug(TAG, "Cancel a speed test, id = " + iTestID);
         return mAgent.cancelSpeedTest(iTestID);
     }
 
@@ -174,8 +174,8 @@ class TestAgentImpl implements TestAgent {
 
     @Override
     public long createSpeedTest(String speedJson, IAgentDataCallback dataCallback, int type) {
-        Logger.logDebug(TAG, "Crate a speed test:");
-        Logger.logVerbose(TAG, speedJson);
+        Logger.debug(TAG, "Crate a speed test:");
+        Logger.verbose(TAG, speedJson);
 
         return mAgent.createSpeedTest(speedJson, dataCallback, type);
     }
@@ -219,7 +219,7 @@ class TestAgentImpl implements TestAgent {
      */
     @Override
     public void setAgentConfig(String config) {
-        this.referenceJson = JsonUtils.parseJsonObject(config);
+        this.referenceJson = JsonUtils.parseObject(config);
         //将下载消息中的，参考服务端发过来的信息转成JSONArray
         if (this.referenceJson != null && this.referenceJson.has("referenceAgents")) {
             this.referenceArray = this.referenceJson.optJSONArray("referenceAgents");
@@ -231,7 +231,7 @@ class TestAgentImpl implements TestAgent {
                 this.pairReferenceArray = null;
             }
         }
-        Logger.logVerbose(TAG, config);
+        Logger.verbose(TAG, config);
         mAgent.saveAgentConfig(config);
     }
 
@@ -247,7 +247,7 @@ class TestAgentImpl implements TestAgent {
         mAgentServiceConfig = null;
         TestAgent.Stub.clear();
         TestParameter.Stub.clear();
-        Logger.logDebug(TAG, "Close test agent!");
+        Logger.debug(TAG, "Close test agent!");
     }
 
     @Override
@@ -259,11 +259,11 @@ class TestAgentImpl implements TestAgent {
     public void setAgentServiceConfig(AgentServiceConfig agentServiceConfig) {
         // A null config is rejected and the current one is kept.
         if (agentServiceConfig == null) {
-            Logger.logError(TAG, "You can't set agent service config to null!");
+            Logger.error(TAG, "You can't set agent service config to null!");
             return;
         } else {
-            Logger.logDebug(TAG, "Set agent service config: ");
-            Logger.logVerbose(TAG, agentServiceConfig.toString());
+            Logger.debug(TAG, "Set agent service config: ");
+            Logger.verbose(TAG, agentServiceConfig.toString());
         }
 
         this.mAgentServiceConfig = agentServiceConfig;

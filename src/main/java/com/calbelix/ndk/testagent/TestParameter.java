@@ -112,7 +112,7 @@ public interface TestParameter {
 
         public synchronized static TestParameter getTestParameter() {
             if (instance == null) {
-                Logger.logError(TAG, "Test parameter is not initialized! You should call method "
+                Logger.error(TAG, "Test parameter is not initialized! You should call method "
                         + "\"asInterface(Context)\" to initialize it!");
             }
 

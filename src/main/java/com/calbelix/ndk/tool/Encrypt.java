@@ -24,7 +24,7 @@ public final class Encrypt {
         }
         try {
             //代码加载so文件
-            Logger.e("当前init1:"+System.currentTimeMillis());
+            Logger.error("当前init1:"+System.currentTimeMillis());
 
             String cpuArch = System.getProperty("os.arch");
             boolean is64 = cpuArch.contains("aarch64") || cpuArch.contains("AArch64");
@@ -34,10 +34,10 @@ public final class Encrypt {
                 System.load(f32.getAbsolutePath());
             }
         } catch (Exception e) {
-            Logger.e("加载SO错误");
-            Logger.e(e.getMessage());
-            Logger.e(e.getLocalizedMessage());
-            Logger.e(e.toString());
+            Logger.error("加载SO错误");
+            Logger.error(e.getMessage());
+            Logger.error(e.getLocalizedMessage());
+            Logger.error(e.toString());
         }
     }
 

@@ -180,7 +180,7 @@ public class ServerSessionService implements Releasable {
                                     int locationId = 0;
                                     if (resultDatabest.getBoolean("result_success", false)) {
                                         String newHello = resultDatabest.getString("result_content");
-                                        JSONObject helloObj = JsonUtils.parse(newHello);
+                                        JSONObject helloObj = JsonUtils.parseObject(newHello);
                                         if (helloObj == null) {
                                             Logger.debug(ServerSessionService.LOG_TAG, "helloObj=null");
                                             return;
@@ -409,7 +409,7 @@ public class ServerSessionService implements Releasable {
         JSONObject result = new JSONObject();
         JSONObject tempObject = getConfigStore().getServerConfig("server_config_hello");
         if (tempObject != null) {
-            JsonUtils.put(result, CONFIG_REFERENCE_AGENTS, tempObject.optJSONArray(CONFIG_REFERENCE_AGENTS));
+            JsonUtils.putValue(result, CONFIG_REFERENCE_AGENTS, tempObject.optJSONArray(CONFIG_REFERENCE_AGENTS));
         }
         return result;
     }
@@ -598,7 +598,7 @@ public class ServerSessionService implements Releasable {
                 boolean isSuccess = resultData.getBoolean("result_success", false);
                 if (isSuccess) {
                     String httpResult = resultData.getString("result_content");
-                    JSONObject resultObj = JsonUtils.parse(httpResult);
+                    JSONObject resultObj = JsonUtils.parseObject(httpResult);
                     Logger.debug("getReference", "result=" + httpResult);
                     ServerSessionService.this.handleReferenceResponse(resultObj, resultData, task2, callback);
                     return;
@@ -617,7 +617,7 @@ public class ServerSessionService implements Releasable {
                 boolean isSuccess = resultData.getBoolean("result_success", false);
                 if (isSuccess) {
                     String httpResult = resultData.getString("result_content");
-                    JSONObject result = JsonUtils.parse(httpResult);
+                    JSONObject result = JsonUtils.parseObject(httpResult);
                     JSONObject dataObj = result.optJSONObject("data");
                     JSONArray dataJsonArray = dataObj.optJSONArray("rows");
                     return;
@@ -679,9 +679,9 @@ public class ServerSessionService implements Releasable {
                 e.printStackTrace();
             }
             if (mLocationID == locationId && mOperatorID == operatorId) {
-                JsonUtils.append(this.newReferenceAgents, refObject);
+                JsonUtils.appendValue(this.newReferenceAgents, refObject);
             } else {
-                JsonUtils.append(this.pendingReferenceAgents, refObject);
+                JsonUtils.appendValue(this.pendingReferenceAgents, refObject);
             }
             i++;
         }
@@ -807,7 +807,7 @@ public class ServerSessionService implements Releasable {
                         // In this branch an agent is kept when it has no "disabled" key or when
                         // "disabled" is 0.
                         if (referenceAgent != null && (!referenceAgent.has("disabled") || referenceAgent.optInt("disabled", -1) == 0)) {
-                            JsonUtils.append(newjson, referenceAgent);
+                            JsonUtils.appendValue(newjson, referenceAgent);
                         }
                     }
                 }
@@ -828,7 +828,7 @@ public class ServerSessionService implements Releasable {
                     int times = threadCount / newjson.length();
                     for (int i2 = 0; i2 < times; i2++) {
                         for (int j = 0; j < newjson.length(); j++) {
-                            JsonUtils.append(json, newjson.optJSONObject(j));
+                            JsonUtils.appendValue(json, newjson.optJSONObject(j));
                         }
                     }
                 }
@@ -842,7 +842,7 @@ public class ServerSessionService implements Releasable {
                     int i3 = threadCount;
                     while (i3 > 0) {
                         int index = rad.nextInt(newjson.length() - 1);
-                        JsonUtils.append(json, newjson.optJSONObject(index));
+                        JsonUtils.appendValue(json, newjson.optJSONObject(index));
                         if (Build.VERSION.SDK_INT >= 19) {
                             newjson.remove(index);
                         }
@@ -850,7 +850,7 @@ public class ServerSessionService implements Releasable {
                     }
                 } else if (json.length() == 0) {
                     for (int i4 = 0; i4 < newjson.length(); i4++) {
-                        JsonUtils.append(json, newjson.optJSONObject(i4));
+                        JsonUtils.appendValue(json, newjson.optJSONObject(i4));
                     }
                 }
                 // Pads the list up to threadCount by repeating random entries that are already in
@@ -859,7 +859,7 @@ public class ServerSessionService implements Releasable {
                     int remainingCount = threadCount - json.length();
                     for (int i5 = 0; i5 < remainingCount; i5++) {
                         Random rad2 = new Random();
-                        JsonUtils.append(json, json.optJSONObject(rad2.nextInt(json.length())));
+                        JsonUtils.appendValue(json, json.optJSONObject(rad2.nextInt(json.length())));
                     }
                 }
                 JSONArray randowJson = CommonUtils2.shuffleJsonArray(json);
@@ -889,7 +889,7 @@ public class ServerSessionService implements Releasable {
                 IManager.ManagerHolder.requireInstance().setDestNames(destName.toString());
                 // The serverConfig null check below does not cover this line. It needs a hello
                 // config to exist already.
-                JsonUtils.put(serverConfig, CONFIG_REFERENCE_AGENTS, randowJson);
+                JsonUtils.putValue(serverConfig, CONFIG_REFERENCE_AGENTS, randowJson);
             }
             // With no hello config stored, "{}" replaces it. The content written into resultData
             // is the same string that is stored.
@@ -910,14 +910,14 @@ public class ServerSessionService implements Releasable {
             for (int i6 = 0; i6 < length2; i6++) {
                 JSONObject refobj = dataJsonArray.optJSONObject(i6);
                 if (refobj != null && refobj.optInt("disabled", -1) == 0) {
-                    JsonUtils.append(referencearray, refobj);
+                    JsonUtils.appendValue(referencearray, refobj);
                 }
             }
             JSONObject serverConfig2 = getConfigStore().getServerConfig("server_config_hello");
             if (serverConfig2 == null) {
                 serverConfig2 = new JSONObject();
             }
-            JsonUtils.put(serverConfig2, CONFIG_REFERENCE_AGENTS, referencearray);
+            JsonUtils.putValue(serverConfig2, CONFIG_REFERENCE_AGENTS, referencearray);
             String refresult = serverConfig2.toString();
             getConfigStore().putServerConfig("server_config_hello", refresult);
             // Reports success even when no row survives filtering. In that case the stored list
@@ -948,7 +948,7 @@ public class ServerSessionService implements Releasable {
                 if (referenceAgent.has("disabled") && referenceAgent != null) {
                     referenceAgent.optInt("disabled", -1);
                 }
-                JsonUtils.append(newjson, referenceAgent);
+                JsonUtils.appendValue(newjson, referenceAgent);
             }
             this.mobileIqConfig = getServerHello("mobileIq");
             this.useHighThreads = IManager.ManagerHolder.requireInstance().checkSession();
@@ -962,7 +962,7 @@ public class ServerSessionService implements Releasable {
                 int times = threadCount / newjson.length();
                 for (int i2 = 0; i2 < times; i2++) {
                     for (int j = 0; j < newjson.length(); j++) {
-                        JsonUtils.append(json, newjson.optJSONObject(j));
+                        JsonUtils.appendValue(json, newjson.optJSONObject(j));
                     }
                 }
             }
@@ -972,7 +972,7 @@ public class ServerSessionService implements Releasable {
                 int i3 = threadCount;
                 while (i3 > 0) {
                     int index = rad.nextInt(newjson.length() - 1);
-                    JsonUtils.append(json, newjson.optJSONObject(index));
+                    JsonUtils.appendValue(json, newjson.optJSONObject(index));
                     if (Build.VERSION.SDK_INT >= 19) {
                         newjson.remove(index);
                     }
@@ -980,14 +980,14 @@ public class ServerSessionService implements Releasable {
                 }
             } else if (json.length() == 0) {
                 for (int i4 = 0; i4 < newjson.length(); i4++) {
-                    JsonUtils.append(json, newjson.optJSONObject(i4));
+                    JsonUtils.appendValue(json, newjson.optJSONObject(i4));
                 }
             }
             if (threadCount > json.length()) {
                 int remainingCount = threadCount - json.length();
                 for (int i5 = 0; i5 < remainingCount; i5++) {
                     Random rad2 = new Random();
-                    JsonUtils.append(json, json.optJSONObject(rad2.nextInt(json.length())));
+                    JsonUtils.appendValue(json, json.optJSONObject(rad2.nextInt(json.length())));
                 }
             }
             JSONArray randowJson = CommonUtils2.shuffleJsonArray(json);
@@ -1011,7 +1011,7 @@ public class ServerSessionService implements Releasable {
             }
             IManager.ManagerHolder.requireInstance().setDestIps(destIps.toString());
             IManager.ManagerHolder.requireInstance().setDestNames(destName.toString());
-            JsonUtils.put(serverConfig, CONFIG_REFERENCE_AGENTS, randowJson);
+            JsonUtils.putValue(serverConfig, CONFIG_REFERENCE_AGENTS, randowJson);
         }
         if (serverConfig == null) {
             referenceStr = "{}";
@@ -1038,7 +1038,7 @@ public class ServerSessionService implements Releasable {
                 if (isSuccess) {
                     String httpResult = resultData.getString("result_content", "{}");
                     sessionId = "";
-                    if (!TextUtils.isEmpty(httpResult) && (resultObject = JsonUtils.parse(httpResult)) != null) {
+                    if (!TextUtils.isEmpty(httpResult) && (resultObject = JsonUtils.parseObject(httpResult)) != null) {
                         sessionId = resultObject.optString("sessionId", "");
                     }
                 } else {
@@ -1072,7 +1072,7 @@ public class ServerSessionService implements Releasable {
                         Logger.info(ServerSessionService.LOG_TAG, "Load distributed server failed, will use default server address: " + ServerSessionService.this.getConfigStore().getDistributeValue("baseServerUrl"));
                     }
                     String httpResult = resultData.getString("result_content", "{}");
-                    JSONObject rootObject = JsonUtils.parse(httpResult);
+                    JSONObject rootObject = JsonUtils.parseObject(httpResult);
                     // A missing or errored body, or a body without rows, leaves the stored
                     // distribute config as it was.
                     if (JsonUtils.isEmptyObject(rootObject) || rootObject.optInt("errorCode") != 0) {
@@ -1089,9 +1089,9 @@ public class ServerSessionService implements Releasable {
                         JSONObject row = rows.optJSONObject(i);
                         if (!JsonUtils.isEmptyObject(row)) {
                             String propertyValue = row.optString("propertyValue");
-                            JSONObject propertyObject = JsonUtils.parse(propertyValue);
+                            JSONObject propertyObject = JsonUtils.parseObject(propertyValue);
                             if (!JsonUtils.isEmptyObject(propertyObject)) {
-                                JsonUtils.merge(distributeObject, propertyObject);
+                                JsonUtils.mergeInto(distributeObject, propertyObject);
                             }
                         }
                     }
@@ -1222,7 +1222,7 @@ public class ServerSessionService implements Releasable {
     }
 
     public void reportWebTest(JSONObject clientItem, long clientTime, Task.TaskCallback callback) {
-        reportSpeedResult(JsonUtils.append(new JSONArray(), clientItem), clientTime, callback);
+        reportSpeedResult(JsonUtils.appendValue(new JSONArray(), clientItem), clientTime, callback);
     }
 
     /**
@@ -1310,11 +1310,11 @@ public class ServerSessionService implements Releasable {
      * unless readStream ran.
      */
     public void downloadFile(String url, final StreamCallback callback) {
-        final Pair<InputStream> input = new Pair<>();
+        final Pair<InputStream, Object> input = new Pair<>();
         ApiRequestBase baseRequest = new ApiRequestBase(url) {
             @Override
             public void readStream(InputStream stream) {
-                Pair<InputStream> pair = input;
+                Pair<InputStream, Object> pair = input;
                 pair.first = stream;
             }
         };
@@ -1348,7 +1348,7 @@ public class ServerSessionService implements Releasable {
                     return;
                 }
                 String httpResult = resultData.getString("result_content", "{}");
-                JSONObject rootObject = JsonUtils.parse(httpResult);
+                JSONObject rootObject = JsonUtils.parseObject(httpResult);
                 if (JsonUtils.isEmptyObject(rootObject) || rootObject.optInt("errorCode") != 0) {
                     ServerSessionService.this.notifyResult(task2, false, resultData, callback);
                     return;
@@ -1365,7 +1365,7 @@ public class ServerSessionService implements Releasable {
                     if (!JsonUtils.isEmptyObject(row) && row.optInt("applicationType") == NetConstants.AppType.APPLICATION_TYPE_ANDROID.code) {
                         String name = row.optString("name");
                         if (name != null) {
-                            JsonUtils.put(propertyObject, name, row);
+                            JsonUtils.putValue(propertyObject, name, row);
                         }
                     }
                 }
@@ -1431,8 +1431,8 @@ public class ServerSessionService implements Releasable {
             if (item != null) {
                 JSONObject result = item.optJSONObject("result");
                 if (result != null) {
-                    JsonUtils.put(result, "operatorInfo", operatorInfo);
-                    JsonUtils.put(result, "provinceCode", provinceCode);
+                    JsonUtils.putValue(result, "operatorInfo", operatorInfo);
+                    JsonUtils.putValue(result, "provinceCode", provinceCode);
                 }
             }
         }
@@ -1463,7 +1463,7 @@ public class ServerSessionService implements Releasable {
         String session = "";
         String webDeviceId = "";
         String username = bundle.getString("username", "");
-        JSONObject resultObject = JsonUtils.parse(bundle.getString("result_content"));
+        JSONObject resultObject = JsonUtils.parseObject(bundle.getString("result_content"));
         int errorCode = -1;
         if (resultObject != null) {
             errorCode = resultObject.optInt("errorCode", -1);

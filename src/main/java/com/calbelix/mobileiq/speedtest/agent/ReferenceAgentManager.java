@@ -92,7 +92,7 @@ public class ReferenceAgentManager {
 			notifyResult(null, false, null, callback);
 			return;
 		}
-		Logger.log("loadHello", "mLocationID=" + mLocationID + " ," + "mOperatorID=" + mOperatorID + " ," + referenceAgents.length());
+		Logger.debug("loadHello", "mLocationID=" + mLocationID + " ," + "mOperatorID=" + mOperatorID + " ," + referenceAgents.length());
 			// First pass needs both location and operator to match; only when it finds nothing
 			// does a second pass match on operator alone. matchedAgents is still empty then, so
 			// the second pass starts clean.
@@ -148,11 +148,11 @@ public class ReferenceAgentManager {
 									@Override
 									public void onTaskComplete(Task task, Bundle info) {
 										if (info.getBoolean("result_success", false)) {
-											Logger.log("downloadRefrenceData",  "上报错误结果成功");
+											Logger.debug("downloadRefrenceData",  "上报错误结果成功");
 										} else {
-											Logger.log("downloadRefrenceData",  "上报错误结果失败");
+											Logger.debug("downloadRefrenceData",  "上报错误结果失败");
 										}
-										Logger.log("downloadRefrenceData",  "上报错误结果 data " + info.toString() );
+										Logger.debug("downloadRefrenceData",  "上报错误结果 data " + info.toString() );
 									}
 								});
 							}
@@ -162,7 +162,7 @@ public class ReferenceAgentManager {
 		}else{
 			testRandomAgents(callback);
 		}
-		Logger.log("loadHello", "newReferenceAgents length=" + String.valueOf(matchedAgents.length()));
+		Logger.debug("loadHello", "newReferenceAgents length=" + String.valueOf(matchedAgents.length()));
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class ReferenceAgentManager {
 		int threadRand = threadCount;
 		while (threadRand > 0) {
 			int index = rand.nextInt(candidateAgents.length() - 1);
-			JsonUtils.addElement(referenceAgent, candidateAgents.optJSONObject(index));
+			JsonUtils.appendValue(referenceAgent, candidateAgents.optJSONObject(index));
 			// JSONArray.remove exists only from API 19; on older devices nothing is removed, so
 			// the same agent can be drawn more than once.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -259,7 +259,7 @@ public class ReferenceAgentManager {
 		if (referenceAgents_V3 != null) {
 			int referenceLen = referenceAgents_V3.length();
 			for (int i = 0; i < referenceLen; i++) {
-				JsonUtils.addElement(referenceAgents, referenceAgents_V3.optJSONObject(i));
+				JsonUtils.appendValue(referenceAgents, referenceAgents_V3.optJSONObject(i));
 			}
 			JSONArray newReferenceAgents = new JSONArray();
 
@@ -269,7 +269,7 @@ public class ReferenceAgentManager {
 				int division = threadCount / referenceAgents.length();
 				for (int i = 0; i < division; i++) {
 					for (int j = 0; j < referenceAgents.length(); j++) {
-						JsonUtils.addElement(newReferenceAgents, referenceAgents.optJSONObject(j));
+						JsonUtils.appendValue(newReferenceAgents, referenceAgents.optJSONObject(j));
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public class ReferenceAgentManager {
 				Random rand = new Random();
 				while (threadRand > 0) {
 					int index = rand.nextInt(referenceAgents.length() - 1);
-					JsonUtils.addElement(newReferenceAgents, referenceAgents.optJSONObject(index));
+					JsonUtils.appendValue(newReferenceAgents, referenceAgents.optJSONObject(index));
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						referenceAgents.remove(index);
 					}
@@ -291,7 +291,7 @@ public class ReferenceAgentManager {
 				// added nothing.
 				if (newReferenceAgents.length() == 0) {
 					for (int i = 0; i < referenceAgents.length(); i++) {
-						JsonUtils.addElement(newReferenceAgents, referenceAgents.optJSONObject(i));
+						JsonUtils.appendValue(newReferenceAgents, referenceAgents.optJSONObject(i));
 					}
 				}
 			}
@@ -302,7 +302,7 @@ public class ReferenceAgentManager {
 					mod2 = mod2 - 1;
 					Random rand2 = new Random();
 					int index = rand2.nextInt(newReferenceAgents.length());
-					JsonUtils.addElement(newReferenceAgents, newReferenceAgents.optJSONObject(index));
+					JsonUtils.appendValue(newReferenceAgents, newReferenceAgents.optJSONObject(index));
 				} while (mod2 != 0);
 			}
 			// 先随机再存入缓存文件
@@ -330,7 +330,7 @@ public class ReferenceAgentManager {
 			}
 			JsonUtils.putValue(json, "referenceAgents", newReferenceAgents);
 		} else {
-			Logger.log("jdoe downloadRefrenceData 最终结果", ( "referenceAgents=" + null));
+			Logger.debug("jdoe downloadRefrenceData 最终结果", ( "referenceAgents=" + null));
 		}
 		String str2save = null;
 		if (json == null) {
@@ -350,10 +350,10 @@ public class ReferenceAgentManager {
 	 */
 	public void reportFailedReference(JSONObject referenceFaild, final Task.TaskCallback callback) {
 		String url = appConfig.getUrl("url_report_faild_reference");
-		Logger.log("downloadRefrenceData", ( "reportFaildReference url" + url) );
+		Logger.debug("downloadRefrenceData", ( "reportFaildReference url" + url) );
 
 		ReportReferenceRequest request = new ReportReferenceRequest(url, referenceFaild);
-		Logger.log("foreignauth", "url=" + url);
+		Logger.debug("foreignauth", "url=" + url);
 		PostJsonTask task = new PostJsonTask(request);
 		speedTester.runTask(task, callback);
 	}
@@ -403,10 +403,10 @@ public class ReferenceAgentManager {
 					if (locationObj instanceof JSONObject) {
 						JSONObject locationJson = helloJson.optJSONObject("location");
 						locationId = locationJson.optInt("id", 0);
-						Logger.log("locationObj", locationJson.toString());
+						Logger.debug("locationObj", locationJson.toString());
 					} else {
 						locationId = helloJson.optInt("location");
-						Logger.log("locationObj locationId=", ""+locationId);
+						Logger.debug("locationObj locationId=", ""+locationId);
 					}
 				}
 				if (operator != null) {
@@ -422,16 +422,16 @@ public class ReferenceAgentManager {
 			// Agents that do not match go to the candidate pool used by testRandomAgents.
 			if (judgeOperatorAndMatch) {
 				if (mc == locationId && mn == operatorId) {
-				JsonUtils.addElement(matchedAgents, helloJson);
+				JsonUtils.appendValue(matchedAgents, helloJson);
 				} else {
-				JsonUtils.addElement(candidateAgents, helloJson);
+				JsonUtils.appendValue(candidateAgents, helloJson);
 				}
 
 			} else {
 				if (mn == operatorId) {
-				JsonUtils.addElement(matchedAgents, helloJson);
+				JsonUtils.appendValue(matchedAgents, helloJson);
 				} else {
-				JsonUtils.addElement(candidateAgents, helloJson);
+				JsonUtils.appendValue(candidateAgents, helloJson);
 			}
 			}
 		}

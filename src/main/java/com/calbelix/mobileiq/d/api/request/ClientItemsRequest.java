@@ -42,9 +42,9 @@ public class ClientItemsRequest implements PostJsonTask.Request2 {
     public JSONObject getJson() {
         JSONObject j = new JSONObject();
         JSONArray ja = new JSONArray();
-        JsonUtils.put(ja, items);
-        JsonUtils.put(j, "items", ja);
-        JsonUtils.put(j, "clientId", clientId);
+        JsonUtils.appendValue(ja, items);
+        JsonUtils.putValue(j, "items", ja);
+        JsonUtils.putValue(j, "clientId", clientId);
 
         return j;
     }

@@ -45,17 +45,17 @@ public class ClientRegisterRequest implements PostJsonTask.Request2 {
         JSONArray ja = new JSONArray();
         JSONObject j = new JSONObject();
         JSONObject jo = new JSONObject();
-        JsonUtils.put(ja, jo);
-        JsonUtils.put(j, "items", ja);
-        JsonUtils.put(jo, "groupIds", "");
-        JsonUtils.put(jo, "sourceId", 0);
-        JsonUtils.put(jo, "targetId", targetId);
-        JsonUtils.put(jo, "contextData", contextData);
-        JsonUtils.put(jo, "sourceType", NetConstants.appType);
-        JsonUtils.put(jo, "applicationType", NetConstants.appType);
-        JsonUtils.put(jo, "clientId", clientId);
-        JsonUtils.put(jo, "hardwareIdentify", CommonUtils2.getWifiMacAddressString());
-        JsonUtils.put(jo, "clientVersion", SystemManager.getInstance().getAppVersionName());
+        JsonUtils.appendValue(ja, jo);
+        JsonUtils.putValue(j, "items", ja);
+        JsonUtils.putValue(jo, "groupIds", "");
+        JsonUtils.putValue(jo, "sourceId", 0);
+        JsonUtils.putValue(jo, "targetId", targetId);
+        JsonUtils.putValue(jo, "contextData", contextData);
+        JsonUtils.putValue(jo, "sourceType", NetConstants.appType);
+        JsonUtils.putValue(jo, "applicationType", NetConstants.appType);
+        JsonUtils.putValue(jo, "clientId", clientId);
+        JsonUtils.putValue(jo, "hardwareIdentify", CommonUtils2.getWifiMacAddressString());
+        JsonUtils.putValue(jo, "clientVersion", SystemManager.getInstance().getAppVersionName());
         if (includeAccount) {
             SharedPreferences sh = CommonUtils2.getApplication().getSharedPreferences(USER_INFORMATION_PREFS, Activity.MODE_PRIVATE);
             String lastLoginUsername = sh.getString(USERNAME_KEY, "");
@@ -64,8 +64,8 @@ public class ClientRegisterRequest implements PostJsonTask.Request2 {
             if (countyCode < 0) {
                 countyCode = sh.getInt(CITY_CODE_KEY, -1);
             }
-            JsonUtils.put(jo, "account", lastLoginUsername); //上传最后一次登录的账号
-            JsonUtils.put(jo, "locationId", countyCode); //上传最后一次登录的账号选中地市
+            JsonUtils.putValue(jo, "account", lastLoginUsername); //上传最后一次登录的账号
+            JsonUtils.putValue(jo, "locationId", countyCode); //上传最后一次登录的账号选中地市
         }
         return j;
     }

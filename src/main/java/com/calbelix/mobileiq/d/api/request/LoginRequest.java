@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.calbelix.mobileiq.task2.PostFormTask;
-import com.calbelix.util.HashUtils;
+import com.calbelix.util.DigestUtil;
 import com.calbelix.util.JsonUtils;
 
 public class LoginRequest implements PostFormTask.Request2 {
@@ -59,14 +59,14 @@ public class LoginRequest implements PostFormTask.Request2 {
         Map<String, String> params = new HashMap<String, String>();
         JSONObject jo = new JSONObject();
 
-        JsonUtils.put(jo, "username", username);
-        JsonUtils.put(jo, "verifyCode", verifyCode);
-        JsonUtils.put(jo, "sessionId", sessionId);
+        JsonUtils.putValue(jo, "username", username);
+        JsonUtils.putValue(jo, "verifyCode", verifyCode);
+        JsonUtils.putValue(jo, "sessionId", sessionId);
         String authCode = sessionId + "-"
-                + HashUtils.hash("nts-" + ntsSeed)
+                + DigestUtil.md5("nts-" + ntsSeed)
                 .toUpperCase(Locale.getDefault());
-        authCode = HashUtils.hash(authCode);
-        JsonUtils.put(jo, "authCode", authCode);
+        authCode = DigestUtil.md5(authCode);
+        JsonUtils.putValue(jo, "authCode", authCode);
 
         params.put("data", jo.toString());
         return params;

@@ -25,7 +25,7 @@ public class RandomJsonRequest implements PostJsonTask.Request2 {
     @Override
     public JSONObject getJson() {
         JSONObject json = new JSONObject();
-        JsonUtils.put(json, "random", Math.random());
+        JsonUtils.putValue(json, "random", Math.random());
         return json;
     }
 

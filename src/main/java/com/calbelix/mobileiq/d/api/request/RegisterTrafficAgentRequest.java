@@ -41,29 +41,29 @@ public class RegisterTrafficAgentRequest implements PostJsonTask.Request2 {
     @Override
     public JSONObject getJson() {
         JSONObject j = new JSONObject();
-        JsonUtils.put(j, "authCode", "");
-        JsonUtils.put(j, "linkIpList", "");
-        JsonUtils.put(j, "localIpList", "");
-        JsonUtils.put(j, "agentPort", 3015);
-        JsonUtils.put(j, "attributes", "{}");
-        JsonUtils.put(j, "platform", "Android");
-        JsonUtils.put(j, "hostName", "Android");
-        JsonUtils.put(j, "agentVersion", "V1.0.1");
-        JsonUtils.put(j, "userId", username + ","
+        JsonUtils.putValue(j, "authCode", "");
+        JsonUtils.putValue(j, "linkIpList", "");
+        JsonUtils.putValue(j, "localIpList", "");
+        JsonUtils.putValue(j, "agentPort", 3015);
+        JsonUtils.putValue(j, "attributes", "{}");
+        JsonUtils.putValue(j, "platform", "Android");
+        JsonUtils.putValue(j, "hostName", "Android");
+        JsonUtils.putValue(j, "agentVersion", "V1.0.1");
+        JsonUtils.putValue(j, "userId", username + ","
                 + username);
-        JsonUtils.put(j, "userIdType", "__nicknameRegister");
-        JsonUtils.put(j, "agentType", 3);
-        JsonUtils.put(j, "deviceIdKey", "imsi");
-        JsonUtils.put(j, "vendorName", Build.MANUFACTURER);
-        JsonUtils.put(j, "osVersion", Build.VERSION.RELEASE);
-        JsonUtils.put(j, "sessionId", sessionId);
-        JsonUtils.put(j, "apkVersion", SystemManager.getInstance().getAppVersionName());
-        JsonUtils.put(j, "productModel", SystemManager.getInstance().getProductModel());
-        JsonUtils.put(j, "kernelVersion", SystemManager.getInstance().getKernelVersion());
+        JsonUtils.putValue(j, "userIdType", "__nicknameRegister");
+        JsonUtils.putValue(j, "agentType", 3);
+        JsonUtils.putValue(j, "deviceIdKey", "imsi");
+        JsonUtils.putValue(j, "vendorName", Build.MANUFACTURER);
+        JsonUtils.putValue(j, "osVersion", Build.VERSION.RELEASE);
+        JsonUtils.putValue(j, "sessionId", sessionId);
+        JsonUtils.putValue(j, "apkVersion", SystemManager.getInstance().getAppVersionName());
+        JsonUtils.putValue(j, "productModel", SystemManager.getInstance().getProductModel());
+        JsonUtils.putValue(j, "kernelVersion", SystemManager.getInstance().getKernelVersion());
         long osUptime = SystemManager.getInstance().getOsUptimeMicros();
-        JsonUtils.put(j, "osUpTime", String.valueOf(osUptime));
+        JsonUtils.putValue(j, "osUpTime", String.valueOf(osUptime));
         long osUpDuration = CommonUtils2.currentMicros() - SystemManager.getInstance().getOsUptimeMicros();
-        JsonUtils.put(j, "osUpDuration", String.valueOf(osUpDuration));
+        JsonUtils.putValue(j, "osUpDuration", String.valueOf(osUpDuration));
 
         return j;
     }

@@ -42,8 +42,8 @@ public class ReportReferenceRequest implements PostJsonTask.Request2 {
 
         String account = referenceParams.optString("account");
         String referIps = referenceParams.optString("referIps");
-        JsonUtils.put(json, "account", account);
-        JsonUtils.put(json, "referIp", referIps);
+        JsonUtils.putValue(json, "account", account);
+        JsonUtils.putValue(json, "referIp", referIps);
         Logger.info("downloadRefrenceData", "reportFaildReference body" + json.toString());
 
         return json;

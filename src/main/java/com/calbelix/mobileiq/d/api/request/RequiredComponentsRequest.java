@@ -29,10 +29,10 @@ public class RequiredComponentsRequest implements PostJsonTask.Request2 {
     public JSONObject getJson() {
         JSONObject json = new JSONObject();
         Boolean trueObject = true;
-        JsonUtils.put(json, "needClient", trueObject);
-        JsonUtils.put(json, "needMobileIq", trueObject);
-        JsonUtils.put(json, "needReference", trueObject);
-        JsonUtils.put(json, "needReferenceApacheAgent", trueObject);
+        JsonUtils.putValue(json, "needClient", trueObject);
+        JsonUtils.putValue(json, "needMobileIq", trueObject);
+        JsonUtils.putValue(json, "needReference", trueObject);
+        JsonUtils.putValue(json, "needReferenceApacheAgent", trueObject);
         return json;
     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.calbelix.mobileiq.task2.PostJsonTask;
-import com.calbelix.util.HashUtils;
+import com.calbelix.util.DigestUtil;
 import com.calbelix.util.JsonUtils;
 
 public class SessionAuthRequest implements PostJsonTask.Request2 {
@@ -48,20 +48,20 @@ public class SessionAuthRequest implements PostJsonTask.Request2 {
     @Override
     public JSONObject getJson() {
         String x = sessionId;
-        String params = HashUtils.hash("nts-" + ntsSeed)
+        String params = DigestUtil.md5("nts-" + ntsSeed)
                 .toUpperCase(Locale.getDefault());
-        String authCode = HashUtils.hash(x + "-" + params);
+        String authCode = DigestUtil.md5(x + "-" + params);
 
         JSONObject jo = new JSONObject();
-        JsonUtils.put(jo, "upGroupId", 1);
-        JsonUtils.put(jo, "leastGroupId", 5);
-        JsonUtils.put(jo, "username", username);
-        JsonUtils.put(jo, "random", Math.random());
+        JsonUtils.putValue(jo, "upGroupId", 1);
+        JsonUtils.putValue(jo, "leastGroupId", 5);
+        JsonUtils.putValue(jo, "username", username);
+        JsonUtils.putValue(jo, "random", Math.random());
 
-        JsonUtils.put(jo, "verifyCode", verifyCode);
-        JsonUtils.put(jo, "verifySMSVerifyCode", "");
-        JsonUtils.put(jo, "sessionId", sessionId);
-        JsonUtils.put(jo, "authCode", authCode);
+        JsonUtils.putValue(jo, "verifyCode", verifyCode);
+        JsonUtils.putValue(jo, "verifySMSVerifyCode", "");
+        JsonUtils.putValue(jo, "sessionId", sessionId);
+        JsonUtils.putValue(jo, "authCode", authCode);
         return jo;
     }
 }

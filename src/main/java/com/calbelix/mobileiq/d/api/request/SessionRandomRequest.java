@@ -27,8 +27,8 @@ public class SessionRandomRequest implements PostJsonTask.Request2 {
     @Override
     public JSONObject getJson() {
         JSONObject json = new JSONObject();
-        JsonUtils.put(json, "random", Math.random());
-        JsonUtils.put(json, "sessionId", sessionId);
+        JsonUtils.putValue(json, "random", Math.random());
+        JsonUtils.putValue(json, "sessionId", sessionId);
 
         return json;
     }

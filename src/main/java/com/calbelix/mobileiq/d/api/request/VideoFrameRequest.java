@@ -45,10 +45,15 @@ public class VideoFrameRequest implements ExecutableTask.ResultSource {
             // With no time given, the retriever chooses which frame it returns.
             bitmap = retriever.getFrameAtTime();
         } catch (Exception e) {
-            if (Logger.DEBUG) Logger.error(TAG, e);
+            if (Logger.enabled) Logger.errorWithStack(TAG, e);
         } finally {
-            // Runs on failure too, so the retriever is always released.
-            retriever.release();
+            // Runs on failure too, so the retriever is always released. Since API 29 release()
+            // declares an IOException.
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                Logger.errorWithStack(TAG, e);
+            }
         }
         return bitmap;
     }

@@ -39,18 +39,18 @@ public class WebFeedbackRequest implements PostJsonTask.Request2 {
         JSONArray ja = new JSONArray();
         JSONObject jo = SystemManager.getInstance()
                 .buildStatsJson();
-        JsonUtils.put(j, "submit", true);
-        JsonUtils.put(j, "items", ja);
-        JsonUtils.put(ja, jo);
-        JsonUtils.put(jo, "id", 0);
-        JsonUtils.put(jo, "feedType", feedType);
-        JsonUtils.put(jo, "type", type);
-        JsonUtils.put(jo, "username", "");
-        JsonUtils.put(jo, "description", description);
-        JsonUtils.put(jo, "destination", " ");
-        JsonUtils.put(jo, "extraData", extraData);
-        JsonUtils.put(jo, "contactType", "");
-        JsonUtils.put(jo, "contactNumber", " ");
+        JsonUtils.putValue(j, "submit", true);
+        JsonUtils.putValue(j, "items", ja);
+        JsonUtils.appendValue(ja, jo);
+        JsonUtils.putValue(jo, "id", 0);
+        JsonUtils.putValue(jo, "feedType", feedType);
+        JsonUtils.putValue(jo, "type", type);
+        JsonUtils.putValue(jo, "username", "");
+        JsonUtils.putValue(jo, "description", description);
+        JsonUtils.putValue(jo, "destination", " ");
+        JsonUtils.putValue(jo, "extraData", extraData);
+        JsonUtils.putValue(jo, "contactType", "");
+        JsonUtils.putValue(jo, "contactNumber", " ");
 
         return j;
     }

@@ -1,0 +1,13 @@
+package com.calbelix.net.cookie.store;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
+public interface CookieStore {
+
+    void add(HttpUrl url, List<Cookie> cookies);
+
+    List<Cookie> get(HttpUrl url);
+}
