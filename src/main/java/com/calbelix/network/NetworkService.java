@@ -13,6 +13,21 @@ import java.util.List;
  * System services for networking
  */
 public interface NetworkService extends Releasable {
+    /**
+     * The uid of this app, whose traffic the home screen counts.
+     */
+    default int getAppUid() {
+        return android.os.Process.myUid();
+    }
+
+    /**
+     * Whether Wi-Fi is on, so that access points can be scanned.
+     */
+    default boolean isWifiScanEnabled() {
+        android.net.wifi.WifiManager wifi = com.calbelix.common.SystemManager.getInstance().ensureWifiManager();
+        return wifi != null && wifi.isWifiEnabled();
+    }
+
 
     void setConfig(ConfigStore config);
 

@@ -80,6 +80,14 @@ public interface ApplicationManager extends Releasable {
      * Read access to base values and modules. get and put work on the mutable default layer.
      */
     interface ApplicationConfig extends ConfigKeys {
+        /**
+         * 1 when a wired connection counts as the device's network (base key "ethernetConnect",
+         * 0 when absent), as the home screen's network info reads it.
+         */
+        default int getEthernetConnect() {
+            return this.<Integer>getBaseOrDefault("ethernetConnect", 0);
+        }
+
         String PREFERENCE_CONFIG = "preference_config";
 
         int STATE_INIT=0;
