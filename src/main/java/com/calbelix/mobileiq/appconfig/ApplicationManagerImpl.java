@@ -22,7 +22,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
         // Requires a raw resource named app_config. The config constructor reads the stream's
         // lines.
-        int res = CommonUtils2.getResourceIdByName("app_config", "raw", context);
+        int res = CommonUtils2.getResourceIdByName("raw", "app_config", context);
 
         Resources resources = context.getResources();
         InputStream in = resources.openRawResource(res);

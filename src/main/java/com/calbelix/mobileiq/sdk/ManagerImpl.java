@@ -74,7 +74,8 @@ final class ManagerImpl implements IManager {
         }
     };
     /**
-     * Re-reads the enable flag on every run, with the settings value overriding the config
+     * Syncs the failed reports, then reschedules itself. Re-reads the enable flag on every run,
+     * with the settings value overriding the config
      * default. Once disabled it stops rescheduling, and only scheduleFailedReportSync() starts it
      * again. The default period is 60 * 60 * 1000 = 3,600,000 ms, one hour.
      */
@@ -88,6 +89,7 @@ final class ManagerImpl implements IManager {
 
             if (!enable) return;
 
+            doSyncFailedReports(null);
             long period = settings.getLong("failedReportDatabaseSyncPeriod", 60 * 60 * 1000L);
             handler.postDelayed(this, period);
         }

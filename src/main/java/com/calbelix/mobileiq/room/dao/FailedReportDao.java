@@ -5,8 +5,8 @@ import com.calbelix.mobileiq.room.entity.FailedReport;
 import java.util.List;
 
 /**
- * The implementation from DatabaseFactory returns empty lists, 0 or null for every method, so
- * callers must handle these values.
+ * DatabaseFactory's implementation is FailedReportSqlDao (SQLite); queryById returns null for an
+ * unknown id.
  */
 public interface FailedReportDao {
 

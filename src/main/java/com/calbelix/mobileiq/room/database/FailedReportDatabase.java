@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.room.database;
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 
 /**
- * DatabaseFactory gives the only subclass here. Its DAO stores nothing.
+ * DatabaseFactory gives the only subclass here. Its DAO stores the reports in SQLite.
  */
 public abstract class FailedReportDatabase {
 
