@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -73,7 +74,11 @@ public class DefaultUpdateActivity extends Activity {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UpdateConstants.FORCE_EXIT_APPLICATION_ACTION);
-        registerReceiver(forceExitReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(forceExitReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(forceExitReceiver, intentFilter);
+        }
     }
 
     private void unregisterForceExitReceiver() {

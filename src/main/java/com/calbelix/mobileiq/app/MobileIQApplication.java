@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.calbelix.common.SystemManager;
 import com.calbelix.mobileiq.resource.TaskBarNotification;
@@ -80,7 +81,11 @@ public class MobileIQApplication extends Application {
         }
         IntentFilter localFilter = new IntentFilter();
         localFilter.addAction("com.calbelix.update.ACTION_FORCE_EXIT_APPLICATION");
-        registerReceiver(forceExitReceiver, localFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(forceExitReceiver, localFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(forceExitReceiver, localFilter);
+        }
     }
 
     private void unregisterForceExitReceiver() {

@@ -85,7 +85,7 @@ public class TaskBarNotification {
 									R.string.task_bar_info))
 					.setContentIntent(
 							PendingIntent.getActivity(MobileIQApplication
-									.getInstance(), 0, intent, 0)).build();
+									.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE)).build();
 			NotificationManager nm = (NotificationManager) MobileIQApplication
 					.getInstance().getSystemService(
 							Context.NOTIFICATION_SERVICE);

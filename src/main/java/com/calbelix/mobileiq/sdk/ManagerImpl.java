@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -203,7 +204,12 @@ final class ManagerImpl implements IManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(ACTION_CHECK_LATEST_VERSION);
-        context.registerReceiver(connectivityReceiver, filter);
+        // Since API 33 a receiver of app broadcasts must say whether other apps may send to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(connectivityReceiver, filter);
+        }
     }
 
     @Override

@@ -15,8 +15,10 @@ public class TaskManagerImpl implements TaskManager {
 
     @Override
     public void close() {
-        // Only the single-task executor is shut down here.
+        // Only the single-task executor is shut down here; the next getInstance builds a new
+        // manager.
         taskExecutor.close();
+        TaskManagerFactory.reset();
     }
 
     TaskManagerImpl() {

@@ -42,7 +42,7 @@ public class ClientItemsRequest implements PostJsonTask.Request2 {
     public JSONObject getJson() {
         JSONObject j = new JSONObject();
         JSONArray ja = new JSONArray();
-        JsonUtils.appendValue(ja, items);
+        JsonUtils.appendAll(ja, items);
         JsonUtils.putValue(j, "items", ja);
         JsonUtils.putValue(j, "clientId", clientId);
 
