@@ -175,8 +175,8 @@ public class SpeedTestSdk {
                         // it is stored as both serverName and defaultServer.
                         _serverAddress = CommonUtils2.ensureHttpsPrefix(CommonUtils2.extractHost(_serverAddress));
                         IManager.ManagerHolder.requireInstance().setDefaultServer(_serverAddress);
-                        IManager.ManagerHolder.requireInstance().getSettings().putSetting("serverName", _serverAddress);
-                        IManager.ManagerHolder.requireInstance().getSettings().putSetting("defaultServer", _serverAddress);
+                        IManager.ManagerHolder.requireInstance().getSettings().putString("serverName", _serverAddress);
+                        IManager.ManagerHolder.requireInstance().getSettings().putString("defaultServer", _serverAddress);
                         IManager.ManagerHolder.requireInstance().putSetting("isUsePersistServer", true);
                     }
                     else{

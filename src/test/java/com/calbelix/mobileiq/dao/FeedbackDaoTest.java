@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.calbelix.mobileiq.bean.Feedback;
 import com.calbelix.mobileiq.sdk.SdkTestSupport;
-import com.calbelix.ndk.agent.ShadowAgent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAgent.class, instrumentedPackages = "com.calbelix.ndk.agent")
 public class FeedbackDaoTest {
 
     @After

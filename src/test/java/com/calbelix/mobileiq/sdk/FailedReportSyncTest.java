@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 import com.calbelix.mobileiq.room.entity.FailedReport;
-import com.calbelix.ndk.agent.ShadowAgent;
 import com.calbelix.util.EncryptUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -25,10 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAgent.class, instrumentedPackages = "com.calbelix.ndk.agent")
 public class FailedReportSyncTest {
 
     @After
