@@ -178,13 +178,11 @@ public class ServerSessionService implements Releasable {
                                 @Override
                                 public void onTaskComplete(final Task taskbest, final Bundle resultDatabest) {
                                     int locationId = 0;
-                                    if (resultDatabest.getBoolean("result_success", false)) {
-                                        String newHello = resultDatabest.getString("result_content");
-                                        JSONObject helloObj = JsonUtils.parseObject(newHello);
-                                        if (helloObj == null) {
-                                            Logger.debug(ServerSessionService.LOG_TAG, "helloObj=null");
-                                            return;
-                                        }
+                                    // A hello that is not a JSON object fails the load like a failed
+                                    // request, so the loading flag is reset and the callers are told.
+                                    JSONObject helloObj = resultDatabest.getBoolean("result_success", false)
+                                            ? JsonUtils.parseObject(resultDatabest.getString("result_content")) : null;
+                                    if (helloObj != null) {
                                         JSONArray referenceAgents = helloObj.optJSONArray("referenceApacheAgents");
                                         JSONObject clientObj = helloObj.optJSONObject("client");
                                         int operatorId;

@@ -13,6 +13,7 @@ import com.calbelix.mobileiq.task2.PostJsonTask;
 import com.calbelix.mobileiq.task2.SyncGetFileTask;
 import com.calbelix.mobileiq.speedtest.result.ReferenceResult;
 import com.calbelix.util.CommonUtils2;
+import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.util.JsonUtils;
 import com.calbelix.util.Logger;
 
@@ -177,8 +178,9 @@ public class ReferenceAgentManager {
 		JSONArray referenceAgent = new JSONArray();
 		Random rand = new Random();
 		int threadRand = threadCount;
-		while (threadRand > 0) {
-			int index = rand.nextInt(candidateAgents.length() - 1);
+		// Stops early when the pool runs out; any agent, the last one included, can be drawn.
+		while (threadRand > 0 && candidateAgents.length() > 0) {
+			int index = rand.nextInt(candidateAgents.length());
 			JsonUtils.appendValue(referenceAgent, candidateAgents.optJSONObject(index));
 			// JSONArray.remove exists only from API 19; on older devices nothing is removed, so
 			// the same agent can be drawn more than once.
@@ -279,7 +281,7 @@ public class ReferenceAgentManager {
 				int threadRand = threadCount;
 				Random rand = new Random();
 				while (threadRand > 0) {
-					int index = rand.nextInt(referenceAgents.length() - 1);
+					int index = rand.nextInt(referenceAgents.length());
 					JsonUtils.appendValue(newReferenceAgents, referenceAgents.optJSONObject(index));
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						referenceAgents.remove(index);
@@ -328,6 +330,9 @@ public class ReferenceAgentManager {
 					sr.append(referenceAgentID + ",");
 				}
 			}
+			// The agents' addresses and names go to the manager, as after a reference download.
+			IManager.ManagerHolder.requireInstance().setDestIps(sb.toString());
+			IManager.ManagerHolder.requireInstance().setDestNames(sr.toString());
 			JsonUtils.putValue(json, "referenceAgents", newReferenceAgents);
 		} else {
 			Logger.debug("jdoe downloadRefrenceData 最终结果", ( "referenceAgents=" + null));
