@@ -1,6 +1,5 @@
 package com.calbelix.update;
 
-import com.calbelix.update.UpdateManager.UpdateStore;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,10 +12,12 @@ import com.calbelix.util.JsonUtils;
 import com.calbelix.util.Logger;
 import com.calbelix.util.RootShell;
 import com.calbelix.util.SilentInstaller;
+import com.calbelix.update.UpdateManager.UpdateStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.text.DecimalFormat;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -426,7 +427,8 @@ public class UpdateTask implements UpdateConstants {
             data.putLong("total_size_bytes", total);
             data.putString("destination_file_path", destinationPath);
             data.putInt("download_status", status);
-            data.putDouble("extra_download_percent", percent);
+            // Sent as text in the download service's format ("42.50%"), which the update screen reads.
+            data.putString("extra_download_percent", new DecimalFormat("00.00%").format(percent));
             postBroadcast(action, data);
         }
     }

@@ -76,9 +76,9 @@ final class ManagerImpl implements IManager {
     };
     /**
      * Syncs the failed reports, then reschedules itself. Re-reads the enable flag on every run,
-     * with the settings value overriding the config
-     * default. Once disabled it stops rescheduling, and only scheduleFailedReportSync() starts it
-     * again. The default period is 60 * 60 * 1000 = 3,600,000 ms, one hour.
+     * with the settings value overriding the config default. Once disabled it stops rescheduling,
+     * and only scheduleFailedReportSync() starts it again. The default period is 60 * 60 * 1000 =
+     * 3,600,000 ms, one hour.
      */
     private Runnable failedReportRunnable = new Runnable() {
         @Override
