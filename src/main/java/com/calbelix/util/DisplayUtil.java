@@ -7,8 +7,7 @@ import android.view.View;
 import java.util.Locale;
 
 /**
- * Sizes for the drawn dials: dp to pixels, a measured size within a measure spec, the height of a
- * paint's text, and a speed number with two decimals.
+ * Sizes and texts for the custom views: dp to pixels, measure specs, text height, dial numbers.
  */
 public class DisplayUtil {
 
@@ -16,23 +15,26 @@ public class DisplayUtil {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
+    /**
+     * The dial's number text, with two decimals as the speed numbers elsewhere.
+     */
     public static String formatNumber(double value) {
-        return String.format(Locale.US, "%.2f", value);
+        return String.format(Locale.getDefault(), "%.2f", value);
     }
 
     /**
-     * The exact size when the spec gives one, else the default, no larger than an at-most bound.
+     * The size a view takes for a measure spec: exactly what an EXACTLY spec asks, the default
+     * size capped by an AT_MOST spec, else the default size.
      */
     public static int measureSize(int measureSpec, int defaultSize) {
-        int size = View.MeasureSpec.getSize(measureSpec);
-        switch (View.MeasureSpec.getMode(measureSpec)) {
-            case View.MeasureSpec.EXACTLY:
-                return size;
-            case View.MeasureSpec.AT_MOST:
-                return Math.min(defaultSize, size);
-            default:
-                return defaultSize;
+        int mode = View.MeasureSpec.getMode(measureSpec);
+        int specSize = View.MeasureSpec.getSize(measureSpec);
+        if (mode == View.MeasureSpec.EXACTLY) {
+            return specSize;
+        } else if (mode == View.MeasureSpec.AT_MOST) {
+            return Math.min(defaultSize, specSize);
         }
+        return defaultSize;
     }
 
     public static float getTextHeight(Paint paint) {

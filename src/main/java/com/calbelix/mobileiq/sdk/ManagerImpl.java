@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,9 +75,10 @@ final class ManagerImpl implements IManager {
         }
     };
     /**
-     * Re-reads the enable flag on every run, with the settings value overriding the config
-     * default. Once disabled it stops rescheduling, and only scheduleFailedReportSync() starts it
-     * again. The default period is 60 * 60 * 1000 = 3,600,000 ms, one hour.
+     * Syncs the failed reports, then reschedules itself. Re-reads the enable flag on every run,
+     * with the settings value overriding the config default. Once disabled it stops rescheduling,
+     * and only scheduleFailedReportSync() starts it again. The default period is 60 * 60 * 1000 =
+     * 3,600,000 ms, one hour.
      */
     private Runnable failedReportRunnable = new Runnable() {
         @Override
@@ -88,6 +90,7 @@ final class ManagerImpl implements IManager {
 
             if (!enable) return;
 
+            doSyncFailedReports(null);
             long period = settings.getLong("failedReportDatabaseSyncPeriod", 60 * 60 * 1000L);
             handler.postDelayed(this, period);
         }
@@ -201,7 +204,12 @@ final class ManagerImpl implements IManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(ACTION_CHECK_LATEST_VERSION);
-        context.registerReceiver(connectivityReceiver, filter);
+        // Since API 33 a receiver of app broadcasts must say whether other apps may send to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(connectivityReceiver, filter);
+        }
     }
 
     @Override
