@@ -41,7 +41,7 @@ public class HtmlPagerActivity extends Activity {
 			url = IManager.ManagerHolder.requireInstance().getBaseServerUrl()+url;
 		}
 		
-		Logger.e("HtmlPagerActivity", "url : " + url);
+		Logger.error("HtmlPagerActivity", "url : " + url);
 		
 		loadUrl(url);
 	}

@@ -130,7 +130,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
      * flag.
      */
     private void initPresenter() {
-        boolean systemBackground = IManager.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
         // The key must match the one onBackPressed registers the running presenter under.
         BaseView view = ViewRegistry.getInstance().unregister("ProfessionalTestActivity");
         if (systemBackground && view != null && view instanceof NetworkTestPresenter) {
@@ -225,7 +225,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
         // Full height of the second input row, 31dp in pixels; at density 2.0 this is 62 px.
         pagePixelHeight = (int) (31 * getResources().getDisplayMetrics().density);
 
-        if (!IManager.requireInstance().isNetworkAvailable()) {
+        if (!IManager.ManagerHolder.requireInstance().isNetworkAvailable()) {
             Toast.makeText(this, R.string.net_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -391,7 +391,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
             showDnsServerDialog();
         } else if (id == testControlButton.getId()) {
             // Being offline blocks only starting; a running test can still be stopped.
-            if (!IManager.requireInstance().isNetworkAvailable() && !presenter.isRunning()) {
+            if (!IManager.ManagerHolder.requireInstance().isNetworkAvailable() && !presenter.isRunning()) {
                 Toast.makeText(this, R.string.net_error, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -501,7 +501,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
         // Other result codes are ignored.
         switch (result) {
             case 1:
-                IManager.requireInstance().validateEnvironment();
+                IManager.ManagerHolder.requireInstance().validateEnvironment();
                 break;
             case 3:
                 showToastRes(R.string.sdcard_none);
@@ -525,7 +525,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     private void showDnsServerDialog() {
         // Null until the DNS page has been selected.
         if (currentDnsServers == null) {
-            IManager.requireInstance().validateEnvironment();
+            IManager.ManagerHolder.requireInstance().validateEnvironment();
             return;
         }
         // Built once and reused, with the server array captured at first show; choices apply only
@@ -551,7 +551,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     private void showIpDialog() {
         // Null until a config update has set the site lists.
         if (currentSiteNames == null) {
-            IManager.requireInstance().validateEnvironment();
+            IManager.ManagerHolder.requireInstance().validateEnvironment();
             return;
         }
         if (ipDialog == null) {
@@ -597,10 +597,10 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
                                 }
                             }
                             siteEdit.setText(currentSite);
-                            if (IManager.requireInstance().isNetworkAvailable()) {
+                            if (IManager.ManagerHolder.requireInstance().isNetworkAvailable()) {
                                 presenter.toggleTest(testType, site, testItems);
                             } else {
-                                IManager.requireInstance().validateEnvironment();
+                                IManager.ManagerHolder.requireInstance().validateEnvironment();
                             }
                         }
                     }).create();
@@ -706,7 +706,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
      */
     @Override
     public void onBackPressed() {
-        boolean systemBackground = IManager.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
         if (presenter != null) {
             if (systemBackground && presenter.isRunning()) {
                 showToast(getString(R.string.alert_testing_in_background));

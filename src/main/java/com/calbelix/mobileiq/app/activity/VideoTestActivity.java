@@ -29,7 +29,7 @@ import com.calbelix.mobileiq.bean.VideoTestResult;
 import com.calbelix.mobileiq.constants.RestoreTestKeys;
 import com.calbelix.mobileiq.resource.AnimationHelper;
 import com.calbelix.mobileiq.resource.DeviceHelper;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.ui.DotsProgress;
 import com.calbelix.util.Logger;
 

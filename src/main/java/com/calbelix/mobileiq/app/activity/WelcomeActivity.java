@@ -21,7 +21,7 @@ import com.calbelix.mobileiq.app.presenter.ConfigurationPresenter;
 import com.calbelix.mobileiq.app.view.InputView;
 import com.calbelix.mobileiq.appconfig.ApplicationManager;
 import com.calbelix.mobileiq.resource.TaskBarNotification;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.JsonUtils;
@@ -250,7 +250,7 @@ public class WelcomeActivity extends Activity implements InputView {
             // passed.
             boolean persist = allNonEmpty(bandwidth);
             if (persist) {
-                JsonUtils.put(extra, "persist", true);
+                JsonUtils.putValue(extra, "persist", true);
             }
             service.setConfig("runtime_config_aaa_info", extra);
         }
@@ -268,7 +268,7 @@ public class WelcomeActivity extends Activity implements InputView {
 
         // Unlike the keys above, bandwidth_bits is written on every call, with null when no
         // bandwidth was passed.
-        JsonUtils.put(extra, "bandwidth_bits", TextUtils.isEmpty(bandwidth) ? null : Long.valueOf(CommonUtils2.parseBitrate(bandwidth)));
+        JsonUtils.putValue(extra, "bandwidth_bits", TextUtils.isEmpty(bandwidth) ? null : Long.valueOf(CommonUtils2.parseBitrate(bandwidth)));
     }
 
     /**
@@ -294,7 +294,7 @@ public class WelcomeActivity extends Activity implements InputView {
         if(target == null || TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
             return;
         }
-        JsonUtils.put(target, key, value);
+        JsonUtils.putValue(target, key, value);
     }
 
     private void initViews() {

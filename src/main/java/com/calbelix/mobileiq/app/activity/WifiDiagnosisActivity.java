@@ -8,7 +8,7 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.fragment.WifiDiagnosisFragment;
 import com.calbelix.mobileiq.app.fragment.WifiDiagnosisResultFragment;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 
 /**
  * Wifi诊断

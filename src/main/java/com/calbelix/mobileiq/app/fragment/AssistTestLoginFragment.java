@@ -28,7 +28,7 @@ import com.calbelix.mobileiq.app.presenter.VerifyCodePresenter;
 import com.calbelix.mobileiq.app.view.DeviceView;
 import com.calbelix.mobileiq.bean.LoginInfo;
 import com.calbelix.mobileiq.constants.AgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.preference.Preferences;
 import com.calbelix.util.Logger;
 

@@ -24,7 +24,7 @@ import com.calbelix.mobileiq.app.view.AgentWebView;
 import com.calbelix.mobileiq.appconfig.Module;
 import com.calbelix.mobileiq.bean.LoginInfo;
 import com.calbelix.mobileiq.constants.ExtendedAgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.util.Logger;
 
 import java.util.Timer;

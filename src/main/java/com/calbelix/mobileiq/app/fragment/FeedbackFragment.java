@@ -197,28 +197,28 @@ public class FeedbackFragment
 		else if(result == 2)
 		{
 			//error
-			Logger.e(tag,"smsSendError");
+			Logger.error(tag,"smsSendError");
 			clearInputs();
 			showMessage(R.string.sms_send_error);
 		}
 		else if(result == 4)
 		{
 			//error
-			Logger.e(tag,"commitWrong");
+			Logger.error(tag,"commitWrong");
 			clearInputs();
 			showMessage(R.string.commit_failed);
 		}
 		else if(result == 3)
 		{
 			//success
-			Logger.i(tag,"commitOk");
+			Logger.info(tag,"commitOk");
 			clearInputs();
 			showMessage(R.string.complaints_commit_success);
 		}
 		else if (result == 5)
 		{
 			//netFailture
-			Logger.i(tag,"netError");
+			Logger.info(tag,"netError");
 			clearInputs();
 			showMessage(R.string.net_error);
 		}
@@ -286,7 +286,7 @@ public class FeedbackFragment
 			getActivity().finish();
 		if ( id == R.id.btn_commit_complaints_feedback )
 		{
-			IManager manager =  IManager.requireInstance();
+			IManager manager =  IManager.ManagerHolder.requireInstance();
 			// When the environment check fails, the method returns with no message to the user.
 			if(!manager.validateEnvironment())
 				return ;
@@ -322,7 +322,7 @@ public class FeedbackFragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					IManager manager =  IManager.requireInstance();
+					IManager manager =  IManager.ManagerHolder.requireInstance();
 					manager.sendReport(9);
 					// The progress dialog is shown before commit. onCommitResult dereferences
 					// progressDialog, so a result arriving before this point would fail.
@@ -404,7 +404,7 @@ public class FeedbackFragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					IManager manager =  IManager.requireInstance();
+					IManager manager =  IManager.ManagerHolder.requireInstance();
 					manager.sendReport(9);
 					showProgress();
 					committer.commit(buildCommitArgs());		

@@ -324,7 +324,7 @@ public class FeedbackHistoryFragment extends BasicFragmentView implements
 	@Override
 	public void onRefresh()
 	{
-		IManager manager =  IManager.requireInstance();
+		IManager manager =  IManager.ManagerHolder.requireInstance();
 		if(manager.validateEnvironment())
 			historyLoader.dispatch(null, 7, null);
 		else

@@ -30,7 +30,7 @@ import com.calbelix.mobileiq.app.presenter.PollingPresenter;
 import com.calbelix.mobileiq.app.view.ScanView;
 import com.calbelix.mobileiq.appconfig.Module;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.util.Logger;
 
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ public class MainGridFragment extends Fragment implements ScanView {
                         // 已经在桌面上
                         for (Module module : modules) {
                             if ("Setting".equals(module.getName())) {
-                                Logger.d("Settings module exists, ignore");
+                                Logger.debug("Settings module exists, ignore");
                                 return;
                             }
                         }

@@ -615,7 +615,7 @@ public class SDKSpeedTestFragment extends Fragment
     protected void setupWeightPanel() {
         JSONObject weightConfig = StrategyManager.WeightConfigParser.parseWeightConfig();
         weightWrapLayout.setVisibility(View.GONE);
-        if(JsonUtils.isEmpty(weightConfig)) {
+        if(JsonUtils.isEmptyObject(weightConfig)) {
             weightLayout.setVisibility(View.GONE);
             weightDivider.setVisibility(View.GONE);
         } else {
@@ -666,7 +666,7 @@ public class SDKSpeedTestFragment extends Fragment
                 JSONObject item = items.optJSONObject(i);
                 // Only non-empty items whose type is "weight", in any case, become chips. The
                 // first one is preselected and recorded in selectedWeight.
-                if(JsonUtils.isEmpty(item) || !"weight".equalsIgnoreCase(item.optString("type"))) {
+                if(JsonUtils.isEmptyObject(item) || !"weight".equalsIgnoreCase(item.optString("type"))) {
                     continue;
                 }
 
@@ -1153,7 +1153,7 @@ public class SDKSpeedTestFragment extends Fragment
                 // Views are updated through runOnUiThread. The host IP is also stored as the
                 // account token, which setCenterState(1) shows.
                 if (result.getBoolean("result_success", false)) {
-                    JSONObject jsonObject = JsonUtils.parse(result.getString("result_content"));
+                    JSONObject jsonObject = JsonUtils.parseObject(result.getString("result_content"));
                     JSONObject client = jsonObject.optJSONObject("client");
                     if (null != client) {
                         final String hostIp = client.optString("hostIp");
@@ -1479,7 +1479,7 @@ public class SDKSpeedTestFragment extends Fragment
         speedTestTask.onDataUpdated(testBundle);
         // Stays null when no weight item is selected.
         Bundle weightBundle = null;
-        if(!JsonUtils.isEmpty(selectedWeight)) {
+        if(!JsonUtils.isEmptyObject(selectedWeight)) {
             weightBundle = new Bundle();
             weightBundle.putString("key_speed_weight", selectedWeight.toString());
         }
@@ -1899,7 +1899,7 @@ public class SDKSpeedTestFragment extends Fragment
                 TextUtils.isEmpty(bandwidth) ? 0 : Long.parseLong(bandwidth) * 1000 * 1000);
         usernameDialog.dismiss();
         Bundle weightBundle = null;
-        if(!JsonUtils.isEmpty(selectedWeight)) {
+        if(!JsonUtils.isEmptyObject(selectedWeight)) {
             weightBundle = new Bundle();
             weightBundle.putString("key_speed_weight", selectedWeight.toString());
         }
@@ -1937,9 +1937,9 @@ public class SDKSpeedTestFragment extends Fragment
             aaaJson = new JSONObject();
             serverSession.setConfig("runtime_config_aaa_info", aaaJson);
         }
-        JsonUtils.put(aaaJson, "account", accountValue);
-        JsonUtils.put(aaaJson, "bandwidth", bandwidthValue);
-        JsonUtils.put(aaaJson, "bandwidth_bits", Long.valueOf(bandwidthBits));
+        JsonUtils.putValue(aaaJson, "account", accountValue);
+        JsonUtils.putValue(aaaJson, "bandwidth", bandwidthValue);
+        JsonUtils.putValue(aaaJson, "bandwidth_bits", Long.valueOf(bandwidthBits));
     }
 
     /**

@@ -169,17 +169,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     
     private void initSummaries(PreferenceGroup preferenceGroup) {
         
-        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.getInstance().getSystemManager().getLocation());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_local_ip", IManager.getInstance().getSystemManager().getLocalIp());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_inet_ip", IManager.getInstance().getSystemManager().getInetIp());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_server_name", IManager.getInstance().getServerSession().getServerName());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_client_id_name", IManager.getInstance().getSystemManager().getClientId() + "");
+        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.ManagerHolder.requireInstance().getSystemManager().getLocation());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_local_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getLocalIp());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_inet_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getInetIp());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_server_name", IManager.ManagerHolder.requireInstance().getServerSession().getServerName());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_client_id_name", IManager.ManagerHolder.requireInstance().getSystemManager().getClientId() + "");
         
-        Preferences settings = IManager.getInstance().getSettings();
+        Preferences settings = IManager.ManagerHolder.requireInstance().getSettings();
         
         boolean isUsePersistServer = settings.getBoolean("isUsePersistServer", false);
-        String sv = IManager.getInstance().getBaseServerUrl();
-        String svName = IManager.getInstance().getSettings().getString("serverName");
+        String sv = IManager.ManagerHolder.requireInstance().getBaseServerUrl();
+        String svName = IManager.ManagerHolder.requireInstance().getSettings().getString("serverName");
         // The base URL is shown unless isUsePersistServer is on or the URL is empty, in which case
         // the stored serverName is shown.
         setPreferenceText(preferenceGroup, "defaultServer", !isUsePersistServer && !TextUtils.isEmpty(sv) ? sv : svName);
@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // 3,600,000.
         setDurationSummary(preferenceGroup, "failedReportDatabaseTimeout", 1000L * 60 * 60 * 24 * 30);
         setDurationSummary(preferenceGroup, "failedReportDatabaseSyncPeriod", 1000L * 60 * 60);
-        setSwitchChecked(preferenceGroup, "failedReportDatabaseEnable", IManager.getInstance().getApplicationManager().getConfig().isFailedReportDatabaseEnabled());
+        setSwitchChecked(preferenceGroup, "failedReportDatabaseEnable", IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().isFailedReportDatabaseEnabled());
         setSwitchChecked(preferenceGroup, "isUsePersistServer", false);
         setSwitchChecked(preferenceGroup, "isSystemBackgroundTest", false);
         setSwitchChecked(preferenceGroup, "isSystemAutoSetChecked", false);
@@ -224,7 +224,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // The stored value is multiplied by 1000 before formatting, the same scaling used
             // after the picker at onTimeSet. The two places must keep the same unit handling or
             // the summaries will disagree.
-            long duration = IManager.getInstance().getSettings().getLong(key, defValue) * 1000;
+            long duration = IManager.ManagerHolder.requireInstance().getSettings().getLong(key, defValue) * 1000;
             preference.setSummary(CommonUtils2.formatDurationCn(duration));
             return true;
         }
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private boolean setPreferenceTextFromConfig(PreferenceGroup preferenceGroup, String key, String defValue) {
         EditTextPreference preference = (EditTextPreference) preferenceGroup.findPreference(key);
         if (preference != null) {
-            String text = IManager.getInstance().getSettings().getString(key, defValue);
+            String text = IManager.ManagerHolder.requireInstance().getSettings().getString(key, defValue);
             preference.setSummary(text);
             preference.setText(text);
             return true;
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private boolean setSwitchChecked(PreferenceGroup preferenceGroup, String key, Boolean value) {
         SwitchPreference preference = (SwitchPreference) preferenceGroup.findPreference(key);
         if (preference != null) {
-            boolean isChecked = IManager.getInstance().getSettings().getBoolean(key, value);
+            boolean isChecked = IManager.ManagerHolder.requireInstance().getSettings().getBoolean(key, value);
             preference.setChecked(isChecked);
             return true;
         }
@@ -258,9 +258,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // Every change is written to settings here, before any of the key-specific handling below,
         // including values that branch later rejects or replaces.
         if (newValue instanceof Boolean) {
-            IManager.getInstance().getSettings().putBoolean(key, (Boolean) newValue);
+            IManager.ManagerHolder.requireInstance().getSettings().putBoolean(key, (Boolean) newValue);
         } else {
-            IManager.getInstance().getSettings().putString(key, newValue.toString());
+            IManager.ManagerHolder.requireInstance().getSettings().putString(key, newValue.toString());
         }
         if ("isUsePersistServer".equals(key)) {
             //「使用默认服务器」变化
@@ -295,12 +295,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             handler.postDelayed(connectTimeoutRunnable, 10 * 1000);
             // serverName keeps what the user picked, which may be a display name. defaultServer
             // overwrites the raw value stored above with the resolved URL.
-            IManager.getInstance().getSettings().putString("serverName", sv);
-            IManager.getInstance().getSettings().putString("defaultServer", baseUrl);
+            IManager.ManagerHolder.requireInstance().getSettings().putString("serverName", sv);
+            IManager.ManagerHolder.requireInstance().getSettings().putString("defaultServer", baseUrl);
             if (!inHistory) {
                 addToHistory(baseUrl);
             }
-            IManager.getInstance().switchServer(baseUrl, null);
+            IManager.ManagerHolder.requireInstance().switchServer(baseUrl, null);
         } else if ("isSystemTaskBarSetChecked".equals(key)) {
             if ((Boolean) newValue) {
                 // show
@@ -323,7 +323,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
         } else if ("failedReportDatabaseEnable".equals(key)) {
             // enable changed
-            IManager.getInstance().scheduleFailedReportSync();
+            IManager.ManagerHolder.requireInstance().scheduleFailedReportSync();
         } else if ("failedReportDatabaseMaxCount".equals(key)) {
             String text = newValue.toString();
             // An empty entry falls back to "100", which replaces the empty string already stored
@@ -332,15 +332,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 text = "100";
             }
             preference.setSummary(text);
-            IManager.getInstance().getSettings().putString(key, text);
+            IManager.ManagerHolder.requireInstance().getSettings().putString(key, text);
             // max size changed
-            IManager.getInstance().scheduleFailedReportSync();
+            IManager.ManagerHolder.requireInstance().scheduleFailedReportSync();
         } else if ("failedReportDatabaseTimeout".equals(key)) {
             // timeout changed
-            IManager.getInstance().scheduleFailedReportSync();
+            IManager.ManagerHolder.requireInstance().scheduleFailedReportSync();
         } else if ("failedReportDatabaseSyncPeriod".equals(key)) {
             // sync period changed
-            IManager.getInstance().scheduleFailedReportSync();
+            IManager.ManagerHolder.requireInstance().scheduleFailedReportSync();
         }
         return true;
     }
@@ -348,21 +348,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void addToHistory(String server) {
         Set<String> his = getHistoryUrls();
         his.add(server);
-        IManager.getInstance().getSettings().putStringSet("urlToHistoryList", his);
+        IManager.ManagerHolder.requireInstance().getSettings().putStringSet("urlToHistoryList", his);
     }
     
     private Set<String> getHistoryUrls() {
-        return IManager.getInstance().getSettings().getStringSet("urlToHistoryList", new HashSet<String>());
+        return IManager.ManagerHolder.requireInstance().getSettings().getStringSet("urlToHistoryList", new HashSet<String>());
     }
     
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.version_check_button:
-                if (IManager.getInstance().validateEnvironment()) {
+                if (IManager.ManagerHolder.requireInstance().validateEnvironment()) {
                     checkingVersion = true;
                     showCheckVersionDialog(getString(R.string.version_checking));
-                    IManager.getInstance().startUpdateCheck();
+                    IManager.ManagerHolder.requireInstance().startUpdateCheck();
                 }
                 break;
         }
@@ -374,13 +374,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         Set<String> servers = new HashSet<String>(serverUrls.keySet());
         servers.addAll(history);
         if (servers.size() == 0) {
-            servers.add(IManager.getInstance().getBaseServerUrl());
+            servers.add(IManager.ManagerHolder.requireInstance().getBaseServerUrl());
         }
         final String[] items = servers.toArray(new String[0]);
-        String mCurrentServer = IManager.getInstance().getBaseServerUrl();
+        String mCurrentServer = IManager.ManagerHolder.requireInstance().getBaseServerUrl();
         // serverName is preferred over the base URL because it may be a display name, which is how
         // the configured servers appear in items.
-        String svName = IManager.getInstance().getSettings().getString("serverName");
+        String svName = IManager.ManagerHolder.requireInstance().getSettings().getString("serverName");
         if (!TextUtils.isEmpty(svName)) {
             mCurrentServer = svName;
         }
@@ -519,8 +519,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             TextView serverVersionText = (TextView) view.findViewById(R.id.server_version);
             
             nameText.setText(String.format("v%s", sm.getAppVersionName()));
-            serverVersionText.setText(String.format("服务器版本: ( %s )", IManager.getInstance().getApplicationManager().getConfig().getServerVersion()));
-            copyRightText.setText(IManager.getInstance().getApplicationManager().getConfig().getCopyright());
+            serverVersionText.setText(String.format("服务器版本: ( %s )", IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getServerVersion()));
+            copyRightText.setText(IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getCopyright());
             
         }
     }
@@ -536,7 +536,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             return true;
         } else if ("failedReportDatabaseSyncNow".equals(key)) {
             showCheckVersionDialog(getString(R.string.synchronizing));
-            IManager.getInstance().syncFailedReports(new Task.TaskCallback() {
+            IManager.ManagerHolder.requireInstance().syncFailedReports(new Task.TaskCallback() {
                 
                 @Override
                 public void onTaskComplete(Task task, final Bundle result) {
@@ -565,7 +565,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // The stored duration is read as milliseconds and split into whole days, hours and
         // minutes; anything under a minute is dropped. For example, 95,400,000 gives 1 day,
         // remainder 9,000,000, then 2 h, remainder 1,800,000, then 30 min.
-        long time = IManager.getInstance().getSettings().getLong(preference.getKey(), 0);
+        long time = IManager.ManagerHolder.requireInstance().getSettings().getLong(preference.getKey(), 0);
         long day = time / (1000 * 60 * 60 * 24);
         time = time % (1000 * 60 * 60 * 24);
         long hour = time / (1000 * 60 * 60);
@@ -579,9 +579,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // an int product would overflow past about 24 days. For example, 1 day 2 h 30 min
                 // stores 86,400,000 + 7,200,000 + 1,800,000 = 95,400,000.
                 long time = (long) day * 1000 * 60 * 60 * 24 + hour * 1000L * 60 * 60 + minute * 1000L * 60;
-                IManager.getInstance().getSettings().putLong(preference.getKey(), time);
+                IManager.ManagerHolder.requireInstance().getSettings().putLong(preference.getKey(), time);
                 preference.setSummary(CommonUtils2.formatDurationCn(time * 1000));
-                IManager.getInstance().scheduleFailedReportSync();
+                IManager.ManagerHolder.requireInstance().scheduleFailedReportSync();
             }
         }).create().show();
     }

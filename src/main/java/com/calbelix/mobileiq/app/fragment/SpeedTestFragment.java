@@ -142,7 +142,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
      * display catches up. Otherwise a new presenter is created with the negated flag.
      */
     protected void initTestTask() {
-        boolean background_flag = IManager.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
+        boolean background_flag = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         BaseView presenter = ViewRegistry.getInstance().get(logTag);
         if (background_flag && presenter != null && presenter instanceof SpeedTestPresenter) {
             testTask = (SpeedTestPresenter) presenter;
@@ -207,7 +207,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         }
 
         // The bandwidth bar is shown only for a base or foreign server.
-        if (!IManager.requireInstance().isBaseServer() && !IManager.requireInstance().isForeignServer()) {
+        if (!IManager.ManagerHolder.requireInstance().isBaseServer() && !IManager.ManagerHolder.requireInstance().isForeignServer()) {
             bandWidthSituationBar.setVisibility(View.GONE);
         } else {
             bandWidthSituationBar.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
         // The result is ignored here. onClick calls it again and uses its result to decide whether
         // a test may start.
-        IManager.requireInstance().validateEnvironment();
+        IManager.ManagerHolder.requireInstance().validateEnvironment();
     }
 
     /**
@@ -227,7 +227,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     protected void setupSpeedWeight() {
         JSONObject config = WeightConfigParser.parseWeightConfig();
         speedWeightWrap.setVisibility(View.GONE);
-        if (JsonUtils.isEmptyJson(config)) {
+        if (JsonUtils.isEmptyObject(config)) {
             speedWeightLayout.setVisibility(View.GONE);
             speedWeightDivider.setVisibility(View.GONE);
         } else {
@@ -270,7 +270,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             for (int i = 0;i < items.length();i++) {
                 JSONObject item = items.optJSONObject(i);
                 // Only non-empty items whose type is "weight" (case-insensitive) become options.
-                if (JsonUtils.isEmptyJson(item) || !"weight".equalsIgnoreCase(item.optString("type"))) continue;
+                if (JsonUtils.isEmptyObject(item) || !"weight".equalsIgnoreCase(item.optString("type"))) continue;
                 SelectView view = new SelectView(getActivity());
                 view.setOnClickListener(listener);
                 view.setText(item.optString("displayName"));
@@ -304,12 +304,12 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
         // needsGps takes the connection state. Location is fetched at once if GPS is on. Otherwise
         // the location prompt is shown only when the setting is checked.
-        needsGps = IManager.requireInstance().isConnected();
+        needsGps = IManager.ManagerHolder.requireInstance().isConnected();
         // 如果GPS已经打开，直接获取位置信息
         if (needsGps) {
             if (AgentLocationManager.getInstance().isGpsEnabled()) {
                 SystemManager.getInstance().startPeriodicLocation();
-            } else if (IManager.requireInstance().getSettings().getBoolean(
+            } else if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean(
                     "isSystemOpenGpsSetChecked", false)) {
                 showDialog(4, null);
             }
@@ -326,7 +326,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     protected void loadRuntimeConfig() {
         // This runs before the auto-mode reset in initNetworkState, so the field keeps the
         // bandwidth stored before that reset.
-        JSONObject aaaInfo = (JSONObject) IManager.requireInstance().getServerSession().getConfig("runtime_config_aaa_info", null);
+        JSONObject aaaInfo = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession().getConfig("runtime_config_aaa_info", null);
         if (aaaInfo != null) {
             bandwidth = aaaInfo.optString("bandwidth");
         }
@@ -466,7 +466,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 // The location settings open only before the application has finished
                 // initializing.
                 if (!MobileIQApplication.initialized) {
-                    if (IManager.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
+                    if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
                         GpsHelper.openLocationSettings(getActivity());
                     }
                 }
@@ -540,7 +540,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     protected void updateDashboardImage() {
         // The image follows the session state. rotatePointer calls this, so it is rechecked at
         // each pointer move.
-        if (IManager.requireInstance().checkSession()) {
+        if (IManager.ManagerHolder.requireInstance().checkSession()) {
             dashboard.setImageResource(R.drawable.dashboard_high_band_width);
         } else {
             dashboard.setImageResource(R.drawable.dashboard);
@@ -559,7 +559,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             case R.id.test_control_btn:
                 // An invalid environment blocks starting, but not a click while a test is running;
                 // that click still reaches the code below.
-                if (!IManager.requireInstance().validateEnvironment() && !testTask.isTesting()) {
+                if (!IManager.ManagerHolder.requireInstance().validateEnvironment() && !testTask.isTesting()) {
                     break;
                 }
                 // In auto mode the dialog collects the account first, and submitSpeedDialog starts
@@ -568,7 +568,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                     showUsernameDialog();
                 } else {
                     Bundle args = null;
-                    if (!JsonUtils.isEmptyJson(selectedWeight)) {
+                    if (!JsonUtils.isEmptyObject(selectedWeight)) {
                         args = new Bundle();
                         args.putString("key_speed_weight", selectedWeight.toString());
                     }
@@ -582,7 +582,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     protected boolean isBandwidthAutoMode() {
-        return IManager.requireInstance().isForeignServer();
+        return IManager.ManagerHolder.requireInstance().isForeignServer();
     }
 
     @Override
@@ -646,12 +646,12 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     protected void updateReferencePoint() {
-        String text = IManager.requireInstance().getReferenceName();
+        String text = IManager.ManagerHolder.requireInstance().getReferenceName();
         referencePointText.setText(getString(R.string.reference_point) + ": " + text);
     }
 
     protected void resetTestSessionState() {
-        IManager.requireInstance().getReferences2();
+        IManager.ManagerHolder.requireInstance().getReferences2();
     }
 
     private void showTestProgress(int totalProgress) {
@@ -820,7 +820,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         // suffix.
         usernameDialog.dismiss();
         Bundle args = null;
-        if (!JsonUtils.isEmptyJson(selectedWeight)) {
+        if (!JsonUtils.isEmptyObject(selectedWeight)) {
             args = new Bundle();
             args.putString("key_speed_weight", selectedWeight.toString());
         }
@@ -837,7 +837,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     protected void loadAccountFromConfig() {
-        JSONObject session = IManager.requireInstance().getCurrentSession();
+        JSONObject session = IManager.ManagerHolder.requireInstance().getCurrentSession();
         // Without a session the fields keep their earlier values.
         if (session == null) return;
         account = session.optString("account");
@@ -845,16 +845,16 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     protected void saveAccountConfig(String account, String bandwidth, long bandwidthInBits) {
-        ServerSessionService service = IManager.requireInstance().getServerSession();
+        ServerSessionService service = IManager.ManagerHolder.requireInstance().getServerSession();
         JSONObject aaaInfo = (JSONObject) service.getConfig("runtime_config_aaa_info", null);
         // Creates and registers the config object when absent, then writes all three keys.
         if (aaaInfo == null) {
             aaaInfo = new JSONObject();
             service.setConfig("runtime_config_aaa_info", aaaInfo);
         }
-        JsonUtils.putJsonValue(aaaInfo, "account", account);
-        JsonUtils.putJsonValue(aaaInfo, "bandwidth", bandwidth);
-        JsonUtils.putJsonValue(aaaInfo, "bandwidth_bits", bandwidthInBits);
+        JsonUtils.putValue(aaaInfo, "account", account);
+        JsonUtils.putValue(aaaInfo, "bandwidth", bandwidth);
+        JsonUtils.putValue(aaaInfo, "bandwidth_bits", bandwidthInBits);
     }
 
     protected synchronized void showUsernameDialog() {
@@ -887,7 +887,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     // 当测速界面被销毁时，停止测速或转入后台并保存界面状态
     public void releaseTest() {
         unregisterNetworkReceiver();
-        boolean background = IManager.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
+        boolean background = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         if (testTask != null) {
             // A running background test keeps its presenter: the view is detached, a snapshot is
             // stored and the presenter is registered for the next fragment. Otherwise the

@@ -297,7 +297,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void restoreTask() {
-        boolean isBackgroundTesting = IManager.getInstance()
+        boolean isBackgroundTesting = IManager.ManagerHolder.requireInstance()
                 .getSettings().getBoolean("isSystemBackgroundTest", false);
 
         BaseView baseView = ViewRegistry.getInstance().get(
@@ -405,8 +405,8 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             this.testControlButton.setVisibility(View.GONE);
         }
 
-        if (!IManager.getInstance().isBaseServer()) {
-            IManager.getInstance().isForeignServer();
+        if (!IManager.ManagerHolder.requireInstance().isBaseServer()) {
+            IManager.ManagerHolder.requireInstance().isForeignServer();
         }
 
         setupWeights();
@@ -417,7 +417,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         // The weight list starts collapsed. A header click toggles it and flips the indicator,
         // which points down after collapsing.
         weightWrapLayout.setVisibility(View.GONE);
-        if(JsonUtils.isEmpty(data)){
+        if(JsonUtils.isEmptyObject(data)){
             this.weightLayout.setVisibility(View.GONE);
             this.weightDivider.setVisibility(View.GONE);
         }
@@ -465,7 +465,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             // first one is preselected. If none qualify, selectedWeight keeps its earlier value.
             for(int i = 0;i < items.length();++ i){
                 JSONObject weight = items.optJSONObject(i);
-                if(JsonUtils.isEmpty(weight) || !"weight".equalsIgnoreCase(weight.optString("type"))){
+                if(JsonUtils.isEmptyObject(weight) || !"weight".equalsIgnoreCase(weight.optString("type"))){
                     continue;
                 }
                 SelectView view = new SelectView(getActivity());
@@ -501,7 +501,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             this.networkText = getString(R.string.network_disable);
         }
 
-        this.gpsEnabled = IManager.getInstance().isConnected();
+        this.gpsEnabled = IManager.ManagerHolder.requireInstance().isConnected();
         // Periodic location starts only when GPS is on. Otherwise the GPS prompt is shown only if
         // the user setting asks for it.
         if(this.gpsEnabled){
@@ -509,7 +509,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                 SystemManager.getInstance().startPeriodicLocation();
             } else {
                 //显示启动定位弹窗
-                if (IManager.getInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
+                if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
                     showDialogForCode(4, (String) null); //跳去打开GPS弹窗，用来取经纬度
                 }
             }
@@ -529,7 +529,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void loadRuntimeConfig() {
-        JSONObject runtimeConfig = (JSONObject) IManager.getInstance().getServerSession()
+        JSONObject runtimeConfig = (JSONObject) IManager.ManagerHolder.requireInstance().getServerSession()
                 .getConfig("runtime_config_aaa_info", (Object) null);
         if (runtimeConfig != null) {
             this.bandwidthValue = runtimeConfig.optString("bandwidth");
@@ -746,7 +746,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     private void fetchServerConfig() {
-        IManager.getInstance()
+        IManager.ManagerHolder.requireInstance()
                 .getServerSession()
                 .loadForeignHello(new Task.TaskCallback() {
 
@@ -756,13 +756,13 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                         // runOnUiThread. The raw hello content is stored, and the client hostIp
                         // becomes the account token.
                         if (extras.getBoolean("result_success", false)) {
-                            IManager.getInstance()
+                            IManager.ManagerHolder.requireInstance()
                                     .getServerSession()
                                     .getConfigStore()
                                     .put("server_config_hello",
                                             extras.getString("result_content"));
 
-                            JSONObject config = JsonUtils.parse(extras
+                            JSONObject config = JsonUtils.parseObject(extras
                                     .getString("result_content"));
                             JSONObject clientConfig = config
                                     .optJSONObject("client");
@@ -836,7 +836,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                 break;
             case 4: //获取经纬度弹窗
                 if (!MobileIQApplication.initialized
-                        && IManager.getInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
+                        && IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
                     GpsHelper.showGpsDialog(this.getActivity());
                 }
                 return;
@@ -907,7 +907,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        if (IManager.getInstance().checkSession()) {
+        if (IManager.ManagerHolder.requireInstance().checkSession()) {
             this.dashboardImage.setImageResource(R.drawable.img_dashboard);
         } else {
             this.dashboardImage.setImageResource(R.drawable.img_dashboard);
@@ -921,7 +921,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         }
         // A failed environment check blocks only starting a test. A running test can always be
         // toggled off.
-        if (!IManager.getInstance().validateEnvironment() && !this.speedTestTask.isTesting()) {
+        if (!IManager.ManagerHolder.requireInstance().validateEnvironment() && !this.speedTestTask.isTesting()) {
             return;
         }
         // With a configured server and no test running, the account and bandwidth dialog starts
@@ -941,7 +941,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             Bundle bundle = null;
             // The weight is sent only when one is selected, as its JSON text under
             // "key_speed_weight".
-            if (!JsonUtils.isEmpty(this.selectedWeight)) {
+            if (!JsonUtils.isEmptyObject(this.selectedWeight)) {
                 bundle = new Bundle();
                 bundle.putString("key_speed_weight", this.selectedWeight.toString());
             }
@@ -963,7 +963,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
 
 
     protected boolean isConfigured() {
-        return IManager.getInstance().isForeignServer();
+        return IManager.ManagerHolder.requireInstance().isForeignServer();
     }
 
     /**
@@ -1041,12 +1041,12 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void updateReferencePoint() {
-        String referenceName = IManager.getInstance().getReferenceName();
+        String referenceName = IManager.ManagerHolder.requireInstance().getReferenceName();
         this.referencePointText.setText(referenceName);
     }
 
     protected void resetSdkState() {
-        IManager.getInstance().loadReferences();
+        IManager.ManagerHolder.requireInstance().loadReferences();
     }
 
     protected void updateAccountViews() {
@@ -1059,7 +1059,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     // 从config中读取保存的用户信息
     protected void loadAccountFromConfig() {
         // With no current session, the account and bandwidth fields keep their earlier values.
-        JSONObject session = IManager.getInstance().getCurrentSession();
+        JSONObject session = IManager.ManagerHolder.requireInstance().getCurrentSession();
         if (session == null) {
             return;
         }
@@ -1068,7 +1068,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void saveAccountConfig(String accountName, String bandwidthValue, long bandwidth) {
-        ServerSessionService sss = IManager.getInstance().getServerSession();
+        ServerSessionService sss = IManager.ManagerHolder.requireInstance().getServerSession();
         // The runtime config is created and stored in the session if it is missing.
         // loadRuntimeConfig reads "bandwidth" back from the same key.
         JSONObject runtimeConfig = (JSONObject) sss.getConfig("runtime_config_aaa_info", (Object) null);
@@ -1076,9 +1076,9 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             runtimeConfig = new JSONObject();
             sss.setConfig("runtime_config_aaa_info", runtimeConfig);
         }
-        JsonUtils.put(runtimeConfig, "account", accountName);
-        JsonUtils.put(runtimeConfig, "bandwidth", bandwidthValue);
-        JsonUtils.put(runtimeConfig, "bandwidth_bits", Long.valueOf(bandwidth));
+        JsonUtils.putValue(runtimeConfig, "account", accountName);
+        JsonUtils.putValue(runtimeConfig, "bandwidth", bandwidthValue);
+        JsonUtils.putValue(runtimeConfig, "bandwidth_bits", Long.valueOf(bandwidth));
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         this.bandwidthDialog.dismiss();
         //测速权重
         Bundle bundle = null;
-        if (!JsonUtils.isEmpty(this.selectedWeight)) {
+        if (!JsonUtils.isEmptyObject(this.selectedWeight)) {
             bundle = new Bundle();
             bundle.putString("key_speed_weight", this.selectedWeight.toString());
         }
@@ -1167,7 +1167,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
 
     public void saveAndDetach() {
         this.unregisterNetworkReceiver();
-        boolean isBackgroundTesting = IManager.getInstance()
+        boolean isBackgroundTesting = IManager.ManagerHolder.requireInstance()
                 .getSettings().getBoolean("isSystemBackgroundTest", false);
         if (this.speedTestTask != null) {
             // This branch runs only when background testing is on and a test is running. The

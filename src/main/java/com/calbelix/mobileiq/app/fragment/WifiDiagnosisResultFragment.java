@@ -261,7 +261,7 @@ public class WifiDiagnosisResultFragment extends Fragment implements OnClickList
     private void showDiagnosisResult() {
 
         if (diagnosisResult == null) {
-            Logger.e(TAG, "The diagnosis result is null!");
+            Logger.error(TAG, "The diagnosis result is null!");
             return;
         }
 

@@ -24,7 +24,7 @@ import com.calbelix.mobileiq.app.contract2.ViewWifi;
 import com.calbelix.mobileiq.app.presenter.WifiScanPresenter;
 import com.calbelix.mobileiq.app.view.RefreshView;
 import com.calbelix.mobileiq.constants.BasicInfoKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 
 import java.util.List;
 
