@@ -38,11 +38,12 @@ public abstract class KeepAliveSession implements TelnetSession {
 	public void connect() throws IOException {
 		// Only one keep-alive thread exists per session. Repeated connect calls reuse it, but each
 		// call still resets the idle clock and notifies the listener.
+		// The idle clock is reset before the thread starts, so its first check never sees an old time.
+		lastActive = System.currentTimeMillis();
 		if( keepAliveThread == null ){
 			keepAliveThread = new KeepAliveThread();
 			keepAliveThread.start();
 		}
-		lastActive = System.currentTimeMillis();
 		// 通知会话被保持
 		if( hasListener() ){
 			listener.onKeepAlive();
