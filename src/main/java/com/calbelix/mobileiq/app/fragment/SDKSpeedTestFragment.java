@@ -52,8 +52,8 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.activity.FeedBackActivity;
 import com.calbelix.mobileiq.app.activity.WifiDiagnosisActivity;
-import com.calbelix.mobileiq.app.presenter.BaseView;
-import com.calbelix.mobileiq.app.presenter.TestPresenter;
+import com.calbelix.mobileiq.app.contract2.BaseView;
+import com.calbelix.mobileiq.app.contract2.ViewWithStatus;
 import com.calbelix.mobileiq.app.contract2.ViewRegistry;
 import com.calbelix.mobileiq.app.presenter.SpeedTestPresenter;
 import com.calbelix.mobileiq.app.view.ProgressView;
@@ -170,7 +170,7 @@ public class SDKSpeedTestFragment extends Fragment
      */
     protected float pointerAngle = 0;
     protected float sharePointerAngle = 0;
-    protected TestPresenter speedTestTask;
+    protected ViewWithStatus speedTestTask;
     protected LinearLayout speedShareBaseLayout;           // 扇叶分享 底部总分享控件
     protected Typeface lightTypeface;
     protected Typeface lightItalicTypeface;
@@ -222,7 +222,7 @@ public class SDKSpeedTestFragment extends Fragment
 
         // The setup below runs in onReady, not onResult, and its order matters: initData sets
         // networkType and the typefaces that bindViews applies, bindSpeedTestTask may replay a
-        // pending result through onBundleUpdate, which needs bound views, and the receiver reads
+        // pending result through onEvent, which needs bound views, and the receiver reads
         // speedTestTask, so it is registered last.
         connectServer(new SpeedTestSdk.InitCallback() {
             @Override
@@ -381,18 +381,18 @@ public class SDKSpeedTestFragment extends Fragment
      * background testing is enabled and the entry is a SpeedTestPresenter.
      */
     protected void bindSpeedTestTask() {
-        boolean bInBackGround = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean bInBackGround = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         BaseView view = ViewRegistry.getInstance().unregister(logTag);
 
         if(bInBackGround && view != null && (view instanceof SpeedTestPresenter)) {
             speedTestTask = (SpeedTestPresenter) view;
-            speedTestTask.setView(this);
-            // This is the snapshot from buildStateBundle. Replaying it through onBundleUpdate
+            speedTestTask.attachView(this);
+            // This is the snapshot from buildStateBundle. Replaying it through onEvent
             // restores the speeds, ping, button state and reference point that were on screen when
             // the fragment was paused.
             Bundle pendingResult = speedTestTask.takePendingResult();
             if(pendingResult != null) {
-                onBundleUpdate(pendingResult);
+                onEvent(pendingResult);
             }
         } else {
             // The second argument is true only when background testing is disabled.
@@ -817,8 +817,8 @@ public class SDKSpeedTestFragment extends Fragment
         if (sdkReady){
             if(AgentLocationManager.getInstance().isGpsEnabled()) {
                 SystemManager.getInstance().startPeriodicLocation();
-            } else if (IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemOpenGpsSetChecked", false)) {
-                onMessageShown(4, null);
+            } else if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
+                onStatus(4, null);
             }
         }
 
@@ -1048,7 +1048,7 @@ public class SDKSpeedTestFragment extends Fragment
 
         switch (step) {
             case 1:
-                onMessageShown(3, null);
+                onStatus(3, null);
                 break;
 
             case 2:
@@ -1057,7 +1057,7 @@ public class SDKSpeedTestFragment extends Fragment
 
             // Step 4 cancels the running test through message 8.
             case 4:
-                onMessageShown(8, null);
+                onStatus(8, null);
                 break;
 
             case 16:
@@ -1069,7 +1069,7 @@ public class SDKSpeedTestFragment extends Fragment
                 break;
 
             case 0:
-                onMessageShown(2, null);
+                onStatus(2, null);
                 break;
 
             default:
@@ -1199,7 +1199,7 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     @Override
-    public void onMessageShown(int msgId, String message) {
+    public void onStatus(int msgId, String message) {
         // The builder is created once and then reused. The message passed on that first call is
         // kept only until a later case calls setMessage. Cases 3 and 5 also change the shared
         // builder's positive button, so each show reflects the last setter used.
@@ -1239,14 +1239,14 @@ public class SDKSpeedTestFragment extends Fragment
             case 4:
                 // GPS settings open only when the setting is checked and MobileIQApplication is
                 // not yet initialized.
-                if (!MobileIQApplication.initialized && IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemOpenGpsSetChecked", false)) {
+                if (!MobileIQApplication.initialized && IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
                     GpsHelper.openGpsSettings(getActivity());
                 }
                 break;
 
             case 5:
                 // Closes the reference-point progress dialog before the failure dialog is shown.
-                onMessageShown(14, null);
+                onStatus(14, null);
                 alertBuilder.setMessage(getString(R.string.calbelix_geting_refers_failed_diag))
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -1260,7 +1260,7 @@ public class SDKSpeedTestFragment extends Fragment
                 break;
 
             case 6:
-                onMessageShown(14, null);
+                onStatus(14, null);
                 break;
 
             case 8:
@@ -1502,7 +1502,7 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     @Override
-    public void onBundleUpdate(final Bundle bundle) {
+    public void onEvent(final Bundle bundle) {
 
         // The result panel expands only the first time it is hidden after resetUi. Its height
         // animation uses iconSizePx.
@@ -1830,7 +1830,7 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     /**
-     * Snapshot of the visible state in the same keys onBundleUpdate reads. Speeds are included
+     * Snapshot of the visible state in the same keys onEvent reads. Speeds are included
      * only when nonzero, matching the zero skip in the update methods. The test status is rebuilt
      * from the button: clickable gives 2, otherwise 1.
      */
@@ -1980,14 +1980,14 @@ public class SDKSpeedTestFragment extends Fragment
 
         unregisterNetworkReceiver();
 
-        boolean bInBackGround = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean bInBackGround = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         if(speedTestTask != null) {
             // A test that is still running in background mode is detached from this view, given a
             // snapshot of the visible state, and parked in ViewRegistry for bindSpeedTestTask to
             // take back. In every other case the presenter is destroyed.
             if(bInBackGround && speedTestTask.isTesting()) {
                 showToast(getString(R.string.alert_testing_in_background));
-                speedTestTask.setView((ProgressView) null);
+                speedTestTask.attachView((ProgressView) null);
                 speedTestTask.setPendingResult(buildStateBundle());
                 ViewRegistry.getInstance().register(logTag, speedTestTask);
             } else {
@@ -2042,11 +2042,11 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     @Override
-    public Object onRequest(int requestCode, Bundle args) {
+    public Object onAction(int requestCode, Bundle args) {
         return null;
     }
 
     @Override
-    public void onModelChanged(ModelListener.Source source, int event, Bundle data) {
+    public void onResult(ModelListener.ResultCallback source, int event, Bundle data) {
     }
 }

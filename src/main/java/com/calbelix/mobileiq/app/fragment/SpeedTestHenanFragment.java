@@ -36,11 +36,10 @@ import android.widget.Toast;
 import com.calbelix.common.AgentLocationManager;
 import com.calbelix.common.SystemManager;
 import com.calbelix.mobileiq.R;
-import com.calbelix.mobileiq.app.AppModel;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.activity.FeedBackActivity;
 import com.calbelix.mobileiq.app.activity.SDKSpeedTestActivity;
-import com.calbelix.mobileiq.app.presenter.BaseView;
+import com.calbelix.mobileiq.app.contract2.BaseView;
 import com.calbelix.mobileiq.app.contract2.ViewRegistry;
 import com.calbelix.mobileiq.app.contract2.ViewWithStatusAlt;
 import com.calbelix.mobileiq.app.presenter.ReportingSpeedTestPresenter;
@@ -60,7 +59,7 @@ import com.calbelix.mobileiq.widget.SelectView;
 import com.calbelix.mobileiq.widget.wraplayout.WrapLayout;
 import com.calbelix.ui.DotsProgress;
 import com.calbelix.util.JsonUtils;
-import com.calbelix.util.SpeedUnitUtils;
+import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.UrlParamsBuilder;
 
 import org.json.JSONArray;
@@ -307,12 +306,12 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         // built, and it is passed the negated background setting.
         if (isBackgroundTesting && baseView != null && baseView instanceof ReportingSpeedTestPresenter) {
             this.speedTestTask = (ViewWithStatusAlt) baseView;
-            this.speedTestTask.setView(this);
-            Bundle prevBundle = this.speedTestTask.getSavedState();
+            this.speedTestTask.attachView(this);
+            Bundle prevBundle = this.speedTestTask.takePendingResult();
             // A snapshot saved by saveAndDetach is replayed here so the panel shows the running
             // test.
             if (prevBundle != null) {
-                this.updateTestProgress(prevBundle);
+                this.onEvent(prevBundle);
             }
         } else {
             this.speedTestTask = new ReportingSpeedTestPresenter(
@@ -510,7 +509,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             } else {
                 //显示启动定位弹窗
                 if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false)) {
-                    showDialogForCode(4, (String) null); //跳去打开GPS弹窗，用来取经纬度
+                    onStatus(4, (String) null); //跳去打开GPS弹窗，用来取经纬度
                 }
             }
         }
@@ -594,17 +593,17 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         // Any other command only resets the view.
         switch (command) {
             case 0:
-                showDialogForCode(2, (String) null);
+                onStatus(2, (String) null);
                 break;
             case 1:
-                showDialogForCode(3, (String) null);
+                onStatus(3, (String) null);
                 break;
             case 2: //参考测速点获取失败
-                showDialogForCode(5, (String) null);
+                onStatus(5, (String) null);
                 showToastResource(R.string.referencespoint_none);
                 break;
             case 4:
-                showDialogForCode(8, (String) null);
+                onStatus(8, (String) null);
                 break;
             default:
                 break;
@@ -648,7 +647,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onTestEvent(AppModel.ResultCallback resultCallback, int arg1, Bundle extras) {
+    public void dispatch(ModelListener.ResultCallback resultCallback, int arg1, Bundle extras) {
     }
 
     /**
@@ -759,7 +758,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                             IManager.ManagerHolder.requireInstance()
                                     .getServerSession()
                                     .getConfigStore()
-                                    .put("server_config_hello",
+                                    .putServerConfig("server_config_hello",
                                             extras.getString("result_content"));
 
                             JSONObject config = JsonUtils.parseObject(extras
@@ -797,7 +796,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
 
     protected AlertDialog.Builder dialogBuilder;
     @Override
-    public void showDialogForCode(int dialogcode, String content) {
+    public void onStatus(int dialogcode, String content) {
         // One builder is made on first use and then reused. Each case overwrites its message and
         // buttons, so a button set by an earlier case stays on later dialogs unless that case
         // replaces it.
@@ -842,7 +841,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                 return;
             case 5:
                 //参考点获取失败，先隐藏获取进度框
-                this.showDialogForCode(14, null);
+                this.onStatus(14, null);
                 this.dialogBuilder.setMessage(getString(R.string.calbelix_geting_refers_failed_diag));
                 this.dialogBuilder.setPositiveButton(getString(R.string.calbelix_dialog_btn_reinit),
                         new DialogInterface.OnClickListener() {
@@ -862,7 +861,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                 });
                 break;
             case 6:
-                this.showDialogForCode(14, null);
+                this.onStatus(14, null);
                 return;
             case 8:
                 dialogBuilder.setMessage(R.string.calbelix_test_traffic);
@@ -872,7 +871,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // OK on this dialog lets the presenter continue the paused test.
-                        SpeedTestHenanFragment.this.speedTestTask.continueTest();
+                        SpeedTestHenanFragment.this.speedTestTask.cancelTest();
                     }
                 });
                 break;
@@ -958,7 +957,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         UrlParamsBuilder builder = this.urlBuilder;
         String deviceTag = builder.encode(builder.collect(this.getActivity()));
         SystemManager.getInstance().setDeviceTag(deviceTag);
-        this.speedTestTask.toggleTest(bundle);
+        this.speedTestTask.startTest(bundle);
     }
 
 
@@ -993,7 +992,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void updateTestProgress(Bundle testState) {
+    public void onEvent(Bundle testState) {
         if (!this.isAdded()) {
             return;
         }
@@ -1046,7 +1045,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void resetSdkState() {
-        IManager.ManagerHolder.requireInstance().loadReferences();
+        IManager.ManagerHolder.requireInstance().getReferences2();
     }
 
     protected void updateAccountViews() {
@@ -1157,7 +1156,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         }
 
         // The dialog only opens while no test is running, so this toggle starts the test.
-        this.speedTestTask.toggleTest(bundle);
+        this.speedTestTask.startTest(bundle);
         this.accountName = username;
         // The field keeps the bare digits, while the saved config holds the label with "Mbps".
         this.bandwidthValue = bandwidth;
@@ -1178,8 +1177,8 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                     && this.speedTestTask.isTesting()) {
                 // 直接后台，维持之前状态
                 this.showToast(getString(R.string.alert_testing_in_background));
-                this.speedTestTask.setView((DiagnoseView) null);
-                this.speedTestTask.saveState(this.buildTestState());
+                this.speedTestTask.attachView((DiagnoseView) null);
+                this.speedTestTask.setPendingResult(this.buildTestState());
                 ViewRegistry.getInstance().register(this.taskTag, this.speedTestTask);
             } else {
                 this.speedTestTask.destroy();
@@ -1190,7 +1189,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public Object queryExtra(int name, Bundle args) {
+    public Object request(int name, Bundle args) {
         return null;
     }
 
@@ -1257,19 +1256,19 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                         GpsHelper.showReportFailedDialog(this.getActivity(), new Runnable() {
                             @Override
                             public void run() {
-                                SpeedTestHenanFragment.this.speedTestTask.handleFailedReport(2, failedId);
+                                SpeedTestHenanFragment.this.speedTestTask.onReportResult(2, failedId);
                             }
                         }, new Runnable() {
                             @Override
                             public void run() {
                                 SpeedTestHenanFragment.this.testControlButton.setText(testStatusText);
-                                SpeedTestHenanFragment.this.speedTestTask.handleFailedReport(1, failedId);
+                                SpeedTestHenanFragment.this.speedTestTask.onReportResult(1, failedId);
                             }
                         }, new Runnable() {
                             @Override
                             public void run() {
                                 SpeedTestHenanFragment.this.testControlButton.setText(testStatusText);
-                                SpeedTestHenanFragment.this.speedTestTask.handleFailedReport(0, failedId);
+                                SpeedTestHenanFragment.this.speedTestTask.onReportResult(0, failedId);
                             }
                         });
                     }
@@ -1288,8 +1287,8 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * This snapshot sets every flag that updateTestProgress checks. Replaying it through
-     * updateTestProgress after a reattach rebuilds the whole result panel from the saved text.
+     * This snapshot sets every flag that onEvent checks. Replaying it through
+     * onEvent after a reattach rebuilds the whole result panel from the saved text.
      */
     private Bundle buildTestState() {
         Bundle bundle = new Bundle();
@@ -1349,9 +1348,9 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             upTraffic = speedValue;
             this.uploadValueText.setText(StrategyManager.SpeedFormatter.formatSpeedValue(speedValue));
             this.speedValueText.setText(StrategyManager.SpeedFormatter.formatSpeedValue(speedValue));
-            this.uploadMeasureText.setText(SpeedUnitUtils.rateUnitSuffix(speedValue, true, false));
+            this.uploadMeasureText.setText(CommonUtils2.rateUnitSuffix(speedValue, true, false));
             this.uploadMeasureText.setVisibility(View.VISIBLE);
-            this.speedUnitText.setText(SpeedUnitUtils.rateUnitSuffix(speedValue, true, false));
+            this.speedUnitText.setText(CommonUtils2.rateUnitSuffix(speedValue, true, false));
             // 设置仪表盘指针刻度
             float degree = calculateDegree(speedValue);
             rotatePointer(degree);
@@ -1386,9 +1385,9 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
             downTraffic = speedValue;
             this.downloadValueText.setText(StrategyManager.SpeedFormatter.formatSpeedValue(speedValue));
             this.speedValueText.setText(StrategyManager.SpeedFormatter.formatSpeedValue(speedValue));
-            this.downloadMeasureText.setText(SpeedUnitUtils.rateUnitSuffix(speedValue, true, false));
+            this.downloadMeasureText.setText(CommonUtils2.rateUnitSuffix(speedValue, true, false));
             this.downloadMeasureText.setVisibility(View.VISIBLE);
-            this.speedUnitText.setText(SpeedUnitUtils.rateUnitSuffix(speedValue, true, false));
+            this.speedUnitText.setText(CommonUtils2.rateUnitSuffix(speedValue, true, false));
             // 设置仪表盘指针刻度
             float degree = calculateDegree(speedValue);
             rotatePointer(degree);
