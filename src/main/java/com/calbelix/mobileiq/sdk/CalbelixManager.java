@@ -22,11 +22,11 @@ public class CalbelixManager {
     }
 
     /**
-     * Starts a speed test against the default server address.
+     * Starts a speed test against the default server address: the setting (system property)
+     * "calbelix.speedtest.server", in server_ip:port form, else the KEY_SERVER_ADDRESS example.
      */
     public static boolean startSpeedTest() {
-        // Uses the same address shown in the KEY_SERVER_ADDRESS example, in server_ip:port form.
-        return SpeedTestSdk.startSpeedTest("203.0.113.10:28080");
+        return SpeedTestSdk.startSpeedTest(System.getProperty("calbelix.speedtest.server", "203.0.113.10:28080"));
     }
 
     public static boolean startSpeedTest(String serverAddress) {
