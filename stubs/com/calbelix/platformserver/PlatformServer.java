@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
  * what it is sent and from its own state: sessions it created, the users in users.json, the
  * agents it registered, the reports, client logs, feedback and uploads it received. Its data
  * folder (default stubs/platform-server) holds users.json, config.json (the static parts of the
- * hello), installers/ (the update store: mobile-version.json and the APK), media/ and files/.
+ * hello), installers/ (the update store: mobile-version.json and the APK), and media/ (the video the agent plays; a placeholder: an MP4 header and padding).
  * The hello lists this server itself as the reference agents, which serve the measurement paths
  * /speed/&lt;n&gt;.data and /uri-for-speed-test-only.
  * <p>
@@ -164,7 +164,7 @@ public class PlatformServer {
                 sendFile(ex, new File(dataDir, "installers"), path.substring("/data/installers/lastest/".length()));
                 return;
             }
-            if (path.startsWith("/media/") || path.startsWith("/files/")) {
+            if (path.startsWith("/media/")) {
                 sendFile(ex, dataDir, path.substring(1));
                 return;
             }
