@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -73,7 +74,11 @@ public class DefaultUpdateActivity extends Activity {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UpdateConstants.FORCE_EXIT_APPLICATION_ACTION);
-        registerReceiver(forceExitReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(forceExitReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(forceExitReceiver, intentFilter);
+        }
     }
 
     private void unregisterForceExitReceiver() {
@@ -104,7 +109,7 @@ public class DefaultUpdateActivity extends Activity {
             Logger.info(CommonUtils2.bundleToJson(bundle));
             handleDownloadProgress(bundle);
         } else {
-            Logger.d(TAG, "Unknown action: " + action);
+            Logger.debug(TAG, "Unknown action: " + action);
             finish();
         }
     }
@@ -203,7 +208,7 @@ public class DefaultUpdateActivity extends Activity {
         }
 
         JSONObject jsonObject = JsonUtils.parseObject(versionMsg);
-        return !JsonUtils.isEmpty(jsonObject);
+        return !JsonUtils.isEmptyObject(jsonObject);
     }
 
     private View.OnClickListener okListener = new View.OnClickListener() {
@@ -235,7 +240,7 @@ public class DefaultUpdateActivity extends Activity {
             broadcastIntent.setPackage(DefaultUpdateActivity.this.getPackageName());
             broadcastIntent.putExtra(UpdateConstants.EXTRA_REASON, "Need update application!");
             sendBroadcast(broadcastIntent);
-            Logger.d(TAG, "Need update application before using application!");
+            Logger.debug(TAG, "Need update application before using application!");
             finish();
         }
     };
