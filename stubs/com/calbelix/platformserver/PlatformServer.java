@@ -232,7 +232,15 @@ public class PlatformServer {
                 return aaa(body);
             case "/reportWebTestResult": {
                 JsonObject o = ok();
-                JsonArray items = body.has("items") ? body.getAsJsonArray("items") : new JsonArray();
+                JsonArray items = new JsonArray();
+                // The client may send its result list as one element of "items".
+                for (JsonElement e : body.has("items") ? body.getAsJsonArray("items") : new JsonArray()) {
+                    if (e.isJsonArray()) {
+                        items.addAll(e.getAsJsonArray());
+                    } else {
+                        items.add(e);
+                    }
+                }
                 for (JsonElement e : items) {
                     JsonObject report = new JsonObject();
                     report.addProperty("clientId", str(body, "clientId"));

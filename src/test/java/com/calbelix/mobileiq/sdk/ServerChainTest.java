@@ -1,0 +1,180 @@
+package com.calbelix.mobileiq.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.calbelix.mobileiq.d.api.ServerSessionService;
+import com.calbelix.platformserver.PlatformServer;
+import com.google.gson.JsonObject;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SDK's server calls, each from its own entry point, against the platform server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerChainTest {
+
+    private PlatformServer server;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServerSupport.start();
+        IntentFilter filter = new IntentFilter(IManager.ACTION_SERVER_CONNECT_CHANGED);
+        filter.addAction("com.calbelix.update.ACTION_INTERNAL_CHECK_LATEST_VERSION_TASK");
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        PlatformServerSupport.close(server);
+    }
+
+    private String connectStatuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent i : broadcasts) {
+            if (IManager.ACTION_SERVER_CONNECT_CHANGED.equals(i.getAction())) {
+                statuses.add(i.getStringExtra("status"));
+            }
+        }
+        return statuses.toString();
+    }
+
+    @Test
+    public void switchServerLoadsTheConfigAndBroadcastsSuccess() {
+        IManager manager = PlatformServerSupport.connect(server);
+
+        assertTrue(manager.isConnected());
+        assertEquals(server.url(), manager.getForeignServerUrl());
+        assertEquals("1", manager.getReferenceState());
+        assertEquals("127.0.0.1", manager.getServerSession().getServerHello("client").optString("hostIp"));
+        assertEquals("[success]", connectStatuses());
+    }
+
+    @Test
+    public void anUnreachableServerFailsFast() throws Exception {
+        IManager manager = PlatformServerSupport.connect(server);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        long start = System.currentTimeMillis();
+
+        Bundle result = PlatformServerSupport.await(cb -> manager.switchServer("http://127.0.0.1:" + closedPort, cb));
+
+        assertFalse(result.getBoolean("result_success"));
+        assertFalse(manager.isConnected());
+        assertTrue(System.currentTimeMillis() - start < 10_000);
+        assertEquals("[success, failed]", connectStatuses());
+    }
+
+    @Test
+    public void loginWithTheVerifyCodeOfTheSession() {
+        IManager manager = PlatformServerSupport.connect(server);
+        ServerSessionService session = manager.getServerSession();
+        assertTrue(PlatformServerSupport.await(session::getVerifyCode).getBoolean("result_success"));
+        String code = server.verifyCode(session.getToken());
+
+        Bundle wrong = PlatformServerSupport.await(cb -> manager.submitTestData("tester", "tester123", "x" + code, cb));
+        assertFalse(wrong.getBoolean("result_success"));
+        assertEquals(2, wrong.getInt(ServerSessionService.KEY_AGENT_LOGIN_ERROR_CODE));
+
+        Bundle ok = PlatformServerSupport.await(cb -> manager.submitTestData("tester", "tester123", code, cb));
+        assertTrue(ok.getBoolean("result_success"));
+        assertEquals("Tester", ok.getString(ServerSessionService.KEY_AGENT_NICK_NAME));
+        assertEquals("web-0001", ok.getString(ServerSessionService.KEY_AGENT_WEB_DEVICE_ID));
+        assertTrue(session.isLoggedIn());
+    }
+
+    @Test
+    public void registersTheAgentUnderANewSession() {
+        IManager manager = PlatformServerSupport.connect(server);
+
+        Bundle result = PlatformServerSupport.await(cb -> manager.getServerSession().registerTrafficAgent("agent-7", cb));
+
+        assertTrue(result.getBoolean("result_success"));
+        assertEquals("agent-7", result.getString(ServerSessionService.KEY_AGENT_NICK_NAME));
+        assertEquals(1, server.agents().size());
+        assertEquals("agent-7,agent-7", server.agents().get(0).get("userId").getAsString());
+        assertEquals(result.getString(ServerSessionService.KEY_AGENT_WEB_DEVICE_ID),
+                server.agents().get(0).get("deviceId").getAsString());
+    }
+
+    @Test
+    public void uploadsATestResultWithTheOperatorOfTheHello() throws Exception {
+        IManager manager = PlatformServerSupport.connect(server);
+        JSONObject item = new JSONObject().put("testType", 1).put("result", new JSONObject().put("speed", 52.5));
+
+        assertTrue(PlatformServerSupport.await(cb -> manager.uploadJson(item, cb)).getBoolean("result_success"));
+
+        assertEquals(1, server.reports().size());
+        JsonObject result = server.reports().get(0).getAsJsonObject("item").getAsJsonObject("result");
+        assertEquals(52.5, result.get("speed").getAsDouble(), 0);
+        assertEquals("China Mobile", result.get("operatorInfo").getAsString());
+        assertEquals("410000", result.get("provinceCode").getAsString());
+    }
+
+    @Test
+    public void sendsTheClientLog() throws Exception {
+        IManager manager = PlatformServerSupport.connect(server);
+
+        manager.sendReport(7, new JSONArray().put(new JSONObject().put("page", "speedTest")));
+
+        assertTrue(PlatformServerSupport.idleUntil(() -> !server.clientLogs().isEmpty()));
+        JsonObject log = server.clientLogs().get(0);
+        assertEquals(7, log.get("targetId").getAsInt());
+        assertEquals("speedTest", log.getAsJsonArray("contextData").get(0).getAsJsonObject().get("page").getAsString());
+    }
+
+    @Test
+    public void submitsFeedbackAndListsItById() throws Exception {
+        ServerSessionService session = PlatformServerSupport.connect(server).getServerSession();
+
+        Bundle submitted = PlatformServerSupport.await(cb -> session.submitFeedback(2, "slow", "pages load slowly", new JSONObject(), cb));
+        String id = new JSONObject(submitted.getString("result_content")).getJSONArray("results").getJSONObject(0).getString("id");
+        Bundle listed = PlatformServerSupport.await(cb -> session.fetchFeedbackList(id, cb));
+
+        JSONObject row = new JSONObject(listed.getString("result_content")).getJSONArray("rows").getJSONObject(0);
+        assertEquals(id, row.getString("id"));
+        assertEquals("pages load slowly", row.getString("description"));
+        assertEquals("slow", row.getString("type"));
+    }
+
+    @Test
+    public void theUpdateCheckFindsTheNewerVersionInTheStore() throws Exception {
+        IManager manager = PlatformServerSupport.connect(server);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        manager.initUpdate(activity);
+        manager.startUpdateCheck();
+
+        assertTrue(PlatformServerSupport.idleUntil(() -> broadcasts.stream().anyMatch(b -> b.hasExtra("has_latest_version"))));
+        Intent found = broadcasts.stream().filter(b -> b.hasExtra("has_latest_version")).findFirst().get();
+        assertTrue(found.getBooleanExtra("has_latest_version", false));
+        assertEquals(server.url() + "/data/installers/lastest/mobileiq-1.2.0.0.apk", found.getStringExtra("download_url"));
+    }
+}
