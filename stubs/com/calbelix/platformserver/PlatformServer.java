@@ -193,6 +193,8 @@ public class PlatformServer {
 
     private synchronized JsonObject answer(String path, JsonObject body, Map<String, String> query, HttpExchange ex) {
         switch (path) {
+            case "/":
+                return ok();
             case "/hello":
                 return hello(body, ex);
             case "/getRelatedSystemPropertyList": {
@@ -324,7 +326,10 @@ public class PlatformServer {
             o.add("client", client);
         }
         if (bool(body, "needMobileIq")) {
-            o.add("mobileIq", config.get("mobileIq"));
+            // The diagnosis's web site is this server's home page.
+            JsonObject mobileIq = config.getAsJsonObject("mobileIq").deepCopy();
+            mobileIq.getAsJsonObject("diagnosis").addProperty("internetWebSites", url() + "/");
+            o.add("mobileIq", mobileIq);
         }
         if (bool(body, "needReference")) {
             o.add("referenceAgents", referenceAgents());

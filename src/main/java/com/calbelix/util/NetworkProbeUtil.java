@@ -9,7 +9,12 @@ import java.net.Socket;
 public class NetworkProbeUtil {
     private static final int TIMEOUT_MS = 1500;
 
+    /**
+     * The system property calbelix.probe.host, when set, replaces the host asked for (runs and
+     * tests point the public host the code names at this machine).
+     */
     public static boolean isReachable(String host) {
+        host = System.getProperty("calbelix.probe.host", host);
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(host, 80), TIMEOUT_MS);

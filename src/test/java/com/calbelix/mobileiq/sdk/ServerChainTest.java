@@ -111,6 +111,16 @@ public class ServerChainTest {
     }
 
     @Test
+    public void jwtLoginPostsTheFormUnderANewSession() {
+        IManager manager = PlatformServerSupport.connect(server);
+
+        Bundle result = PlatformServerSupport.await(cb -> manager.submitTestDataWithId("engineer", "eng-2026", "", cb));
+
+        assertTrue(result.getBoolean("result_success"));
+        assertEquals("Field engineer", result.getString(ServerSessionService.KEY_AGENT_NICK_NAME));
+    }
+
+    @Test
     public void registersTheAgentUnderANewSession() {
         IManager manager = PlatformServerSupport.connect(server);
 
