@@ -3,7 +3,7 @@ package com.calbelix.mobileiq.app.model;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.calbelix.mobileiq.app.ModelController;
+import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.contract.BaseModel;
 import com.calbelix.mobileiq.bean.Feedback;
 import com.calbelix.mobileiq.constants.ComplaintKeys;
@@ -65,7 +65,7 @@ public class ReplyModel extends BasicModel
 			ids = builder.toString();
 		}
 		IManager.ManagerHolder.requireInstance().getServerSession()
-				.queryReplies(ids, this);
+				.fetchFeedbackList(ids, this);
 		// blocks until the reply arrives or the timeout elapses
 		timeoutTimer = new CountdownTimer(10000L);
 		timeoutTimer.start();
@@ -75,7 +75,7 @@ public class ReplyModel extends BasicModel
 		JSONObject result = null;
 		// Null when nothing arrived within 10 s or the text is not JSON. Both cases report
 		// onComplete rather than onUpdate.
-		result = JsonUtils.parseJsonObject(resultContent);
+		result = JsonUtils.parseObject(resultContent);
 		int errorCode = 0;
 		if (result == null) {
 			getCallback().onComplete(7, extra);
@@ -134,7 +134,7 @@ public class ReplyModel extends BasicModel
 	}
 
 	@Override
-	public void dispatch(ModelController.ResultCallback callback, int what, Bundle extra) {
+	public void dispatch(ModelListener.ResultCallback callback, int what, Bundle extra) {
 		switch(what) {
 		case 7:
 			Message.obtain(getExecutorHandler(), 7, extra).sendToTarget();

@@ -14,7 +14,7 @@ import com.calbelix.mobileiq.app.contract.JsonModel;
 import com.calbelix.mobileiq.constants.SpeedTestKeys;
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 import com.calbelix.mobileiq.room.entity.FailedReport;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.mobileiq.task.Task;
 import com.calbelix.ndk.test.DownloadTest;
 import com.calbelix.ndk.test.PingSpeedTest;
@@ -140,7 +140,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
     @Override
     public void handleFailedReport(final int action, final long id) {
         if (id < 0) {// 无效参数
-            if (Logger.DEBUG)
+            if (Logger.enabled)
                 Logger.debug(TAG3, "id can't less than 0");
             return;
         }
@@ -164,13 +164,13 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     FailedReport failedReport = ManagerHolder.requireInstance().getFailedReportDao()
                             .queryById((int) id);
                     if (failedReport == null) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "can't find failed report record by id " + id);
                         return;
                     }
                     String strArray = failedReport.getTestResult();
                     if (TextUtils.isEmpty(strArray)) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "failed report result msg queried is empty by id "
                                     + id);
                         return;
@@ -178,7 +178,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     JSONArray msgArray = JsonUtils
                             .parseArray(EncryptUtils.decrypt(strArray));
                     if (msgArray == null) {
-                        if (Logger.DEBUG)
+                        if (Logger.enabled)
                             Logger.debug(TAG3, "failed report result msg queried is not json array by " +
                                     "id " + id);
                         return;
@@ -193,34 +193,34 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         loadConfig();
         // 网络不通
         if (!ManagerHolder.requireInstance().isNetworkAvailable()) {
-            getCallback().onError(1, null);
+            getCallback().onComplete(1, null);
             return;
         }
 
         //检查有没有登录
-        if(TextUtils.isEmpty(ManagerHolder.requireInstance().getServerDomain()))
+        if(TextUtils.isEmpty(ManagerHolder.requireInstance().getBaseServerUrl()))
         {
-            ManagerHolder.requireInstance().getConfigManager().requestLogin(new Task.TaskCallback() {
+            ManagerHolder.requireInstance().loadServerConfig(new Task.TaskCallback() {
                 @Override
                 public void onTaskComplete(Task task, Bundle extras) {
                     boolean success = extras.getBoolean("result_success", false);
                     extras.putBoolean("key_update_test_reference_points", true);
                     // Success also requires a domain to be present after login, not just the
                     // result flag.
-                    if(success && !TextUtils.isEmpty(ManagerHolder.requireInstance().getServerDomain()))//登录成功
+                    if(success && !TextUtils.isEmpty(ManagerHolder.requireInstance().getBaseServerUrl()))//登录成功
                     {
-                        getCallback().onMessage(6, extras);
+                        getCallback().onUpdate(6, extras);
                     }
                     else {//登录失败
-                        getCallback().onMessage(5, extras);
+                        getCallback().onUpdate(5, extras);
                     }
                 }
             });
-            getCallback().onError(13, null);
+            getCallback().onComplete(13, null);
             return;
         }
 
-        serverConfig = ManagerHolder.requireInstance().getConfigManager().getFeatureConfig("mobileIq");
+        serverConfig = ManagerHolder.requireInstance().getServerSession().getServerHello("mobileIq");
         ManagerHolder.requireInstance().sendReport(5);
         // The run always begins with download (phase 2). completePhase then starts upload (phase
         // 1), then ping (phase 0). Only the end of the ping phase falls through to the final
@@ -267,7 +267,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Phase 3 makes onReceiveMessage ignore results still arriving from closed tests.
         phase = 3;
 
-        getCallback().onMessage(3, null);
+        getCallback().onUpdate(3, null);
     }
 
     private String formatDelay(long delay) {
@@ -291,7 +291,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // leaves the speed as measured.
         double speedStep = stepResult.optDouble("speed", -1);
         if (speedStep != -1 && weight > 0) {
-            JsonUtils.put(stepResult, "speed", speedStep * weight);
+            JsonUtils.putValue(stepResult, "speed", speedStep * weight);
         }
 
         if (0 == phase) {//ping测试
@@ -322,7 +322,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(1 == phase)//上传测试
         {
@@ -356,7 +356,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(2 == phase)//下载测试
         {
@@ -395,7 +395,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepResult.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
     }
 
@@ -457,7 +457,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Same weighting as in onStepResult, applied to in-progress samples.
         double speedStep = stepData.optDouble("speed", -1);
         if (speedStep != -1 && weight > 0) {
-            JsonUtils.put(stepData, "speed", speedStep * weight);
+            JsonUtils.putValue(stepData, "speed", speedStep * weight);
         }
 
         if (0 == phase) {//ping测试
@@ -485,7 +485,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(1 == phase)//上传测试
         {
@@ -513,7 +513,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
         else if(2 == phase)//下载测试
         {
@@ -542,7 +542,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             updateProgress(extra);
             extra.putString("key_test_result", stepData.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         }
     }
 
@@ -599,7 +599,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             extra.putString("key_jitter_package", (avgJitter / 1000) + "ms");
             updateProgress(extra);
             extra.putString("key_test_result", result.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
         } else if (1 == phase) {//上传完成
             //上传结果数据
             onStepResult(result);
@@ -608,7 +608,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             PingSpeedTest.Builder builder = new PingSpeedTest.Builder().setServerConfig(serverConfig);
             PingSpeedTest test = builder.build();
             if (test == null) {
-                getCallback().onError(3, null);
+                getCallback().onComplete(3, null);
                 return;
             }
 
@@ -667,7 +667,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             extra.putString("key_loss_package", String.format("%d%%", lossPercent));
             updateProgress(extra);
             extra.putString("key_test_result", result.toString());
-            getCallback().onMessage(12, extra);
+            getCallback().onUpdate(12, extra);
 
             //ping完成后，直接开始上传测速
             phase = 1;
@@ -737,7 +737,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
     private void loadConfig() {
         JSONObject aaaInfo = (JSONObject) ManagerHolder.requireInstance()
-                .getConfigManager().getRuntimeValue("runtime_config_aaa_info", (Object) null);
+                .getServerSession().getConfig("runtime_config_aaa_info", (Object) null);
         // Without AAA info, bandwidth keeps its previous value (initially -1), and every ratio
         // below falls back to 0 or 1.0.
         if (aaaInfo == null) {
@@ -751,8 +751,8 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         if ( bandwidthLong >= 0) {
             bandwidth = bandwidthLong;
         } else {
-            bandwidth = CommonUtils2.parseBandwidth(aaaInfo.optString("bandwidth", ""));
-            JsonUtils.put(aaaInfo, "bandwidth_bits", bandwidth);
+            bandwidth = CommonUtils2.parseBitrate(aaaInfo.optString("bandwidth", ""));
+            JsonUtils.putValue(aaaInfo, "bandwidth_bits", bandwidth);
         }
     }
 
@@ -764,13 +764,13 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         // Uses the raw, unscaled download speed. For example, 50,000,000 of a 100,000,000 bps plan
         // gives "50.00%", and no percentage is sent when bandwidth is unknown.
         realBandwidth = downloadSpeed;
-        extra.putString("key_test_bandwidth_real", CommonUtils2.formatBandwidth(realBandwidth, true, false));
+        extra.putString("key_test_bandwidth_real", CommonUtils2.formatRate(realBandwidth, true, false));
 
         if (bandwidth > 0) {
             extra.putString("key_test_bandwidth_reach_percent", String.format("%.2f%%", realBandwidth * 100.0 / bandwidth));
         }
 
-        getCallback().onMessage(12, extra);
+        getCallback().onUpdate(12, extra);
     }
 
     private void updateProgress(Bundle extra) {
@@ -815,7 +815,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                 downloadIP = hostAddress.substring(0, hostAddress.indexOf(":"));
             }
 
-            String destName = ManagerHolder.requireInstance().getServerDomain();
+            String destName = ManagerHolder.requireInstance().getBaseServerUrl();
 
             //为空时只显示IP
             if(TextUtils.isEmpty(destName))
@@ -902,7 +902,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             IAAAUserInfoProcessor aaaUserInfoProcessor = IAAAUserInfoProcessor.Stub.asInterface();
             aaaUserInfoProcessor.fillAAAInfoTo(result, (JSONObject) ManagerHolder
-                    .requireInstance().getConfigManager().getRuntimeValue("runtime_config_aaa_info",
+                    .requireInstance().getServerSession().getConfig("runtime_config_aaa_info",
                             (Object) null));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -959,8 +959,8 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     }
                 } else {
                     // 记录到数据库中
-                    boolean defaultValue = ManagerHolder.requireInstance().getProductManager().getProductInfo().isFailedReportDatabaseEnabled();
-                    boolean saveToDb = ManagerHolder.requireInstance().getPreferences().getBoolean("failedReportDatabaseEnable", defaultValue);
+                    boolean defaultValue = ManagerHolder.requireInstance().getApplicationManager().getConfig().isFailedReportEnabled();
+                    boolean saveToDb = ManagerHolder.requireInstance().getSettings().getBoolean("failedReportDatabaseEnable", defaultValue);
                     if (saveToDb) {
                         // A failed resend updates the existing record and increments its count. A
                         // fresh failure, or an id with no record, inserts a new row whose id is
@@ -1000,7 +1000,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                         extra.putLong("failed_report_id", newId);
 
                         // 删除多余的记录
-                        long maxCount = ManagerHolder.requireInstance().getPreferences().getLong("failedReportDatabaseMaxCount", 100L);
+                        long maxCount = ManagerHolder.requireInstance().getSettings().getLong("failedReportDatabaseMaxCount", 100L);
                         List<FailedReport> records = dao.allRecords();
                         // 超过最大值，执行删除
                         if (records != null && records.size() > maxCount) {
@@ -1013,7 +1013,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                         }
                     }
                 }
-                getCallback().onMessage(11,
+                getCallback().onUpdate(11,
                         extra);
             }
 
@@ -1033,7 +1033,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                     // result2Id is preferred when positive; otherwise resultId is used, defaulting
                     // to 0.
                     long id1 = id2 > 0 ? id2 : json.optLong("resultId", 0);
-                    return CommonUtils2.formatSerialId(true, 1000, id1);
+                    return CommonUtils2.buildEncodedId(true, 1000, id1);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
