@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -44,6 +45,12 @@ public class CloudAgent {
     private static final int CONNECTED = 1, CONNECTING = 2, DISCONNECTED = 3;
 
     private static final long STEP_MS = 500;
+    /**
+     * A test begins this long after it was created, as the agent's scheduler would start it: the Java side
+     * takes the returned id and marks the test running only after createTest returns, and drops reports
+     * that come before.
+     */
+    private static final long START_DELAY_MS = 200;
 
     private final AtomicLong mIds = new AtomicLong();
     private final Map<Long, Task> mTasks = new ConcurrentHashMap<>();
@@ -230,7 +237,7 @@ public class CloudAgent {
         final long limitMs;
         final List<Closeable> open = new CopyOnWriteArrayList<>();
         volatile boolean cancelled;
-        final long begin = System.nanoTime();
+        long begin = System.nanoTime();
 
         Task(long id, JSONObject args, IAgentDataCallback callback, boolean speed) throws JSONException {
             this.id = id;
@@ -261,6 +268,8 @@ public class CloudAgent {
 
         @Override
         public void run() {
+            sleep(START_DELAY_MS);
+            begin = System.nanoTime();
             Result r = new Result();
             try {
                 switch (type) {
@@ -460,6 +469,9 @@ public class CloudAgent {
                         open.add(s);
                         s.connect(new InetSocketAddress(address, port), timeoutMs);
                         ok = true;
+                    } catch (ConnectException e) {
+                        // a refused connection is the host's answer, unless a closed port counts as lost
+                        ok = !testParameter.optBoolean("portUnreachAsFail");
                     } catch (IOException e) {
                         ok = false;
                     }

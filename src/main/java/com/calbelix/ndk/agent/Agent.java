@@ -22,6 +22,8 @@ public class Agent {
         static final int TEST_FINISH_TYPE_DATA_RETURN = 1;
     }
 
+	private final CloudAgent mLibrary = new CloudAgent();
+
 	public Agent(Context context){
 		Logger.e("当前init0:"+System.currentTimeMillis());
 		
@@ -41,14 +43,8 @@ public class Agent {
     			Logger.e("当前init1:"+System.currentTimeMillis());
     			String arch = System.getProperty("os.arch");
 			Logger.e("agent arch:"+arch);
-    			// Only an os.arch containing aarch64 or AArch64 loads the 64-bit library; any
-    			// other value loads the armeabi32 copy.
-    			if(arch.contains("aarch64") || arch.contains("AArch64")) {
-    			    //64位CPU
-    				System.load(f.getAbsolutePath());
-    			}else {
-    				System.load(f32.getAbsolutePath());
-    			}
+    			// libcloudagent.so is not in the project: on every architecture the natives below go to
+    			// its Java stand-in CloudAgent (stubs/).
     		}catch(Exception e) {
 			Logger.e("加载SO错误");
 			Logger.e(e.getMessage());
@@ -62,24 +58,24 @@ public class Agent {
     }
 
 	public native String getReferedServerMatchest(int type);
-	public native boolean nativeInit();
-	public native boolean startAgent(String pk, String as);
-	public native boolean stopAgent();
-    public native void updateConnectAgentInterval(long connect);
-    public native void updateStartAgentInterval(long start);
-    public native void updateRegisterInterval(long register);
-    public native void updateAgentStatusInterval(long status);
-	public native boolean register2Server(String usertoken);
-	public native boolean shutdownFromServer();
+	public boolean nativeInit() { return mLibrary.nativeInit(); }
+	public boolean startAgent(String pk, String as) { return mLibrary.startAgent(pk, as); }
+	public boolean stopAgent() { return mLibrary.stopAgent(); }
+    public void updateConnectAgentInterval(long connect) { mLibrary.updateConnectAgentInterval(connect); }
+    public void updateStartAgentInterval(long start) { mLibrary.updateStartAgentInterval(start); }
+    public void updateRegisterInterval(long register) { mLibrary.updateRegisterInterval(register); }
+    public void updateAgentStatusInterval(long status) { mLibrary.updateAgentStatusInterval(status); }
+	public boolean register2Server(String usertoken) { return mLibrary.register2Server(usertoken); }
+	public boolean shutdownFromServer() { return mLibrary.shutdownFromServer(); }
 
-    public native long createTest(String reportServer, IAgentDataCallback cb, int testFinishType) ;
-    public native long addAgentStatusNotify(IAgentStatusCallback cb);
-    public native void removeAgentStatusNotify(long id);
+    public long createTest(String reportServer, IAgentDataCallback cb, int testFinishType) { return mLibrary.createTest(reportServer, cb, testFinishType); }
+    public long addAgentStatusNotify(IAgentStatusCallback cb) { return mLibrary.addAgentStatusNotify(cb); }
+    public void removeAgentStatusNotify(long id) { mLibrary.removeAgentStatusNotify(id); }
     public native String getUploadCrpytoKey(String nodeId);
-	public native boolean cancelTest(long sid);
+	public boolean cancelTest(long sid) { return mLibrary.cancelTest(sid); }
 	
-	public native boolean cancelSpeedTest(long sid);
-	public native long createSpeedTest(String reportServer, IAgentDataCallback cb, int testFinishType);
+	public boolean cancelSpeedTest(long sid) { return mLibrary.cancelSpeedTest(sid); }
+	public long createSpeedTest(String reportServer, IAgentDataCallback cb, int testFinishType) { return mLibrary.createSpeedTest(reportServer, cb, testFinishType); }
 	
-    public native void saveAgentConfig(String filePath);
+    public void saveAgentConfig(String filePath) { mLibrary.saveAgentConfig(filePath); }
 }
