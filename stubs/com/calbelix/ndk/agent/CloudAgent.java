@@ -113,8 +113,8 @@ public class CloudAgent {
     }
 
     /**
-     * Posts {deviceId, serverAddress, agentType} to the platform: http://serverAddress[:ServerPort of
-     * cloudagent.json]/registerAgent. Registered while the answer is 2xx with errorCode 0.
+     * Posts {deviceId, serverAddress, agentType} to the platform at http://serverAddress:ServerPort/agentRegister
+     * (the port from the agent's config file, cloudagent.json). Registered when the answer is 2xx with errorCode 0.
      */
     public boolean register2Server(String json) {
         mNeedConnect = true;
@@ -123,8 +123,7 @@ public class CloudAgent {
             JSONObject reg = new JSONObject(json);
             String host = reg.getString("serverAddress");
             int port = mAgentFile.optInt("ServerPort", 80);
-            Http http = new Http(new URL("http", host, port, mAgentFile.optString("RegisterPath",
-                    "/registerAgent")), 5000);
+            Http http = new Http(new URL("http", host, port, "/agentRegister"), 5000);
             http.post(json.getBytes(StandardCharsets.UTF_8));
             String answer = new String(http.body(1 << 16), StandardCharsets.UTF_8);
             boolean ok = http.code / 100 == 2 && new JSONObject(answer).optInt("errorCode", 0) == 0;
@@ -237,6 +236,8 @@ public class CloudAgent {
         final long limitMs;
         final List<Closeable> open = new CopyOnWriteArrayList<>();
         volatile boolean cancelled;
+        /** End of a download or upload in ms after the start; maxTestTime or stable speed brings it forward. */
+        volatile long endMs;
         long begin = System.nanoTime();
 
         Task(long id, JSONObject args, IAgentDataCallback callback, boolean speed) throws JSONException {
@@ -335,8 +336,8 @@ public class CloudAgent {
                 r.error = ERROR_PARAMETER;
                 return;
             }
-            long max = testParameter.optLong("maxTestTime") / 1000;
-            final long endMs = max > 0 ? Math.min(max, limitMs) : limitMs;
+            long max = testParameter.optLong("maxTestTime") * 1000;
+            endMs = max > 0 ? Math.min(max, limitMs) : limitMs;
             final AtomicLong bytes = new AtomicLong();
             final AtomicInteger failed = new AtomicInteger();
             List<Thread> threads = new ArrayList<>();
@@ -345,8 +346,8 @@ public class CloudAgent {
                 Thread t = new Thread(() -> {
                     try {
                         Http http = new Http(new URL(ref.getString("url")), 5000);
-                        if (up) http.upload(ref.optLong("payloadSize", 1 << 20), bytes, endMs);
-                        else http.download(bytes, endMs);
+                        if (up) http.upload(ref.optLong("payloadSize", 1 << 20), bytes);
+                        else http.download(bytes);
                         // code stays 0 for an upload that the time limit cut short
                         if (http.code != 0 && http.code / 100 != 2) failed.incrementAndGet();
                     } catch (IOException | JSONException e) {
@@ -357,6 +358,13 @@ public class CloudAgent {
                 threads.add(t);
                 t.start();
             }
+            // After minTestTime the test ends once the speed has stayed within jitterThroughput (a fraction)
+            // of the step before for continueTimes steps.
+            long minMs = testParameter.optLong("minTestTime") * 1000;
+            int continueTimes = testParameter.optInt("continueTimes");
+            double jitter = testParameter.optDouble("jitterThroughput", 0);
+            double last = 0;
+            int stable = 0;
             for (Thread t : threads) {
                 while (t.isAlive()) {
                     try {
@@ -364,7 +372,13 @@ public class CloudAgent {
                     } catch (InterruptedException e) {
                         cancel();
                     }
-                    if (t.isAlive()) step(speedValues(bytes.get()));
+                    if (!t.isAlive()) break;
+                    JSONObject values = speedValues(bytes.get());
+                    step(values);
+                    double speed = values.getDouble("speed");
+                    stable = last > 0 && Math.abs(speed - last) <= jitter * last ? stable + 1 : 0;
+                    last = speed;
+                    if (continueTimes > 0 && stable >= continueTimes && elapsedUs() / 1000 >= minMs) endMs = 0;
                 }
             }
             r.values = speedValues(bytes.get());
@@ -383,7 +397,7 @@ public class CloudAgent {
                 open.add(this);
             }
 
-            void download(AtomicLong counter, long endMs) throws IOException {
+            void download(AtomicLong counter) throws IOException {
                 get();
                 InputStream in = conn.getInputStream();
                 byte[] buf = new byte[32 * 1024];
@@ -391,7 +405,7 @@ public class CloudAgent {
                 while (!expired() && elapsedUs() / 1000 < endMs && (n = in.read(buf)) > 0) counter.addAndGet(n);
             }
 
-            void upload(long size, AtomicLong counter, long endMs) throws IOException {
+            void upload(long size, AtomicLong counter) throws IOException {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setFixedLengthStreamingMode(size);
