@@ -149,8 +149,9 @@ public class CloudAgent {
         return create(json, cb, true);
     }
 
+    /** The test stays among the status's tasks until its transfers have stopped. */
     public boolean cancelTest(long sid) {
-        Task task = mTasks.remove(sid);
+        Task task = mTasks.get(sid);
         if (task != null) task.cancel();
         return task != null;
     }
