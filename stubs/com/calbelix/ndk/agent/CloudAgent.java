@@ -63,7 +63,6 @@ public class CloudAgent {
     private volatile long mLastReportTime;
     private final AtomicInteger mReportCount = new AtomicInteger();
     private volatile JSONObject mAgentFile = new JSONObject();
-    private volatile JSONObject mAgentConfig = new JSONObject();
 
     public boolean nativeInit() {
         return true;
@@ -104,12 +103,9 @@ public class CloudAgent {
         if (status > 0) mStatusInterval = status;
     }
 
-    /** The hello JSON that TestAgentImpl.setAgentConfig hands on. */
+    /** Takes the hello that TestAgentImpl.setAgentConfig hands on; the stand-in needs nothing from it, as each
+     * test names its own references. */
     public void saveAgentConfig(String config) {
-        try {
-            mAgentConfig = new JSONObject(config);
-        } catch (JSONException | NullPointerException ignored) {
-        }
     }
 
     /**
