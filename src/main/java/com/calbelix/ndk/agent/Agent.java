@@ -25,7 +25,7 @@ public class Agent {
 	private final CloudAgent mLibrary = new CloudAgent();
 
 	public Agent(Context context){
-		Logger.e("当前init0:"+System.currentTimeMillis());
+		Logger.error("当前init0:"+System.currentTimeMillis());
 		
     		// Both libraries are copied on every construction, before the architecture is checked.
     		File f = IoUtil.copyAsset(PATH_ASSETS_CLOUD);
@@ -40,21 +40,21 @@ public class Agent {
 			}
     		
     		try {
-    			Logger.e("当前init1:"+System.currentTimeMillis());
+    			Logger.error("当前init1:"+System.currentTimeMillis());
     			String arch = System.getProperty("os.arch");
-			Logger.e("agent arch:"+arch);
+			Logger.error("agent arch:"+arch);
     			// libcloudagent.so is not in the project: on every architecture the natives below go to
     			// its Java stand-in CloudAgent (stubs/).
     		}catch(Exception e) {
-			Logger.e("加载SO错误");
-			Logger.e(e.getMessage());
-			Logger.e(e.getLocalizedMessage());
-			Logger.e(e.toString());
+			Logger.error("加载SO错误");
+			Logger.error(e.getMessage());
+			Logger.error(e.getLocalizedMessage());
+			Logger.error(e.toString());
     		}
     		    	    		
         // Still runs after an Exception in the step above, which is only logged.
         nativeInit();
-        Logger.e("当前init:"+System.currentTimeMillis());
+        Logger.error("当前init:"+System.currentTimeMillis());
     }
 
 	public native String getReferedServerMatchest(int type);
