@@ -11,7 +11,7 @@ import com.calbelix.mobileiq.app.ModelListener.ResultCallback;
 import com.calbelix.mobileiq.app.contract.ModelController;
 import com.calbelix.mobileiq.bean.TrafficMonitor;
 import com.calbelix.mobileiq.constants.AgentKeys;
-import com.calbelix.mobileiq.sdk.ManagerHolder;
+import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.ndk.agent.IAgentStatusCallback;
 import com.calbelix.ndk.testagent.TestAgent;
 import com.calbelix.util.CommonUtils2;
@@ -46,14 +46,14 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
 
     @Override
     public void start() {
-        // Shuts the agent down, while stop() sends message 8, which registers it.
-        stopAgent();
+        // connect the test agent
+        getExecutorHandler().sendEmptyMessage(8);
     }
 
     @Override
     public void stop() {
-        // connect the test agent
-        getExecutorHandler().sendEmptyMessage(8);
+        // Shuts the agent down, while start() sends message 8, which registers it.
+        stopAgent();
     }
 
     @Override
@@ -64,6 +64,13 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
     @Override
     public void stopStatusUpdates() {
         getExecutorHandler().sendEmptyMessage(13);
+    }
+
+    @Override
+    public void clearData() {
+        cachedTasks = null;
+        cachedGlobal = null;
+        resultBundle = null;
     }
 
     @Override
@@ -93,7 +100,7 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
                 putTasks(resultBundle, tasksJson);
             }
         } catch (JSONException e) {
-            Logger.e(logTag, e.getMessage());
+            Logger.error(logTag, e.getMessage());
         }
     }
 
@@ -132,7 +139,7 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
 
     private void putTitle(Bundle resultBundle, String statusString) {
         String userName =
-            (String) ManagerHolder.requireInstance().getServerSession().getValue("agent_nick_name", (Object) "");
+            (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", (Object) "");
         resultBundle.putString("key_agent_user_id", userName);
 
         resultBundle.putString("key_agent_connect_status", ResourceLoader.getString(statusString));
