@@ -38,11 +38,13 @@ public abstract class KeepAliveSession implements TelnetSession {
 	public void connect() throws IOException {
 		// Only one keep-alive thread exists per session. Repeated connect calls reuse it, but each
 		// call still resets the idle clock and notifies the listener.
+		// The idle clock is set before the thread starts: from lastActive's initial 0 its first check
+		// would take the new session as idle for decades and report an idle timeout at once.
+		lastActive = System.currentTimeMillis();
 		if( keepAliveThread == null ){
 			keepAliveThread = new KeepAliveThread();
 			keepAliveThread.start();
 		}
-		lastActive = System.currentTimeMillis();
 		// 通知会话被保持
 		if( hasListener() ){
 			listener.onKeepAlive();
