@@ -28,6 +28,8 @@ public class BootReceiver extends BroadcastReceiver {
 					"com.calbelix.mobileiq.MAIN");
 			bootIntent.addCategory("com.calbelix.mobileiq.DEFAULT");
 			bootIntent.putExtra("system_boot", true);
+			// A receiver's context is not an activity, so the start needs a new task.
+			bootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// This limits resolution to this app's own activities. The extra marks the launch as
 			// coming from boot.
 			bootIntent.setPackage(context.getPackageName());

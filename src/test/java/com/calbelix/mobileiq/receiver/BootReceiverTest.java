@@ -1,0 +1,42 @@
+package com.calbelix.mobileiq.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.calbelix.preference.Preferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootReceiverTest {
+
+    @After
+    public void tearDown() {
+        Preferences.PreferenceFactory.closeAll();
+    }
+
+    @Test
+    public void bootStartsTheMainScreenOnlyWithTheAutoStartSettingOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+
+        new BootReceiver().onReceive(app, boot);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Preferences.PreferenceFactory.get(app, "settings").putBoolean("isSystemAutoSetChecked", true);
+        new BootReceiver().onReceive(app, boot);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.calbelix.mobileiq.MAIN", started.getAction());
+        assertTrue(started.hasCategory("com.calbelix.mobileiq.DEFAULT"));
+        assertTrue(started.getBooleanExtra("system_boot", false));
+    }
+}
