@@ -195,6 +195,8 @@ final class ManagerImpl implements IManager {
                         // arrives, the component registered there is unregistered.
                         if ("com.calbelix.update.ACTION_CHECK_LATEST_VERSION_TASK".equals(intent.getStringExtra("action"))) {
                             getUpdateManager().getConfig().unregisterComponent(BroadcastReceiver.class);
+                            // The periodic checks' notices are suppressed again, as updateCheck() set them.
+                            getUpdateManager().getConfig().setNotifyEnabled(false);
                         }
                     }
                 }
@@ -457,8 +459,9 @@ final class ManagerImpl implements IManager {
     public void startUpdateCheck() {
         // Does nothing while disconnected. Needs initUpdate(Activity) first, since
         // getUpdateManager() is null before that. The component is marked important before the
-        // check starts.
+        // check starts, and notices are let through (updateCheck() suppresses them) until its result.
         if (getServerSession().isServerConnected()) {
+            getUpdateManager().getConfig().setNotifyEnabled(true);
             getUpdateManager().getConfig().registerComponent(BroadcastReceiver.class, ACTION_CHECK_LATEST_VERSION);
             getUpdateManager().getConfig().setComponentImportant(BroadcastReceiver.class, true);
             getUpdateManager().checkLatestVersion();
