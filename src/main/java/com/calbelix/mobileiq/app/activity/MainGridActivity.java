@@ -60,7 +60,7 @@ public class MainGridActivity extends BaseActivity {
 		// The GPS prompt appears only before the app is marked initialized, and only when the
 		// saved setting is true; it defaults to false.
 		if (!MobileIQApplication.initialized) {
-			boolean checkedToSetting = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemOpenGpsSetChecked", false);
+			boolean checkedToSetting = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemOpenGpsSetChecked", false);
 			if (checkedToSetting)
 				GpsHelper.checkGpsEnabled(this);
 		}

@@ -41,7 +41,7 @@ public class WelcomeActivity extends Activity implements InputView {
     private static final String TAG = "WelcomeActivity";
 
     /**
-     * Request codes and status codes share the values 0 and 1. onNetworkAction switches on the
+     * Request codes and status codes share the values 0 and 1. onStatus switches on the
      * request codes.
      */
     private static final int REQUEST_CODE_WIFI_SETTING = 0;
@@ -178,7 +178,7 @@ public class WelcomeActivity extends Activity implements InputView {
         }
 
         // 利用相对变量实现匿名类访问
-        final Pair<Integer> selected = new Pair<>();
+        final Pair<Integer, Void> selected = new Pair<>();
         selected.first = 0;
         // The dialog is not cancelable, so refresh only runs once a server has been saved.
         AlertDialog diaolog = new AlertDialog.Builder(this)
@@ -214,7 +214,7 @@ public class WelcomeActivity extends Activity implements InputView {
             Logger.debug(TAG, " not system auto");
             finish();
         }
-        if (ManagerHolder.requireInstance().getApplicationManager().getConfig().getDeviceType() == 1) {
+        if (ManagerHolder.requireInstance().getApplicationManager().getConfig().getDeviceDistribution() == 1) {
             Logger.info(TAG, "The device is handheld device!");
         }
     }
@@ -341,10 +341,10 @@ public class WelcomeActivity extends Activity implements InputView {
     // 检测网络,若无网络进行弹框
     private boolean checkNetwork() {
         // 检测网络
-        if (ManagerHolder.requireInstance().getApplicationManager().getConfig().getDeviceType() != 1) {
+        if (ManagerHolder.requireInstance().getApplicationManager().getConfig().getDeviceDistribution() != 1) {
             boolean networkAvailable = ManagerHolder.requireInstance().isNetworkAvailable();
             if (!networkAvailable) {
-                onNetworkAction(REQUEST_CODE_WIFI_SETTING, null);
+                onStatus(REQUEST_CODE_WIFI_SETTING, null);
 
                 return true;
             }
@@ -368,7 +368,7 @@ public class WelcomeActivity extends Activity implements InputView {
                 }
             } else {
                 // 无网卡, 当前网络无网
-                onNetworkAction(REQUEST_CODE_WIRED_SETTING, null);
+                onStatus(REQUEST_CODE_WIRED_SETTING, null);
                 return true;
             }
         }
@@ -407,7 +407,7 @@ public class WelcomeActivity extends Activity implements InputView {
     }
 
     @Override
-    public void onNetworkAction(int event, String missId) {
+    public void onStatus(int event, String missId) {
         switch (event) {
             case REQUEST_CODE_WIFI_SETTING:
                 showNetworkSettingsDialog();
@@ -476,9 +476,9 @@ public class WelcomeActivity extends Activity implements InputView {
         Intent intent = new Intent();
         intent.putExtra("connect_enable", enableAutoConnect);
 
-        String main = ManagerHolder.requireInstance().getApplicationManager().getConfig().getMainActivityClass();
+        String main = ManagerHolder.requireInstance().getApplicationManager().getConfig().getDefaultActivity();
         if (!main.equals("")) {
-            main = ManagerHolder.requireInstance().getApplicationManager().getConfig().getMainActivityClass();
+            main = ManagerHolder.requireInstance().getApplicationManager().getConfig().getDefaultActivity();
             intent.setClassName(getPackageName(), main);
         } else {
             intent.setClass(MobileIQApplication.getInstance(), MainGridActivity.class);
@@ -491,26 +491,26 @@ public class WelcomeActivity extends Activity implements InputView {
     @Override
     public void onReset() {
         // Reopens the network settings dialog.
-        onNetworkAction(REQUEST_CODE_WIFI_SETTING, null);
+        onStatus(REQUEST_CODE_WIFI_SETTING, null);
     }
 
     @Override
-    public void dispatch(ModelListener.ResultCallback callback, int what, Bundle param) {
+    public void onResult(ModelListener.ResultCallback callback, int what, Bundle param) {
 
     }
 
     @Override
-    public Object request(int what, Bundle param) {
+    public Object onAction(int what, Bundle param) {
         return null;
     }
 
     @Override
-    public void onDataUpdate(Bundle data) {
+    public void onEvent(Bundle data) {
 
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void showToast(String msg) {
 
     }
 }

@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import com.calbelix.common.SystemManager;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.ModelListener;
@@ -34,6 +32,7 @@ import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
 import com.calbelix.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -45,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Home screen with three parts: the account (AAA) bar, live local stats with a traffic curve, and
- * a grid of enabled modules. Polling results reach it through onRestore.
+ * a grid of enabled modules. Polling results reach it through onEvent.
  */
 public class MainGridFragment extends Fragment implements ScanView {
 
@@ -141,7 +140,7 @@ public class MainGridFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public void onNameChanged(String name) {
+    public void showToast(String name) {
 
     }
 
@@ -172,7 +171,7 @@ public class MainGridFragment extends Fragment implements ScanView {
 		presenter = new PollingPresenter(this);
 
         modules = new ArrayList<>();
-        List<Module> modulesRaw = ManagerHolder.requireInstance().getApplicationManager().getAppConfig().getModules();
+        Collection<Module> modulesRaw = ManagerHolder.requireInstance().getApplicationManager().getConfig().getModules();
 
         // Only enabled modules are kept. They are then sorted ascending by order, and
         // Collections.sort is stable, so equal orders keep their config order.
@@ -272,7 +271,7 @@ public class MainGridFragment extends Fragment implements ScanView {
 	}
 
     @Override
-    public void onRestore(Bundle bundle) {
+    public void onEvent(Bundle bundle) {
         // Each section updates only when its flag is set, so a bundle without flags changes
         // nothing.
         if (bundle == null) return;
@@ -319,8 +318,7 @@ public class MainGridFragment extends Fragment implements ScanView {
         downloadText.setText(strRx);
         uploadText.setText(strTx);
         totalTrafficText.setText(strTotal);
-        // The curve takes upload speed first, then download.
-        trafficCurve.addSample(txSpeed, rxSpeed);
+        trafficCurve.addSample(rxSpeed, txSpeed);
     }
 
     private BroadcastReceiver settingsReceiver;
@@ -380,8 +378,9 @@ public class MainGridFragment extends Fragment implements ScanView {
         if (activity == null) {
             return;
         }
-        // Not exported, so only broadcasts sent from within this app arrive.
-        ContextCompat.registerReceiver(activity, settingsReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Not exported, so only broadcasts sent from within this app arrive. (androidx core 1.6,
+        // the one Debian's aapt can take, has no ContextCompat.registerReceiver with flags.)
+        activity.registerReceiver(settingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterSettingsReceiver() {
@@ -402,16 +401,16 @@ public class MainGridFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public Object request(int requestId, Bundle params) {
+    public Object onAction(int requestId, Bundle params) {
         return null;
     }
 
     @Override
-    public void dispatch(ModelListener.ResultCallback callback, int requestId, Bundle params) {
+    public void onResult(ModelListener.ResultCallback callback, int requestId, Bundle params) {
 
     }
 
     @Override
-    public void onAction(int requestId, String action) {
+    public void onStatus(int requestId, String action) {
     }
 }
