@@ -15,7 +15,7 @@ public class HnsgPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     List<NativeModule> modules = new ArrayList<>();
-    // FlagSecureModule is added here (modules.add(new FlagSecureModule(reactContext))) once it compiles: see README.
+    modules.add(new FlagSecureModule(reactContext));
     return modules;
   }
 
