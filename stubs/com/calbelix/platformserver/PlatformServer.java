@@ -230,6 +230,8 @@ public class PlatformServer {
                 return ok();
             case "/registerTrafficAgent":
                 return registerAgent(body);
+            case "/agentRegister":
+                return connectAgent(body);
             case "/aaaServerLog":
                 return aaa(body);
             case "/reportWebTestResult": {
@@ -419,6 +421,22 @@ public class PlatformServer {
         o.addProperty("sessionId", sessionId);
         o.addProperty("deviceId", str(agent, "deviceId"));
         return o;
+    }
+
+    /**
+     * The measurement agent (CloudAgent) connects with the device id that login (webDeviceId) or
+     * /registerTrafficAgent gave; an unknown id is refused.
+     */
+    private JsonObject connectAgent(JsonObject body) {
+        String deviceId = str(body, "deviceId");
+        boolean known = false;
+        for (JsonObject agent : agents) {
+            known |= str(agent, "deviceId").equals(deviceId);
+        }
+        for (JsonElement e : users) {
+            known |= str(e.getAsJsonObject(), "webDeviceId").equals(deviceId);
+        }
+        return known && !deviceId.isEmpty() ? ok() : error(5, "unknown device " + deviceId);
     }
 
     /** The line's bandwidth for the address asked for, as the AAA gateway would give it. */
