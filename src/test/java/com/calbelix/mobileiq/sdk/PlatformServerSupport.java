@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -42,7 +41,7 @@ public final class PlatformServerSupport {
     public static IManager connect(PlatformServer server) {
         // A device has storage: the feedback's device stats divide by its size.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 400);
-        IManager manager = IManager.ManagerHolder.getInstance(RuntimeEnvironment.getApplication());
+        IManager manager = SdkTestSupport.startManager();
         Bundle result = await(cb -> manager.switchServer(server.url(), cb));
         assertTrue("switchServer to " + server.url(), result.getBoolean("result_success"));
         return manager;
@@ -79,10 +78,7 @@ public final class PlatformServerSupport {
     }
 
     public static void close(PlatformServer server) {
-        IManager manager = IManager.ManagerHolder.requireInstance();
-        if (manager != null) {
-            manager.close();
-        }
+        SdkTestSupport.stopManager();
         if (server != null) {
             server.stop();
         }
