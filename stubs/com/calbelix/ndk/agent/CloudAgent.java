@@ -226,7 +226,7 @@ public class CloudAgent {
         final long id;
         final int type;
         final boolean speed;
-        final JSONObject parameter, testParameter;
+        final JSONObject testParameter;
         final JSONArray resources;
         final IAgentDataCallback callback;
         /** Time limit of the whole test in ms, from testTimeout (µs). */
@@ -241,7 +241,7 @@ public class CloudAgent {
             this.id = id;
             this.callback = callback;
             this.speed = speed;
-            parameter = args.getJSONObject("parameter");
+            JSONObject parameter = args.getJSONObject("parameter");
             type = parameter.getInt("testType");
             JSONObject tp = parameter.optJSONObject("testParameter");
             testParameter = tp != null ? tp : new JSONObject();
