@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -46,6 +45,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private static final String STORE_PATH = "/data/installers/lastest/";
+    /** The installed version, in the a.b.c.d form the version check compares part by part. */
+    private static final String INSTALLED = "1.2.0.0";
     private static final byte[] APK = "PK\u0003\u0004 mobileiq placeholder apk".getBytes(StandardCharsets.UTF_8);
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,35 +62,37 @@ public class UpdateFlowTest {
 
     @Test
     public void newerVersionShowsTheDialogAndDownloadsTheApk() throws Exception {
-        check(startStore("9.9.9.9", 1));
+        check(startStore("1.2.0.1", 1, false));
         assertTrue(checkResults.get(0).getBooleanExtra(UpdateConstants.EXTRA_HAS_LATEST_VERSION, false));
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DefaultUpdateActivity.class.getName(), dialog.getComponent().getClassName());
 
         DefaultUpdateActivity screen = Robolectric.buildActivity(DefaultUpdateActivity.class, dialog).setup().get();
-        assertTrue(((TextView) screen.findViewById(R.id.update_content)).getText().toString().contains("9.9.9.9.1"));
+        assertTrue(((TextView) screen.findViewById(R.id.update_content)).getText().toString().contains("1.2.0.1.1"));
         screen.findViewById(R.id.update_ok).performClick();
 
         // The APK lands at the configured path, then the install intent opens it.
         File apk = new File(IManager.ManagerHolder.requireInstance().getUpdateManager().getConfig()
                 .getConfigOrDefault(UpdateManager.UpdateConfig.DOWNLOAD_FILE_PATH, UpdateConstants.TEMP_APK_PATH));
-        Intent install = waitFor(() -> shadowOf(app).getNextStartedActivity());
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        // The periodic check may have opened the dialog once more; the install intent comes after.
+        Intent install = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
+        });
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void equalVersionShowsNoDialog() throws Exception {
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        check(startStore(own.versionName, own.versionCode));
+        check(startStore(INSTALLED, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, false));
         assertFalse(checkResults.get(0).getBooleanExtra(UpdateConstants.EXTRA_HAS_LATEST_VERSION, true));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void unreachableStoreReportsTheFailedCheck() throws Exception {
-        String closed = startStore("9.9.9.9", 1);
+        String closed = startStore("1.2.0.1", 1, false);
         store.stop(0);
         store = null;
         check(closed);
@@ -97,9 +100,19 @@ public class UpdateFlowTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private String startStore(String verName, int verCode) throws IOException {
+    @Test
+    public void periodicCheckShowsTheDialogForAForcedUpgrade() throws Exception {
+        IManager manager = startManager(startStore("1.3.0.0", 1, true));
+        manager.initUpdate(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent dialog = waitFor(() -> shadowOf(app).getNextStartedActivity());
+
+        DefaultUpdateActivity screen = Robolectric.buildActivity(DefaultUpdateActivity.class, dialog).setup().get();
+        assertEquals(screen.getString(R.string.exit), ((TextView) screen.findViewById(R.id.update_cancel)).getText().toString());
+    }
+
+    private String startStore(String verName, int verCode, boolean forced) throws IOException {
         String versions = "[{\"platform\":\"android\",\"appname\":\"mobileiq\",\"verName\":\"" + verName
-                + "\",\"verCode\":" + verCode + ",\"apkname\":\"mobileiq.apk\",\"forceUpgrade\":false}]";
+                + "\",\"verCode\":" + verCode + ",\"apkname\":\"mobileiq.apk\",\"forceUpgrade\":" + forced + "}]";
         store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         store.createContext(STORE_PATH, exchange -> {
             String name = exchange.getRequestURI().getPath().substring(STORE_PATH.length());
@@ -116,8 +129,7 @@ public class UpdateFlowTest {
 
     /** Settings' version check: connected to the server, with the receiver Settings registers. */
     private void check(String server) throws Exception {
-        IManager manager = SdkTestSupport.startManager();
-        manager.setDefaultServer(server);
+        IManager manager = startManager(server);
         manager.initUpdate(Robolectric.buildActivity(Activity.class).setup().get());
         manager.getServerSession().setBoolean("runtime_config_server_connection", true);
         app.registerReceiver(new BroadcastReceiver() {
@@ -131,6 +143,13 @@ public class UpdateFlowTest {
         }, new IntentFilter(IManager.ACTION_CHECK_LATEST_VERSION), Context.RECEIVER_NOT_EXPORTED);
         manager.startUpdateCheck();
         waitFor(() -> checkResults.isEmpty() ? null : checkResults);
+    }
+
+    private IManager startManager(String server) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = INSTALLED;
+        IManager manager = SdkTestSupport.startManager();
+        manager.setDefaultServer(server);
+        return manager;
     }
 
     private static <T> T waitFor(Callable<T> result) throws Exception {
