@@ -359,5 +359,7 @@ public class UpdateManagerImpl implements UpdateConstants, UpdateManager {
         packageInfo = null;
         activityProvider = null;
         scheduledTaskId = 0;
+        // A closed manager can't work again, so the factory builds a new one on the next request.
+        UpdateManagerFactory.resetInstance();
     }
 }

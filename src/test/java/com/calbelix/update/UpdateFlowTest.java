@@ -13,13 +13,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.sdk.IManager;
-import com.calbelix.mobileiq.sdk.SdkTestSupport;
-import com.sun.net.httpserver.HttpServer;
+import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.platformserver.PlatformServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,109 +29,103 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 /**
- * The update check as Settings' version check runs it (IManager.initUpdate, then startUpdateCheck),
- * against an update store on 127.0.0.1 that serves mobile-version.json and the APK.
+ * The update check against the platform server stand-in's update store (stubs/platform-server/installers:
+ * version 1.2.0.0, code 100200000). The installed version is set on the device in the a.b.c.d form
+ * the check compares part by part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
-    private static final String STORE_PATH = "/data/installers/lastest/";
-    /** The installed version, in the a.b.c.d form the version check compares part by part. */
-    private static final String INSTALLED = "1.2.0.0";
-    private static final byte[] APK = "PK\u0003\u0004 mobileiq placeholder apk".getBytes(StandardCharsets.UTF_8);
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> checkResults = new ArrayList<>();
-    private HttpServer store;
+    private PlatformServer server;
 
     @After
     public void tearDown() {
-        SdkTestSupport.stopManager();
-        UpdateManager.UpdateManagerFactory.resetInstance();
-        if (store != null) store.stop(0);
+        PlatformServerSupport.close(server);
     }
 
     @Test
     public void newerVersionShowsTheDialogAndDownloadsTheApk() throws Exception {
-        check(startStore("1.2.0.1", 1, false));
+        check(connect("1.1.0.0", 100100000, PlatformServerSupport.start()));
         assertTrue(checkResults.get(0).getBooleanExtra(UpdateConstants.EXTRA_HAS_LATEST_VERSION, false));
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DefaultUpdateActivity.class.getName(), dialog.getComponent().getClassName());
 
         DefaultUpdateActivity screen = Robolectric.buildActivity(DefaultUpdateActivity.class, dialog).setup().get();
-        assertTrue(((TextView) screen.findViewById(R.id.update_content)).getText().toString().contains("1.2.0.1.1"));
+        assertTrue(((TextView) screen.findViewById(R.id.update_content)).getText().toString().contains("1.2.0.0.100200000"));
         screen.findViewById(R.id.update_ok).performClick();
 
-        // The APK lands at the configured path, then the install intent opens it.
-        File apk = new File(IManager.ManagerHolder.requireInstance().getUpdateManager().getConfig()
-                .getConfigOrDefault(UpdateManager.UpdateConfig.DOWNLOAD_FILE_PATH, UpdateConstants.TEMP_APK_PATH));
-        // The periodic check may have opened the dialog once more; the install intent comes after.
+        // The APK lands at the configured path; the install intent then opens it. The periodic
+        // check may have opened the dialog once more before.
         Intent install = waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
         });
+        File apk = new File(IManager.ManagerHolder.requireInstance().getUpdateManager().getConfig()
+                .getConfigOrDefault(UpdateManager.UpdateConfig.DOWNLOAD_FILE_PATH, UpdateConstants.TEMP_APK_PATH));
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/platform-server/installers/mobileiq-1.2.0.0.apk").toPath()),
+                Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void equalVersionShowsNoDialog() throws Exception {
-        check(startStore(INSTALLED, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, false));
+        check(connect("1.2.0.0", 100200000, PlatformServerSupport.start()));
         assertFalse(checkResults.get(0).getBooleanExtra(UpdateConstants.EXTRA_HAS_LATEST_VERSION, true));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void unreachableStoreReportsTheFailedCheck() throws Exception {
-        String closed = startStore("1.2.0.1", 1, false);
-        store.stop(0);
-        store = null;
-        check(closed);
+        IManager manager = connect("1.1.0.0", 100100000, PlatformServerSupport.start());
+        server.stop();
+        check(manager);
         assertFalse(checkResults.get(0).getBooleanExtra(UpdateConstants.EXTRA_HAS_LATEST_VERSION, true));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void periodicCheckShowsTheDialogForAForcedUpgrade() throws Exception {
-        IManager manager = startManager(startStore("1.3.0.0", 1, true));
+        // A copy of the server's data whose store marks the version as a forced upgrade.
+        Path data = Files.createTempDirectory("platform-server");
+        try (Stream<Path> files = Files.walk(new File("stubs/platform-server").toPath())) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(new File("stubs/platform-server").toPath().relativize(from).toString());
+                if (!Files.isDirectory(to)) Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path versions = data.resolve("installers/mobile-version.json");
+        Files.write(versions, new String(Files.readAllBytes(versions), "UTF-8")
+                .replace("\"forceUpgrade\": false", "\"forceUpgrade\": true").getBytes("UTF-8"));
+        IManager manager = connect("1.1.0.0", 100100000, PlatformServer.start(0, data.toFile()));
+
         manager.initUpdate(Robolectric.buildActivity(Activity.class).setup().get());
         Intent dialog = waitFor(() -> shadowOf(app).getNextStartedActivity());
-
         DefaultUpdateActivity screen = Robolectric.buildActivity(DefaultUpdateActivity.class, dialog).setup().get();
         assertEquals(screen.getString(R.string.exit), ((TextView) screen.findViewById(R.id.update_cancel)).getText().toString());
     }
 
-    private String startStore(String verName, int verCode, boolean forced) throws IOException {
-        String versions = "[{\"platform\":\"android\",\"appname\":\"mobileiq\",\"verName\":\"" + verName
-                + "\",\"verCode\":" + verCode + ",\"apkname\":\"mobileiq.apk\",\"forceUpgrade\":" + forced + "}]";
-        store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        store.createContext(STORE_PATH, exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(STORE_PATH.length());
-            byte[] body = name.equals("mobile-version.json") ? versions.getBytes(StandardCharsets.UTF_8)
-                    : name.equals("mobileiq.apk") ? APK : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body);
-            }
-        });
-        store.start();
-        return "http://127.0.0.1:" + store.getAddress().getPort();
+    private IManager connect(String versionName, int versionCode, PlatformServer platform) {
+        server = platform;
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.versionName = versionName;
+        installed.versionCode = versionCode;
+        return PlatformServerSupport.connect(server);
     }
 
-    /** Settings' version check: connected to the server, with the receiver Settings registers. */
-    private void check(String server) throws Exception {
-        IManager manager = startManager(server);
+    /** Settings' version check, with the receiver Settings registers. */
+    private void check(IManager manager) throws Exception {
         manager.initUpdate(Robolectric.buildActivity(Activity.class).setup().get());
-        manager.getServerSession().setBoolean("runtime_config_server_connection", true);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -145,20 +139,12 @@ public class UpdateFlowTest {
         waitFor(() -> checkResults.isEmpty() ? null : checkResults);
     }
 
-    private IManager startManager(String server) throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = INSTALLED;
-        IManager manager = SdkTestSupport.startManager();
-        manager.setDefaultServer(server);
-        return manager;
-    }
-
-    private static <T> T waitFor(Callable<T> result) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = result.call();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    private static <T> T waitFor(Supplier<T> result) throws Exception {
+        AtomicReference<T> value = new AtomicReference<>();
+        assertTrue("timed out", PlatformServerSupport.idleUntil(() -> {
+            value.set(result.get());
+            return value.get() != null;
+        }));
+        return value.get();
     }
 }
