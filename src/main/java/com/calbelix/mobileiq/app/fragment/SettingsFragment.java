@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // the last URL.
         JSONArray serverList = ApplicationManager.ApplicationManagerFactory.getInstance(getActivity()).getConfig().getServerList();
         serverUrls = new HashMap<String, String>();
-        String configServer = ApplicationManager.ApplicationManagerFactory.getInstance(getActivity()).getConfig().getServerUrl();
+        String configServer = ApplicationManager.ApplicationManagerFactory.getInstance(getActivity()).getConfig().getDefaultServer();
         if (!TextUtils.isEmpty(configServer)) {
             serverUrls.put(configServer, configServer);
         }
@@ -169,10 +169,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     
     private void initSummaries(PreferenceGroup preferenceGroup) {
         
-        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.ManagerHolder.requireInstance().getSystemManager().getLocation());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_local_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getLocalIp());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_inet_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getInetIp());
-        setPreferenceSummary(preferenceGroup, "key_ip_info_server_name", IManager.ManagerHolder.requireInstance().getServerSession().getServerName());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.ManagerHolder.requireInstance().getSystemManager().getNetworkType()); // the attribution area
+        setPreferenceSummary(preferenceGroup, "key_ip_info_local_ip", SystemManager.getInstance().getLocalIpv4Address());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_inet_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getNetIp());
+        setPreferenceSummary(preferenceGroup, "key_ip_info_server_name", IManager.ManagerHolder.requireInstance().getSettings().getString("serverName"));
         setPreferenceSummary(preferenceGroup, "key_ip_info_client_id_name", IManager.ManagerHolder.requireInstance().getSystemManager().getClientId() + "");
         
         Preferences settings = IManager.ManagerHolder.requireInstance().getSettings();
@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // 3,600,000.
         setDurationSummary(preferenceGroup, "failedReportDatabaseTimeout", 1000L * 60 * 60 * 24 * 30);
         setDurationSummary(preferenceGroup, "failedReportDatabaseSyncPeriod", 1000L * 60 * 60);
-        setSwitchChecked(preferenceGroup, "failedReportDatabaseEnable", IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().isFailedReportDatabaseEnabled());
+        setSwitchChecked(preferenceGroup, "failedReportDatabaseEnable", IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().isFailedReportEnabled());
         setSwitchChecked(preferenceGroup, "isUsePersistServer", false);
         setSwitchChecked(preferenceGroup, "isSystemBackgroundTest", false);
         setSwitchChecked(preferenceGroup, "isSystemAutoSetChecked", false);
@@ -520,7 +520,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             
             nameText.setText(String.format("v%s", sm.getAppVersionName()));
             serverVersionText.setText(String.format("服务器版本: ( %s )", IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getServerVersion()));
-            copyRightText.setText(IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getCopyright());
+            copyRightText.setText(IManager.ManagerHolder.requireInstance().getApplicationManager().getConfig().getCopyRight());
             
         }
     }
@@ -571,7 +571,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         long hour = time / (1000 * 60 * 60);
         time = time % (1000 * 60 * 60);
         long min = time / (60 * 1000);
-        new TimePickerDialog.Builder(getActivity()).setDays((int) day).setHours((int) hour).setMinutes((int) min).setOnTimeSetListener(new TimePickerDialog.Builder.OnTimeSetListener() {
+        new TimePickerDialog.Builder(getActivity()).setDay((int) day).setHour((int) hour).setMinute((int) min).setOnTimeSetListener(new TimePickerDialog.Builder.OnTimeSetListener() {
             
             @Override
             public void onTimeSet(DialogInterface dialog, int day, int hour, int minute) {
