@@ -1,0 +1,60 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import com.calbelix.lang.LanguagePack;
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.sdk.IManager;
+import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.platformserver.PlatformServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings: choosing a server connects to it and is saved; a changed option is saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MobileIQApplication.class)
+public class SettingActivityTest {
+
+    private PlatformServer server;
+
+    @After
+    public void tearDown() {
+        // MobileIQApplication.onTerminate closes the manager.
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void switchesTheServerAndSavesAnOption() throws Exception {
+        server = PlatformServerSupport.start();
+        IManager manager = IManager.ManagerHolder.requireInstance();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.content_view_container);
+
+        Preference serverPref = settings.findPreference("defaultServer");
+        serverPref.getOnPreferenceChangeListener().onPreferenceChange(serverPref, server.url());
+        String connected = LanguagePack.getInstance().getText("Lang.NetClient.testsererConnected");
+        assertTrue(PlatformServerSupport.idleUntil(() -> connected.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(server.url(), manager.getSettings().getString("defaultServer"));
+        assertEquals(server.url(), manager.getBaseServerUrl());
+
+        // An emptied maximum falls back to 100.
+        Preference maxCount = settings.findPreference("failedReportDatabaseMaxCount");
+        maxCount.getOnPreferenceChangeListener().onPreferenceChange(maxCount, "");
+        assertEquals("100", manager.getSettings().getString("failedReportDatabaseMaxCount"));
+        assertEquals("100", maxCount.getSummary());
+    }
+}

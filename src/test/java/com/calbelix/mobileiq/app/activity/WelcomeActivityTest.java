@@ -1,0 +1,104 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.sdk.IManager;
+import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.platformserver.PlatformServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The MobileIQ start: the welcome screen picks a server, loads its config and opens the module grid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MobileIQApplication.class)
+public class WelcomeActivityTest {
+
+    private PlatformServer server;
+
+    @After
+    public void tearDown() {
+        // MobileIQApplication.onTerminate closes the manager.
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void connectsOpensTheGridAndATileOpensItsModule() throws Exception {
+        server = PlatformServerSupport.start();
+        IManager manager = IManager.ManagerHolder.requireInstance();
+        manager.putSetting("isUsePersistServer", true);
+        manager.setDefaultServer(server.url());
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Intent[] started = new Intent[1];
+        assertTrue(PlatformServerSupport.idleUntil(() -> (started[0] = nextStarted()) != null));
+        assertEquals(MainGridActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue("connected", started[0].getBooleanExtra("connect_enable", false));
+
+        MainGridActivity grid = Robolectric.buildActivity(MainGridActivity.class, started[0]).setup().get();
+        GridView modules = grid.findViewById(R.id.module_grid);
+        assertEquals(manager.getApplicationManager().getConfig().getModules().size(), modules.getCount());
+        int last = modules.getCount() - 1;
+        modules.performItemClick(null, last, last);
+        Intent tapped = shadowOf(grid).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), tapped.getComponent().getClassName());
+    }
+
+    @Test
+    public void twoServersAskForOneAndSaveTheChoice() throws Exception {
+        IManager manager = IManager.ManagerHolder.requireInstance();
+        manager.getApplicationManager().setConfig("{\"base\":{\"serverList\":["
+                + "{\"name\":\"one\",\"server\":\"http://127.0.0.1:9\"},{\"name\":\"two\",\"server\":\"http://127.0.0.1:10\"}]},"
+                + "\"module\":{\"package\":\"\",\"items\":[]}}");
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(picker);
+        assertEquals(2, picker.getListView().getCount());
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("two", manager.getSettings().getString("serverName"));
+        assertEquals("http://127.0.0.1:10", manager.getDefaultServerUrl());
+    }
+
+    @Test
+    public void withoutNetworkAsksForTheNetworkSettings() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_network_service_tip),
+                shadowOf(dialog).getTitle().toString());
+        assertNull(nextStarted());
+    }
+}
