@@ -455,13 +455,12 @@ public class WelcomeActivity extends Activity implements InputView {
                 }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                // Cancel skips settings: it selects a server and opens the main screen with
-                // auto-connect off.
+                // Cancel skips settings: it selects a server, whose result opens the main screen
+                // (with auto-connect off when the config cannot be loaded).
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     selectServer();
-                    launchMain(false);
                 }
             })
             .create().show();

@@ -1,6 +1,7 @@
 package com.calbelix.mobileiq.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void withoutNetworkAsksForTheNetworkSettings() {
+    public void withoutNetworkAsksForTheNetworkSettings() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -99,6 +100,14 @@ public class WelcomeActivityTest {
         assertNotNull(dialog);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_network_service_tip),
                 shadowOf(dialog).getTitle().toString());
+        assertNull(nextStarted());
+
+        // Cancel goes on without network: the main screen opens once, not connected.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(PlatformServerSupport.idleUntil(() -> (started[0] = nextStarted()) != null));
+        assertFalse(started[0].getBooleanExtra("connect_enable", true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted());
     }
 }
