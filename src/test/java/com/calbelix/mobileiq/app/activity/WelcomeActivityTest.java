@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.calbelix.mobileiq.R;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The MobileIQ start: the welcome screen picks a server, loads its config and opens the module grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,10 @@ public class WelcomeActivityTest {
         modules.performItemClick(null, last, last);
         Intent tapped = shadowOf(grid).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), tapped.getComponent().getClassName());
+
+        // Back on the grid asks for a second press before the app exits.
+        grid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(grid.getString(R.string.re_logout_tip), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
