@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
+import com.calbelix.mobileiq.app.activity.WelcomeActivity;
 import com.calbelix.preference.Preferences;
 
 import org.junit.After;
@@ -38,5 +40,8 @@ public class BootReceiverTest {
         assertEquals("com.calbelix.mobileiq.MAIN", started.getAction());
         assertTrue(started.hasCategory("com.calbelix.mobileiq.DEFAULT"));
         assertTrue(started.getBooleanExtra("system_boot", false));
+        // An implicit start reaches only activities that take the default category as well.
+        assertEquals(WelcomeActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 }
