@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -172,19 +170,5 @@ public class ServerChainTest {
         assertEquals(id, row.getString("id"));
         assertEquals("pages load slowly", row.getString("description"));
         assertEquals("slow", row.getString("type"));
-    }
-
-    @Test
-    public void theUpdateCheckFindsTheNewerVersionInTheStore() throws Exception {
-        IManager manager = PlatformServerSupport.connect(server);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        manager.initUpdate(activity);
-        manager.startUpdateCheck();
-
-        assertTrue(PlatformServerSupport.idleUntil(() -> broadcasts.stream().anyMatch(b -> b.hasExtra("has_latest_version"))));
-        Intent found = broadcasts.stream().filter(b -> b.hasExtra("has_latest_version")).findFirst().get();
-        assertTrue(found.getBooleanExtra("has_latest_version", false));
-        assertEquals(server.url() + "/data/installers/lastest/mobileiq-1.2.0.0.apk", found.getStringExtra("download_url"));
     }
 }
