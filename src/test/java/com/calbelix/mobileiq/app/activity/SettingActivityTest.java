@@ -12,6 +12,7 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
+import com.calbelix.update.UpdateManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +31,8 @@ public class SettingActivityTest {
 
     @After
     public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager.
+        // MobileIQApplication.onTerminate closes the manager; the grid's update manager is built anew next time.
+        UpdateManager.UpdateManagerFactory.resetInstance();
         if (server != null) {
             server.stop();
         }
