@@ -22,7 +22,7 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.adapter.ProfessionalTestViewPaperAdapter;
-import com.calbelix.mobileiq.app.presenter.BaseView;
+import com.calbelix.mobileiq.app.contract2.BaseView;
 import com.calbelix.mobileiq.app.contract2.ViewWithMap;
 import com.calbelix.mobileiq.app.contract2.ViewRegistry;
 import com.calbelix.mobileiq.app.fragment.ProfessionalTestFragment;
@@ -130,7 +130,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
      * flag.
      */
     private void initPresenter() {
-        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         // The key must match the one onBackPressed registers the running presenter under.
         BaseView view = ViewRegistry.getInstance().unregister("ProfessionalTestActivity");
         if (systemBackground && view != null && view instanceof NetworkTestPresenter) {
@@ -231,7 +231,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void onStateUpdate(Bundle state) {
+    public void onEvent(Bundle state) {
         // A config update replaces the site maps and stored results, then gives the new result
         // lists to the presenter.
         boolean onUpdate = state.getBoolean("key_on_update_config", false);
@@ -513,13 +513,13 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void dispatch(ModelListener.ResultCallback callback, int action, Bundle param) {
+    public void onResult(ModelListener.ResultCallback callback, int action, Bundle param) {
     }
 
     @Override
     public void showMessage(String message) {
         // Plain messages go through the code 6 path as an information dialog.
-        onCodeMessage(6, message);
+        onStatus(6, message);
     }
 
     private void showDnsServerDialog() {
@@ -682,7 +682,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public Object request(int actionCode, Bundle state) {
+    public Object onAction(int actionCode, Bundle state) {
         return null;
     }
 
@@ -692,7 +692,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public void onCodeMessage(int code, String message) {
+    public void onStatus(int code, String message) {
         switch (code) {
             case 6:
                 showMessageDialog(message);
@@ -706,7 +706,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
      */
     @Override
     public void onBackPressed() {
-        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getSetting("isSystemBackgroundTest", false);
+        boolean systemBackground = IManager.ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         if (presenter != null) {
             if (systemBackground && presenter.isRunning()) {
                 showToast(getString(R.string.alert_testing_in_background));

@@ -234,7 +234,7 @@ public class VideoTestActivity extends BaseActivity implements MediaPlayer.OnCom
     }
 
     @Override
-    public void onDataReceived(Bundle bundle) {
+    public void onEvent(Bundle bundle) {
         // 检查恢复标记
         if(bundle.getBoolean("key_test_restore_status", false)) {
             restoreBundle = bundle;
@@ -420,7 +420,7 @@ public class VideoTestActivity extends BaseActivity implements MediaPlayer.OnCom
         boolean testBackground = ManagerHolder.requireInstance().getSettings().getBoolean("isSystemBackgroundTest", false);
         if (testController != null) {
             if (testBackground && testController.isRunning()) {
-                showMessage(getString(R.string.alert_testing_in_background));
+                showToast(getString(R.string.alert_testing_in_background));
                 testController.refresh();
                 testController = null;
             } else {

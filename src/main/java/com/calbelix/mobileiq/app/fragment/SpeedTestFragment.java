@@ -35,8 +35,8 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.app.ModelListener;
 import com.calbelix.mobileiq.app.activity.FeedBackActivity;
 import com.calbelix.mobileiq.app.activity.WifiDiagnosisActivity;
-import com.calbelix.mobileiq.app.presenter.BaseView;
-import com.calbelix.mobileiq.app.presenter.TestPresenter;
+import com.calbelix.mobileiq.app.contract2.BaseView;
+import com.calbelix.mobileiq.app.contract2.ViewWithStatus;
 import com.calbelix.mobileiq.app.contract2.ViewRegistry;
 import com.calbelix.mobileiq.app.presenter.SpeedTestPresenter;
 import com.calbelix.mobileiq.app.view.ProgressView;
@@ -45,9 +45,9 @@ import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.mobileiq.resource.AnimationHelper;
 import com.calbelix.mobileiq.resource.GpsHelper;
 import com.calbelix.mobileiq.sdk.IManager;
-import com.calbelix.mobileiq.strategy.DegreeCalculator;
-import com.calbelix.mobileiq.strategy.SpeedFormatter;
-import com.calbelix.mobileiq.strategy.WeightConfigParser;
+import static com.calbelix.mobileiq.strategy.StrategyManager.DegreeCalculator;
+import static com.calbelix.mobileiq.strategy.StrategyManager.SpeedFormatter;
+import static com.calbelix.mobileiq.strategy.StrategyManager.WeightConfigParser;
 import com.calbelix.mobileiq.widget.SelectView;
 import com.calbelix.mobileiq.widget.wraplayout.WrapLayout;
 import com.calbelix.ui.DotsProgress;
@@ -106,7 +106,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     protected long uploadTraffic;
     protected long downloadTraffic;
 
-    protected TestPresenter testTask;
+    protected ViewWithStatus testTask;
 
     protected RelativeLayout speedWeightLayout;
     protected TextView speedWeightTitle;
@@ -146,10 +146,10 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         BaseView presenter = ViewRegistry.getInstance().get(logTag);
         if (background_flag && presenter != null && presenter instanceof SpeedTestPresenter) {
             testTask = (SpeedTestPresenter) presenter;
-            testTask.setProgressView(this);
+            testTask.attachView(this);
             Bundle pendingResult = testTask.takePendingResult();
             if (pendingResult != null) {
-                updateTestProgress(pendingResult);
+                onEvent(pendingResult);
             }
         } else {
             testTask = new SpeedTestPresenter(this, !background_flag);
@@ -311,7 +311,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 SystemManager.getInstance().startPeriodicLocation();
             } else if (IManager.ManagerHolder.requireInstance().getSettings().getBoolean(
                     "isSystemOpenGpsSetChecked", false)) {
-                showDialog(4, null);
+                onStatus(4, null);
             }
         }
         // In auto mode the stored account and bandwidth are cleared, so the user is asked again
@@ -364,17 +364,17 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         onBegin();
         switch (step) {
             case 0:
-                showDialog(2, null);
+                onStatus(2, null);
                 break;
             case 1:
-                showDialog(3, null);
+                onStatus(3, null);
                 break;
             case 2:
-                showDialog(5, null);
+                onStatus(5, null);
                 showToastRes(R.string.referencespoint_none);
                 break;
             case 4:
-                showDialog(8, null);
+                onStatus(8, null);
                 break;
             default:
                 break;
@@ -447,7 +447,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
     // 对话框
     @Override
-    public void showDialog(int type, String message) {
+    public void onStatus(int type, String message) {
         // The builder is created once and reused. Each type overwrites the message and positive
         // button, while the cancel button stays from the first call.
         if (alertBuilder == null) {
@@ -489,7 +489,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
             case 5:
                 // Closes the reference point progress dialog before showing the failure.
-                showDialog(14, null);
+                onStatus(14, null);
                 alertBuilder.setMessage(getString(R.string.calbelix_geting_refers_failed_diag)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 }
                 return;
             case 6:
-                showDialog(14, null);
+                onStatus(14, null);
                 return;
             default:
                 return;
@@ -595,16 +595,16 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public Object onCustomRequest(int requestId, Bundle args) {
+    public Object onAction(int requestId, Bundle args) {
         return null;
     }
 
     @Override
-    public void onTaskEvent(ModelListener.ResultCallback callback, int event, Bundle args) {
+    public void onResult(ModelListener.ResultCallback callback, int event, Bundle args) {
     }
 
     @Override
-    public void updateTestProgress(Bundle args) {
+    public void onEvent(Bundle args) {
         // The panel slides in once, on the first update. It is made visible before
         // updateBandwidthText, which writes only when the panel is visible.
         if (testResultStatus.getVisibility() == View.GONE) {
@@ -894,7 +894,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             // presenter is destroyed.
             if (background && testTask.isTesting()) {
                 showToast(getString(R.string.alert_testing_in_background));
-                testTask.setProgressView(null);
+                testTask.attachView(null);
                 testTask.setPendingResult(buildStateBundle());
                 ViewRegistry.getInstance().register(logTag, testTask);
             } else {
