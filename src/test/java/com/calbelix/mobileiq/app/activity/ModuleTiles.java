@@ -1,0 +1,36 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.appconfig.Module;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** For tests: opens the module screen that a tile of the main grid opens (intent with the `module` extra). */
+final class ModuleTiles {
+
+    private ModuleTiles() {
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, String name) {
+        Intent start = new Intent().putExtra("connect_enable", true);
+        MainGridActivity main = Robolectric.buildActivity(MainGridActivity.class, start).setup().get();
+        GridView grid = main.findViewById(R.id.module_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (name.equals(((Module) grid.getItemAtPosition(i)).getName())) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        Intent tapped = shadowOf(main).getNextStartedActivity();
+        assertNotNull("tile " + name, tapped);
+        assertNotNull(tapped.getSerializableExtra("module"));
+        return Robolectric.buildActivity(type, tapped).setup();
+    }
+}
