@@ -55,6 +55,7 @@ public class PlatformServer {
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextDeviceId = new AtomicInteger(1000);
     private final AtomicInteger nextFeedbackId = new AtomicInteger(1);
+    private final AtomicInteger nextResultId = new AtomicInteger(1);
     private final AtomicLong uploadedBytes = new AtomicLong();
     private final List<JsonObject> agents = new ArrayList<>();
     private final List<JsonObject> reports = new ArrayList<>();
@@ -243,7 +244,11 @@ public class PlatformServer {
                         items.add(e);
                     }
                 }
+                JsonArray results = new JsonArray();
                 for (JsonElement e : items) {
+                    JsonObject stored = new JsonObject();
+                    stored.addProperty("resultId", nextResultId.getAndIncrement());
+                    results.add(stored);
                     JsonObject report = new JsonObject();
                     report.addProperty("clientId", str(body, "clientId"));
                     report.addProperty("cause", query.get("cause"));
@@ -253,6 +258,8 @@ public class PlatformServer {
                     reports.add(report);
                 }
                 o.addProperty("count", items.size());
+                // each stored result's id, from which the client shows its serial number
+                o.add("results", results);
                 return o;
             }
             case "/rest/cmcc_softprobe/v1/home_gateway/net_diagnose_hgu/hguNetSpeed": {

@@ -1,0 +1,50 @@
+package com.calbelix.mobileiq.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calbelix.mobileiq.R;
+import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.platformserver.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The video test screen, opened from its tile: the agent plays the stand-in's video and the screen shows the result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MobileIQApplication.class)
+public class VideoTestActivityTest {
+
+    private PlatformServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServerSupport.start();
+        PlatformServerSupport.connect(server);
+    }
+
+    @After
+    public void tearDown() {
+        // MobileIQApplication.onTerminate closes the manager.
+        server.stop();
+    }
+
+    @Test
+    public void videoTestShowsItsResult() throws Exception {
+        VideoTestActivity screen = ModuleTiles.open(VideoTestActivity.class, "VideoTest").get();
+        screen.findViewById(R.id.speed_test_btn).performClick();
+        TextView serial = screen.findViewById(R.id.serial_id_result);
+        assertTrue("result shown", PlatformServerSupport.idleUntil(() -> !"-".equals(serial.getText().toString())));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.test_result_layout).getVisibility());
+        assertNotEquals("-", ((TextView) screen.findViewById(R.id.download_speed_result)).getText().toString());
+    }
+}
