@@ -1,6 +1,7 @@
 package com.calbelix.mobileiq.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.calbelix.mobileiq.R;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The MobileIQ start: the welcome screen picks a server, loads its config and opens the module grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,10 @@ public class WelcomeActivityTest {
         modules.performItemClick(null, last, last);
         Intent tapped = shadowOf(grid).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), tapped.getComponent().getClassName());
+
+        // Back on the grid asks for a second press before the app exits.
+        grid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(grid.getString(R.string.re_logout_tip), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -89,7 +96,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void withoutNetworkAsksForTheNetworkSettings() {
+    public void withoutNetworkAsksForTheNetworkSettings() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -99,6 +106,14 @@ public class WelcomeActivityTest {
         assertNotNull(dialog);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_network_service_tip),
                 shadowOf(dialog).getTitle().toString());
+        assertNull(nextStarted());
+
+        // Cancel goes on without network: the main screen opens once, not connected.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(PlatformServerSupport.idleUntil(() -> (started[0] = nextStarted()) != null));
+        assertFalse(started[0].getBooleanExtra("connect_enable", true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted());
     }
 }
