@@ -14,4 +14,6 @@ public interface ViewWithCheck extends BaseView, DiagnosisKeys {
     boolean isAnimating();
 
     void refresh();
+
+    void stop();
 }

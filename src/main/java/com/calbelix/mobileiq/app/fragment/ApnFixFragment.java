@@ -81,7 +81,7 @@ public class ApnFixFragment extends BasicFragmentView implements View.OnClickLis
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == fixButton.getId()) {
-			presenter.fixApn();
+			presenter.start();
 		} else if (id == backButton.getId()) {
 			getActivity().finish();
 		}
@@ -91,7 +91,7 @@ public class ApnFixFragment extends BasicFragmentView implements View.OnClickLis
 	public void onResume() {
 		// Runs on every resume, including the return from the system APN settings screen opened by
 		// the fix dialog, so both lists are reloaded after it.
-		presenter.loadApnInfo();
+		presenter.stop();
 		super.onResume();
 	}
 

@@ -114,10 +114,10 @@ public class AppTrafficMonitorFragment extends BasicFragmentView implements View
 			for (ProcessInfo processInfo : processInfos) {
 				// Only entries whose package matches this app update the labels. If several match,
 				// the last one wins.
-				if (processInfo.getPackageName().equals(getActivity().getPackageName())) {
+				if (processInfo.getProcessName().equals(getActivity().getPackageName())) {
 					// %% prints a literal percent sign, so a usage of 12 shows as "CPU:12%".
-					phoneCpuText.setText(String.format("CPU:%d%%", processInfo.getCpuUsage()));
-					phoneMemoryText.setText(processInfo.getMemory());
+					phoneCpuText.setText(String.format("CPU:%d%%", processInfo.getCpu()));
+					phoneMemoryText.setText(processInfo.getMemoryText());
 				}
 			}
 
@@ -142,23 +142,23 @@ public class AppTrafficMonitorFragment extends BasicFragmentView implements View
 			// A zero baseline means no earlier sample. The first update only records the counters
 			// and leaves the rate labels unchanged.
 			if (lastTxBytes == 0) {
-				lastTxBytes = appiq.getTxBytes();
-				lastRxBytes = appiq.getRxBytes();
+				lastTxBytes = appiq.getDataSize();
+				lastRxBytes = appiq.getCodeSize();
 			} else {
 				// traffic difference over the two-second update interval
-				throughText.setText(CommonUtils2.formatRate((appiq.getTxBytes() - lastTxBytes) / 2, false, false));
+				throughText.setText(CommonUtils2.formatRate((appiq.getDataSize() - lastTxBytes) / 2, false, false));
 				// Integer division, so receive counters moving from 1,000,000 to 1,400,000 give
 				// 200,000 bytes per second passed to formatRate.
-				receiveText.setText(CommonUtils2.formatRate((appiq.getRxBytes() - lastRxBytes) / 2, false, false));
+				receiveText.setText(CommonUtils2.formatRate((appiq.getCodeSize() - lastRxBytes) / 2, false, false));
 				// Moves the baseline to the current counters so the next interval is measured from
 				// here.
-				lastTxBytes = appiq.getTxBytes();
-				lastRxBytes = appiq.getRxBytes();
+				lastTxBytes = appiq.getDataSize();
+				lastRxBytes = appiq.getCodeSize();
 			}
 			// Cumulative totals are written on every update, including the first one that sets the
 			// baseline.
-			throughTrafficText.setText(CommonUtils2.formatRate(appiq.getTxBytes(), true, true));
-			receiveTrafficText.setText(CommonUtils2.formatRate(appiq.getRxBytes(), true, true));
+			throughTrafficText.setText(CommonUtils2.formatRate(appiq.getDataSize(), true, true));
+			receiveTrafficText.setText(CommonUtils2.formatRate(appiq.getCodeSize(), true, true));
 
 		}
 	}

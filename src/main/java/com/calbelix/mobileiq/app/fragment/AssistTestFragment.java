@@ -76,7 +76,7 @@ public class AssistTestFragment extends Fragment
 		presenter = new ResetPresenter(this);
 		// Absent extra means false.
 		boolean isNew = getActivity().getIntent().getBooleanExtra("key_new_action", false);
-		presenter.init(isNew);
+		presenter.reset(isNew);
 		return rootView;
 	}
 
@@ -169,7 +169,7 @@ public class AssistTestFragment extends Fragment
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// logout is called before the activity is finished.
-								presenter.logout();
+								presenter.start();
 								finishPage();
 							}
 						})
@@ -182,7 +182,7 @@ public class AssistTestFragment extends Fragment
 	}
 	
 	@Override
-	public Object onRequest(int code, Bundle data) {
+	public Object onAction(int code, Bundle data) {
 		return null;
 	}
 
@@ -235,11 +235,11 @@ public class AssistTestFragment extends Fragment
 	}
 	
 	@Override
-	public void onEvent(ModelListener.ResultCallback callback, int code, Bundle data) {
+	public void onResult(ModelListener.ResultCallback callback, int code, Bundle data) {
 	}
 
 	@Override
-	public void updateView(Bundle data) {
+	public void onEvent(Bundle data) {
 		if (data.getBoolean("key_update_title_status", false)) {
 			updateTitle(data);
 		}

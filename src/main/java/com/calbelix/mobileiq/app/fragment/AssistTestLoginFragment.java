@@ -142,7 +142,7 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 		onStatus(5, null);
 		getActivity().getIntent().putExtra("key_new_action", true);
 		if(isResumed()){
-			presenter.release();
+			presenter.destroy();
 			getActivity().getFragmentManager().beginTransaction()
 					.replace(R.id.content_view_container, new AssistTestFragment())
 					.commit();
@@ -154,7 +154,7 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		if (pendingFragment != null) {
-			presenter.release();
+			presenter.destroy();
 			getActivity().getFragmentManager().beginTransaction()
 					.replace(R.id.content_view_container, pendingFragment)
 					.commit();
@@ -198,7 +198,7 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 			} else {
 				if(ManagerHolder.requireInstance().validateEnvironment()) {
 					onStatus(6, LanguagePack.getInstance().getText("Lang.AppModule.ASSIST_TEST.dialStateStart"));
-					presenter.login(2, getDeviceInfo());
+					presenter.onResult(2, getDeviceInfo());
 				}
 			}
 			break;
@@ -259,7 +259,7 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 			return;
 		}
 		onStatus(6, LanguagePack.getInstance().getText("Lang.AppModule.ASSIST_TEST.dialStateStart"));
-		presenter.login(1, getDeviceInfo());
+		presenter.onResult(1, getDeviceInfo());
 		saveCredentials();
 	}
 

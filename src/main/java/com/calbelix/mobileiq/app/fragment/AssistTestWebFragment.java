@@ -49,21 +49,21 @@ public class AssistTestWebFragment extends Fragment implements AgentWebView, Ext
         readIntentArgs();
         findViews();
         presenter = new AssistTestWebPresenter(this);
-        presenter.openUrl(targetUrl);
-        presenter.setManagerAccount(managerAccount);
-        presenter.login(2, new LoginInfo());
+        presenter.setServerUrl(targetUrl);
+        presenter.setUserInfo(managerAccount);
+        presenter.onResult(2, new LoginInfo());
         return rootView;
     }
 
     private void readIntentArgs() {
         // read the module data
         Module module = (Module) getActivity().getIntent().getSerializableExtra("module");
-        String serverIp = (String) module.getValue("serverIP");
-        String path = (String) module.getValue("url");
+        String serverIp = (String) module.getParam("serverIP");
+        String path = (String) module.getParam("url");
         targetUrl = TextUtils.isEmpty(serverIp) ? ManagerHolder.requireInstance().getForeignServerUrl() + path : serverIp + path;
 
         // read manager account data
-        String account = (String) module.getValue("managerAccount");
+        String account = (String) module.getParam("managerAccount");
 
         if (!TextUtils.isEmpty(account)) {
             String[] accountEntry = account.split(",");
@@ -89,7 +89,7 @@ public class AssistTestWebFragment extends Fragment implements AgentWebView, Ext
                         getActivity().finish();
                         return true;
                     } else if ("reconnect".equals(action)) {
-                        presenter.reconnect(null);
+                        presenter.onFinish(null);
                         return true;
                     }
                 }

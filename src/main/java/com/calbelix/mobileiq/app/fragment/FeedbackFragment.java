@@ -327,7 +327,7 @@ public class FeedbackFragment
 					// The progress dialog is shown before commit. onCommitResult dereferences
 					// progressDialog, so a result arriving before this point would fail.
 					showProgress();
-					committer.commit(buildCommitArgs());		
+					committer.handleCommit(buildCommitArgs());		
 					dialog.dismiss();
 				}
 			})
@@ -380,7 +380,7 @@ public class FeedbackFragment
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					committer.cancel();
+					committer.clearCommitToken();
 				}
 			});
 		}
@@ -407,7 +407,7 @@ public class FeedbackFragment
 					IManager manager =  IManager.ManagerHolder.requireInstance();
 					manager.sendReport(9);
 					showProgress();
-					committer.commit(buildCommitArgs());		
+					committer.handleCommit(buildCommitArgs());		
 					dialog.dismiss();
 				}
 			})

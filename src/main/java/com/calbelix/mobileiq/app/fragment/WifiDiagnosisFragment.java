@@ -221,12 +221,12 @@ public class WifiDiagnosisFragment extends Fragment implements OnClickListener,
             // running, so the user can stop it. It is ignored when nothing is running.
             if (!IManager.ManagerHolder.requireInstance().validateEnvironment()) {
 
-                if (!controller.isRunning()) {
+                if (!controller.isAnimating()) {
                     return;
                 }
             }
             JSONObject jb = IManager.ManagerHolder.requireInstance()
-                    .getServerSession().getJsonConfig("mobileIq");
+                    .getServerSession().getServerHello("mobileIq");
             // Starting requires the "mobileIq" config to hold a "diagnosis" object with non-empty
             // operatorIps and internetIps. optString returns "" for a missing key, so the length
             // test catches absent values.
@@ -256,7 +256,7 @@ public class WifiDiagnosisFragment extends Fragment implements OnClickListener,
                 Toast.makeText(getActivity(), getString(R.string.net_error),
                         Toast.LENGTH_SHORT).show();
             }
-            controller.toggleDiagnosis();
+            controller.start();
             // Clears the re-diagnosis request so a later onHiddenChanged does not start the run
             // again.
             getActivity().getIntent().putExtra("need_rediagnosis", false);
@@ -324,19 +324,19 @@ public class WifiDiagnosisFragment extends Fragment implements OnClickListener,
      * Only part 1 triggers GpsHelper. The message is not used.
      */
     @Override
-    public void onDiagnosisEvent(int part, String message) {
+    public void onStatus(int part, String message) {
         if(part == 1){
             GpsHelper.onDiagnosisEvent(getActivity());
         }
     }
 
     @Override
-    public void onRequestResult(final ModelListener.ResultCallback callback, int requestId,
+    public void onResult(final ModelListener.ResultCallback callback, int requestId,
             Bundle requestArguments) {
     }
 
     @Override
-    public Object handleCallback(int type, Bundle data) {
+    public Object onAction(int type, Bundle data) {
         return null;
     }
 
@@ -345,7 +345,7 @@ public class WifiDiagnosisFragment extends Fragment implements OnClickListener,
      * "dgns_result" defaulting to 0). The button stays disabled until onReady resets it.
      */
     @Override
-    public void onDiagnosisResult(Bundle result) {
+    public void onEvent(Bundle result) {
         if(result == null){
             return;
         }
@@ -394,11 +394,11 @@ public class WifiDiagnosisFragment extends Fragment implements OnClickListener,
     public void stopAndExit() {
 
         boolean isSystemBackgroundTest = IManager.ManagerHolder.requireInstance()
-                .getSettings().getSetting("isSystemBackgroundTest", false);
+                .getSettings().getBoolean("isSystemBackgroundTest", false);
         if (controller != null) {
-            if (isSystemBackgroundTest && controller.isRunning()) {
+            if (isSystemBackgroundTest && controller.isAnimating()) {
                 showToast(getString(R.string.alert_testing_in_background));
-                controller.runInBackground();
+                controller.refresh();
                 controller = null;
             } else {
                 controller.stop();

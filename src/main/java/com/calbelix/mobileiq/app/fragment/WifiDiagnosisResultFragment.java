@@ -145,7 +145,7 @@ public class WifiDiagnosisResultFragment extends Fragment implements OnClickList
         // The feedback button is shown only when the "FeedBack" module exists and is enabled.
         Module feedback = ApplicationManager.ApplicationManagerFactory.getInstance(
                 getActivity().getApplicationContext()).getConfig().getModule("FeedBack");
-        if (feedback != null && feedback.isEnabled()) {
+        if (feedback != null && feedback.isEnable()) {
             feedbackButton.setVisibility(View.VISIBLE);
         } else {
             feedbackButton.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class WifiDiagnosisResultFragment extends Fragment implements OnClickList
             // Sets tab index 3 before opening feedback. The launch uses the application context,
             // so FLAG_ACTIVITY_NEW_TASK is required.
             IManager.ManagerHolder.requireInstance().getAppPreferences()
-                    .putSetting("current_tab_index", 3);
+                    .putInt("current_tab_index", 3);
             Intent feedbackIntent = new Intent();
 
             feedbackIntent.putExtra("connect_enable", true);

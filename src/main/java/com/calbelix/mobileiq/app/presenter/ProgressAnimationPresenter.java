@@ -167,6 +167,13 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
     }
 
     @Override
+    public void stop() {
+        getModel().stop();
+        getView().setMode(0);
+        animating = false;
+    }
+
+    @Override
     public void refresh() {
         if (getModel() != null) {
             getModel().saveState();
