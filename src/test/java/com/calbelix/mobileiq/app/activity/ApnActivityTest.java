@@ -78,7 +78,8 @@ public class ApnActivityTest {
     @Test
     public void apnScreenListsThePreferredAndAllCarriers() throws Exception {
         Robolectric.setupContentProvider(Carriers.class, "telephony");
-        Activity activity = ScreenTestSupport.open(SdkTestSupport.startManager(), "Apn").get();
+        SdkTestSupport.startManager();
+        Activity activity = ModuleTiles.open(ApnActivity.class, "Apn").get();
 
         ListView all = activity.findViewById(R.id.apn_info_list);
         ListView preferred = activity.findViewById(R.id.apn_default_info_list);

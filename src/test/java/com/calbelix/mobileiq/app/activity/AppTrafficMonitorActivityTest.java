@@ -26,7 +26,8 @@ public class AppTrafficMonitorActivityTest {
     public void trafficScreenShowsTheDeviceTotals() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024);
         ShadowTrafficStats.setTotalTxBytes(1024 * 1024);
-        Activity activity = ScreenTestSupport.open(SdkTestSupport.startManager(), "AppTrafficMonitor").get();
+        SdkTestSupport.startManager();
+        Activity activity = ModuleTiles.open(AppTrafficMonitorActivity.class, "AppTrafficMonitor").get();
 
         TextView total = activity.findViewById(R.id.tv_all);
         assertTrue(PlatformServerSupport.idleUntil(() -> !"-".equals(total.getText().toString())

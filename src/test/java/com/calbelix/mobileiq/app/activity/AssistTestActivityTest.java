@@ -46,7 +46,7 @@ public class AssistTestActivityTest {
         server = PlatformServerSupport.start();
         IManager manager = PlatformServerSupport.connect(server);
         ServerSessionService session = manager.getServerSession();
-        Activity activity = ScreenTestSupport.open(manager, "AssistTest").get();
+        Activity activity = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
         login(activity, session, "wrong");
         assertTrue(PlatformServerSupport.idleUntil(() -> ShadowToast.getLatestToast() != null));
         assertNull(activity.findViewById(R.id.user_id));

@@ -37,7 +37,7 @@ public class FeedBackActivityTest {
     public void complaintIsCommittedToTheServer() throws Exception {
         server = PlatformServerSupport.start();
         IManager manager = PlatformServerSupport.connect(server);
-        Activity activity = ScreenTestSupport.open(manager, "FeedBack").get();
+        Activity activity = ModuleTiles.open(FeedBackActivity.class, "FeedBack").get();
 
         // Every choice row on screen at once (the form reads their views).
         View form = activity.findViewById(R.id.complaints_feedback_list);

@@ -50,7 +50,7 @@ public class WifiDiagnosisActivityTest {
                 .put("internetWebSites", "http://127.0.0.1:" + closedPort + "/");
         store.putServerConfig("server_config_hello", hello.toString());
 
-        WifiDiagnosisActivity activity = ScreenTestSupport.<WifiDiagnosisActivity>open(manager, "WifiDiagnosis").get();
+        WifiDiagnosisActivity activity = ModuleTiles.open(WifiDiagnosisActivity.class, "WifiDiagnosis").get();
         activity.findViewById(R.id.diagnosis_button).performClick();
 
         assertTrue(PlatformServerSupport.idleUntil(() -> activity.getIntent().hasExtra("result_data")));

@@ -47,7 +47,7 @@ public class WirelessInfoActivityTest {
         wifi.setWifiEnabled(true);
         Shadows.shadowOf(wifi).setScanResults(Arrays.asList(ap("office", 2437, -50), ap("lab-5g", 5180, -70)));
 
-        Activity activity = ScreenTestSupport.open(manager, "WirelessInfo").get();
+        Activity activity = ModuleTiles.open(WirelessInfoActivity.class, "WirelessInfo").get();
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
 
