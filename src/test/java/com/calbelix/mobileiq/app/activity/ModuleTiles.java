@@ -9,12 +9,34 @@ import android.widget.GridView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.appconfig.Module;
+import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.platformserver.PlatformServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** For tests: opens the module screen that a tile of the main grid opens (intent with the `module` extra). */
+/**
+ * For tests: opens the module screen that a tile of the main grid opens (intent with the `module` extra).
+ * {@link Server} is a rule that starts the platform server stand-in, joins the SDK to it and stops it after.
+ */
 final class ModuleTiles {
+
+    static final class Server extends ExternalResource {
+        PlatformServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = PlatformServerSupport.start();
+            PlatformServerSupport.connect(server);
+        }
+
+        @Override
+        protected void after() {
+            // MobileIQApplication.onTerminate closes the manager.
+            server.stop();
+        }
+    }
 
     private ModuleTiles() {
     }

@@ -1,19 +1,23 @@
 package com.calbelix.mobileiq.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calbelix.common.ResourceLoader;
+import com.calbelix.lang.LanguagePack;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
-import com.calbelix.platformserver.PlatformServer;
 
-import org.junit.After;
-import org.junit.Before;
+import java.net.ServerSocket;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,45 +26,57 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The professional test screen, opened from its tile: an HTTP test of the platform server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MobileIQApplication.class)
+// tall enough that a page shows all its rows
+@Config(application = MobileIQApplication.class, qualifiers = "h1500dp")
 public class ProfessionalTestActivityTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ModuleTiles.Server stand = new ModuleTiles.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServerSupport.start();
-        PlatformServerSupport.connect(server);
-    }
-
-    @After
-    public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager.
-        server.stop();
+    /** Runs the current page's test against the target and returns the shown rows ("label=value|"). */
+    private static String run(ProfessionalTestActivity screen, String target) throws Exception {
+        EditText site = screen.findViewById(R.id.et_destination_site);
+        assertTrue("sites loaded", PlatformServerSupport.idleUntil(() -> site.getText().length() > 0));
+        site.setText(target);
+        screen.findViewById(R.id.btn_test_control).performClick();
+        String done = screen.getString(R.string.professional_test_completed);
+        assertTrue(PlatformServerSupport.idleUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        return shownRows(screen.findViewById(R.id.viewpager));
     }
 
     @Test
     public void httpTestShowsItsResult() throws Exception {
         ProfessionalTestActivity screen = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
-        EditText site = screen.findViewById(R.id.et_destination_site);
-        assertTrue("sites loaded", PlatformServerSupport.idleUntil(() -> site.getText().length() > 0));
-        site.setText(server.url().replace("http://", "") + "/speed/2000.data");
-        screen.findViewById(R.id.btn_test_control).performClick();
-        String done = screen.getString(R.string.professional_test_completed);
-        assertTrue(PlatformServerSupport.idleUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        // the HTTP page shows the timings the agent measured
-        assertTrue(shownResults(screen.findViewById(R.id.viewpager)).matches(".*\\d.*"));
+        String rows = run(screen, stand.server.url().replace("http://", "") + "/speed/2000.data");
+        // the HTTP page shows the timings the agent measured, and no error
+        assertTrue(rows, rows.matches(".*=\\d.*"));
+        assertTrue(rows, rows.contains(ResourceLoader.getString("task_error_code") + "=" + ResourceLoader.getString("none")));
     }
 
-    /** The shown result values (R.id.section_result) below a view. */
-    static String shownResults(View view) {
+    @Test
+    public void httpTestOfClosedPortShowsTheError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ProfessionalTestActivity screen = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
+        String rows = run(screen, "127.0.0.1:" + closed + "/speed/2000.data");
+        String error = LanguagePack.getInstance().getText("Lang.Error.2");
+        assertTrue(rows, rows.contains(ResourceLoader.getString("task_error_code") + "=" + error + "|"));
+    }
+
+    /** The result rows on screen (R.id.section_title = R.id.section_result) below a view. */
+    static String shownRows(View view) {
         StringBuilder texts = new StringBuilder();
-        if (view.getId() == R.id.section_result && view.isShown()) {
-            texts.append(((TextView) view).getText()).append('|');
+        TextView value = view.findViewById(R.id.section_result);
+        if (view.getId() != R.id.section_result && value != null && value.getParent() == view
+                && view.getGlobalVisibleRect(new Rect())) {
+            TextView title = view.findViewById(R.id.section_title);
+            return texts.append(title.getText()).append('=').append(value.getText()).append('|').toString();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(shownResults(((ViewGroup) view).getChildAt(i)));
+                texts.append(shownRows(((ViewGroup) view).getChildAt(i)));
             }
         }
         return texts.toString();

@@ -1,5 +1,6 @@
 package com.calbelix.mobileiq.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,41 +13,39 @@ import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.room.dao.FailedReportDao;
+import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
-import com.calbelix.platformserver.PlatformServer;
+import com.calbelix.mobileiq.task.ServerSessionConfig;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The speed test screen, opened from its tile: download, upload and ping against the stand-in's reference agent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MobileIQApplication.class)
 public class SpeedTestActivityTest {
 
-    private PlatformServer server;
+    @Rule
+    public final ModuleTiles.Server stand = new ModuleTiles.Server();
 
     @Before
-    public void setUp() throws Exception {
-        server = PlatformServerSupport.start();
-        PlatformServerSupport.connect(server);
+    public void setUp() {
         // a phone's Wi-Fi scan has run (the report lists the access points seen)
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(new ArrayList<>());
-    }
-
-    @After
-    public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager.
-        server.stop();
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -58,18 +57,69 @@ public class SpeedTestActivityTest {
         return false;
     }
 
-    @Test
-    public void speedTestShowsSpeedsAndSerialNumber() throws Exception {
+    /** Opens the screen from its tile and starts the test (force start in the account dialog). */
+    private static SpeedTestActivity start() {
         SpeedTestActivity screen = ModuleTiles.open(SpeedTestActivity.class, "SpeedTest").get();
         screen.findViewById(R.id.test_control_btn).performClick();
         AlertDialog account = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (account != null && account.isShowing()) {
             account.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         }
+        return screen;
+    }
+
+    @Test
+    public void speedTestShowsSpeedsAndSerialNumber() throws Exception {
+        SpeedTestActivity screen = start();
         TextView serial = screen.findViewById(R.id.test_serial_id);
         assertTrue("serial shown", await(() -> serial.getVisibility() == View.VISIBLE));
         assertTrue(serial.getText().toString().matches("\\d+"));
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.downValue)).getText().toString());
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.uploadValue)).getText().toString());
+    }
+
+    @Test
+    public void cancelStopsTheRunningTest() throws Exception {
+        SpeedTestActivity screen = start();
+        TextView down = screen.findViewById(R.id.downValue);
+        assertTrue("download running", await(() -> !"-".equals(down.getText().toString())));
+        screen.findViewById(R.id.test_control_btn).performClick();
+        String cancelled = screen.getString(R.string.speed_test_cancel);
+        assertTrue(await(() -> cancelled.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        long sent = stand.server.uploadedBytes();
+        Thread.sleep(1500);
+        PlatformServerSupport.idleUntil(() -> true);
+        // the agent's transfers have stopped, nothing was shown or reported after the cancel
+        assertEquals(sent, stand.server.uploadedBytes());
+        assertEquals("-", down.getText().toString());
+        assertEquals(0, stand.server.reports().size());
+    }
+
+    private static void setReportServer(String url) throws Exception {
+        ServerSessionConfig config = IManager.ManagerHolder.requireInstance().getServerSession().getConfigStore();
+        JSONObject distribute = config.getServerConfig(ServerSessionConfig.KEY_SERVER_CONFIG_DISTRIBUTE);
+        config.putServerConfig(ServerSessionConfig.KEY_SERVER_CONFIG_DISTRIBUTE, distribute.put("foreignServerUrl", url).toString());
+    }
+
+    @Test
+    public void failedReportIsStoredAndResent() throws Exception {
+        // the report server (the foreign server of the distribute config) is a closed port
+        try (ServerSocket socket = new ServerSocket(0)) {
+            setReportServer("http://127.0.0.1:" + socket.getLocalPort());
+        }
+        SpeedTestActivity screen = start();
+        assertTrue("retry dialog", await(() -> ShadowAlertDialog.getLatestDialog() != null
+                && ShadowAlertDialog.getLatestDialog().isShowing()
+                && screen.getString(R.string.report_failed_tip).equals(
+                        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString())));
+        FailedReportDao stored = IManager.ManagerHolder.requireInstance().getFailedReportDao();
+        assertEquals(1, stored.allRecords().size());
+
+        setReportServer(stand.server.url());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView serial = screen.findViewById(R.id.test_serial_id);
+        assertTrue("serial shown", await(() -> serial.getVisibility() == View.VISIBLE));
+        assertEquals(1, stand.server.reports().size());
+        assertTrue(stored.allRecords().isEmpty());
     }
 }

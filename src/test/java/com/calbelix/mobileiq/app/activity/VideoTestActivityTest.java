@@ -10,10 +10,8 @@ import android.widget.TextView;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
-import com.calbelix.platformserver.PlatformServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(application = MobileIQApplication.class)
 public class VideoTestActivityTest {
 
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServerSupport.start();
-        PlatformServerSupport.connect(server);
-    }
-
-    @After
-    public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager.
-        server.stop();
-    }
+    @Rule
+    public final ModuleTiles.Server stand = new ModuleTiles.Server();
 
     @Test
     public void videoTestShowsItsResult() throws Exception {
