@@ -2,8 +2,11 @@ package com.calbelix.mobileiq.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,13 +18,17 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The professional test screen, opened from its tile: an HTTP test of the platform server stand-in. */
@@ -63,6 +70,28 @@ public class ProfessionalTestActivityTest {
         String rows = run(screen, "127.0.0.1:" + closed + "/speed/2000.data");
         String error = LanguagePack.getInstance().getText("Lang.Error.2");
         assertTrue(rows, rows.contains(ResourceLoader.getString("task_error_code") + "=" + error + "|"));
+    }
+
+    @Test
+    public void exportWritesTheFilesItNames() throws Exception {
+        ProfessionalTestActivity screen = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
+        run(screen, stand.server.url().replace("http://", "") + "/speed/2000.data");
+        // the phone's storage card is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.calbelix_btn_other).performClick();
+        assertTrue("export listed", PlatformServerSupport.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null
+                && ShadowAlertDialog.getLatestDialog().isShowing()));
+        String listing = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+        // one file for the one HTTP result, named in the listing, holding the result rows
+        String[] lines = listing.split("\n");
+        assertEquals(listing, 2, lines.length);
+        File file = new File(lines[1].trim());
+        try {
+            String text = new String(Files.readAllBytes(file.toPath()), "GBK");
+            assertTrue(text, text.contains(ResourceLoader.getString("task_error_code") + ": " + ResourceLoader.getString("none")));
+        } finally {
+            file.delete();
+        }
     }
 
     /** The result rows on screen (R.id.section_title = R.id.section_result) below a view. */
