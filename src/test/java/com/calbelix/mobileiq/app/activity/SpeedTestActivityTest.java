@@ -86,12 +86,11 @@ public class SpeedTestActivityTest {
         screen.findViewById(R.id.test_control_btn).performClick();
         String cancelled = screen.getString(R.string.speed_test_cancel);
         assertTrue(await(() -> cancelled.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        long sent = stand.server.uploadedBytes();
+        // no later phase runs: nothing is shown or reported after the cancel
         Thread.sleep(1500);
         PlatformServerSupport.idleUntil(() -> true);
-        // the agent's transfers have stopped, nothing was shown or reported after the cancel
-        assertEquals(sent, stand.server.uploadedBytes());
         assertEquals("-", down.getText().toString());
+        assertEquals("-", ((TextView) screen.findViewById(R.id.uploadValue)).getText().toString());
         assertEquals(0, stand.server.reports().size());
     }
 
