@@ -21,10 +21,10 @@ public class PingDetector extends Detector {
     private static final int PING_MAX_CNT = 5;
     /**
      * Tried in order, the local gateway addresses first and then public hosts; the first address
-     * with any reply ends the loop. The setting "zenritor.ping.hosts" (comma-separated) replaces the list;
-     * runs and tests here point it at this machine (see pom.xml).
+     * with any reply ends the loop. The setting "zenritor.ping.hosts" (comma-separated, read for each
+     * detector) replaces the list; runs and tests here point it at this machine (see pom.xml).
      */
-    private static final String[] IP_ADDRESS_LIST = System.getProperty("zenritor.ping.hosts", "192.168.1.1,192.168.0.1,www.baidu.com,www.sina.com,www.sohu.com").split(",");
+    private final String[] IP_ADDRESS_LIST = System.getProperty("zenritor.ping.hosts", "192.168.1.1,192.168.0.1,www.baidu.com,www.sina.com,www.sohu.com").split(",");
     private Context mContext;
 
     public PingDetector(Context context, TestPosition testPosition) {

@@ -91,6 +91,27 @@ public class DetectorsTest {
         assertEquals("0.0", lastBroadcast("WifiService").getStringExtra("packageLoss"));
     }
 
+    /**
+     * The OS refuses 255.255.255.255 at once, before any packet (EACCES for ICMP, ENETUNREACH for the TCP
+     * probe), so it stands for a target that does not answer.
+     */
+    @Test
+    public void unreachableTargetShowsAsLoss() {
+        String configured = System.getProperty("zenritor.ping.hosts");
+        System.setProperty("zenritor.ping.hosts", "255.255.255.255");
+        try {
+            TestPosition position = new TestPosition();
+            new PingDetector(app, position).run();
+
+            assertEquals(100f, position.getPackageLoss(), 0f);
+            assertEquals("差", json(position).get("plJudge").getAsString());
+            assertEquals("差", json(position).get("pdJudge").getAsString());
+            assertEquals("100.0", lastBroadcast("WifiService").getStringExtra("packageLoss"));
+        } finally {
+            System.setProperty("zenritor.ping.hosts", configured);
+        }
+    }
+
     @Test
     public void uploadMeasuresSpeedAndReportsThePosition() throws Exception {
         LoopbackUpload server = new LoopbackUpload();
