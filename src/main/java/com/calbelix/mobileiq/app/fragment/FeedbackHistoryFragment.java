@@ -254,8 +254,8 @@ public class FeedbackHistoryFragment extends BasicFragmentView implements
 		if (editMode) 
 		{
 			String flag = adapter.getSelFlag(position);
-			// A flag other than "2" selects the row. A flag of "2", or null, deselects it.
-			if (flag!= null && !flag.equals("2")) 
+			// An unselected row ("2") is selected; a selected one is deselected.
+			if (flag!= null && flag.equals("2")) 
 				adapter.selectItem(position);
 	      else 
 	    	  adapter.deselectItem(position);
