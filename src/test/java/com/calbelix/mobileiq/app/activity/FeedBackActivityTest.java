@@ -59,7 +59,7 @@ public class FeedBackActivityTest {
     @Test
     public void complaintIsCommittedToTheServer() throws Exception {
         server = PlatformServerSupport.start();
-        IManager manager = PlatformServerSupport.connect(server);
+        PlatformServerSupport.connect(server);
         Activity activity = ModuleTiles.open(FeedBackActivity.class, "FeedBack").get();
 
         commit(activity, "pages load slowly");
@@ -68,7 +68,7 @@ public class FeedBackActivityTest {
         assertTrue(server.feedbacks().get(0).toString(), server.feedbacks().get(0).toString().contains("pages load slowly"));
         assertTrue(PlatformServerSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && activity.getString(R.string.complaints_commit_success).equals(
-                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
     }
 
     @Test
