@@ -2,7 +2,7 @@ package com.calbelix.bean;
 
 /**
  * One line of "toolbox ps -p -P -x -c": USER PID PPID VSIZE RSS CPU PRIO NICE RTPRI SCHED PCY
- * WCHAN PC NAME (u:.., s:..).
+ * WCHAN PC, the state letter (not in the header), NAME (u:.., s:..).
  */
 public class Process {
     public String name;
@@ -15,13 +15,13 @@ public class Process {
      */
     public Process(String psLine) {
         String[] fields = psLine.trim().split("\\s+");
-        if (fields.length < 14) {
+        if (fields.length < 15) {
             throw new IllegalArgumentException("Not a ps line: " + psLine);
         }
         uid = uidOf(fields[0]);
         pid = Integer.parseInt(fields[1]);
         cpu = Integer.parseInt(fields[5]);
-        name = fields[13];
+        name = fields[14];
     }
 
     /**

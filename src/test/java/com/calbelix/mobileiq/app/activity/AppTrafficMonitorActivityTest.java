@@ -4,34 +4,82 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Debug;
 import android.widget.TextView;
 
+import com.calbelix.common.ShadowDeviceMemory;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.mobileiq.sdk.SdkTestSupport;
 import com.calbelix.util.CommonUtils2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MobileIQApplication.class)
+@Config(application = MobileIQApplication.class, shadows = AppTrafficMonitorActivityTest.ProcessMemory.class)
 public class AppTrafficMonitorActivityTest {
 
+    /** The device's per-process memory (Robolectric has none): private dirty kB by pid. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowDeviceMemory {
+        static final Map<Integer, Integer> PRIVATE_DIRTY_KB = new HashMap<>();
+
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].dalvikPrivateDirty = PRIVATE_DIRTY_KB.getOrDefault(pids[i], 0);
+            }
+            return infos;
+        }
+    }
+
+    private final File ps = new File(System.getenv("DEVICE_STATE"), "ps");
+
+    @After
+    public void tearDown() {
+        ps.delete();
+        ProcessMemory.PRIVATE_DIRTY_KB.clear();
+    }
+
     @Test
-    public void trafficScreenShowsTheDeviceTotals() throws Exception {
+    public void trafficScreenShowsTheDeviceTotalsAndThisAppsCpuAndMemory() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024);
         ShadowTrafficStats.setTotalTxBytes(1024 * 1024);
+        // The device's process table: a system process, then this app's process.
+        ps.getParentFile().mkdirs();
+        Files.write(ps.toPath(), Arrays.asList(
+                "system    501   1     1100000 90000 7  20 0 0 0 fg ffffffff 00000000 S system_server (u:90, s:40)",
+                "u0_a52    4242  301   1200000 60000 3  20 0 0 0 fg ffffffff 00000000 S "
+                        + RuntimeEnvironment.getApplication().getPackageName() + " (u:5, s:2)"));
+        ProcessMemory.PRIVATE_DIRTY_KB.put(501, 9000);
+        ProcessMemory.PRIVATE_DIRTY_KB.put(4242, 2048);
         SdkTestSupport.startManager();
         Activity activity = ModuleTiles.open(AppTrafficMonitorActivity.class, "AppTrafficMonitor").get();
 
         TextView total = activity.findViewById(R.id.tv_all);
+        TextView cpu = activity.findViewById(R.id.tv_phone_cpu);
         assertTrue(PlatformServerSupport.idleUntil(() -> !"-".equals(total.getText().toString())
-                && total.getText().length() > 0));
+                && total.getText().length() > 0 && "CPU:3%".equals(cpu.getText().toString())));
         assertEquals(CommonUtils2.formatRate(4L * 1024 * 1024, true, true), total.getText().toString());
+        assertEquals(CommonUtils2.formatRate(2048 * 1024, false, true),
+                ((TextView) activity.findViewById(R.id.tv_phone_memory)).getText().toString());
     }
 }
