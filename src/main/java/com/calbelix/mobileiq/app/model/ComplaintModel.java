@@ -183,7 +183,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 			try {
 				PendingIntent sentIntent = PendingIntent.getBroadcast(
 						IManager.ManagerHolder.requireInstance().getContext(), 0,
-						new Intent("SMS_SENT"), 0);
+						new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
 				// Registered before sending so the sent broadcast is not missed. Every part shares
 				// one sent intent, and the receiver unregisters on the first broadcast. Only that
 				// first result reaches the callback: 3 when OK, 2 otherwise.
@@ -203,7 +203,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 									getCallback().onSuccess(2, result);
 								}
 							}
-						}, new IntentFilter("SMS_SENT"));
+						}, new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
 				sendSms(sendInfo, sentIntent);
 			} catch (Exception e) {
 				// A failure while registering or sending reports code 2, the same as a failed
