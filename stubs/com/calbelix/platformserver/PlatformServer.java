@@ -39,7 +39,8 @@ import javax.imageio.ImageIO;
  * what it is sent and from its own state: sessions it created, the users in users.json, the
  * agents it registered, the reports, client logs, feedback and uploads it received. Its data
  * folder (default stubs/platform-server) holds users.json, config.json (the static parts of the
- * hello), installers/ (the update store: mobile-version.json and the APK), and media/ (the video the agent plays; a placeholder: an MP4 header and padding).
+ * hello), installers/ (the update store: mobile-version.json and the APK), media/ (the video the agent plays; a placeholder: an MP4 header and padding)
+ * and web/ (the pages the app's web modules open: the assist-test portal and a help page).
  * The hello lists this server itself as the reference agents, which serve the measurement paths
  * /speed/&lt;n&gt;.data and /uri-for-speed-test-only.
  * <p>
@@ -165,7 +166,7 @@ public class PlatformServer {
                 sendFile(ex, new File(dataDir, "installers"), path.substring("/data/installers/lastest/".length()));
                 return;
             }
-            if (path.startsWith("/media/")) {
+            if (path.startsWith("/media/") || path.startsWith("/web/")) {
                 sendFile(ex, dataDir, path.substring(1));
                 return;
             }
@@ -579,6 +580,9 @@ public class PlatformServer {
         if (name.contains("..") || !f.isFile()) {
             send(ex, 404, error(404, "no such file: " + name));
             return;
+        }
+        if (name.endsWith(".html")) {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         }
         ex.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
         try (OutputStream out = ex.getResponseBody()) {

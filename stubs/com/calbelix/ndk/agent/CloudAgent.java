@@ -190,7 +190,11 @@ public class CloudAgent {
         }
     }
 
-    /** {global:{needConnect, serverConnectStatus, lastReportTime (µs), reportCount}, tasks:[{testId, testType}]} */
+    /**
+     * {global:{needConnect, serverConnectStatus, lastReportTime (µs), reportCount}, tasks:[[{testId, testType, name,
+     * step, resourceCount, reportCount}]]}: the running tests as one list, each with its target, the steps it has
+     * taken, its resources and the reports it has sent.
+     */
     JSONObject status() {
         JSONObject global = new JSONObject();
         JSONArray tasks = new JSONArray();
@@ -199,9 +203,11 @@ public class CloudAgent {
                     .put("serverConnectStatus", mConnectStatus)
                     .put("lastReportTime", mLastReportTime).put("reportCount", mReportCount.get());
             for (Task task : mTasks.values()) {
-                tasks.put(new JSONObject().put("testId", task.id).put("testType", task.type));
+                tasks.put(new JSONObject().put("testId", task.id).put("testType", task.type).put("name", task.target())
+                        .put("step", task.steps.get()).put("resourceCount", task.resources.length())
+                        .put("reportCount", task.reports.get()));
             }
-            return new JSONObject().put("global", global).put("tasks", tasks);
+            return new JSONObject().put("global", global).put("tasks", new JSONArray().put(tasks));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -233,6 +239,7 @@ public class CloudAgent {
         final long limitMs;
         final List<Closeable> open = new CopyOnWriteArrayList<>();
         volatile boolean cancelled;
+        final AtomicInteger steps = new AtomicInteger(), reports = new AtomicInteger();
         /** End of a download or upload in ms after the start; maxTestTime or stable speed brings it forward. */
         volatile long endMs;
         long begin = System.nanoTime();
@@ -306,6 +313,7 @@ public class CloudAgent {
 
         /** Step data of a speed test: {testId, complete:false, stepData}. */
         void step(JSONObject stepData) throws JSONException {
+            steps.incrementAndGet();
             if (speed && !cancelled) {
                 report(new JSONObject().put("testId", id).put("testType", type).put("complete", false)
                         .put("stepData", stepData));
@@ -313,6 +321,7 @@ public class CloudAgent {
         }
 
         void report(JSONObject o) {
+            reports.incrementAndGet();
             if (callback != null) callback.onReportResult(new JSONArray().put(o).toString());
         }
 

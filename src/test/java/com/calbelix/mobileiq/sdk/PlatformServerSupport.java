@@ -8,15 +8,20 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.calbelix.mobileiq.task.Task;
+import com.calbelix.ndk.testagent.TestAgent;
 import com.calbelix.platformserver.PlatformServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,6 +50,18 @@ public final class PlatformServerSupport {
         Bundle result = await(cb -> manager.switchServer(server.url(), cb));
         assertTrue("switchServer to " + server.url(), result.getBoolean("result_success"));
         return manager;
+    }
+
+    /**
+     * The agent registers at its config file's ServerPort (AgentServiceConfig's copy of cloudagent.json in the
+     * cache): the file names the server's port, and the agent, restarted, reads it.
+     */
+    public static void pointAgent(IManager manager, PlatformServer server) throws Exception {
+        Path cfg = new File(manager.getContext().getCacheDir(), "config/cloudagent.json").toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(cfg), StandardCharsets.UTF_8));
+        Files.write(cfg, json.put("ServerPort", server.port()).toString().getBytes(StandardCharsets.UTF_8));
+        TestAgent agent = manager.getTestAgent();
+        assertTrue(agent.startAgent());
     }
 
     /** Waits up to 30 s for the callback, running the main looper meanwhile. */

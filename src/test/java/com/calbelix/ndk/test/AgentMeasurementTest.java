@@ -209,11 +209,11 @@ public class AgentMeasurementTest {
         long id = agent.addAgentStatusNotify(status::add);
         end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end
-                && (status.isEmpty() || new JSONObject(status.get(status.size() - 1)).getJSONArray("tasks").length() > 0)) {
+                && (status.isEmpty() || new JSONObject(status.get(status.size() - 1)).getJSONArray("tasks").getJSONArray(0).length() > 0)) {
             idle();
         }
         agent.removeAgentStatusNotify(id);
-        assertEquals(0, new JSONObject(status.get(status.size() - 1)).getJSONArray("tasks").length());
+        assertEquals(0, new JSONObject(status.get(status.size() - 1)).getJSONArray("tasks").getJSONArray(0).length());
         for (JSONObject m : messages) assertFalse(m.optBoolean("complete"));
     }
 

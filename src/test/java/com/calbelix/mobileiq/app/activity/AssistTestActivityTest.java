@@ -1,17 +1,25 @@
 package com.calbelix.mobileiq.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.ndk.test.PingTest;
 import com.calbelix.platformserver.PlatformServer;
 
 import org.junit.After;
@@ -19,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +37,8 @@ public class AssistTestActivityTest {
 
     @After
     public void tearDown() {
+        // the next test begins at the login page
+        IManager.ManagerHolder.requireInstance().getTestAgent().shutdownFromServer();
         server.stop();
     }
 
@@ -54,5 +65,49 @@ public class AssistTestActivityTest {
 
         login(activity, session, "tester123");
         assertTrue(PlatformServerSupport.idleUntil(session::isLoggedIn));
+    }
+
+    /** Logs in as tester, the agent registering at the stand-in, and waits for the status page. */
+    private Activity statusPage() throws Exception {
+        server = PlatformServerSupport.start();
+        IManager manager = PlatformServerSupport.connect(server);
+        PlatformServerSupport.pointAgent(manager, server);
+        Activity activity = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
+        login(activity, manager.getServerSession(), "tester123");
+        assertTrue(PlatformServerSupport.idleUntil(() -> activity.findViewById(R.id.user_id) != null
+                && "Tester".equals(((TextView) activity.findViewById(R.id.user_id)).getText().toString())));
+        assertTrue(manager.getTestAgent().isServerRegistered());
+        return activity;
+    }
+
+    @Test
+    public void statusPageShowsTheAgentAndItsTasksAndATaskOpensItsPage() throws Exception {
+        Activity activity = statusPage();
+        PingTest ping = new PingTest.Builder().setDestNodeIp("127.0.0.1:" + server.port()).setPacketCount(60)
+                .setSpacingTime(200_000).build();
+        ping.start();
+        ListView list = activity.findViewById(android.R.id.list);
+        // rows 0-3: remaining time, report count, last report time, the online tasks' section
+        assertTrue(PlatformServerSupport.idleUntil(() -> list.getAdapter().getCount() == 5));
+        list.performItemClick(null, 4, 4);
+        ping.stop();
+        Intent task = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnlineTaskActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(ping.getTestId(), task.getIntExtra("testId", -1));
+        assertEquals("PING", task.getStringExtra("testType"));
+        assertEquals("127.0.0.1:" + server.port(), task.getStringExtra("testName"));
+        assertEquals(1, task.getIntExtra("resourceCount", -1));
+        assertTrue(task.getIntExtra("taskExecuteCount", -1) > 0);
+    }
+
+    @Test
+    public void logoutReturnsToTheLoginPage() throws Exception {
+        Activity activity = statusPage();
+        activity.findViewById(R.id.btn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(PlatformServerSupport.idleUntil(activity::isFinishing));
+        assertFalse(IManager.ManagerHolder.requireInstance().getTestAgent().isServerRegistered());
+        Activity again = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
+        assertNotNull(again.findViewById(R.id.login_button));
     }
 }
