@@ -335,19 +335,24 @@ public class AssistTestLoginModel extends BasicModel
     }
 
     /**
-     * The session is read right after loginByImsi is called. The outcome goes to getCallback(),
-     * not loginCallback: 3 when no session exists, otherwise an update with code 2 and the session
-     * stored in loginInfo.
+     * The session is read once the login has answered (registerTrafficAgent answers later, after a
+     * new session). The outcome goes to getCallback(), not loginCallback: 3 when no session exists,
+     * otherwise an update with code 2 and the session stored in loginInfo.
      */
-    private void loginWithSession(LoginInfo loginInfo) {
-        ManagerHolder.requireInstance().getServerSession().registerTrafficAgent(loginInfo.imsi, this);
-        String session = ManagerHolder.requireInstance().getServerSession().getToken();
-        if (TextUtils.isEmpty(session)) {
-            getCallback().onComplete(3, null);
-        } else {
-            loginInfo.sessionId = session;
-            getCallback().onUpdate(2, null);
-        }
+    private void loginWithSession(final LoginInfo loginInfo) {
+        ManagerHolder.requireInstance().getServerSession().registerTrafficAgent(loginInfo.imsi, new Task.TaskCallback() {
+            @Override
+            public void onTaskComplete(Task task, Bundle result) {
+                AssistTestLoginModel.this.onTaskComplete(task, result);
+                String session = ManagerHolder.requireInstance().getServerSession().getToken();
+                if (TextUtils.isEmpty(session)) {
+                    getCallback().onComplete(3, null);
+                } else {
+                    loginInfo.sessionId = session;
+                    getCallback().onUpdate(2, null);
+                }
+            }
+        });
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,25 @@ public class AssistTestWebActivityTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The device logs in by its IMSI, its agent registers, and the portal opens with the ids that gives. */
+    @Test
+    public void portalOpensWithTheDevicesIds() throws Exception {
+        PlatformServerSupport.pointAgent(manager, server);
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSubscriberId("460001234567890");
+        Activity activity = ModuleTiles.open(AssistTestWebActivity.class, "AssistTestWeb").get();
+        WebView web = activity.findViewById(R.id.web_view);
+        assertTrue(PlatformServerSupport.idleUntil(() -> !shadowOf(web).getLastLoadedUrl().isEmpty()));
+        String deviceId = server.agents().get(0).get("deviceId").getAsString();
+        // the session is the one the manager account's login opened
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches(Pattern.quote(server.url() + "/web/assist.html?webdeviceid=" + deviceId
+                + "&operatorid=460001234567890&sessionid=") + "\\w+"));
+        assertTrue(manager.getTestAgent().isServerRegistered());
+        assertTrue(fetch(url).contains("<title>Assist test</title>"));
     }
 
     @Test
