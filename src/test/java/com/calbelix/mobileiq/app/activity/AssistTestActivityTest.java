@@ -19,6 +19,7 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.mobileiq.ui.listview.TaskItem;
 import com.calbelix.ndk.test.PingTest;
 import com.calbelix.platformserver.PlatformServer;
 
@@ -87,8 +88,9 @@ public class AssistTestActivityTest {
                 .setSpacingTime(200_000).build();
         ping.start();
         ListView list = activity.findViewById(android.R.id.list);
-        // rows 0-3: remaining time, report count, last report time, the online tasks' section
-        assertTrue(PlatformServerSupport.idleUntil(() -> list.getAdapter().getCount() == 5));
+        // rows 0-3: remaining time, report count, last report time, the online tasks' section; then the ping
+        assertTrue(PlatformServerSupport.idleUntil(() -> list.getAdapter().getCount() == 5
+                && ((TaskItem) list.getAdapter().getItem(4)).getTotalCount() > 0));
         list.performItemClick(null, 4, 4);
         ping.stop();
         Intent task = shadowOf(activity).getNextStartedActivity();
