@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the measurement platform server that the SDK (com.calbelix) talks to, which cannot
@@ -42,12 +47,16 @@ import javax.imageio.ImageIO;
  * hello), installers/ (the update store: mobile-version.json and the APK), and media/ (the video the agent plays; a placeholder: an MP4 header and padding).
  * The hello lists this server itself as the reference agents, which serve the measurement paths
  * /speed/&lt;n&gt;.data and /uri-for-speed-test-only.
+ * The same answers are also served over TLS on a second port ({@link #httpsUrl()}), for callers that
+ * force https on the address (the speed-test SDK); its key is tls.p12 in the data folder, a
+ * self-signed certificate for 127.0.0.1 made with keytool (password "platform").
  * <p>
  * Start: {@code java -cp target/classes:<gson jar> com.calbelix.platformserver.PlatformServer [port] [dataDir]}
  */
 public class PlatformServer {
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final File dataDir;
     private final JsonObject config;
     private final JsonArray users;
@@ -75,12 +84,31 @@ public class PlatformServer {
             return t;
         }));
         server.createContext("/", this::handle);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(dataDir, "tls.p12"))));
+        tlsServer.setExecutor(server.getExecutor());
+        tlsServer.createContext("/", this::handle);
+    }
+
+    private static SSLContext tlsContext(File keyStoreFile) throws IOException {
+        try (InputStream in = Files.newInputStream(keyStoreFile.toPath())) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "platform".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "platform".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts a server on 127.0.0.1 (port 0 picks a free one) with the data folder given. */
     public static PlatformServer start(int port, File dataDir) throws IOException {
         PlatformServer s = new PlatformServer(port, dataDir);
         s.server.start();
+        s.tlsServer.start();
         return s;
     }
 
@@ -88,11 +116,12 @@ public class PlatformServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 28080;
         File dir = new File(args.length > 1 ? args[1] : "stubs/platform-server");
         PlatformServer s = start(port, dir);
-        System.out.println("Platform server stand-in on " + s.url() + " (data " + dir.getAbsolutePath() + ")");
+        System.out.println("Platform server stand-in on " + s.url() + " and " + s.httpsUrl() + " (data " + dir.getAbsolutePath() + ")");
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
     }
 
     public int port() {
@@ -102,6 +131,11 @@ public class PlatformServer {
     /** http://127.0.0.1:port, the address to save as the SDK's server. */
     public String url() {
         return "http://" + hostPort();
+    }
+
+    /** https://127.0.0.1:tls-port: the same server over TLS. */
+    public String httpsUrl() {
+        return "https://127.0.0.1:" + tlsServer.getAddress().getPort();
     }
 
     public String verifyCode(String sessionId) {
