@@ -51,7 +51,7 @@ import javax.net.ssl.SSLContext;
  * force https on the address (the speed-test SDK); its key is tls.p12 in the data folder, a
  * self-signed certificate for 127.0.0.1 made with keytool (password "platform").
  * <p>
- * Start: {@code java -cp target/classes:<gson jar> com.calbelix.platformserver.PlatformServer [port] [dataDir]}
+ * Start: {@code java -cp target/classes:<gson jar> com.calbelix.platformserver.PlatformServer [port] [dataDir] [tlsPort]}
  */
 public class PlatformServer {
 
@@ -73,7 +73,7 @@ public class PlatformServer {
     private final Map<Integer, JsonObject> feedbacks = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
-    public PlatformServer(int port, File dataDir) throws IOException {
+    public PlatformServer(int port, int tlsPort, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.config = JsonParser.parseString(read("config.json")).getAsJsonObject();
         this.users = JsonParser.parseString(read("users.json")).getAsJsonArray();
@@ -84,7 +84,7 @@ public class PlatformServer {
             return t;
         }));
         server.createContext("/", this::handle);
-        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
         tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(dataDir, "tls.p12"))));
         tlsServer.setExecutor(server.getExecutor());
         tlsServer.createContext("/", this::handle);
@@ -104,9 +104,13 @@ public class PlatformServer {
         }
     }
 
-    /** Starts a server on 127.0.0.1 (port 0 picks a free one) with the data folder given. */
+    /** Starts a server on 127.0.0.1 (port 0 picks a free one; its TLS port is a free one) with the data folder given. */
     public static PlatformServer start(int port, File dataDir) throws IOException {
-        PlatformServer s = new PlatformServer(port, dataDir);
+        return start(port, 0, dataDir);
+    }
+
+    public static PlatformServer start(int port, int tlsPort, File dataDir) throws IOException {
+        PlatformServer s = new PlatformServer(port, tlsPort, dataDir);
         s.server.start();
         s.tlsServer.start();
         return s;
@@ -115,7 +119,7 @@ public class PlatformServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 28080;
         File dir = new File(args.length > 1 ? args[1] : "stubs/platform-server");
-        PlatformServer s = start(port, dir);
+        PlatformServer s = start(port, args.length > 2 ? Integer.parseInt(args[2]) : 28443, dir);
         System.out.println("Platform server stand-in on " + s.url() + " and " + s.httpsUrl() + " (data " + dir.getAbsolutePath() + ")");
     }
 

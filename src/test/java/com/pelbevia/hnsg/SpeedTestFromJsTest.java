@@ -21,6 +21,7 @@ import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.mobileiq.sdk.SpeedTestSdk;
 import com.calbelix.mobileiq.strategy.StrategyManager;
 import com.calbelix.platformserver.PlatformServer;
+import com.calbelix.util.CommonUtils2;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
@@ -62,10 +63,12 @@ public class SpeedTestFromJsTest {
     public void startAppAndFindTheModule() throws Exception {
         // The start button spins without end: frames run only as the clock advances.
         ShadowChoreographer.setPaused(true);
-        // A device has storage and a Wi-Fi scan has run (the report's device stats and access points).
+        // A device has storage and a Wi-Fi scan has run (the report's device stats and access points). The SDK's
+        // context is the application CommonUtils2 found first, which in a suite may be an earlier test's.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 400);
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(new ArrayList<>());
+        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), CommonUtils2.getApplication()}) {
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactInstanceManager instanceManager =
                 ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
