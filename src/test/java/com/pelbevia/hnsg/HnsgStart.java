@@ -122,13 +122,8 @@ public class HnsgStart {
     }
 
     private static void call(ReactInstanceManager instanceManager, String call, JSONArray args) throws Exception {
-        String moduleName = call.substring(0, call.indexOf('.'));
         String methodName = call.substring(call.indexOf('.') + 1);
-        NativeModule module = null;
-        for (NativeModule candidate : instanceManager.getNativeModules()) {
-            module = candidate.getName().equals(moduleName) ? candidate : module;
-        }
-        assertNotNull("no native module " + moduleName + " registered", module);
+        NativeModule module = module(instanceManager, call.substring(0, call.indexOf('.')));
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
                     && method.getParameterCount() == args.length()) {
@@ -142,6 +137,16 @@ public class HnsgStart {
             }
         }
         throw new AssertionError("no @ReactMethod " + call + " with " + args.length() + " arguments");
+    }
+
+    /** The registered native module of that name, as the bridge finds it for JS. */
+    static NativeModule module(ReactInstanceManager instanceManager, String name) {
+        NativeModule module = null;
+        for (NativeModule candidate : instanceManager.getNativeModules()) {
+            module = candidate.getName().equals(name) ? candidate : module;
+        }
+        assertNotNull("no native module " + name + " registered", module);
+        return module;
     }
 
     /** A JSON value as the bridge would hand it to a parameter of the given type. */

@@ -23,7 +23,6 @@ import com.calbelix.mobileiq.strategy.StrategyManager;
 import com.calbelix.platformserver.PlatformServer;
 import com.calbelix.util.CommonUtils2;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -73,11 +72,7 @@ public class SpeedTestFromJsTest {
         ReactInstanceManager instanceManager =
                 ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
         reactContext = instanceManager.getCurrentReactContext();
-        for (NativeModule candidate : instanceManager.getNativeModules()) {
-            if (candidate.getName().equals("FlagSecure")) {
-                module = (FlagSecureModule) candidate;
-            }
-        }
+        module = (FlagSecureModule) HnsgStart.module(instanceManager, "FlagSecure");
         server = PlatformServerSupport.start();
     }
 
