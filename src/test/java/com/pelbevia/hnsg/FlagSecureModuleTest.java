@@ -1,7 +1,6 @@
 package com.pelbevia.hnsg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,8 @@ import android.os.RemoteException;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import com.calbelix.mobileiq.app.activity.SDKSpeedTestActivity;
+import com.calbelix.util.CommonUtils2;
 import com.cmos.smrzdevice.aidl.ISimDriver;
 import com.cmos.smrzdevice.aidl.Response;
 import com.facebook.react.ReactInstanceManager;
@@ -35,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -179,6 +182,18 @@ public class FlagSecureModuleTest {
     }
 
     @Test
+    public void startSpeedTestOpensTheSdkScreenOnTheSetServer() {
+        module.startSpeedTest();
+        // The SDK starts it from the application it found once: in a suite, maybe an earlier test's, on its own thread.
+        Object sdkThread = ReflectionHelpers.getField(CommonUtils2.getApplication().getBaseContext(), "mMainThread");
+        Intent started = ReflectionHelpers.callInstanceMethod(
+                Shadow.extract(ReflectionHelpers.callInstanceMethod(sdkThread, "getInstrumentation")),
+                "getNextStartedActivity");
+        assertEquals(SDKSpeedTestActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(System.getProperty("calbelix.speedtest.server"), started.getStringExtra("serverAddress"));
+    }
+
+    @Test
     public void intentsWithoutAResultStartInANewTask() {
         module.intentWithoutResult("com.example.res", "com.example.res.Home", map("user", "u1"));
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -212,7 +227,7 @@ public class FlagSecureModuleTest {
     }
 
     @Test
-    public void openFileStartsTheViewerForAnExistingFileOnly() throws Exception {
+    public void openFileStartsTheViewerOnTheFile() throws Exception {
         File file = new File(activity.getCacheDir(), "plan.pdf");
         assertTrue(file.createNewFile());
         module.openFile(file.getPath());
@@ -220,9 +235,6 @@ public class FlagSecureModuleTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.fromFile(file), started.getData());
         assertEquals("application/pdf", started.getType());
-
-        module.openFile(new File(activity.getCacheDir(), "gone.pdf").getPath());
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ public class MainActivityTest {
 
     @Before
     public void startApp() {
+        OkHttpClientProvider.setOkHttpClientFactory(null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         reactContext = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager()
@@ -41,10 +43,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheReactRootViewWithTheActivityCurrent() {
+    public void startShowsTheReactRootViewWithTheActivityCurrentAndSetsJsNetworking() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof RNGestureHandlerEnabledRootView);
         assertSame(activity, reactContext.getCurrentActivity());
+        // JS fetch goes through CustomOkHttpClientFactory's client: no read timeout (OkHttp's own is 10 s)
+        assertEquals(0, OkHttpClientProvider.createClient().readTimeoutMillis());
     }
 
     @Test

@@ -227,6 +227,18 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void topBarBackGoesBackInThePageThenLeaves() {
+        View back = activity.findViewById(R.drawable.custom_topbar_arrow_back);
+        webView.pushEntryToHistory(base + "/page.html");
+        webView.pushEntryToHistory(base + "/next.html"); // a link followed in the page
+        back.performClick();
+        assertEquals(1, webView.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        back.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void linksOfOtherSchemesGoToTheirApps() {
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(activity.mWebView, "tel:10086"));
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -63,8 +63,11 @@ public class NetworkSdkTest {
             JsonObject position = report.getAsJsonObject("testPosition");
             assertEquals(0f, position.get("packageLoss").getAsFloat(), 0f);
             assertTrue(position.get("pingDelay").getAsFloat() >= 0);
+            assertEquals("优", position.get("plJudge").getAsString());
             assertEquals(-58, position.get("fieldStrength").getAsInt());
+            assertEquals(server.url(), position.get("uploadSpeedUrl").getAsString());
             assertTrue(position.get("downloadUpload").getAsFloat() > 0);
+            assertTrue(position.get("maxUploadSpeed").getAsFloat() > 0);
         } finally {
             server.stop();
             System.setProperty("zenritor.upload.url", configured);

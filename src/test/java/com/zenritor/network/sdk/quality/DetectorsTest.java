@@ -1,7 +1,6 @@
 package com.zenritor.network.sdk.quality;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +11,6 @@ import android.net.wifi.WifiManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.zenritor.network.sdk.LoopbackUpload;
 import com.zenritor.network.sdk.bean.TestPosition;
 import com.zenritor.network.sdk.util.WiFiUtil;
 
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -28,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoopbackUpload.SentBytes.class)
 public class DetectorsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -79,18 +75,6 @@ public class DetectorsTest {
         assertEquals("2", lastBroadcast("WifiService").getStringExtra("adjacentChannelInterference"));
     }
 
-    @Test
-    public void pingOfThisMachineHasNoLossAndItsDelay() {
-        System.setProperty("zenritor.ping.hosts", "127.0.0.1");
-        TestPosition position = new TestPosition();
-        new PingDetector(app, position).run();
-
-        assertEquals(0f, position.getPackageLoss(), 0f);
-        assertTrue(position.getPingDelay() >= 0 && position.getPingDelay() < 1000);
-        assertEquals("优", json(position).get("plJudge").getAsString());
-        assertEquals("0.0", lastBroadcast("WifiService").getStringExtra("packageLoss"));
-    }
-
     /**
      * The OS refuses 255.255.255.255 at once, before any packet (EACCES for ICMP, ENETUNREACH for the TCP
      * probe), so it stands for a target that does not answer.
@@ -109,30 +93,6 @@ public class DetectorsTest {
             assertEquals("100.0", lastBroadcast("WifiService").getStringExtra("packageLoss"));
         } finally {
             System.setProperty("zenritor.ping.hosts", configured);
-        }
-    }
-
-    @Test
-    public void uploadMeasuresSpeedAndReportsThePosition() throws Exception {
-        LoopbackUpload server = new LoopbackUpload();
-        String configured = System.getProperty("zenritor.upload.url");
-        System.setProperty("zenritor.upload.url", server.url());
-        try {
-            TestPosition position = new TestPosition();
-            new SpeedDetector(app, position).run();
-            long end = System.currentTimeMillis() + 15000;
-            while (lastBroadcast("WifiServiceReceiver") == null && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            Intent done = lastBroadcast("WifiServiceReceiver");
-            assertEquals("upSpeed", done.getStringExtra("code"));
-            JsonObject p = json((TestPosition) done.getSerializableExtra("testPosition"));
-            assertEquals(server.url(), p.get("uploadSpeedUrl").getAsString());
-            assertTrue(p.get("downloadUpload").getAsFloat() > 0);
-            assertTrue(p.get("maxUploadSpeed").getAsFloat() > 0);
-        } finally {
-            server.stop();
-            System.setProperty("zenritor.upload.url", configured);
         }
     }
 }
