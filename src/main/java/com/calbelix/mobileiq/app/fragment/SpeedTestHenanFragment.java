@@ -830,6 +830,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
                                 Intent feedBackIntent = new Intent(
                                         SpeedTestHenanFragment.this.getActivity(), FeedBackActivity.class);
                                 feedBackIntent.putExtra("connect_enable", true);
+                                startActivity(feedBackIntent);
                             }
                         });
                 break;

@@ -19,13 +19,20 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
+import com.calbelix.mobileiq.ui.listview.CustomerListAdapter;
 import com.calbelix.mobileiq.ui.listview.TaskItem;
+import com.calbelix.mobileiq.ui.listview.TextItem;
 import com.calbelix.ndk.test.PingTest;
 import com.calbelix.platformserver.PlatformServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +107,15 @@ public class AssistTestActivityTest {
         assertEquals("127.0.0.1:" + server.port(), task.getStringExtra("testName"));
         assertEquals(1, task.getIntExtra("resourceCount", -1));
         assertTrue(task.getIntExtra("taskExecuteCount", -1) > 0);
+
+        // the task's page lists what the tap handed on: type, id, links, reports, executions
+        ListView rows = Robolectric.buildActivity(OnlineTaskActivity.class, task).setup().get().getListView();
+        List<String> shown = new ArrayList<>();
+        ((CustomerListAdapter) rows.getAdapter()).getItems().stream().filter(i -> i instanceof TextItem)
+                .forEach(i -> shown.add(((TextItem) i).getValue()));
+        assertEquals(Arrays.asList("PING", String.valueOf(ping.getTestId()), "1",
+                String.valueOf(task.getIntExtra("reportCount", -1)),
+                String.valueOf(task.getIntExtra("taskExecuteCount", -1))), shown);
     }
 
     @Test

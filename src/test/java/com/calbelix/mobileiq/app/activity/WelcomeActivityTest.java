@@ -17,6 +17,7 @@ import android.widget.GridView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.constants.NetworkInfoKeys;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
@@ -95,6 +96,26 @@ public class WelcomeActivityTest {
 
         assertEquals("two", manager.getSettings().getString("serverName"));
         assertEquals("http://127.0.0.1:10", manager.getDefaultServerUrl());
+    }
+
+    @Test
+    public void hiddenBroadcastAddsTheSettingTileAndTakesItAway() {
+        IManager.ManagerHolder.requireInstance().getApplicationManager()
+                .setConfig("{\"base\":{},\"module\":{\"package\":\"\",\"items\":[]}}");
+        MainGridActivity grid = Robolectric.buildActivity(MainGridActivity.class).setup().get();
+        GridView modules = grid.findViewById(R.id.module_grid);
+        assertEquals(0, modules.getCount());
+
+        Intent open = new Intent(NetworkInfoKeys.ACTION_OPEN_SETTINGS).putExtra("open", true);
+        grid.sendBroadcast(open);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, modules.getCount());
+        modules.performItemClick(null, 0, 0);
+        assertEquals(SettingActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+
+        grid.sendBroadcast(open.putExtra("open", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, modules.getCount());
     }
 
     @Test

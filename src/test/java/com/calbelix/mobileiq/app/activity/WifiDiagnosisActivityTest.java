@@ -1,5 +1,6 @@
 package com.calbelix.mobileiq.app.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,17 @@ import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.mobileiq.task.ServerSessionConfig;
 import com.calbelix.platformserver.PlatformServer;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -64,5 +69,13 @@ public class WifiDiagnosisActivityTest {
         assertTrue("internet", result.isFinished());
         assertFalse("http", result.isHidden());
         assertFalse(result.isSecure());
+
+        // A complaint opens the feedback form with the diagnosis summary as its text.
+        activity.findViewById(R.id.btn_complaint).performClick();
+        Intent complaint = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String summary = complaint.getStringExtra("dgnsResult");
+        assertTrue(summary, summary.contains(activity.getString(R.string.dgns_http) + activity.getString(R.string.dgns_result_error)));
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, complaint).setup().get();
+        assertEquals(summary, ((EditText) feedback.findViewById(R.id.complaints_feedback_user_input)).getText().toString());
     }
 }
