@@ -2,6 +2,10 @@ package com.calbelix.mobileiq.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -12,6 +16,7 @@ import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
+import com.calbelix.update.DefaultUpdateActivity;
 import com.calbelix.update.UpdateManager;
 
 import org.junit.After;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,5 +64,24 @@ public class SettingActivityTest {
         maxCount.getOnPreferenceChangeListener().onPreferenceChange(maxCount, "");
         assertEquals("100", manager.getSettings().getString("failedReportDatabaseMaxCount"));
         assertEquals("100", maxCount.getSummary());
+    }
+
+    @Test
+    public void versionCheckOpensTheUpdateScreenForANewerVersion() throws Exception {
+        server = PlatformServerSupport.start();
+        PlatformServerSupport.connect(server);
+        // installed: 1.1.0.0; the stand-in's store offers 1.2.0.0
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0.0";
+        SettingActivity activity = ModuleTiles.open(SettingActivity.class, "Setting").get();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.content_view_container);
+
+        // the row as the settings list binds it
+        settings.findPreference("versionCheck").getView(null, settings.getListView())
+                .findViewById(R.id.version_check_button).performClick();
+        Intent[] update = new Intent[1];
+        assertTrue(PlatformServerSupport.idleUntil(() -> (update[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        assertEquals(DefaultUpdateActivity.class.getName(), update[0].getComponent().getClassName());
     }
 }
