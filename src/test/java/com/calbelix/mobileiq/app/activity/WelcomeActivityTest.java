@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
@@ -60,13 +61,18 @@ public class WelcomeActivityTest {
         manager.putSetting("isUsePersistServer", true);
         manager.setDefaultServer(server.url());
 
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        // a launcher hands on the user's line; the grid's account bar shows it
+        Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("account", "user1")
+                .putExtra("bandwidth", "100M").putExtra("region", "east")).setup();
         Intent[] started = new Intent[1];
         assertTrue(PlatformServerSupport.idleUntil(() -> (started[0] = nextStarted()) != null));
         assertEquals(MainGridActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue("connected", started[0].getBooleanExtra("connect_enable", false));
 
         MainGridActivity grid = Robolectric.buildActivity(MainGridActivity.class, started[0]).setup().get();
+        assertEquals("user1 100M east", ((TextView) grid.findViewById(R.id.user_account)).getText() + " "
+                + ((TextView) grid.findViewById(R.id.band_width)).getText() + " "
+                + ((TextView) grid.findViewById(R.id.user_address)).getText());
         GridView modules = grid.findViewById(R.id.module_grid);
         assertEquals(manager.getApplicationManager().getConfig().getModules().size(), modules.getCount());
         int last = modules.getCount() - 1;
