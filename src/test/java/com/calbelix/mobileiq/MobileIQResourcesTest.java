@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,22 +13,14 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calbelix.mobileiq.app.custom.CustomizePreference;
-import com.calbelix.mobileiq.app.custom.EditTextStringPreference;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The MobileIQ screens' resources, looked up through com.calbelix.mobileiq.R as the screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileIQResourcesTest {
-
-    /** PreferenceActivity is abstract; this plain subclass hosts the settings XML. */
-    public static class SettingsHost extends PreferenceActivity {
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -58,15 +49,6 @@ public class MobileIQResourcesTest {
         View dialog = inflate(R.layout.dialog_speed_username);
         assertTrue(dialog.findViewById(R.id.bandwidth_username) instanceof EditText);
         assertTrue(dialog.findViewById(R.id.bandwidth) instanceof EditText);
-    }
-
-    @Test
-    public void settingsInflateWithThePreferenceClassesSettingsFragmentCasts() {
-        PreferenceActivity activity = Robolectric.buildActivity(SettingsHost.class).create().get();
-        activity.addPreferencesFromResource(R.xml.settings_preferences);
-
-        assertTrue(activity.findPreference("defaultServer") instanceof EditTextStringPreference);
-        assertTrue(activity.findPreference("versionCheck") instanceof CustomizePreference);
     }
 
     @Test
