@@ -1,6 +1,7 @@
 package com.calbelix.mobileiq.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class WirelessInfoActivityTest {
     }
 
     @Test
-    public void apListShowsTheScanResults() throws Exception {
+    public void showsTheCellInfoAndTheScannedAccessPoints() throws Exception {
         IManager manager = SdkTestSupport.startManager();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -57,5 +58,10 @@ public class WirelessInfoActivityTest {
         assertEquals("office", ((TextView) row.findViewById(R.id.item_ssidAndBssid)).getText().toString());
         assertEquals("6", ((TextView) row.findViewById(R.id.channel)).getText().toString());
         assertEquals("-50 dBm", ((TextView) row.findViewById(R.id.rssi)).getText().toString());
+        // the cell part: the tracking area "lac-cellId" and the station signal
+        String tracking = ((TextView) activity.findViewById(R.id.currentTeleohony)).getText().toString();
+        assertTrue(tracking, tracking.matches("-?\\d+--?\\d+"));
+        String signal = ((TextView) activity.findViewById(R.id.station_singal_id)).getText().toString();
+        assertTrue(signal, signal.matches("-?\\d+ dbm"));
     }
 }
