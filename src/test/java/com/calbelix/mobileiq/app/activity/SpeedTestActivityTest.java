@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.app.contract2.ViewRegistry;
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +61,10 @@ public class SpeedTestActivityTest {
 
     /** Opens the screen from its tile and starts the test (force start in the account dialog). */
     private static SpeedTestActivity start() {
-        SpeedTestActivity screen = ModuleTiles.open(SpeedTestActivity.class, "SpeedTest").get();
+        return start(ModuleTiles.open(SpeedTestActivity.class, "SpeedTest").get());
+    }
+
+    private static SpeedTestActivity start(SpeedTestActivity screen) {
         screen.findViewById(R.id.test_control_btn).performClick();
         AlertDialog account = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         if (account != null && account.isShowing()) {
@@ -92,6 +97,27 @@ public class SpeedTestActivityTest {
         assertEquals("-", down.getText().toString());
         assertEquals("-", ((TextView) screen.findViewById(R.id.uploadValue)).getText().toString());
         assertEquals(0, stand.server.reports().size());
+    }
+
+    @Test
+    public void aTestLeftInTheBackgroundEndsOnTheNextScreen() throws Exception {
+        IManager.ManagerHolder.requireInstance().getSettings().putBoolean("isSystemBackgroundTest", true);
+        try {
+            ActivityController<SpeedTestActivity> first = ModuleTiles.open(SpeedTestActivity.class, "SpeedTest");
+            TextView down = start(first.get()).findViewById(R.id.downValue);
+            assertTrue("download running", await(() -> !"-".equals(down.getText().toString())));
+            first.get().onBackPressed();
+            first.pause().stop().destroy();
+            assertEquals(first.get().getString(R.string.alert_testing_in_background), ShadowToast.getTextOfLatestToast());
+
+            SpeedTestActivity next = ModuleTiles.open(SpeedTestActivity.class, "SpeedTest").get();
+            TextView serial = next.findViewById(R.id.test_serial_id);
+            assertTrue("serial shown", await(() -> serial.getVisibility() == View.VISIBLE));
+            assertTrue("reported", await(() -> stand.server.reports().size() == 1));
+        } finally {
+            ViewRegistry.getInstance().clear();
+            IManager.ManagerHolder.requireInstance().getSettings().putBoolean("isSystemBackgroundTest", false);
+        }
     }
 
     private static void setReportServer(String url) throws Exception {
