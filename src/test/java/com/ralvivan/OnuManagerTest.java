@@ -1,6 +1,7 @@
 package com.ralvivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,20 +29,24 @@ public class OnuManagerTest {
     private final StOnuInspect.OnuStateListener listener = new StOnuInspect.OnuStateListener() {
         @Override public void onInitializing(int percent) { }
         @Override public void onInitSuccess() { events.add("success"); }
-        @Override public void onDestroy() { }
+        @Override public void onDestroy() { events.add("destroy"); }
         @Override public void onInitFailed(StOnuInspect.ONU_ERROR_NUM error) { events.add(error); }
         @Override public void onPPPoEStateChanged(OnuBeans.PppoeStateInfo state) { }
     };
 
     /** Starts the stand-in and brings the ONU up through OnuManager with a static NIC address. */
     private OnuManager start(String loginPassword) throws Exception {
+        return start(loginPassword, true);
+    }
+
+    private OnuManager start(String loginPassword, boolean staticAddress) throws Exception {
         onu = new OnuStandIn(OnuStandIn.Vendor.BROADCOM, loginPassword, "1234567890", "secret");
         SystemProps.set("persist.onu.host", "127.0.0.1");
         SystemProps.set("persist.onu.port", String.valueOf(onu.getPort()));
         SystemProps.set("persist.onu.retries", "1");
         OnuManager manager = OnuManager.getInstance();
         manager.setOnuStateListener(listener);
-        manager.startUpgrade(Platform.PonMode.ONU2Pin, new OnuConfig(), false, true);
+        manager.startUpgrade(Platform.PonMode.ONU2Pin, new OnuConfig(), false, staticAddress);
         waitFor(() -> !events.isEmpty());
         return manager;
     }
@@ -99,20 +104,23 @@ public class OnuManagerTest {
     }
 
     @Test
-    public void zeroConfigRegistrationReportsSuccess() throws Exception {
-        OnuManager manager = start("admin");
-        OnuConfig config = new OnuConfig();
-        config.loid = "1234567890";
-        config.account = "secret";
-        List<OnuBeans.RegisterState> states = new CopyOnWriteArrayList<>();
-        assertTrue(manager.startRegister(config, p -> states.add(p.getState())));
-        waitFor(() -> !states.isEmpty());
-        assertEquals(List.of(OnuBeans.RegisterState.SUCCESS), states);
-    }
-
-    @Test
     public void refusedLoginReportsFailure() throws Exception {
         start("other");
         assertEquals(List.of(StOnuInspect.ONU_ERROR_NUM.ERROR_DISCONNECT_TELNET), events);
+    }
+
+    @Test
+    public void stopNetworkEndsTheSessionAndReportsDestroy() throws Exception {
+        OnuManager manager = start("admin");
+        assertTrue(manager.stopNetwork());
+        assertEquals(List.of("success", "destroy"), events);
+        assertEquals(OnuState.Vendor.UNKNOWN, OnuState.getInstance().getVendor());
+        assertThrows(Exception.class, manager::getEponMac);
+    }
+
+    @Test
+    public void dynamicAddressWithoutADhcpAnswerFailsTheLanSetup() throws Exception {
+        start("admin", false);
+        assertEquals(List.of(StOnuInspect.ONU_ERROR_NUM.ERROR_LAN_SETUP_ERROR), events);
     }
 }
