@@ -1,13 +1,19 @@
 package com.dravitor.bkprinter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,13 +66,6 @@ public class BKPrinterTest {
     }
 
     @Test
-    public void twoLabelsPrintTwoPagesThenSuccess() {
-        bondPrinter("BK200-0001");
-        printBaike(TWO_LABELS);
-        assertEquals(Arrays.asList("开始打印", "开始打印", "打印成功"), results);
-    }
-
-    @Test
     public void noBondedPrinterGivesFailureText() {
         printBaike(TWO_LABELS);
         assertEquals(Collections.singletonList("未检测到打印机"), results);
@@ -87,5 +87,34 @@ public class BKPrinterTest {
         results.clear();
         printBaike("<Print Type=\"1002\"><Text>Cable 2</Text></Print>");
         assertEquals(Arrays.asList("开始打印", "打印成功"), results);
+    }
+
+    @Test
+    public void previewShowsOnePageARowAndItsPrintButtonPrints() {
+        bondPrinter("BK200-0001");
+        BKPrinter.printLabel(activity, TWO_LABELS, true, result -> results.add(BKPrinter.getResultInfo(result)));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = findList((ViewGroup) preview.getWindow().getDecorView());
+        int[] widths = new int[rows.getChildCount()];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = ((ImageView) ((ViewGroup) rows.getChildAt(i)).getChildAt(1)).getDrawable().getIntrinsicWidth();
+        }
+        assertArrayEquals(new int[]{304, 600}, widths); // 38 and 75 mm at 8 dots, turned back from the printed page
+        preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("开始打印", "开始打印", "打印成功"), results);
+        assertFalse(preview.isShowing());
+    }
+
+    private static ListView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ListView) return (ListView) group.getChildAt(i);
+            if (group.getChildAt(i) instanceof ViewGroup) {
+                ListView found = findList((ViewGroup) group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

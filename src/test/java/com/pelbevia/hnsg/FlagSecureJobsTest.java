@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import cn.com.ixvodor.extapi.permissions.WwPermissionsUtils;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +44,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlagSecureJobsTest {
+    private static final String PINSHENG_XML = "<Print><Code>A1</Code><EntityTypeId>1001</EntityTypeId><Text>t0</Text>"
+            + "<Text>t1</Text><Text>t2</Text><Text>t3</Text><Text>t4</Text><Text>t5</Text></Print>";
+
     private MainActivity activity;
     private FlagSecureModule module;
     private ReactContext reactContext;
@@ -60,20 +67,31 @@ public class FlagSecureJobsTest {
 
     @Test
     public void printPinShengEmitsOneWithABondedPrinterAndZeroWithout() throws Exception {
-        String xml = "<Print><Code>A1</Code><EntityTypeId>1001</EntityTypeId><Text>t0</Text><Text>t1</Text>"
-                + "<Text>t2</Text><Text>t3</Text><Text>t4</Text><Text>t5</Text></Print>";
         shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
         bondPrinter("P30-8812", BluetoothDevice.BOND_BONDED);
-        module.PrintPinSheng(xml);
+        module.PrintPinSheng(PINSHENG_XML);
         printOnPreview(1);
         assertEquals("1", lastEvent("printResult").get("printResult"));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
-        module.PrintPinSheng(xml);
+        module.PrintPinSheng(PINSHENG_XML);
         printOnPreview(2);
         Map<String, Object> result = lastEvent("printResult");
         assertEquals("0", result.get("printResult"));
         assertEquals("pinsheng", result.get("source"));
+    }
+
+    @Test
+    public void printPinShengPrintsOnTheWifiPrinterThePhoneIsJoinedTo() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("P50-0123"); // Android reports it quoted
+        shadowOf(wifi).setConnectionInfo(joined);
+        module.PrintPinSheng(PINSHENG_XML);
+        printOnPreview(1);
+        assertEquals("1", lastEvent("printResult").get("printResult"));
     }
 
     @Test
