@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.calbelix.mobileiq.app.activity.WelcomeActivity;
 import com.calbelix.preference.Preferences;
@@ -31,11 +32,14 @@ public class BootReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 
-        new BootReceiver().onReceive(app, boot);
+        // Sent as the system does: the manifest's receiver takes it.
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Preferences.PreferenceFactory.get(app, "settings").putBoolean("isSystemAutoSetChecked", true);
-        new BootReceiver().onReceive(app, boot);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.calbelix.mobileiq.MAIN", started.getAction());
         assertTrue(started.hasCategory("com.calbelix.mobileiq.DEFAULT"));

@@ -2,8 +2,10 @@ package com.calbelix.mobileiq.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.calbelix.mobileiq.room.dao.FailedReportDao;
 import com.calbelix.mobileiq.room.entity.FailedReport;
@@ -61,6 +63,23 @@ public class FailedReportSyncTest {
         assertTrue(request.get().startsWith("POST /reportWebTestResult?"));
         assertTrue(request.get().contains("\"testType\":2") && !request.get().contains("\"testType\":3"));
         assertEquals(0, dao.allRecords().size());
+        server.close();
+    }
+
+    @Test
+    public void theSyncScheduledAtTheStartUploadsThem() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AtomicReference<String> request = new AtomicReference<>();
+        Thread responder = new Thread(() -> respondOnce(server, request));
+        responder.start();
+        IManager manager = SdkTestSupport.startManager();
+        manager.setDefaultServer("http://127.0.0.1:" + server.getLocalPort());
+        manager.getFailedReportDao().insert(report("[{\"testType\":1}]", System.currentTimeMillis()));
+
+        // the manager scheduled the sync as it started (app_config enables it); it runs on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        responder.join(20_000);
+        assertTrue(request.get().startsWith("POST /reportWebTestResult?"));
         server.close();
     }
 

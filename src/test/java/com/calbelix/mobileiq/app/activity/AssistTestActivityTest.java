@@ -23,6 +23,7 @@ import com.calbelix.mobileiq.ui.listview.TaskItem;
 import com.calbelix.ndk.test.PingTest;
 import com.calbelix.platformserver.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,5 +112,17 @@ public class AssistTestActivityTest {
         assertFalse(IManager.ManagerHolder.requireInstance().getTestAgent().isServerRegistered());
         Activity again = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
         assertNotNull(again.findViewById(R.id.login_button));
+    }
+
+    @Test
+    public void theLoginPageLooksUpTheLinesBandwidthAtTheAaaGateway() throws Exception {
+        server = PlatformServerSupport.start();
+        ServerSessionService session = PlatformServerSupport.connect(server).getServerSession();
+        ModuleTiles.open(AssistTestActivity.class, "AssistTest");
+        assertTrue(PlatformServerSupport.idleUntil(
+                () -> session.getConfig(ServerSessionService.KEY_AAA_INFO, (Object) null) != null));
+        JSONObject aaa = (JSONObject) session.getConfig(ServerSessionService.KEY_AAA_INFO, (Object) null);
+        assertEquals("line-0001", aaa.optString("account"));
+        assertEquals(100L * 1000 * 1000 / 1024, aaa.optLong("bandwidth")); // the gateway's 100 Mbit/s
     }
 }

@@ -3,8 +3,10 @@ package com.calbelix.mobileiq.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.NumberPicker;
 
 import com.calbelix.lang.LanguagePack;
 import com.calbelix.mobileiq.R;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings: choosing a server connects to it and is saved; a changed option is saved. */
@@ -58,5 +62,24 @@ public class SettingActivityTest {
         maxCount.getOnPreferenceChangeListener().onPreferenceChange(maxCount, "");
         assertEquals("100", manager.getSettings().getString("failedReportDatabaseMaxCount"));
         assertEquals("100", maxCount.getSummary());
+    }
+
+    @Test
+    public void aSyncPeriodPickedInTheTimePickerIsSaved() {
+        IManager manager = IManager.ManagerHolder.requireInstance();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.content_view_container);
+        Preference period = settings.findPreference("failedReportDatabaseSyncPeriod");
+        period.getOnPreferenceClickListener().onPreferenceClick(period);
+
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) picker.findViewById(R.id.days)).setValue(1);
+        ((NumberPicker) picker.findViewById(R.id.hours)).setValue(2);
+        ((NumberPicker) picker.findViewById(R.id.minutes)).setValue(30);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(95_400_000L, manager.getSettings().getLong("failedReportDatabaseSyncPeriod", 0));
+        assertEquals("1天2小时", period.getSummary());
     }
 }

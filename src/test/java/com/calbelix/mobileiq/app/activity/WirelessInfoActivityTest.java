@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calbelix.common.ResourceLoader;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
 import com.calbelix.mobileiq.sdk.IManager;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -48,6 +50,8 @@ public class WirelessInfoActivityTest {
         Shadows.shadowOf(wifi).setScanResults(Arrays.asList(ap("office", 2437, -50), ap("lab-5g", 5180, -70)));
 
         Activity activity = ModuleTiles.open(WirelessInfoActivity.class, "WirelessInfo").get();
+        // No server joined: the screen's environment check (validateEnvironment) says so.
+        assertEquals(ResourceLoader.getString("server_reset_info"), ShadowToast.getTextOfLatestToast());
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
 
