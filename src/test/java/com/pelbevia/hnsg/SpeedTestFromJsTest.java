@@ -79,7 +79,7 @@ public class SpeedTestFromJsTest {
     @After
     public void releaseTheSdk() throws Exception {
         SpeedTestSdk.release();
-        run(() -> IManager.ManagerHolder.requireInstance() == null);
+        assertTrue("released", run(() -> IManager.ManagerHolder.requireInstance() == null));
         server.stop();
     }
 

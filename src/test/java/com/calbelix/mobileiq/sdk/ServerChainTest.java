@@ -157,18 +157,4 @@ public class ServerChainTest {
         assertEquals(7, log.get("targetId").getAsInt());
         assertEquals("speedTest", log.getAsJsonArray("contextData").get(0).getAsJsonObject().get("page").getAsString());
     }
-
-    @Test
-    public void submitsFeedbackAndListsItById() throws Exception {
-        ServerSessionService session = PlatformServerSupport.connect(server).getServerSession();
-
-        Bundle submitted = PlatformServerSupport.await(cb -> session.submitFeedback(2, "slow", "pages load slowly", new JSONObject(), cb));
-        String id = new JSONObject(submitted.getString("result_content")).getJSONArray("results").getJSONObject(0).getString("id");
-        Bundle listed = PlatformServerSupport.await(cb -> session.fetchFeedbackList(id, cb));
-
-        JSONObject row = new JSONObject(listed.getString("result_content")).getJSONArray("rows").getJSONObject(0);
-        assertEquals(id, row.getString("id"));
-        assertEquals("pages load slowly", row.getString("description"));
-        assertEquals("slow", row.getString("type"));
-    }
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
@@ -66,6 +67,11 @@ public class WelcomeActivityTest {
         assertTrue("connected", started[0].getBooleanExtra("connect_enable", false));
 
         MainGridActivity grid = Robolectric.buildActivity(MainGridActivity.class, started[0]).setup().get();
+        // The grid's status line follows the device (PollingPresenter): memory and CPU in percent.
+        TextView memory = grid.findViewById(R.id.memory_local);
+        TextView cpu = grid.findViewById(R.id.cpu_local);
+        assertTrue(PlatformServerSupport.idleUntil(() -> memory.getText().toString().matches("\\d+%")
+                && cpu.getText().toString().matches("\\d+%")));
         GridView modules = grid.findViewById(R.id.module_grid);
         assertEquals(manager.getApplicationManager().getConfig().getModules().size(), modules.getCount());
         int last = modules.getCount() - 1;
