@@ -18,6 +18,7 @@ import com.calbelix.common.ResourceLoader;
 import com.calbelix.lang.LanguagePack;
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.app.MobileIQApplication;
+import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -130,6 +131,23 @@ public class ProfessionalTestActivityTest {
         // delays measured, nothing lost on loopback
         assertTrue(rows, rows.matches(".*=\\d.*=0[.0]* ?%\\|.*"));
         assertTrue(rows, rows.contains(ResourceLoader.getString("task_error_code") + "=" + ResourceLoader.getString("none")));
+    }
+
+    @Test
+    public void withBackgroundTestingTheRunningTestGoesOnToTheReopenedScreen() throws Exception {
+        IManager.ManagerHolder.requireInstance().getSettings().putBoolean("isSystemBackgroundTest", true);
+        ProfessionalTestActivity screen = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
+        EditText site = screen.findViewById(R.id.et_destination_site);
+        assertTrue("sites loaded", PlatformServerSupport.idleUntil(() -> site.getText().length() > 0));
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        screen.findViewById(R.id.btn_test_control).performClick();
+        screen.onBackPressed();
+        assertEquals(screen.getString(R.string.alert_testing_in_background), ShadowToast.getTextOfLatestToast());
+
+        // the parked presenter (ViewRegistry) ends its ping on the new screen
+        ProfessionalTestActivity again = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
+        String done = again.getString(R.string.professional_test_completed);
+        assertTrue(PlatformServerSupport.idleUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
     }
 
     @Test
