@@ -63,7 +63,7 @@ public class ServerChainTest {
     }
 
     @Test
-    public void switchServerLoadsTheConfigAndBroadcastsSuccess() {
+    public void switchServerLoadsTheConfigAndBroadcastsSuccess() throws Exception {
         IManager manager = PlatformServerSupport.connect(server);
 
         assertTrue(manager.isConnected());
@@ -71,6 +71,12 @@ public class ServerChainTest {
         assertEquals("1", manager.getReferenceState());
         assertEquals("127.0.0.1", manager.getServerSession().getServerHello("client").optString("hostIp"));
         assertEquals("[success]", connectStatuses());
+        // the customize properties load alongside; the Android rows are kept by name
+        assertTrue(PlatformServerSupport.idleUntil(() -> manager.getServerSession()
+                .getConfig("server_customize_properties", (JSONObject) null) != null));
+        JSONObject unit = manager.getServerSession().getConfig("server_customize_properties", (JSONObject) null)
+                .optJSONObject("speedTestUnit");
+        assertEquals("Mbps", unit.optString("propertyValue"));
     }
 
     @Test
