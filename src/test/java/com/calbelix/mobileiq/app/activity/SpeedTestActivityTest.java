@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,6 +77,22 @@ public class SpeedTestActivityTest {
         assertTrue(serial.getText().toString().matches("\\d+"));
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.downValue)).getText().toString());
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.uploadValue)).getText().toString());
+    }
+
+    @Test
+    public void theServersWeightIsOfferedAndReported() throws Exception {
+        // the server's speedTestResultCorrect property, as loadCustomizeProperties keeps it by name
+        JSONObject correct = new JSONObject().put("enable", true).put("name", "Line").put("items", new JSONArray()
+                .put(new JSONObject().put("type", "weight").put("displayName", "Half").put("name", "half").put("weight", 0.5)));
+        IManager.ManagerHolder.requireInstance().getServerSession().setConfig("server_customize_properties",
+                new JSONObject().put("speedTestResultCorrect", new JSONObject().put("config", correct.toString())));
+        SpeedTestActivity screen = start();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_speed_weight).getVisibility());
+        assertEquals("Line", ((TextView) screen.findViewById(R.id.tv_speed_weight_title)).getText().toString());
+        assertTrue("reported", await(() -> !stand.server.reports().isEmpty()));
+        String detailed = stand.server.reports().get(0).getAsJsonObject("item").getAsJsonObject("result")
+                .getAsJsonObject("detailedResults").get("speedWeight").getAsString();
+        assertEquals("{\"half\":0.5}", detailed);
     }
 
     @Test
