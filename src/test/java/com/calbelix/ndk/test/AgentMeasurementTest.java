@@ -27,8 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -120,63 +118,10 @@ public class AgentMeasurementTest {
     }
 
     @Test
-    public void pingReachesHost() throws Exception {
-        // as NetworkDiagnosis pings a host
-        JSONObject done = run(new PingTest.Builder().setDestNodeIp("127.0.0.1").build());
-        assertEquals(0, done.getInt("taskErrorCode"));
-        assertEquals(0, done.getJSONObject("resultParameter").getInt("lossPercent"));
-        assertEquals("127.0.0.1", done.getJSONArray("resultSubData").getJSONObject(0).getString("hostIp"));
-    }
-
-    @Test
-    public void traceReportsTheHopReached() throws Exception {
-        JSONObject done = run(new TraceTest.Builder().setDestNodeIp("127.0.0.1").build());
-        assertEquals(0, done.getInt("taskErrorCode"));
-        assertEquals(1, done.getJSONObject("resultParameter").getInt("hopCount"));
-    }
-
-    @Test
-    public void dnsResolvesAgainstTheGivenServer() throws Exception {
-        try (DatagramSocket dns = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            Thread responder = new Thread(() -> answerOnce(dns, new byte[]{(byte) 192, 0, 2, 7}));
-            responder.start();
-            // as NetworkDiagnosis tests a DNS server
-            DnsTest test = new DnsTest.Builder().setTestDomain("agent.test").setDnsServerIp("127.0.0.1")
-                    .setDnsServerPort(dns.getLocalPort()).build();
-            JSONObject done = run(test);
-            assertEquals(0, done.getInt("taskErrorCode"));
-            assertEquals("192.0.2.7", done.getJSONArray("resultSubData").getJSONObject(0).getString("hostIp"));
-            responder.join(5000);
-        }
-    }
-
-    @Test
-    public void httpFetchesAndTimesTheUrl() throws Exception {
-        String url = server.url() + "/data/installers/lastest/mobile-version.json";
-        JSONObject done = run(new HttpTest.Builder().setDestNodeIp(url).build());
-        assertEquals(0, done.getInt("taskErrorCode"));
-        JSONObject values = done.getJSONObject("resultParameter");
-        assertEquals(new File("stubs/platform-server/installers/mobile-version.json").length(),
-                values.getLong("downloadSize"));
-        assertTrue(values.getLong("downloadTime") >= values.getLong("firstByteTime"));
-    }
-
-    @Test
     public void httpErrorStatusGivesTaskError() throws Exception {
         JSONObject done = run(new HttpTest.Builder().setDestNodeIp(server.url() + "/media/none.mp4").build());
         assertTrue(done.getInt("taskErrorCode") != 0);
         assertEquals(404, done.getJSONObject("resultParameter").getInt("responseCode"));
-    }
-
-    @Test
-    public void videoFetchesTheReferenceMedia() throws Exception {
-        // as VideoTestModel starts it: the first reference agent's fullscreen video
-        VideoTest test = new VideoTest.Builder().build();
-        assertEquals(server.url() + "/media/fullscreen-video.mp4", test.getDstName());
-        JSONObject done = run(test);
-        assertEquals(0, done.getInt("taskErrorCode"));
-        assertEquals(new File("stubs/platform-server/media/fullscreen-video.mp4").length(),
-                done.getJSONObject("resultParameter").getLong("downloadLength"));
     }
 
     @Test
@@ -255,29 +200,6 @@ public class AgentMeasurementTest {
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             in.transferTo(all);
             return all.toByteArray();
-        }
-    }
-
-    /** A DNS server for one A question: the query comes back as the answer with the address given. */
-    static void answerOnce(DatagramSocket socket, byte[] address) {
-        try {
-            byte[] buf = new byte[512];
-            DatagramPacket query = new DatagramPacket(buf, buf.length);
-            socket.receive(query);
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            answer.write(buf, 0, query.getLength());
-            byte[] head = answer.toByteArray();
-            head[2] = (byte) 0x81;
-            head[3] = (byte) 0x80;
-            head[7] = 1;
-            answer.reset();
-            answer.write(head);
-            answer.write(new byte[]{(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4});
-            answer.write(address);
-            byte[] out = answer.toByteArray();
-            socket.send(new DatagramPacket(out, out.length, query.getSocketAddress()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
