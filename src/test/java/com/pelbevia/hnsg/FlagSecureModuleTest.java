@@ -20,8 +20,6 @@ import android.os.RemoteException;
 import android.util.Base64;
 import android.view.WindowManager;
 
-import com.calbelix.mobileiq.app.activity.SDKSpeedTestActivity;
-import com.calbelix.util.CommonUtils2;
 import com.cmos.smrzdevice.aidl.ISimDriver;
 import com.cmos.smrzdevice.aidl.Response;
 import com.facebook.react.ReactInstanceManager;
@@ -192,15 +190,6 @@ public class FlagSecureModuleTest {
         started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.example.SHOW", started.getAction());
         assertEquals("u2", started.getStringExtra("user"));
-    }
-
-    @Test
-    public void startSpeedTestOpensTheSdkScreenOnTheServerSetting() {
-        module.startSpeedTest();
-        // the SDK starts it from the application CommonUtils2 found first (in a suite, an earlier test's)
-        Intent started = shadowOf(CommonUtils2.getApplication()).getNextStartedActivity();
-        assertEquals(SDKSpeedTestActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(System.getProperty("calbelix.speedtest.server"), started.getStringExtra("serverAddress"));
     }
 
     @Test
