@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +31,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FailedReportSyncTest {
 
+    private ServerSocket server;
+    private final AtomicReference<String> request = new AtomicReference<>();
+    private Thread responder;
+    private IManager manager;
+
+    /** A report server that answers one upload, and the manager pointed at it. */
+    @Before
+    public void setUp() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        responder = new Thread(() -> respondOnce(server, request));
+        responder.start();
+        manager = SdkTestSupport.startManager();
+        manager.setDefaultServer("http://127.0.0.1:" + server.getLocalPort());
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SdkTestSupport.stopManager();
+        server.close();
     }
 
     @Test
     public void storedReportsAreUploadedTogetherAndClearedOnSuccess() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        AtomicReference<String> request = new AtomicReference<>();
-        Thread responder = new Thread(() -> respondOnce(server, request));
-        responder.start();
-
-        IManager manager = SdkTestSupport.startManager();
-        manager.setDefaultServer("http://127.0.0.1:" + server.getLocalPort());
         FailedReportDao dao = manager.getFailedReportDao();
         dao.insert(report("[{\"testType\":1,\"result\":{\"speed\":10}}]", System.currentTimeMillis()));
         dao.insert(report("[{\"testType\":2,\"result\":{\"speed\":20}}]", System.currentTimeMillis()));
@@ -63,24 +73,16 @@ public class FailedReportSyncTest {
         assertTrue(request.get().startsWith("POST /reportWebTestResult?"));
         assertTrue(request.get().contains("\"testType\":2") && !request.get().contains("\"testType\":3"));
         assertEquals(0, dao.allRecords().size());
-        server.close();
     }
 
     @Test
     public void theSyncScheduledAtTheStartUploadsThem() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        AtomicReference<String> request = new AtomicReference<>();
-        Thread responder = new Thread(() -> respondOnce(server, request));
-        responder.start();
-        IManager manager = SdkTestSupport.startManager();
-        manager.setDefaultServer("http://127.0.0.1:" + server.getLocalPort());
         manager.getFailedReportDao().insert(report("[{\"testType\":1}]", System.currentTimeMillis()));
 
         // the manager scheduled the sync as it started (app_config enables it); it runs on the main looper
         shadowOf(Looper.getMainLooper()).idle();
         responder.join(20_000);
         assertTrue(request.get().startsWith("POST /reportWebTestResult?"));
-        server.close();
     }
 
     private static FailedReport report(String results, long time) {
