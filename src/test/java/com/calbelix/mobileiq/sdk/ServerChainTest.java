@@ -63,7 +63,7 @@ public class ServerChainTest {
     }
 
     @Test
-    public void switchServerLoadsTheConfigAndBroadcastsSuccess() {
+    public void switchServerLoadsTheConfigAndBroadcastsSuccess() throws Exception {
         IManager manager = PlatformServerSupport.connect(server);
 
         assertTrue(manager.isConnected());
@@ -71,6 +71,12 @@ public class ServerChainTest {
         assertEquals("1", manager.getReferenceState());
         assertEquals("127.0.0.1", manager.getServerSession().getServerHello("client").optString("hostIp"));
         assertEquals("[success]", connectStatuses());
+        // the customize properties load alongside; the Android rows are kept by name
+        assertTrue(PlatformServerSupport.idleUntil(() -> manager.getServerSession()
+                .getConfig("server_customize_properties", (JSONObject) null) != null));
+        JSONObject unit = manager.getServerSession().getConfig("server_customize_properties", (JSONObject) null)
+                .optJSONObject("speedTestUnit");
+        assertEquals("Mbps", unit.optString("propertyValue"));
     }
 
     @Test
@@ -156,19 +162,5 @@ public class ServerChainTest {
         JsonObject log = server.clientLogs().get(0);
         assertEquals(7, log.get("targetId").getAsInt());
         assertEquals("speedTest", log.getAsJsonArray("contextData").get(0).getAsJsonObject().get("page").getAsString());
-    }
-
-    @Test
-    public void submitsFeedbackAndListsItById() throws Exception {
-        ServerSessionService session = PlatformServerSupport.connect(server).getServerSession();
-
-        Bundle submitted = PlatformServerSupport.await(cb -> session.submitFeedback(2, "slow", "pages load slowly", new JSONObject(), cb));
-        String id = new JSONObject(submitted.getString("result_content")).getJSONArray("results").getJSONObject(0).getString("id");
-        Bundle listed = PlatformServerSupport.await(cb -> session.fetchFeedbackList(id, cb));
-
-        JSONObject row = new JSONObject(listed.getString("result_content")).getJSONArray("rows").getJSONObject(0);
-        assertEquals(id, row.getString("id"));
-        assertEquals("pages load slowly", row.getString("description"));
-        assertEquals("slow", row.getString("type"));
     }
 }

@@ -73,6 +73,11 @@ public class WelcomeActivityTest {
         assertEquals("user1 100M east", ((TextView) grid.findViewById(R.id.user_account)).getText() + " "
                 + ((TextView) grid.findViewById(R.id.band_width)).getText() + " "
                 + ((TextView) grid.findViewById(R.id.user_address)).getText());
+        // The grid's status line follows the device (PollingPresenter): memory and CPU in percent.
+        TextView memory = grid.findViewById(R.id.memory_local);
+        TextView cpu = grid.findViewById(R.id.cpu_local);
+        assertTrue(PlatformServerSupport.idleUntil(() -> memory.getText().toString().matches("\\d+%")
+                && cpu.getText().toString().matches("\\d+%")));
         GridView modules = grid.findViewById(R.id.module_grid);
         assertEquals(manager.getApplicationManager().getConfig().getModules().size(), modules.getCount());
         int last = modules.getCount() - 1;
