@@ -11,6 +11,7 @@ import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.appconfig.Module;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
+import com.calbelix.update.UpdateManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -39,6 +40,17 @@ final class ModuleTiles {
     }
 
     private ModuleTiles() {
+    }
+
+    /**
+     * After a test that started the application (MobileIQApplication.onTerminate closes the manager): the grid's
+     * update manager is built anew next time, and the server, if one was started, stops.
+     */
+    static void release(PlatformServer server) {
+        UpdateManager.UpdateManagerFactory.resetInstance();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     static <T extends Activity> ActivityController<T> open(Class<T> type, String name) {

@@ -19,7 +19,6 @@ import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
 import com.calbelix.update.DefaultUpdateActivity;
-import com.calbelix.update.UpdateManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,11 +40,7 @@ public class SettingActivityTest {
 
     @After
     public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager; the grid's update manager is built anew next time.
-        UpdateManager.UpdateManagerFactory.resetInstance();
-        if (server != null) {
-            server.stop();
-        }
+        ModuleTiles.release(server);
     }
 
     @Test

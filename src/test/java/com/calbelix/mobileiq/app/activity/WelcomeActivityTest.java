@@ -22,7 +22,6 @@ import com.calbelix.mobileiq.constants.NetworkInfoKeys;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
-import com.calbelix.update.UpdateManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,11 +42,7 @@ public class WelcomeActivityTest {
 
     @After
     public void tearDown() {
-        // MobileIQApplication.onTerminate closes the manager; the grid's update manager is built anew next time.
-        UpdateManager.UpdateManagerFactory.resetInstance();
-        if (server != null) {
-            server.stop();
-        }
+        ModuleTiles.release(server);
     }
 
     private static Intent nextStarted() {
