@@ -14,17 +14,12 @@ public final class CameraManager {
 
     private static CameraManager cameraManager;
 
-    private final Context context;
     private Camera camera;
     private boolean previewing;
 
-    private CameraManager(Context context) {
-        this.context = context;
-    }
-
     public static void init(Context context) {
         if (cameraManager == null) {
-            cameraManager = new CameraManager(context);
+            cameraManager = new CameraManager();
         }
     }
 

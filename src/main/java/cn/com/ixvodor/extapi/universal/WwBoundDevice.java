@@ -18,10 +18,6 @@ public class WwBoundDevice {
         this.connectType = connectType;
     }
 
-    public WwCommon.DeviceType getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(WwCommon.DeviceType deviceType) {
         this.deviceType = deviceType;
     }

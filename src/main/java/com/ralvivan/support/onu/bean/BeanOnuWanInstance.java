@@ -38,8 +38,6 @@ public class BeanOnuWanInstance {
 
     public List<OnuEnums.BusinessType> getBusinessTypes() { return businessTypes; }
 
-    public void setBusinessTypes(List<OnuEnums.BusinessType> types) { businessTypes = types; }
-
     /** "Connecting", "Connected" or another state word of the ONU. */
     public String getConnectionStatus() { return connectionStatus; }
 
