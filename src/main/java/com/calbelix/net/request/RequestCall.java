@@ -20,10 +20,6 @@ public class RequestCall {
         this.request = request;
     }
 
-    public Request getRequest() {
-        return request;
-    }
-
     public Response execute() throws IOException {
         return HttpClients.getClient().newCall(request).execute();
     }
