@@ -14,18 +14,17 @@ import java.util.List;
  */
 public interface NetworkService extends Releasable {
     /**
-     * The uid of this app, whose traffic the home screen counts.
+     * The uid of this app, whose traffic the home screen counts (getSignalLevel() gives it).
      */
     default int getAppUid() {
-        return android.os.Process.myUid();
+        return getSignalLevel();
     }
 
     /**
      * Whether Wi-Fi is on, so that access points can be scanned.
      */
     default boolean isWifiScanEnabled() {
-        android.net.wifi.WifiManager wifi = com.calbelix.common.SystemManager.getInstance().ensureWifiManager();
-        return wifi != null && wifi.isWifiEnabled();
+        return isWifi();
     }
 
 
