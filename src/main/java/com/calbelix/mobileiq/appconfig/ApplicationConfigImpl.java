@@ -186,6 +186,11 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
         return id.isEmpty() ? getApplicationName() : id;
     }
 
+    @Override
+    public int getEthernetConnect() {
+        return baseConfig.optInt(KEY_ETHERNET_CONNECT, 0);
+    }
+
     /**
      * Both are cleared first, so modules and base keys missing from the new JSON do not linger.
      * defaultConfig is left as it is.

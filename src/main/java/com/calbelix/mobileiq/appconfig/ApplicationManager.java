@@ -58,6 +58,7 @@ public interface ApplicationManager extends Releasable {
         String KEY_SERVER_LIST = "serverList";
         String KEY_AGENT_STATUS = "agentStatus";
         String KEY_SERVER_TYPE = "serverType";
+        String KEY_ETHERNET_CONNECT = "ethernetConnect";
         String KEY_NAME = "name";
 
         String KEY_URL = "url";
@@ -80,14 +81,6 @@ public interface ApplicationManager extends Releasable {
      * Read access to base values and modules. get and put work on the mutable default layer.
      */
     interface ApplicationConfig extends ConfigKeys {
-        /**
-         * 1 when a wired connection counts as the device's network (base key "ethernetConnect",
-         * 0 when absent), as the home screen's network info reads it.
-         */
-        default int getEthernetConnect() {
-            return this.<Integer>getBaseOrDefault("ethernetConnect", 0);
-        }
-
         String PREFERENCE_CONFIG = "preference_config";
 
         int STATE_INIT=0;
@@ -139,5 +132,11 @@ public interface ApplicationManager extends Releasable {
          * The system identification, or the application name when none is configured.
          */
         String getSystemId();
+
+        /**
+         * 1 when a wired connection counts as the device's network, as the home screen's network
+         * info reads it, else 0.
+         */
+        int getEthernetConnect();
     }
 }
