@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-OWN_PACKAGES=com.calbelix.mobileiq:com.pelbevia.browser:com.zenritor.network.sdk
+OWN_PACKAGES=com.calbelix.mobileiq:com.pelbevia.browser:com.zenritor.network.sdk:com.gigamole.navigationtabstrip
 mkdir -p target/generated-sources/r target/classes target/robo/com/android/tools target/aar-unpacked
 (cd target/test-aar && unzip -oq monitor.aar classes.jar)
 res_args=() packages=()

@@ -1,11 +1,13 @@
 /*
  * Stand-in for GIGAMOLE's NavigationTabStrip (the library is not served): a row of text tabs, one
- * per page title of the ViewPager it is set to. A tap selects the page; the selected tab is
- * marked, and page changes are handed on to the listener set on the strip.
+ * per page of the ViewPager it is set to, titled from the layout's nts_titles array, else by the
+ * pager's page titles. A tap selects the page; the selected tab is marked, and page changes are
+ * handed on to the listener set on the strip.
  */
 package com.gigamole.navigationtabstrip;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -20,6 +22,7 @@ public class NavigationTabStrip extends LinearLayout implements ViewPager.OnPage
 
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
+    private String[] titles;
 
     public NavigationTabStrip(Context context) {
         this(context, null);
@@ -28,6 +31,12 @@ public class NavigationTabStrip extends LinearLayout implements ViewPager.OnPage
     public NavigationTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavigationTabStrip);
+        int titlesId = a.getResourceId(R.styleable.NavigationTabStrip_nts_titles, 0);
+        a.recycle();
+        if (titlesId != 0) {
+            titles = getResources().getStringArray(titlesId);
+        }
     }
 
     public void setViewPager(ViewPager pager) {
@@ -40,7 +49,7 @@ public class NavigationTabStrip extends LinearLayout implements ViewPager.OnPage
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             final int index = i;
-            CharSequence title = adapter.getPageTitle(i);
+            CharSequence title = titles != null && i < titles.length ? titles[i] : adapter.getPageTitle(i);
             TextView tab = new TextView(getContext());
             tab.setText(title == null ? String.valueOf(i + 1) : title);
             tab.setGravity(Gravity.CENTER);

@@ -538,7 +538,7 @@ public class ProcessMonitor {
 	}
 	//TCP
 	public long getTcpReceived(int uid){
-		long result = 0;
+		long result = -1; // unreadable: the caller falls back to TrafficStats
 		try {  
             BufferedReader r = new BufferedReader(new FileReader("/proc/uid_stat/" + uid + "/tcp_rcv"));  
             result = Long.parseLong(r.readLine());  
@@ -549,7 +549,7 @@ public class ProcessMonitor {
 		return result;  
 	}
 	public long getTcpSent(int uid){
-		long result = 0;
+		long result = -1; // unreadable: the caller falls back to TrafficStats
 		try {  
             BufferedReader r = new BufferedReader(new FileReader("/proc/uid_stat/" + uid + "/tcp_snd"));  
             result = Long.parseLong(r.readLine());  

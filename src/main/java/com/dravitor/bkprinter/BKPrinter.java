@@ -42,9 +42,9 @@ public class BKPrinter {
     public static final double offsetY = 0;
 
     /**
-     * printNum is set by parseXml to the number of Print tags, and currPrintNum counts Success
-     * events. OK is sent only when the two become equal, for example on the third Success when
-     * printNum is 3. Both are then reset to zero.
+     * printNum is set by parseXml to the number of Print tags printed, and currPrintNum counts
+     * Success events. OK is sent only when the two become equal, for example on the third Success
+     * when printNum is 3. Both are then reset to zero.
      */
     private static int printNum;
     private static int currPrintNum;
@@ -321,7 +321,7 @@ public class BKPrinter {
                 // FIXME: 没有解析成功处理
                 return resultList;
             }
-            // Counts every Print tag, including those dropped below for an empty Type.
+            // Counts the Print tags printed: one dropped below for an empty Type is taken off.
             printNum = dvList.size();
             currPrintNum = 0; // a job that ended without OK leaves no count behind
             for (DzTagObject d : dvList) {
@@ -329,6 +329,7 @@ public class BKPrinter {
                 if (data == null) {
                     // FIXME: 有没有解析成功的处理
                     Toast.makeText(context, "参数错误，标签类型不能为空！", Toast.LENGTH_LONG).show();
+                    printNum--;
                     continue;
                 } else {
                     resultList.add(data);

@@ -80,6 +80,14 @@ public class BKPrinterTest {
     }
 
     @Test
+    public void aJobWithOneEmptyTypeLabelPrintsTheOtherAndSucceeds() {
+        bondPrinter("BK200-0001");
+        printBaike("<Labels><Print><Type>1001</Type><Text>Cable 1</Text></Print><Print><Type/></Print></Labels>");
+        assertEquals(Arrays.asList("开始打印", "打印成功"), results);
+        assertEquals("参数错误，标签类型不能为空！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unknownTemplateFailsItsLabelAndTheNextJobStillSucceeds() {
         bondPrinter("BK200-0001");
         printBaike("<Labels><Print><Type>1001</Type><Text>Cable 1</Text></Print><Print><Type>2001</Type></Print></Labels>");

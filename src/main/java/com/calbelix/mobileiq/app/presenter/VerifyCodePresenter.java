@@ -42,6 +42,7 @@ public class VerifyCodePresenter extends BasePresenter<DeviceView, com.calbelix.
     @Override
     public void refresh() {
         verifyModel.requestAgentInfo();
+        requestImage();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.net.TrafficStats;
 import android.os.Debug;
 import android.widget.TextView;
 
@@ -32,7 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MobileIQApplication.class, shadows = AppTrafficMonitorActivityTest.ProcessMemory.class)
+@Config(application = MobileIQApplication.class,
+        shadows = {AppTrafficMonitorActivityTest.ProcessMemory.class, AppTrafficMonitorActivityTest.UidTraffic.class})
 public class AppTrafficMonitorActivityTest {
 
     /** The device's per-process memory (Robolectric has none): private dirty kB by pid. */
@@ -51,18 +53,40 @@ public class AppTrafficMonitorActivityTest {
         }
     }
 
+    /** The device's per-app traffic counters (Robolectric has none): bytes by uid. */
+    @Implements(TrafficStats.class)
+    public static class UidTraffic extends ShadowTrafficStats {
+        static final Map<Integer, Long> RX = new HashMap<>();
+        static final Map<Integer, Long> TX = new HashMap<>();
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return RX.getOrDefault(uid, -1L);
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return TX.getOrDefault(uid, -1L);
+        }
+    }
+
     private final File ps = new File(System.getenv("DEVICE_STATE"), "ps");
 
     @After
     public void tearDown() {
         ps.delete();
         ProcessMemory.PRIVATE_DIRTY_KB.clear();
+        UidTraffic.RX.clear();
+        UidTraffic.TX.clear();
     }
 
     @Test
-    public void trafficScreenShowsTheDeviceTotalsAndThisAppsCpuAndMemory() throws Exception {
+    public void trafficScreenShowsTheDeviceTotalsAndThisAppsCpuMemoryAndTraffic() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024);
         ShadowTrafficStats.setTotalTxBytes(1024 * 1024);
+        int uid = RuntimeEnvironment.getApplication().getApplicationInfo().uid;
+        UidTraffic.RX.put(uid, 5L * 1024 * 1024);
+        UidTraffic.TX.put(uid, 2L * 1024 * 1024);
         // The device's process table: a system process, then this app's process.
         ps.getParentFile().mkdirs();
         Files.write(ps.toPath(), Arrays.asList(
@@ -81,5 +105,11 @@ public class AppTrafficMonitorActivityTest {
         assertEquals(CommonUtils2.formatRate(4L * 1024 * 1024, true, true), total.getText().toString());
         assertEquals(CommonUtils2.formatRate(2048 * 1024, false, true),
                 ((TextView) activity.findViewById(R.id.tv_phone_memory)).getText().toString());
+        // this app's traffic, from the device's per-app counters
+        TextView down = activity.findViewById(R.id.recieve_traffic);
+        String fiveMb = CommonUtils2.formatRate(5L * 1024 * 1024, true, true);
+        assertTrue(PlatformServerSupport.idleUntil(() -> fiveMb.equals(down.getText().toString())));
+        assertEquals(CommonUtils2.formatRate(2L * 1024 * 1024, true, true),
+                ((TextView) activity.findViewById(R.id.through_traffic)).getText().toString());
     }
 }

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +54,16 @@ public class AssistTestActivityTest {
         server.stop();
     }
 
+    /** Waits for the login page to show a verify-code image other than {@code last}, and returns it. */
+    private static Bitmap nextVerifyImage(Activity activity, Bitmap last) throws Exception {
+        ImageView image = activity.findViewById(R.id.verifycode_imag);
+        assertTrue(PlatformServerSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != last));
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** Logs in with the code of the image on screen: the stand-in's code for the session. */
     private void login(Activity activity, ServerSessionService session, String password) {
-        // The session's verify code, as its image shows it.
-        assertTrue(PlatformServerSupport.await(session::getVerifyCode).getBoolean("result_success"));
         String code = server.verifyCode(session.getToken());
         ((EditText) activity.findViewById(R.id.account_edit)).setText("tester");
         ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
@@ -62,16 +72,20 @@ public class AssistTestActivityTest {
     }
 
     @Test
-    public void loginFailsWithAWrongPasswordAndThenSucceeds() throws Exception {
+    public void verifyCodeImageShowsAndRenewsAndLoginFailsWithAWrongPasswordThenSucceeds() throws Exception {
         server = PlatformServerSupport.start();
         IManager manager = PlatformServerSupport.connect(server);
         ServerSessionService session = manager.getServerSession();
         Activity activity = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
+        Bitmap shown = nextVerifyImage(activity, null);
+        activity.findViewById(R.id.verifycode_imag).performClick();
+        shown = nextVerifyImage(activity, shown);
         login(activity, session, "wrong");
         assertTrue(PlatformServerSupport.idleUntil(() -> ShadowToast.getLatestToast() != null));
         assertNull(activity.findViewById(R.id.user_id));
         assertFalse(session.isLoggedIn());
 
+        nextVerifyImage(activity, shown);
         login(activity, session, "tester123");
         assertTrue(PlatformServerSupport.idleUntil(session::isLoggedIn));
     }
@@ -82,6 +96,7 @@ public class AssistTestActivityTest {
         IManager manager = PlatformServerSupport.connect(server);
         PlatformServerSupport.pointAgent(manager, server);
         Activity activity = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
+        nextVerifyImage(activity, null);
         login(activity, manager.getServerSession(), "tester123");
         assertTrue(PlatformServerSupport.idleUntil(() -> activity.findViewById(R.id.user_id) != null
                 && "Tester".equals(((TextView) activity.findViewById(R.id.user_id)).getText().toString())));

@@ -30,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +73,19 @@ public class ProfessionalTestActivityTest {
         String done = screen.getString(R.string.professional_test_completed);
         assertTrue(PlatformServerSupport.idleUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         return shownRows(screen.findViewById(R.id.viewpager));
+    }
+
+    @Test
+    public void tabsShowThePageNamesAndATapSelectsItsPage() throws Exception {
+        ProfessionalTestActivity screen = ModuleTiles.open(ProfessionalTestActivity.class, "ProfessionalTest").get();
+        ViewGroup tabs = screen.findViewById(R.id.viewpager_tab);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            names.add(((TextView) tabs.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("HTTP", "TRACERT", "PING", "DNS"), names);
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
