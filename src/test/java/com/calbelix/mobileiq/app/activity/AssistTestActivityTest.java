@@ -75,6 +75,7 @@ public class AssistTestActivityTest {
     public void verifyCodeImageShowsAndRenewsAndLoginFailsWithAWrongPasswordThenSucceeds() throws Exception {
         server = PlatformServerSupport.start();
         IManager manager = PlatformServerSupport.connect(server);
+        PlatformServerSupport.pointAgent(manager, server);
         ServerSessionService session = manager.getServerSession();
         Activity activity = ModuleTiles.open(AssistTestActivity.class, "AssistTest").get();
         Bitmap shown = nextVerifyImage(activity, null);
@@ -87,7 +88,9 @@ public class AssistTestActivityTest {
 
         nextVerifyImage(activity, shown);
         login(activity, session, "tester123");
-        assertTrue(PlatformServerSupport.idleUntil(session::isLoggedIn));
+        // the login ends on the status page, its agent started: no login is left in flight for the next test
+        assertTrue(PlatformServerSupport.idleUntil(() -> activity.findViewById(R.id.user_id) != null));
+        assertTrue(session.isLoggedIn());
     }
 
     /** Logs in as tester, the agent registering at the stand-in, and waits for the status page. */
