@@ -57,31 +57,39 @@ public final class SyncPrinterConnectionClass implements ixvodorPrinterOperateAP
         // SyncPrintLabelCallbackClass marks synchronous printing, which gets no progress dialog.
         if(UIUtils.isContextExisted(context)&&!(this.mIPrintLabelCallback instanceof SyncPrintLabelCallbackClass))
         {
-            if (Looper.myLooper() != Looper.getMainLooper())
-                Looper.prepare();
-            progressDialog = AsyncProgressDialog.initProcessDialog(context, "连接打印机...");
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-
-            if (Looper.myLooper() != Looper.getMainLooper())
-                Looper.loop();
-
-            // After 3 s the dialog becomes cancelable, so a connection that never answers cannot
-            // lock the UI. onTick is unused.
-            countTimer= new CountDownTimer(3000,1000)
+            Runnable showConnectingDialog=new Runnable()
             {
                 @Override
-                public void onTick(long l)
+                public void run()
                 {
+                    progressDialog = AsyncProgressDialog.initProcessDialog(SyncPrinterConnectionClass.this.context, "连接打印机...");
+                    progressDialog.setCancelable(false);
 
-                }
+                    // After 3 s the dialog becomes cancelable, so a connection that never answers cannot
+                    // lock the UI. onTick is unused.
+                    countTimer= new CountDownTimer(3000,1000)
+                    {
+                        @Override
+                        public void onTick(long l)
+                        {
 
-                @Override
-                public void onFinish() {
-                    progressDialog.setCancelable(true);
-                    ToastUtils.show("进度框弹出超时，可手动取消");
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            progressDialog.setCancelable(true);
+                            ToastUtils.show("进度框弹出超时，可手动取消");
+                        }
+                    }.start();
+
+                    progressDialog.show();
                 }
-            }.start();
+            };
+
+            if (Looper.myLooper() != Looper.getMainLooper())
+                new Handler(Looper.getMainLooper()).post(showConnectingDialog);
+            else
+                showConnectingDialog.run();
         }
     }
 
@@ -98,29 +106,37 @@ public final class SyncPrinterConnectionClass implements ixvodorPrinterOperateAP
         // dialog is shown.
         if(UIUtils.isContextExisted(context)&&!(this.mIPrintLabelCallback instanceof SyncPrintLabelCallbackClass))
         {
-            if (Looper.myLooper() != Looper.getMainLooper())
-                Looper.prepare();
-            progressDialog = AsyncProgressDialog.initProcessDialog(context, "连接打印机...");
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-
-            if (Looper.myLooper() != Looper.getMainLooper())
-                Looper.loop();
-
-            countTimer= new CountDownTimer(3000,1000)
+            Runnable showConnectingDialog=new Runnable()
             {
                 @Override
-                public void onTick(long l)
+                public void run()
                 {
+                    progressDialog = AsyncProgressDialog.initProcessDialog(SyncPrinterConnectionClass.this.context, "连接打印机...");
+                    progressDialog.setCancelable(false);
 
-                }
+                    countTimer= new CountDownTimer(3000,1000)
+                    {
+                        @Override
+                        public void onTick(long l)
+                        {
 
-                @Override
-                public void onFinish() {
-                    progressDialog.setCancelable(true);
-                    ToastUtils.show("进度框弹出超时，可手动取消");
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            progressDialog.setCancelable(true);
+                            ToastUtils.show("进度框弹出超时，可手动取消");
+                        }
+                    }.start();
+
+                    progressDialog.show();
                 }
-            }.start();
+            };
+
+            if (Looper.myLooper() != Looper.getMainLooper())
+                new Handler(Looper.getMainLooper()).post(showConnectingDialog);
+            else
+                showConnectingDialog.run();
         }
     }
 
