@@ -30,22 +30,22 @@ public class TemplateUtils {
             if (info == null) {
                 continue;
             }
-            // A Print element without EntityTypeId leaves this null, and equals then throws.
+            // A Print element without EntityTypeId leaves this null, and it then matches no type below.
             String templateCode = info.getType();
             String code = info.getCode();
             List<String> texts = info.getTextList();
             // Unknown type codes add no label and are skipped without notice.
-            if (templateCode.equals("1001")) {
+            if ("1001".equals(templateCode)) {
                 Label label = Template.print1001(code, texts);
                 labels.add(label);
             }
 
-            if (templateCode.equals("1002")) {
+            if ("1002".equals(templateCode)) {
                 Label label = Template.print1002(code, texts);
                 labels.add(label);
             }
 
-            if (templateCode.equals("1003")) {
+            if ("1003".equals(templateCode)) {
                 Label label = Template.print1003(code, texts);
                 labels.add(label);
             }
