@@ -110,6 +110,11 @@ public class PreviewDialog {
     private String reasonStr;
 
     /**
+     * 当前预览的序号
+     */
+    private int previewSerial;
+
+    /**
      * 初始化并展示普通位图预览Dialog
      *
      * @param obj      标签对象、普通图片Bitmap
@@ -132,6 +137,9 @@ public class PreviewDialog {
         if (!UIUtils.isContextExisted(context)) return;
         // 先清空标签图片
         mBitmapList.clear();
+        previewSerial++;
+        disablePrint = false;
+        reasonStr = "";
         // 生成Dialog
         int screenWidth = UIUtils.getScreenWidth(context);
         int dialogWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -217,7 +225,7 @@ public class PreviewDialog {
             if ("".equals(strEditString)) {
                 strEditString = "1";
             }
-            int i = Integer.parseInt(strEditString);
+            int i = parseCount(strEditString);
             i = i - 1;
             if (i < 1) {
                 i = 1;
@@ -230,7 +238,7 @@ public class PreviewDialog {
             if ("".equals(strEditString)) {
                 strEditString = "1";
             }
-            int i = Integer.parseInt(strEditString);
+            int i = parseCount(strEditString);
             i = i + 1;
             if (i > 999) {
                 i = 999;
@@ -263,8 +271,11 @@ public class PreviewDialog {
             if ("".equals(strEditString)) {
                 strEditString = "1";
             }
-            // An empty field prints 1. Only the upper limit of 999 is applied here.
-            int i1 = Integer.parseInt(strEditString);
+            // An empty field prints 1. The count is kept between 1 and 999.
+            int i1 = parseCount(strEditString);
+            if (i1 < 1) {
+                i1 = 1;
+            }
             if (i1 > 999) {
                 i1 = 999;
             }
@@ -333,6 +344,7 @@ public class PreviewDialog {
                 // their task finishes. The list order can therefore differ from the order of
                 // objList.
                 mBitmapList.add(tempBitmap);
+                imageView.setTag(tempBitmap);
             }
 
             if (obj instanceof Label) {
@@ -348,7 +360,12 @@ public class PreviewDialog {
             imageView.post(() -> CommonUtils.setImageMatchView(imageView));
             int finalIndex = index;
             // Opens the zoom view at this item's position in mBitmapList.
-            rootView.setOnClickListener(v -> new PreviewScaleDialog(context).show(finalIndex, mBitmapList));
+            rootView.setOnClickListener(v -> {
+                int pos = mBitmapList.indexOf(imageView.getTag());
+                if (pos >= 0) {
+                    new PreviewScaleDialog(context).show(pos, mBitmapList);
+                }
+            });
 
             // 添加分割线
             LinearLayout lineLayout = new LinearLayout(context);
@@ -360,6 +377,17 @@ public class PreviewDialog {
             index++;
         }
         return builder.create();
+    }
+
+    /**
+     * 解析份数，超出int范围的值按超过上限999处理
+     */
+    private static int parseCount(String str) {
+        try {
+            return Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            return 1000;
+        }
     }
 
     /**
@@ -375,6 +403,7 @@ public class PreviewDialog {
         private ImageView backImv;
         private ImageView imageView;
         private AlertDialog.Builder builder;
+        private final int serial = previewSerial;
 
         private PreTask(Context context, Label label, int dialogWidth, ImageView backImv, ImageView imageView, AlertDialog.Builder builder) {
             this.context = context;
@@ -482,6 +511,7 @@ public class PreviewDialog {
                     canvas.drawBitmap(newTmpBt, (width - newTmpBt.getWidth()) / 2.0f, (height - newTmpBt.getHeight()) / 2.0f, new Paint());
                 }
                 mBitmapList.add(bitmap);
+                imageView.setTag(bitmap);
             }
 
             // 是否显示打印张数编辑框
@@ -501,10 +531,13 @@ public class PreviewDialog {
                 titleView.setText(titleStr);
                 titleView.setVisibility(View.VISIBLE);
             }
+            if (serial != previewSerial) {
+                return;
+            }
             // 是否存在打印限制
             Object dissablePrintObj = label.labelExtInfoMap.get(WwCommon.MapKey.DissablePrint.getValue());
             Object dissablePrintReasonObj = label.labelExtInfoMap.get(WwCommon.MapKey.DissablePrintReason.getValue());
-            // Every finished label task overwrites this flag and reasonStr, so the label whose
+            // Every finished label task of the current preview overwrites this flag and reasonStr, so the label whose
             // task finishes last decides. A missing or non-Boolean entry counts as false.
             disablePrint = dissablePrintObj instanceof Boolean && (Boolean) dissablePrintObj;
             reasonStr = dissablePrintReasonObj instanceof String ? (String) dissablePrintReasonObj : "";
