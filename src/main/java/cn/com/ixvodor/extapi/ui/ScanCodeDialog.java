@@ -261,6 +261,7 @@ public class ScanCodeDialog extends AlertDialog implements SurfaceHolder.Callbac
             dismiss();
         } catch (Exception ex) {
             System.out.println("获取条码扫描结果异常，原因：" + ex.toString());
+            dismiss();
         }
     }
 
@@ -347,7 +348,9 @@ public class ScanCodeDialog extends AlertDialog implements SurfaceHolder.Callbac
         if (playBeep) {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(mContext, notification);
-            r.play();
+            if (r != null) {
+                r.play();
+            }
         }
     }
 
@@ -363,8 +366,10 @@ public class ScanCodeDialog extends AlertDialog implements SurfaceHolder.Callbac
         } catch (IOException ioe) {
             // If the driver fails to open, no handler is created and nothing is decoded; only the
             // cancel button remains.
+            ToastUtils.show("打开摄像头失败，无法扫码");
             return;
         } catch (RuntimeException e) {
+            ToastUtils.show("打开摄像头失败，无法扫码");
             return;
         }
         // The handler is created once per open; stopCamera clears it so that the next show()
