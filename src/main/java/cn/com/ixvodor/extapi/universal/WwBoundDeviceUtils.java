@@ -338,7 +338,7 @@ public class WwBoundDeviceUtils {
             }
             // HS50系列
             if (name.startsWith("ds50") || name.startsWith("hs50")) {
-                deviceType = DeviceType.h50;
+                deviceType = DeviceType.hs50;
             }
             // DS51系列
             if (name.startsWith("ds51") || name.startsWith("wb51")) {
