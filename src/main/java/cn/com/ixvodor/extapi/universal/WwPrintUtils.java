@@ -39,11 +39,9 @@ public class WwPrintUtils {
     private Context context;
 
     public static synchronized WwPrintUtils getInstance(Context context) {
-        if (instance == null) {
-            instance = new WwPrintUtils();
-        }
-        instance.context = context;
-        return instance;
+        WwPrintUtils utils = new WwPrintUtils();
+        utils.context = context;
+        return utils;
     }
 
     /** Shows the preview; its print button prints the labels, and the callback hears the end either way. */
