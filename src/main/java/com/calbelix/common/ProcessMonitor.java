@@ -95,7 +95,7 @@ public class ProcessMonitor {
 
 	public void loadInstalledApps() {
 		if (installedApps == null) {
-			packageManager
+			installedApps = packageManager
 					.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 		}
 	}
@@ -299,7 +299,7 @@ public class ProcessMonitor {
 	private static final int UNUSED_LIMIT = 8+1;
 
 	/**
-	 * The call waits for the process to exit before reading its output. Every line containing USER
+	 * The call reads the process output, then waits for it to exit. Every line containing USER
 	 * is dropped, which includes the header. On any failure the lines read so far are returned,
 	 * never null.
 	 */
@@ -311,7 +311,6 @@ public class ProcessMonitor {
 		try {
 
 			p = Runtime.getRuntime().exec(_command);
-			p.waitFor();
  
 			reader = new BufferedReader(new InputStreamReader(
 					p.getInputStream(), "utf-8"));
@@ -324,6 +323,7 @@ public class ProcessMonitor {
 				}
 				line = reader.readLine();
 			}
+			p.waitFor();
 
 		} catch (Exception e) {
 		} finally {
@@ -439,6 +439,8 @@ public class ProcessMonitor {
 								processInfos.size(), total, available,
 								ram.getInt("usedPercent"),
 								cpu.getInt("usedPercent"));//内存、CPU总使用情况
+				if (Logger.enabled)
+					Logger.debug(TAG, memoryInfo);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -452,6 +454,8 @@ public class ProcessMonitor {
 					processInfos.get(i).getMemoryText(), processInfos.get(i).getPid(),
 					processInfos.get(i).getUid(),
 					processInfos.get(i).isSystem() ? "系统进程" : "用户进程");
+			if (Logger.enabled)
+				Logger.debug(TAG, memInfo);
 		}
 	}
 
