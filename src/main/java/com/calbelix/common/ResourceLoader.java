@@ -39,7 +39,7 @@ public class ResourceLoader {
 
         // device language
         String postfix = "-" + Locale.getDefault().getLanguage();
-        if (!TextUtils.isEmpty(postfix) && !"zh".equals(postfix)) {
+        if (!TextUtils.isEmpty(postfix) && !"-zh".equals(postfix)) {
             loadFile(context, postfix, "strings.xml");
         }
     }
@@ -49,13 +49,16 @@ public class ResourceLoader {
      * skipped too. With an empty postfix the same file is parsed twice.
      */
     private void loadFile(Context context, String postfix, String strxml) {
+        InputStream xml = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlpull = factory.newPullParser();
-            InputStream xml = context.getAssets().open(
+            xml = context.getAssets().open(
                     "values/" + strxml);
             xmlpull.setInput(xml, "utf-8");
             parseXml(xmlpull);
+            xml.close();
+            xml = null;
 
             xmlpull = factory.newPullParser();
             xml = context.getAssets().open(
@@ -63,6 +66,13 @@ public class ResourceLoader {
             xmlpull.setInput(xml, "utf-8");
             parseXml(xmlpull);
         } catch (Exception e) {
+        } finally {
+            if (xml != null) {
+                try {
+                    xml.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
