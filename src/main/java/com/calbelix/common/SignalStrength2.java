@@ -690,13 +690,12 @@ public class SignalStrength2 {
         log("fromString :"+signalStrength);
         String splits[]=signalStrength.split(" ");
         log("fromString parts length:"+splits.length);
-        // Exactly 8 tokens pass this check but match neither branch below, so nothing is set and
-        // true is still returned.
+        // 8 tokens hold the label and the seven non-LTE values, the least that can be parsed.
         if(splits!=null && splits.length>=8) {
-            // Index 0 is skipped as the label. With 15 or more tokens, LTE values come from
-            // indices 8..12. With 9..14 tokens only indices 1..7 are read, and LTE fields get
+            // Index 0 is skipped as the label. With 14 or more tokens, LTE values come from
+            // indices 8..12. With 8..13 tokens only indices 1..7 are read, and LTE fields get
             // their unknown values.
-            if(splits.length >= 15){
+            if(splits.length >= 14){
                 try{
                     setAllLevels(
                             Integer.parseInt(splits[1]), //gsmSignalStrength
@@ -713,12 +712,15 @@ public class SignalStrength2 {
                             Integer.parseInt(splits[12]), //lteCqi
                             gsmFlag);
                 }catch(NumberFormatException ne){
-                    // Fields return to their defaults and gsm becomes true whatever gsmFlag is.
-                    // Valid keeps its old value, and true is still returned.
+                    // Fields return to their defaults, the object is marked invalid and false is
+                    // returned.
                     ne.printStackTrace();   
                     this.resetDefaults();
+                    this.gsm = gsmFlag;
+                    valid = false;
+                    return false;
                 }
-            }else if(splits.length >= 9){
+            }else if(splits.length >= 8){
                 try{
                 setLevels(
                         Integer.parseInt(splits[1]), //gsmSignalStrength
@@ -732,6 +734,9 @@ public class SignalStrength2 {
                 }catch(NumberFormatException ne){
                     ne.printStackTrace();   
                     this.resetDefaults();
+                    this.gsm = gsmFlag;
+                    valid = false;
+                    return false;
                 }
             }
             return true;
