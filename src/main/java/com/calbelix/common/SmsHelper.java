@@ -16,6 +16,7 @@ import java.util.List;
 public class SmsHelper {
     private final String TAG=SmsHelper.class.getSimpleName();
     private Context context=null;
+    private SmsObserver observer=null;
     
     //服务号码
     public final String serviceNumber="10086";
@@ -26,8 +27,10 @@ public class SmsHelper {
      * calling thread's Looper, so this must be called on a thread that has one.
      */
     public void start(Context context){
+        if(observer!=null)
+            this.context.getContentResolver().unregisterContentObserver(observer);
         this.context=context;
-        SmsObserver observer=new SmsObserver(new Handler());
+        observer=new SmsObserver(new Handler());
         // Passing true also reports changes under child paths such as inbox and sent.
         context.getContentResolver().registerContentObserver(Uri.parse(smsBaseUri), true, observer);
         sendServiceSms(MODE_BALANCE);
