@@ -136,8 +136,13 @@ public class TrafficMonitor {
 		this.uid = this.context.getApplicationInfo().uid;
 		this.packageName = this.context.getApplicationInfo().packageName;
 		// These are baseline readings, so the first sample counts only bytes moved after start.
-		lastTxBytes = TrafficStats.getUidTxBytes(uid);
-		lastRxBytes = TrafficStats.getUidRxBytes(uid);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			lastTxBytes = TrafficStats.getUidTxBytes(uid);
+			lastRxBytes = TrafficStats.getUidRxBytes(uid);
+		} else {
+			lastTxBytes = ProcessMonitor.getInstance().getTcpSent(uid);
+			lastRxBytes = ProcessMonitor.getInstance().getTcpReceived(uid);
+		}
 		webTxBytes = 0;
 		webRxBytes = 0;
 		lastWebTxBytes = 0;
@@ -284,7 +289,7 @@ public class TrafficMonitor {
 				long deltaTxBytes = bytes.length>1 ? bytes[1] : 0;
 				long deltaRtpRxBytes = bytes.length>2 ? bytes[2] : 0;
 				long deltaRtpTxBytes = bytes.length>3 ? bytes[3] : 0;
-				if((deltaRxBytes+deltaTxBytes-(deltaRtpRxBytes+deltaRtpTxBytes)) > 0){
+				if(((deltaRtpRxBytes+deltaRtpTxBytes)-(deltaRxBytes+deltaTxBytes)) > 0){
 					deltaRtpRxBytes = deltaRxBytes/2;
 					deltaRtpTxBytes = deltaTxBytes/2;
 				}
@@ -616,10 +621,12 @@ public class TrafficMonitor {
     }
 	
 	public void setPaused(boolean p){
-		paused = p;
-		// Taking a delta here moves the baselines to now. Bytes from before the toggle are dropped
-		// instead of being counted after it.
-		getTrafficDelta();
+		synchronized(this){
+			paused = p;
+			// Taking a delta here moves the baselines to now. Bytes from before the toggle are dropped
+			// instead of being counted after it.
+			getTrafficDelta();
+		}
 	}
 
 	public void addWebRxBytes(long bytes){
