@@ -116,7 +116,7 @@ class HttpInterfaceImpl implements HttpService {
 
                         @Override
                         public void onError(Call call, Exception ex, int id) {
-
+                            listener.onResponse(new HttpResponse(url, null, ex.getMessage()));
                         }
 
                         public Object handleResponse(Response response, int id) throws Exception {
@@ -332,7 +332,7 @@ class HttpInterfaceImpl implements HttpService {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
-
+                            listener.onResponse(new HttpResponse(url, null, e.getMessage()));
                         }
 
                         // Same contract as the form async callback: the listener receives the
@@ -403,7 +403,7 @@ class HttpInterfaceImpl implements HttpService {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
-
+                            listener.onResponse(new HttpResponse(url, null, e.getMessage()));
                         }
 
                         // The listener receives the unread Response from inside
@@ -674,6 +674,7 @@ class HttpInterfaceImpl implements HttpService {
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            listener.onResponse(new HttpResponse(url, null, e.getMessage()));
                         }
                     });
         } catch (Exception ex) {
