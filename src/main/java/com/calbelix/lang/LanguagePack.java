@@ -110,7 +110,7 @@ public class LanguagePack {
             Logger.error(TAG, e.getMessage());
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -147,6 +147,7 @@ public class LanguagePack {
                         current = current.getJSONObject(path);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    return null;
                 }
             }
         }
