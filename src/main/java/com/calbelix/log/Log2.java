@@ -55,6 +55,7 @@ public final class Log2 {
 
     private static boolean useDefaultTag = true;
     private static boolean enabled = true;
+    private static boolean fileLogEnabled = true;
 
     /**
      * Gates dispatch, writeToFile and printCallStack; debug2 output is not affected.
@@ -64,6 +65,7 @@ public final class Log2 {
     }
 
     public static void setLogFile(boolean enable, String filePath) {
+        fileLogEnabled = enable;
         logFilePath = filePath;
     }
 
@@ -278,7 +280,7 @@ public final class Log2 {
     }
 
     private static void writeToFile(int type, String format, String filePath, Object object) {
-        if (!enabled) return;
+        if (!enabled || !fileLogEnabled) return;
 
         String[] logParams = buildLogParts(STACK_DEPTH, format, object);
         String subTag = logParams[0];
