@@ -21,11 +21,14 @@ public class AssistTestWebActivity extends BaseActivity {
 		MobileIQApplication.getInstance().activities.add(this);
 
 		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		tempFragment = new AssistTestWebFragment();
-		// Kept in tempFragment so back presses can be routed to it.
-		transaction.add(R.id.assist_web_container, tempFragment);
-		transaction.commit();
+		tempFragment = (AssistTestWebFragment) fragmentManager.findFragmentById(R.id.assist_web_container);
+		if (tempFragment == null) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			tempFragment = new AssistTestWebFragment();
+			// Kept in tempFragment so back presses can be routed to it.
+			transaction.add(R.id.assist_web_container, tempFragment);
+			transaction.commit();
+		}
 		IManager.ManagerHolder.requireInstance().validateEnvironment();
 
 	}
