@@ -69,6 +69,8 @@ public class MainGridActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		MobileIQApplication.getInstance().activities.remove(this);
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 
