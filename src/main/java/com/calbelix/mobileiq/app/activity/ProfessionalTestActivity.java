@@ -157,8 +157,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
 
 
     /**
-     * The insertion order fixes the page positions that onPageSelected and onStateUpdate translate
-     * to and from test types.
+     * The insertion order fixes the page positions that onStateUpdate translates test types to.
      */
     protected void addFragments(List<Fragment> fragments, Fragment httpFragment, Fragment traceFragment, Fragment pingFragment, Fragment dnsFragment) {
         fragments.add(httpFragment);
@@ -654,23 +653,19 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
     }
 
     /**
-     * Position order must match addFragments and the mapping in onStateUpdate.
+     * The test type is taken from the fragment shown at the selected position.
      */
     @Override
     public void onPageSelected(int position) {
-        switch (position) {
-            case 0:
-                testType = 11;
-                break;
-            case 1:
-                testType = 10;
-                break;
-            case 2:
-                testType = 1;
-                break;
-            case 3:
-                testType = 5;
-                break;
+        Fragment page = fragments.get(position);
+        if (page == httpFragment) {
+            testType = 11;
+        } else if (page == traceFragment) {
+            testType = 10;
+        } else if (page == pingFragment) {
+            testType = 1;
+        } else if (page == dnsFragment) {
+            testType = 5;
         }
         secondSiteEdit.setVisibility(View.VISIBLE);
         secondSitesButton.setVisibility(View.VISIBLE);
