@@ -8,7 +8,7 @@ import com.calbelix.mobileiq.app.fragment.SpeedTestHenanFragment;
 
 public class SDKSpeedTestActivity extends BaseActivity {
 	/**
-	 * Holds the most recently created instance; nothing shown clears it.
+	 * Holds the most recently created instance; cleared when that instance is destroyed.
 	 */
 	public static SDKSpeedTestActivity instance;
 	
@@ -32,5 +32,13 @@ public class SDKSpeedTestActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		this.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }
