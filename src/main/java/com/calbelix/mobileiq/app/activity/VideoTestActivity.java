@@ -288,8 +288,11 @@ public class VideoTestActivity extends BaseActivity implements MediaPlayer.OnCom
         if(firstFrame != null) {
             playView.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.GONE);
-            firstFrameView.setImageBitmap(Bitmap.createBitmap(firstFrame));
-            firstFrame.recycle();
+            Bitmap frameCopy = Bitmap.createBitmap(firstFrame);
+            firstFrameView.setImageBitmap(frameCopy);
+            if (frameCopy != firstFrame) {
+                firstFrame.recycle();
+            }
         }
     }
 
