@@ -65,6 +65,9 @@ public class WelcomeActivity extends Activity implements InputView {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
         initWelcome();
+        if (isFinishing()) {
+            return;
+        }
         initViews();
         onInput(ResourceLoader.getString("app_initialize_doing"));
         onInput(ResourceLoader.getString("app_initialize_check_network"));
@@ -173,8 +176,18 @@ public class WelcomeActivity extends Activity implements InputView {
                 continue;
             }
 
+            // 给url加上前缀名
+            if(!url.startsWith("http://") && !url.startsWith("https://")) {
+                url = "http://" + url;
+            }
+
             names.add(name);
             urls.add(url);
+        }
+
+        if (names.isEmpty()) {
+            presenter.refresh();
+            return;
         }
 
         // 利用相对变量实现匿名类访问
