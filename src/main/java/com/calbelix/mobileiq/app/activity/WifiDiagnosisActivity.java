@@ -17,6 +17,8 @@ import com.calbelix.mobileiq.sdk.IManager.ManagerHolder;
  */
 public class WifiDiagnosisActivity extends BaseActivity {
     private static final String TAG = "WifiDiagnosisActivity";
+    private static final String TAG_DIAGNOSIS_FRAGMENT = "wifi_diagnosis_fragment";
+    private static final String TAG_RESULT_FRAGMENT = "wifi_diagnosis_result_fragment";
     private WifiDiagnosisFragment diagnosisFragment;
     private WifiDiagnosisResultFragment resultFragment;
 
@@ -40,12 +42,17 @@ public class WifiDiagnosisActivity extends BaseActivity {
     }
 
     private void setupFragments() {
+        diagnosisFragment = (WifiDiagnosisFragment) getFragmentManager().findFragmentByTag(TAG_DIAGNOSIS_FRAGMENT);
+        resultFragment = (WifiDiagnosisResultFragment) getFragmentManager().findFragmentByTag(TAG_RESULT_FRAGMENT);
+        if (diagnosisFragment != null && resultFragment != null) {
+            return;
+        }
         diagnosisFragment = new WifiDiagnosisFragment();
         resultFragment = new WifiDiagnosisResultFragment();
         // Both fragments share one container. The result fragment is added first and hidden, so
         // only the diagnosis fragment shows at start.
-        getFragmentManager().beginTransaction().add(R.id.content_view_container, resultFragment).commit();
-        getFragmentManager().beginTransaction().add(R.id.content_view_container, diagnosisFragment).commit();
+        getFragmentManager().beginTransaction().add(R.id.content_view_container, resultFragment, TAG_RESULT_FRAGMENT).commit();
+        getFragmentManager().beginTransaction().add(R.id.content_view_container, diagnosisFragment, TAG_DIAGNOSIS_FRAGMENT).commit();
         getFragmentManager().beginTransaction().hide(resultFragment).commit();
         getFragmentManager().beginTransaction().show(diagnosisFragment).commit();
     }
