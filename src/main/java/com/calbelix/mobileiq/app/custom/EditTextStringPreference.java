@@ -71,9 +71,10 @@ public class EditTextStringPreference extends EditTextPreference {
     dialogEnabled = false;
     try {
       // Calls performClick(PreferenceScreen) by reflection. If the lookup or call fails,
-      // dialogEnabled stays false until the next showDialog.
+      // dialogEnabled is set back to true.
       getClass().getMethod("performClick", new Class[] { PreferenceScreen.class }).invoke(this, preferenceScreen);
     } catch (Exception e) {
+      dialogEnabled = true;
       e.printStackTrace();
     }
   }
