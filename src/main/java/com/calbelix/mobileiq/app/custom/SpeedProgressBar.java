@@ -109,7 +109,7 @@ public class SpeedProgressBar extends ProgressBar {
 			if(indicatorDrawable != null){
 				setIndicatorDrawable(indicatorDrawable);
 			}
-			getHandler().postDelayed(animationTask, 30);
+			postDelayed(animationTask, 30);
 		}
 	};
 
@@ -383,7 +383,7 @@ public class SpeedProgressBar extends ProgressBar {
 		if(targetProgress > 5840){
 			progressStep =  (int) (targetProgress * 1.0/50);
 		}else{
-			progressStep =  (int) (targetProgress * 1.0/30);
+			progressStep =  Math.max(1, (int) (targetProgress * 1.0/30));
 		}
 		
 		// Dropping the pending tick keeps a single animation chain running. The view must be
