@@ -72,6 +72,7 @@ public class AppTrafficMonitorFragment extends BasicFragmentView implements View
 	private void initViews() {
 		waitLayout = (RelativeLayout) rootView.findViewById(R.id.trafficwaitRelLay);
 		appListView = (ListView) rootView.findViewById(R.id.app_list);
+		appListView.setAdapter(appAdapter);
 		receiveSpeedTotalText = (TextView) rootView.findViewById(R.id.recieve_speed_total);
 		throughSpeedTotalText = (TextView) rootView.findViewById(R.id.through_speed_total);
 		totalTrafficText = (TextView) rootView.findViewById(R.id.total_traffic);
@@ -89,6 +90,7 @@ public class AppTrafficMonitorFragment extends BasicFragmentView implements View
 		receiveTrafficText = (TextView) rootView.findViewById(R.id.recieve_traffic);
 		phoneMemoryText = (TextView) rootView.findViewById(R.id.tv_phone_memory);
 		backButton.setOnClickListener(this);
+		sortButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -127,9 +129,8 @@ public class AppTrafficMonitorFragment extends BasicFragmentView implements View
 	private void updateAppList() {
 		List<AppInfo> appInfos = ProcessMonitor.getInstance().apps;
 		if (null != appInfos && appInfos.size() > 0) {
-			// Starts from the first entry. If no package matches, the figures shown belong to
-			// whatever app is first in the list.
-			AppInfo appiq = appInfos.get(0);
+			// Starts empty. If no package matches, the labels keep their previous text.
+			AppInfo appiq = null;
 			for (AppInfo appInfo : appInfos) {
 				if (appInfo.getApplicationInfo().packageName.equals(getActivity().getPackageName())) {
 					appiq = appInfo;
