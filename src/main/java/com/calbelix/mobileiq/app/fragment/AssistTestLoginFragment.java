@@ -69,6 +69,9 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 
 	@Override
 	public void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 		super.onDestroy();
 	}
@@ -77,9 +80,9 @@ public class AssistTestLoginFragment extends Fragment implements View.OnClickLis
 	public void onStatus(final int statue, String message) {
 		if(progressDialog != null){
 			progressDialog.dismiss();
-			if(statue == 5) {
-				return;
-			}
+		}
+		if(statue == 5) {
+			return;
 		}
 
 		if(progressDialog == null) {
