@@ -190,6 +190,7 @@ public class AssistTestWebFragment extends Fragment implements AgentWebView, Ext
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         ((ViewGroup) webView.getParent()).removeView(webView);
         webView.destroy();
