@@ -116,12 +116,12 @@ public class FeedbackDetailFragment extends ListFragment{
                     TextItem tmpItem = new TextItem();
                     tmpItem.setLayoutType(1);
                     tmpItem.setTitle(title + ": ");
-                    tmpItem.setValue(itemLine[1].toString());
+                    tmpItem.setValue(sections[i].substring(sections[i].indexOf(':') + 1));
                     content_2.add(tmpItem);
                 } else {
                     TextItem tmpItem = new TextItem();
                     tmpItem.setTitle(title);
-                    tmpItem.setValue(itemLine[1].toString());
+                    tmpItem.setValue(sections[i].substring(sections[i].indexOf(':') + 1));
                     content_2.add(tmpItem);
                 }
             } else if (itemLine.length == 1){
