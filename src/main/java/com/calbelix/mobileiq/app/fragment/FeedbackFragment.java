@@ -263,6 +263,12 @@ public class FeedbackFragment
 		
 		String problemOccurs = problemOccursItem.getSelectedLabel();
 		b.putString("key_problem_occurs_type_element_value", problemOccurs);
+		if (getString(R.string.problem_occus_occasionally).equals(problemOccurs))
+			problemOccursIndex = 1;
+		else if (getString(R.string.problem_occus_always).equals(problemOccurs))
+			problemOccursIndex = 2;
+		else
+			problemOccursIndex = 0;
 		
 		String problemPosition = problemPositionItem.getSelectedLabel();
 		b.putString("key_problem_position_type_element_value", problemPosition);
@@ -384,6 +390,8 @@ public class FeedbackFragment
 				}
 			});
 		}
+
+		progressDialog.setMessage(getString(R.string.committing));
 
 		// Prevents a second show when a commit starts while the dialog is already up.
 		if (!progressDialog.isShowing())
