@@ -390,7 +390,10 @@ public class MainGridFragment extends Fragment implements ScanView {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy.
+        // Registered here, replacing any receiver from an earlier view, and unregistered in onDestroy.
+        if (settingsReceiver != null) {
+            unregisterSettingsReceiver();
+        }
         registerSettingsReceiver();
     }
 
