@@ -170,6 +170,7 @@ public class SDKSpeedTestFragment extends Fragment
      */
     protected float pointerAngle = 0;
     protected float sharePointerAngle = 0;
+    protected float dashPointerAngle = 0;
     protected ViewWithStatus speedTestTask;
     protected LinearLayout speedShareBaseLayout;           // 扇叶分享 底部总分享控件
     protected Typeface lightTypeface;
@@ -209,11 +210,19 @@ public class SDKSpeedTestFragment extends Fragment
 
     private android.app.AlertDialog initDialog;
     private android.app.AlertDialog reinitDialog;
+    private boolean viewsBound;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.new_speed_test, container, false);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        messageHandler.removeCallbacksAndMessages(null);
+        viewsBound = false;
+        super.onDestroyView();
     }
 
     @Override
@@ -232,6 +241,7 @@ public class SDKSpeedTestFragment extends Fragment
 
             @Override
             public void onReady() {
+                viewsBound = true;
                 // 数据初始化
                 initData();
 
@@ -336,7 +346,9 @@ public class SDKSpeedTestFragment extends Fragment
         dismissReinitDialog();
 
         //重连
-        setCenterState(0);
+        if (viewsBound) {
+            setCenterState(0);
+        }
 
         reinitDialog = new android.app.AlertDialog.Builder(getActivity())
                 .setTitle(R.string.calbelix_dialog_title)
@@ -843,7 +855,7 @@ public class SDKSpeedTestFragment extends Fragment
             accountName = aaaJson.optString("account");
             // Bits per second to Mbps, for example 200000000 gives "200". A missing bandwidth
             // gives "0".
-            long bandwidth = aaaJson.optLong("bandwidth") / 1000 / 1000;
+            long bandwidth = aaaJson.optLong("bandwidth_bits", aaaJson.optLong("bandwidth")) / 1000 / 1000;
             bandwidthLimit = "" + bandwidth;
             framedIp = aaaJson.optString("framedip");
 
@@ -885,10 +897,7 @@ public class SDKSpeedTestFragment extends Fragment
                         shareStateLayout.setVisibility(View.VISIBLE);
                         testButton.setBackgroundResource(R.drawable.new_btn_hover);
                         // 关闭gif动画
-                        GifDrawable gifDrawable = (GifDrawable) centerProgressImage.getDrawable();
-                        if (gifDrawable.isRunning()) {
-                            gifDrawable.stop();
-                        }
+                        stopCenterGif();
                         // hasAccount is set by updateUploadSpeed, so this reflects the last upload
                         // update.
                         if (!hasAccount) {
@@ -918,6 +927,15 @@ public class SDKSpeedTestFragment extends Fragment
             }
         });
 
+    }
+
+    private void stopCenterGif() {
+        if (centerProgressImage.getDrawable() instanceof GifDrawable) {
+            GifDrawable gifDrawable = (GifDrawable) centerProgressImage.getDrawable();
+            if (gifDrawable.isRunning()) {
+                gifDrawable.stop();
+            }
+        }
     }
 
     /**
@@ -1081,7 +1099,10 @@ public class SDKSpeedTestFragment extends Fragment
     public void onFinish() {
         onBegin();
         setSharedItemsClickable(true);
+        isTesting = false;
         centerProgressLayout.setVisibility(View.INVISIBLE);
+        centerStateLayout.setVisibility(View.VISIBLE);
+        stopCenterGif();
         showToastRes(R.string.speed_test_cancel);
     }
 
@@ -1388,7 +1409,7 @@ public class SDKSpeedTestFragment extends Fragment
 
                 // The timestamped name keeps each saved image distinct. mkdir creates only the
                 // last directory level.
-                String shareFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() +"LS";
+                String shareFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + "LS";
                 File shareDir = new File(shareFilePath);
                 if (!shareDir.exists()) {
                     shareDir.mkdir();
@@ -1621,13 +1642,13 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     /**
-     * Starts from and updates pointerAngle, the same field that rotatePointer uses.
+     * Starts from and updates dashPointerAngle, its own field, separate from rotatePointer's.
      */
     private void rotateDashPointer(float angle) {
 
         updateDashboard();
 
-        rotateAnimation = new RotateAnimation(pointerAngle, angle,
+        rotateAnimation = new RotateAnimation(dashPointerAngle, angle,
                 Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 
         rotateAnimation.setDuration(300);
@@ -1636,7 +1657,7 @@ public class SDKSpeedTestFragment extends Fragment
         rotateAnimation.setInterpolator(interpolator);
         pointerImage.startAnimation(rotateAnimation);
 
-        pointerAngle = angle;
+        dashPointerAngle = angle;
 
     }
 
@@ -1904,6 +1925,8 @@ public class SDKSpeedTestFragment extends Fragment
             weightBundle.putString("key_speed_weight", selectedWeight.toString());
         }
         // The test starts directly from here and skips canStartTest.
+        setCenterState(3);
+        setSharedItemsClickable(false);
         speedTestTask.startTest(weightBundle);
 
         this.account = username;
