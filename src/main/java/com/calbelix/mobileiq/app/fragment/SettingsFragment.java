@@ -256,10 +256,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String key = preference.getKey();
         // Every change is written to settings here, before any of the key-specific handling below,
-        // including values that branch later rejects or replaces.
+        // including values that branch later replaces; an empty defaultServer, which is rejected
+        // below, is not written.
         if (newValue instanceof Boolean) {
             IManager.ManagerHolder.requireInstance().getSettings().putBoolean(key, (Boolean) newValue);
-        } else {
+        } else if (!"defaultServer".equals(key) || !TextUtils.isEmpty(newValue.toString())) {
             IManager.ManagerHolder.requireInstance().getSettings().putString(key, newValue.toString());
         }
         if ("isUsePersistServer".equals(key)) {
@@ -426,6 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
     
     private void registerStatusReceiver() {
+        if (statusReceiver != null) getActivity().unregisterReceiver(statusReceiver);
         intentFilter = new IntentFilter();
         intentFilter.addAction(CHECK_VERSION_ACTION);
         intentFilter.addAction("com.calbelix.mobileiq.action.SERVER_CONNECT_CHANGED");
@@ -472,13 +474,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
             }
         };
-        // This is registered when the view is created and unregistered in onDestroy.
+        // This is registered when the view is created and unregistered when the view is created
+        // again or in onDestroy.
         getActivity().registerReceiver(statusReceiver, intentFilter);
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(connectTimeoutRunnable);
         getActivity().unregisterReceiver(statusReceiver);
     }
     
