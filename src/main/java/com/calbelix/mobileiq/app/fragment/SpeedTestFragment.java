@@ -804,7 +804,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             return;
         }
         // Only digits are accepted, read as Mbps.
-        if (!TextUtils.isEmpty(bandwidth) && !bandwidth.matches("\\d*")) {
+        if (!TextUtils.isEmpty(bandwidth) && (!bandwidth.matches("\\d*") || !fitsInBits(bandwidth))) {
             if (!empty) {
                 showToastRes(R.string.error_input_bandwidth_info);
                 return;
@@ -812,9 +812,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 bandwidth = "";
             }
         }
-        // For example, "100" is stored as "100Mbps" and as 100000000 bits. A digit string too long
-        // for a long makes parseLong throw, and large values overflow the multiplication without
-        // an error.
+        // For example, "100" is stored as "100Mbps" and as 100000000 bits. Values whose bit count
+        // would not fit a long are treated as invalid above.
         saveAccountConfig(username, TextUtils.isEmpty(bandwidth) ? "" : bandwidth+"Mbps", TextUtils.isEmpty(bandwidth) ? 0 : Long.parseLong(bandwidth)* 1000000);
         // The config is saved before startTest is called. The displayed bandwidth has no unit
         // suffix.
@@ -829,6 +828,14 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         account = username;
         this.bandwidth = bandwidth;
         refreshAccountText();
+    }
+
+    static boolean fitsInBits(String digits) {
+        try {
+            return Long.parseLong(digits) <= Long.MAX_VALUE / 1000000;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     protected void refreshAccountText() {
