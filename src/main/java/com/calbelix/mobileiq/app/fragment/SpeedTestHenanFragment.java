@@ -195,7 +195,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         }
 
         String account = this.getActivity().getIntent().getStringExtra("account");
-        if (TextUtils.isEmpty(account)) {
+        if (!TextUtils.isEmpty(account)) {
             this.accountId = account;
         }
 
@@ -570,10 +570,14 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Leaving the view during a test toggles the presenter with no weight and stops both
-        // button spin animators.
+        // Leaving the view during a test toggles the presenter with no weight. Both button spin
+        // animators are stopped in every case.
         if(this.speedTestTask != null && this.speedTestTask.isTesting()) {
             this.startTestWithBundle(null);
+        }
+        if (this.forwardSpinAnimator != null) {
+            this.forwardSpinAnimator.removeAllListeners();
+            this.reverseSpinAnimator.removeAllListeners();
             this.forwardSpinAnimator.cancel();
             this.reverseSpinAnimator.cancel();
         }
@@ -1157,7 +1161,13 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         }
 
         // The dialog only opens while no test is running, so this toggle starts the test.
-        this.speedTestTask.startTest(bundle);
+        this.testControlButton.setVisibility(View.GONE);
+        this.speedButton.setVisibility(View.GONE);
+        this.rotatePointer(-30f);
+        this.dialProgress.setVisibility(View.VISIBLE);
+        this.centerValueLayout.setVisibility(View.VISIBLE);
+        this.setWeightClickable(false);
+        this.startTestWithBundle(bundle);
         this.accountName = username;
         // The field keeps the bare digits, while the saved config holds the label with "Mbps".
         this.bandwidthValue = bandwidth;
@@ -1205,9 +1215,10 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         String lossTest = testState.getString("key_loss_package");
         String jitterTest = testState.getString("key_jitter_package");
 
-        // "-" stands for no result and is shown as it is. Any other value loses its last two
-        // characters, so "23ms" becomes "23". The unit goes into the separate measure view.
-        if (!delayTest.equals("-")) {  //去掉末尾的"ms"
+        // "-" stands for no result and, like a value without the unit, is shown as it is. A value
+        // ending in "ms" or " s" loses it, so "23ms" becomes "23". The unit goes into the separate
+        // measure view.
+        if (delayTest.endsWith("ms") || delayTest.endsWith(" s")) {  //去掉末尾的"ms"
             delayTest = delayTest.substring(0, delayTest.length() - 2);
         }
         this.delayValueText.setText(delayTest); //时延
@@ -1215,7 +1226,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
 
         // The loss value loses its trailing "%", so "1.5%" becomes "1.5". Both the delay and loss
         // strings must be present in the bundle.
-        if (!lossTest.equals("-")) {
+        if (lossTest.endsWith("%")) {
             lossTest = lossTest.substring(0, lossTest.length() - 1);
         }
         this.packetLossText.setText(lossTest); //丢包
