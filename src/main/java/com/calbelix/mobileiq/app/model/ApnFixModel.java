@@ -108,7 +108,7 @@ public class ApnFixModel extends BasicModel implements
         // Both lists use type 1, and the boolean key tells the receiver which one this is.
         bundle.putBoolean("key_apn_info", true);
         getCallback().onSuccess(1, bundle);
-        return true;
+        return isDefaultApnOK;
     }
 
     /**
