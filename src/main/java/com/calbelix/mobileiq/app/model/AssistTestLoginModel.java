@@ -137,8 +137,8 @@ public class AssistTestLoginModel extends BasicModel
     }
 
     /**
-     * Acts only when the status has a "global" object whose needConnect is true. Other statuses
-     * are ignored.
+     * Acts only when a connect callback is set and the status has a "global" object whose
+     * needConnect is true. Other statuses are ignored.
      */
     private void handleAgentStatus(JSONObject agentStatusJson) {
         if (agentStatusJson == null) {
@@ -146,7 +146,7 @@ public class AssistTestLoginModel extends BasicModel
             return;
         }
         JSONObject globalJson = agentStatusJson.optJSONObject("global");
-        if (globalJson.optBoolean("needConnect")) {
+        if (globalJson != null && connectCallback != null && globalJson.optBoolean("needConnect")) {
             if (globalJson.optInt("serverConnectStatus") == TestAgent.ConnectStatus.CONNECTED.intVal()) {
                 if (statusNotifyId != -1) {
                     testAgent.removeAgentStatusNotify(statusNotifyId);
