@@ -179,12 +179,16 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
                 break;
             case 12: // register the status callback
                 callback2 = (ResultCallback) msg.obj;
-                // Each registration adds a new subscription and keeps only the latest id.
+                // Each registration replaces the earlier subscription and keeps only the latest id.
+                if (statusNotifyId != -1) {
+                    testAgent.removeAgentStatusNotify(statusNotifyId);
+                }
                 statusNotifyId = testAgent.addAgentStatusNotify(this);
                 break;
             case 13: // unregister the status callback
                 callback2 = null;
                 testAgent.removeAgentStatusNotify(statusNotifyId);
+                statusNotifyId = -1;
                 break;
         }
     }
