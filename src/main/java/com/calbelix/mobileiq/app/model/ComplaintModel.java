@@ -180,6 +180,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 			Logger.warn(logTag, "net can not connect");
 			
 			// fall back to sending the complaint by SMS
+			BroadcastReceiver smsReceiver = null;
 			try {
 				PendingIntent sentIntent = PendingIntent.getBroadcast(
 						IManager.ManagerHolder.requireInstance().getContext(), 0,
@@ -188,7 +189,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 				// one sent intent, and the receiver unregisters on the first broadcast. Only that
 				// first result reaches the callback: 3 when OK, 2 otherwise.
 				IManager.ManagerHolder.requireInstance().getContext()
-						.registerReceiver(new BroadcastReceiver() {
+						.registerReceiver(smsReceiver = new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context _context, Intent _intent) {
 								IManager.ManagerHolder.requireInstance().getContext()
@@ -209,6 +210,14 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 				// A failure while registering or sending reports code 2, the same as a failed
 				// send.
 				e.printStackTrace();
+				if (smsReceiver != null) {
+					try {
+						IManager.ManagerHolder.requireInstance().getContext()
+								.unregisterReceiver(smsReceiver);
+					} catch (IllegalArgumentException ignored) {
+						// not registered, or already unregistered by its first broadcast
+					}
+				}
 				getCallback().onSuccess(2, result);
 			}
 			return;
@@ -277,9 +286,9 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 			String currentNum = null;
 			String message = null;
 			BigDecimal result = new BigDecimal(info.length());
-			// packNum = length / 130 + 1. For example, 300 characters give 3 parts of 130, 130 and
-			// 40.
-			packNum = Integer.parseInt(result
+			// packNum = (length - 1) / 130 + 1. For example, 300 characters give 3 parts of 130, 130
+			// and 40.
+			packNum = Integer.parseInt(result.subtract(BigDecimal.ONE)
 					.divideToIntegralValue(new BigDecimal(130)).toString()) + 1;
 			Logger.debug(this.smsLogTag, "the message is " + info);
 			for (int i = 1; i <= packNum; i++) {
