@@ -51,8 +51,8 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
     private HttpTest httpTest;
 
     /**
-     * Set by startTest. handleResult reads the item lists for the current test type from here and
-     * edits them in place.
+     * Set from startTest's message. handleResult reads the item lists for the current test type
+     * from here and edits them in place.
      */
     private Map<String, Object> params = null;
 
@@ -79,6 +79,10 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
                 saveConfig();
                 break;
             case 1:
+                Object[] args = (Object[]) msg.obj;
+                testType = (Integer) args[0];
+                targets = (String) args[1];
+                params = (Map<String, Object>) args[2];
                 runTest();
                 break;
             case 2:
@@ -98,14 +102,11 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
     }
 
     /**
-     * The fields are written before message 1 is posted, so runTest sees this call's type, target
-     * and params.
+     * The values travel with message 1 and are stored on the executor thread, so runTest sees this
+     * call's type, target and params.
      */
     @Override public void startTest(int type, String ip, Map<String, Object> params) {
-        this.testType = type;
-        this.targets = ip;
-        this.params = params;
-        getExecutorHandler().sendEmptyMessage(1);
+        Message.obtain(getExecutorHandler(), 1, new Object[]{type, ip, params}).sendToTarget();
     }
 
     @Override public void stop() {
@@ -366,7 +367,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
                     if (dataType.equals("str")) value = sub.getString(item.name);
                     else {
                         long longVal = -1;
-                        if (parameter.has(item.name)) longVal = parameter.getLong(item.name);
+                        if (sub.has(item.name)) longVal = sub.getLong(item.name);
                         if (longVal >= 0) value = CommonUtils2.formatByIndex(longVal, item.name);
                     }
                 }
@@ -399,7 +400,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
                     JSONObject sub = array.optJSONObject(i);
                     if (sub == null) continue;
                     String ip = sub.optString("hostIp");
-                    if (ip == null) continue;
+                    if (TextUtils.isEmpty(ip)) continue;
                     if (first) {
                         first = false;
                     } else builder.append(",");
@@ -768,8 +769,8 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
 
     /**
      * Writes each queued string to its own file, named by the traffic type and a millisecond
-     * timestamp. It returns a header followed by one tab-indented line per written file, or "" for
-     * an empty queue. The queue is emptied.
+     * timestamp, with a counter added when that name is taken. It returns a header followed by one
+     * tab-indented line per written file, or "" for an empty queue. The queue is emptied.
      */
     private String exportQueue(Queue<String> results, String traffic) {
         if (results.isEmpty()) return "";
@@ -798,6 +799,7 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
             String content = results.poll();
             FileOutputStream stream = null;
             File file = new File(folder, name);
+            for (int n = 1; file.exists(); n++) file = new File(folder, String.format("%s_%s_%d.txt", traffic, dateStr, n));
             try {
                 stream = new FileOutputStream(file);
                 // Contents are written in the GBK encoding. A failed write is only logged and its
@@ -837,7 +839,8 @@ public class ProfessionalTestModel extends BasicModel implements MapModel, Netwo
     }
 
     public ProfessionalTestModel() {
-        super(0);
+        // One executor thread, so messages run in order and the test state is only touched there.
+        super(1);
     }
 
     @Override public void onStop() {
