@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public class ReplyModel extends BasicModel
 	implements BaseModel, ComplaintKeys, Task.TaskCallback {
-	private CountdownTimer timeoutTimer;
-	private String resultContent;
+	private volatile CountdownTimer timeoutTimer;
+	private volatile String resultContent;
 	
 	@Override
 	protected void handleMessage2(Message msg) {
@@ -64,10 +64,11 @@ public class ReplyModel extends BasicModel
 			dao.close();
 			ids = builder.toString();
 		}
+		resultContent = null;
+		timeoutTimer = new CountdownTimer(10000L);
 		IManager.ManagerHolder.requireInstance().getServerSession()
 				.fetchFeedbackList(ids, this);
 		// blocks until the reply arrives or the timeout elapses
-		timeoutTimer = new CountdownTimer(10000L);
 		timeoutTimer.start();
 		// Cleared so that a response arriving after the timeout finds no timer to stop.
 		timeoutTimer = null;
