@@ -557,6 +557,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
         if (2 == phase) {//下载完成
             //下载结果数据
             onStepResult(result);
+            downloadTimeUsed = result.optLong("timeUsed", 0);
 
             phase = 1;
             UploadTest.Builder builder = new UploadTest.Builder()
@@ -620,13 +621,13 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             pingTest.registerObserver(this);
             pingTest.start();
+            startTime = System.currentTimeMillis();
             return;
         } else if (3 == phase) {
             return;
         }
         // This is reached only after the ping phase, so result here is the ping test's final
         // result.
-        downloadTimeUsed = result.optLong("timeUsed", 0);
 
         closeTests();
         //获取最大值
@@ -824,7 +825,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             }
             bodyResults.put("destName", destName);
             bodyResults.put("destIp", downloadIP);
-            bodyResults.put("errorCode", "0");
+            bodyResults.put("errorCode", String.valueOf(errorCode));
             result.put("account", "");
             result.put("phoneNumber", "");
             result.put("contactAddress", SystemManager.getInstance().getDeviceTag());
@@ -841,7 +842,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
 
             if(bandwidth > 0)
             {
-                result.put("uploadRatio", (uploadSpeed / 8) * 100 / bandwidth);
+                result.put("uploadRatio", uploadSpeed * 100 / bandwidth);
             }
             else
             {
@@ -861,7 +862,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             result.put("downloadMaxThroughput", downloadMaxVal / 8);//从bps -> Bps
 
             if (bandwidth > 0) {
-                result.put("downloadRatio", ((downloadSpeed / 8) * 100 / bandwidth));
+                result.put("downloadRatio", (downloadSpeed * 100 / bandwidth));
             } else {
                 result.put("downloadRatio", 0L);//0的时候避免计算
             }
