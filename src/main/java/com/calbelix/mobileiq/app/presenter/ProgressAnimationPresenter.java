@@ -91,6 +91,7 @@ public class ProgressAnimationPresenter extends BasePresenter<ControlView, State
         getView().onEvent(data);
 
         // Continues from the current progress, not from 0.
+        getHandler().removeCallbacks(progressRunnable);
         getHandler().post(progressRunnable);
         animating = false;
     }
