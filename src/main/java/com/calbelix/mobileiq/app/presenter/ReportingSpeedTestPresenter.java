@@ -288,6 +288,13 @@ public class ReportingSpeedTestPresenter extends BasePresenter<DiagnoseView, Jso
                 }
                 break;
 
+            case 4:
+                testState = 0;
+                if (view != null) {
+                    view.resetTestView();
+                }
+                break;
+
             case 5:
                 sendResult((Bundle) msg.obj);
                 break;
