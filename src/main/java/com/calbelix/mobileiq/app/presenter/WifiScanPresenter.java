@@ -84,9 +84,9 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
     public void onCreate() {
 		super.onCreate();
         // Reuses the stored manager, which is null after stopScan, so no loop restarts then.
-        // scanning is set true even if no loop was posted.
+        // scanning then reflects whether a loop was posted.
         start(wifiManager);
-        scanning = true;
+        scanning = started;
 	}
 
     @Override
