@@ -94,6 +94,7 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
         try {
             @SuppressWarnings("unchecked")
             T value = (T) baseConfig.opt(key);
+            if (defaultValue != null && value != null && !defaultValue.getClass().isInstance(value)) return defaultValue;
             return value == null ? defaultValue : value;
         } catch (ClassCastException e) {
             Logger.warn(TAG, String.valueOf(e));
@@ -202,16 +203,18 @@ class ApplicationConfigImpl implements Copyable, Releasable, ApplicationConfig {
     }
 
     /**
-     * The config must have a "module" object with an "items" array. optJSONObject and optJSONArray
-     * return null otherwise, and the calls that follow then throw NullPointerException.
+     * The config should have a "module" object with an "items" array. Without them no modules are
+     * loaded.
      */
     private void applyConfig(JSONObject cfg) {
         JsonUtils.mergeInto(baseConfig, cfg.optJSONObject(KEY_BASE));
 
         JSONObject module = cfg.optJSONObject(KEY_MODULE);
+        if (module == null) return;
         String pkg = module.optString(KEY_PACKAGE);
 
         JSONArray items = module.optJSONArray(KEY_ITEMS);
+        if (items == null) return;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item != null) {
