@@ -189,8 +189,9 @@ public class ServerSessionService implements Releasable {
                                         if (clientObj != null) {
                                             String ids = clientObj.optString("hostIp");
                                             JSONObject location = clientObj.optJSONObject("location");
-                                            locationId = location.optInt("id");
-                                            operatorId = clientObj.optJSONObject("operator").optInt("id");
+                                            locationId = location != null ? location.optInt("id") : 0;
+                                            JSONObject operator = clientObj.optJSONObject("operator");
+                                            operatorId = operator != null ? operator.optInt("id") : 0;
                                             SystemManager.getInstance().setAccountToken(ids);
                                         } else {
                                             operatorId = 0;
@@ -235,6 +236,21 @@ public class ServerSessionService implements Releasable {
                                             });
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            // Unless the callback above already ended the load, it
+                                            // ends as when no reference data downloaded.
+                                            if (ServerSessionService.this.getLoadingStatus() == 1) {
+                                                IManager.ManagerHolder.requireInstance().setReferenceState("0");
+                                                ServerSessionService.this.setLoadingStatus(0);
+                                                ServerSessionService.this.notifyResult(taskbest, true, resultDatabest, callback);
+                                                List<Task.TaskCallback> pendings;
+                                                synchronized (ServerSessionService.this.pendingCallbacks) {
+                                                    pendings = new ArrayList(ServerSessionService.this.pendingCallbacks);
+                                                    ServerSessionService.this.pendingCallbacks.clear();
+                                                }
+                                                for (Task.TaskCallback one : pendings) {
+                                                    ServerSessionService.this.notifyResult(taskbest, true, resultDatabest, one);
+                                                }
+                                            }
                                         }
                                         // The throughput threshold defaults to 0.9 when
                                         // "isValidThreshold" is absent. It is applied without
@@ -618,6 +634,7 @@ public class ServerSessionService implements Releasable {
                     JSONObject result = JsonUtils.parseObject(httpResult);
                     JSONObject dataObj = result.optJSONObject("data");
                     JSONArray dataJsonArray = dataObj.optJSONArray("rows");
+                    ServerSessionService.this.notifyResult(task2, true, resultData, callback);
                     return;
                 }
                 ServerSessionService.this.notifyResult(task2, isSuccess, resultData, callback);
@@ -640,7 +657,7 @@ public class ServerSessionService implements Releasable {
         this.useHighThreads = IManager.ManagerHolder.requireInstance().checkSession();
         String thread = this.useHighThreads ? "threadCountHigh" : "threadCountLow";
         JSONObject speedtestObj = this.mobileIqConfig.optJSONObject("speedtest");
-        int threadCount = speedtestObj.optInt(thread, 1);
+        int threadCount = speedtestObj != null ? speedtestObj.optInt(thread, 1) : 1;
         Logger.debug("loadHello", "mLocationID=" + mLocationID + " ,mOperatorID=" + mOperatorID + " ," + referenceAgents.length());
         int i = 0;
         while (i < referenceAgents.length()) {
@@ -710,7 +727,7 @@ public class ServerSessionService implements Releasable {
                                 } else {
                                     ServerSessionService.this.failedReferenceAgents.put(result.getJson());
                                 }
-                                Logger.debug("downloadRefrenceData", "TaskBean=" + result.getJson() + " b=" + result.getExtras().toString());
+                                Logger.debug("downloadRefrenceData", "TaskBean=" + result.getJson() + " b=" + b.toString());
                             }
                         }
                         if (ServerSessionService.this.okReferenceAgents.length() != 0) {
@@ -766,7 +783,7 @@ public class ServerSessionService implements Releasable {
 
     /**
      * Starts the sequential fallback at pendingIndex. If there is no pending agent at that index,
-     * it returns without calling callback.
+     * it reports failure to callback.
      */
     public void downloadNextReference(final Task.TaskCallback callback) {
         JSONObject pendObj = this.pendingReferenceAgents.optJSONObject(this.pendingIndex);
@@ -780,6 +797,8 @@ public class ServerSessionService implements Releasable {
                     ServerSessionService.this.notifyResult(task, isSuccess, data, callback);
                 }
             });
+        } else {
+            notifyResult(null, false, null, callback);
         }
     }
 
@@ -813,12 +832,11 @@ public class ServerSessionService implements Releasable {
                 this.useHighThreads = IManager.ManagerHolder.requireInstance().checkSession();
                 JSONObject speedtestObj = this.mobileIqConfig.optJSONObject("speedtest");
                 String thread = this.useHighThreads ? "threadCountHigh" : "threadCountLow";
-                int threadCount = speedtestObj.optInt(thread, 1);
+                int threadCount = speedtestObj != null ? speedtestObj.optInt(thread, 1) : 1;
                 JSONArray json = new JSONArray();
-                // newjson must be non-empty here, because threadCount % 0 throws
-                // ArithmeticException. An empty list after filtering is not caught by the length
-                // check above.
-                int highSize = threadCount % newjson.length();
+                // An empty list after filtering is not caught by the length check above. It gives
+                // highSize -1, so nothing is repeated or padded and the stored list becomes empty.
+                int highSize = newjson.length() == 0 ? -1 : threadCount % newjson.length();
                 // When there are more threads than agents, the whole list is repeated threadCount
                 // / n times. For example, threadCount 5 with 2 agents gives 4 entries, and the
                 // top-up below adds the 5th.
@@ -839,7 +857,7 @@ public class ServerSessionService implements Releasable {
                     Random rad = new Random();
                     int i3 = threadCount;
                     while (i3 > 0) {
-                        int index = rad.nextInt(newjson.length() - 1);
+                        int index = rad.nextInt(newjson.length());
                         JsonUtils.appendValue(json, newjson.optJSONObject(index));
                         if (Build.VERSION.SDK_INT >= 19) {
                             newjson.remove(index);
@@ -852,8 +870,8 @@ public class ServerSessionService implements Releasable {
                     }
                 }
                 // Pads the list up to threadCount by repeating random entries that are already in
-                // it. Afterwards the list holds at least threadCount entries.
-                if (threadCount > json.length()) {
+                // it. Afterwards a non-empty list holds at least threadCount entries.
+                if (threadCount > json.length() && json.length() != 0) {
                     int remainingCount = threadCount - json.length();
                     for (int i5 = 0; i5 < remainingCount; i5++) {
                         Random rad2 = new Random();
@@ -904,7 +922,7 @@ public class ServerSessionService implements Releasable {
             // without the key are dropped, which differs from the type=2 branch.
             JSONArray dataJsonArray = result.optJSONArray("rows");
             JSONArray referencearray = new JSONArray();
-            int length2 = dataJsonArray.length();
+            int length2 = dataJsonArray == null ? 0 : dataJsonArray.length();
             for (int i6 = 0; i6 < length2; i6++) {
                 JSONObject refobj = dataJsonArray.optJSONObject(i6);
                 if (refobj != null && refobj.optInt("disabled", -1) == 0) {
@@ -969,7 +987,7 @@ public class ServerSessionService implements Releasable {
                 Random rad = new Random();
                 int i3 = threadCount;
                 while (i3 > 0) {
-                    int index = rad.nextInt(newjson.length() - 1);
+                    int index = rad.nextInt(newjson.length());
                     JsonUtils.appendValue(json, newjson.optJSONObject(index));
                     if (Build.VERSION.SDK_INT >= 19) {
                         newjson.remove(index);
