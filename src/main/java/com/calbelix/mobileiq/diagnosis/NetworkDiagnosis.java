@@ -384,12 +384,10 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
         dnsTest.registerObserver(observer);
         dnsTest.start();
         try {
-            synchronized (dnsTestLock) {
-                // Blocks until the observer's callback, a stop() through wakeAllWaiters, or
-                // TIMEOUT_MS (30 s), whichever comes first; an interrupt also ends the wait. If no
-                // result arrived, reachable is still false.
-                dnsTestLock.wait(DiagnosisConstants.TIMEOUT_MS);
-            }
+            // Blocks until the observer's callback, a stop() through wakeAllWaiters, or
+            // TIMEOUT_MS (30 s), whichever comes first; an interrupt also ends the wait. If no
+            // result arrived, reachable is still false.
+            awaitResult(observer, dnsTestLock);
         } catch (InterruptedException e) {
         }
         // The test is closed on every path, timeout and stop included, before the outcome is read.
@@ -508,10 +506,8 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
         pingTest.registerObserver(observer);
         pingTest.start();
         try {
-            synchronized (pingTestLock) {
-                // Same wait as in testDns: the observer callback, stop() or 30 s ends it.
-                pingTestLock.wait(DiagnosisConstants.TIMEOUT_MS);
-            }
+            // Same wait as in testDns: the observer callback, stop() or 30 s ends it.
+            awaitResult(observer, pingTestLock);
         } catch (InterruptedException e) {
         }
         pingTest.close();
@@ -598,10 +594,8 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
         httpTest.registerObserver(observer);
         httpTest.start();
         try {
-            synchronized (httpTestLock) {
-                // Same wait as in testDns: the observer callback, stop() or 30 s ends it.
-                httpTestLock.wait(DiagnosisConstants.TIMEOUT_MS);
-            }
+            // Same wait as in testDns: the observer callback, stop() or 30 s ends it.
+            awaitResult(observer, httpTestLock);
         } catch (InterruptedException e) {
         }
         httpTest.close();
@@ -876,6 +870,21 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
         }
     }
 
+    /**
+     * Waits on the lock until the observer has a result, the diagnosis is stopped or closed, or
+     * TIMEOUT_MS passes.
+     */
+    private void awaitResult(ResultObserver observer, Object lock) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + DiagnosisConstants.TIMEOUT_MS;
+        synchronized (lock) {
+            long remaining;
+            while (!observer.done && status != DiagnosisConstants.STATUS_STOPPED
+                && status != DiagnosisConstants.STATUS_CLOSED
+                && (remaining = deadline - System.currentTimeMillis()) > 0)
+                lock.wait(remaining);
+        }
+    }
+
     //endregion
 
     //region helper functions
@@ -952,8 +961,8 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
     @Override
     public void onNetworkEvent(String step, int type, String url) {
         // A new SettingsState is created whenever the last one was published and cleared. After an
-        // invalid HTTP step has published, a later normal system step therefore publishes again
-        // from a fresh state.
+        // invalid HTTP step has published, a later normal system step discards the fresh state
+        // without publishing again.
         if (this.diagnosisResult == null)
             this.diagnosisResult = new SettingsState();
         // Type 1 (checking) sets the step's flag true and stores its text. Type 2 (normal) sets
@@ -1035,6 +1044,10 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
                         this.diagnosisResult.setLoaded(true);
                 }
                 else if ("SYSTEM".equals(step)) {
+                    if (this.result != null) {
+                        this.diagnosisResult = null;
+                        break;
+                    }
                     if (this.diagnosisResult != null)
                         this.diagnosisResult.setTitle(url);
                     buildResultSummary();
@@ -1284,6 +1297,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
      */
     private class ResultObserver implements TestObserver {
         boolean reachable = false;
+        boolean done = false;
         Object waitLock;
 
         ResultObserver(Object waitLock) {
@@ -1306,6 +1320,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
             // Wakes the step thread blocked in testDns, pingHost or httpHost on the same lock,
             // ending its wait before the 30 s timeout.
             synchronized (waitLock) {
+                done = true;
                 waitLock.notifyAll();
             }
         }
