@@ -11,6 +11,8 @@ public class SignalInfo {
 
 	String signalText;
 
+	PhoneStateListener signalListener;
+
 	public  String getWifiSignal(Context context) {
 		Context ctx = context;
 		    WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -24,23 +26,23 @@ public class SignalInfo {
 
 	/**
 	 * signalText is only set later by the listener callback, so this returns whatever an earlier
-	 * callback stored, or null before the first one. A new listener is registered on each call
-	 * made while the SIM state is ABSENT.
+	 * callback stored, or null before the first one. A listener is registered once, on the first
+	 * call made while a SIM is present.
 	 */
 	public  String getMobileSignal(Context context) {
 
 
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-			tm.listen(new PhoneStateListener() {
+		if (tm != null && tm.getSimState() != TelephonyManager.SIM_STATE_ABSENT && signalListener == null) {
+			tm.listen(signalListener = new PhoneStateListener() {
 				@Override
 				public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 					super.onSignalStrengthsChanged(signalStrength);
 					int phoneMobile = signalStrength.getGsmSignalStrength();
 					// For example, a value of 20 gives 20 * 2 - 113 = -73.
 					int asu = phoneMobile * 2 - 113; // asu 与 dBm 之间的换算公式
-					if (asu > 0) {
+					if (asu < 0) {
 						signalText = asu + "dBm";
 					}
 				}
