@@ -74,7 +74,7 @@ public interface IManager extends Releasable {
      */
     public static class ManagerHolder {
         private static final String TAG = "IManager" + ".Stub";
-        private static IManager instance;
+        private static volatile IManager instance;
 
         /**
          * Lazy and synchronized; only the first caller's context is used, and later contexts are
@@ -92,10 +92,11 @@ public interface IManager extends Releasable {
          * returns null.
          */
         public static IManager requireInstance() {
-            if (instance == null) {
+            IManager current = instance;
+            if (current == null) {
                 Logger.error(TAG, "Manager is not initialized! You should call method \"asInterface(Context)\" to initialize it!");
             }
-            return instance;
+            return current;
         }
 
         /**
