@@ -88,7 +88,7 @@ final class ManagerImpl implements IManager {
             Preferences settings = getSettings();
             enable = settings.getBoolean("failedReportDatabaseEnable", enable);
 
-            if (!enable) return;
+            if (closed || !enable) return;
 
             doSyncFailedReports(null);
             long period = settings.getLong("failedReportDatabaseSyncPeriod", 60 * 60 * 1000L);
@@ -545,6 +545,10 @@ final class ManagerImpl implements IManager {
             });
         } catch (Exception e) {
             Logger.warn(TAG, e.getMessage());
+            Intent intent = new Intent(ACTION_SERVER_CONNECT_CHANGED);
+            intent.putExtra("status", "failed");
+            context.sendBroadcast(intent);
+            notifyCallback(null, false, null, callback);
         }
     }
 
@@ -601,6 +605,7 @@ final class ManagerImpl implements IManager {
         closed = true;
         unregisterConnectivity();
         handler.removeCallbacks(gcRunnable);
+        handler.removeCallbacks(failedReportRunnable);
         for (Releasable service : registry.getAllServices()) {
             service.close();
         }
