@@ -127,7 +127,6 @@ public class SpeedTestSdk {
     public static boolean startSpeedTestForResult(String serverAddress, String account, Activity activity){
         try {
             Intent intent = new Intent(activity, SDKSpeedTestActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(KEY_SERVER_ADDRESS, serverAddress);
             intent.putExtra(KEY_ACCOUNT, account);
             // Request code 222 is what the caller's onActivityResult receives for this screen.
