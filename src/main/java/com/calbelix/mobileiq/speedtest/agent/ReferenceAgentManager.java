@@ -258,7 +258,7 @@ public class ReferenceAgentManager {
 			referenceAgents_V3 = fallbackAgents;
 		}
 
-		if (referenceAgents_V3 != null) {
+		if (referenceAgents_V3 != null && referenceAgents_V3.length() != 0) {
 			int referenceLen = referenceAgents_V3.length();
 			for (int i = 0; i < referenceLen; i++) {
 				JsonUtils.appendValue(referenceAgents, referenceAgents_V3.optJSONObject(i));
