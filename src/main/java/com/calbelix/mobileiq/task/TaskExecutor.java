@@ -8,6 +8,7 @@ import com.calbelix.util.CommonUtils2;
 import com.calbelix.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  */
 class TaskExecutor implements Releasable {
     private static final String TAG = "TaskExecutor";
-    List<ReferenceResult> taskResults = new ArrayList<>();
+    List<ReferenceResult> taskResults = Collections.synchronizedList(new ArrayList<ReferenceResult>());
     private ExecutorService executor = Executors.newFixedThreadPool(10);
 
     @Override
@@ -48,6 +49,7 @@ class TaskExecutor implements Releasable {
      * submissions are rejected until setExecutor provides a new pool.
      */
     void executeAll(List<Task> tasks, Task.TasksCallback callback, JSONArray taskJsons) {
+        taskResults = Collections.synchronizedList(new ArrayList<ReferenceResult>());
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
             // Pairs each task with taskJsons by index. A missing entry gives a null JSON.
