@@ -269,6 +269,7 @@ public class DialProgress extends View {
 	  canvas.rotate(startAngle, center.x, center.y);
 	  // Starts 2° after the arc start and grows to sweepAngle × outerFraction.
 	  canvas.drawArc(innerBounds, 2, outerAngle, false, indicatorPaint);
+	  canvas.restore();
 	}
 
 	private void drawTicks(Canvas canvas) {
