@@ -290,6 +290,9 @@ public class SpeedButtonView extends View {
 	}
 
 	private void animateValue(float start, float end, long duration) {
+	  if (animator != null && animator.isRunning()) {
+	    animator.cancel();
+	  }
 	  animator = ValueAnimator.ofFloat(start, end);
 	  animator.setDuration(duration);
 	  animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
