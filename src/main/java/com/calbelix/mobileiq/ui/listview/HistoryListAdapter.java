@@ -122,11 +122,12 @@ public class HistoryListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces all rows with the feedback from the DAO, each one unselected. selectedCount is left
-	 * as it was.
+	 * Replaces all rows with the feedback from the DAO, each one unselected. selectedCount is reset
+	 * to 0.
 	 */
 	public void loadData() {
 		data.clear();
+		selectedCount = 0;
 		FeedbackDao dao = new FeedbackDao();
 		List<Feedback> feedbackList = dao.queryAll();
 		Map<String, String> map = null;
