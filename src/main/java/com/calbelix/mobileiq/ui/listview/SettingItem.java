@@ -74,10 +74,10 @@ public class SettingItem implements ListItem {
                 this.titleView.setTextColor(Color.BLACK);
             }
         }
-        // The icon background is set only while highlighted. Because the view is cached, turning
-        // highlighting off later does not clear it.
-        if (this.highlighted && this.icon != null) {
-            this.icon.setBackgroundResource(R.drawable.logout_bg);					
+        // The icon background is set only while highlighted. Because the view is cached, it is
+        // cleared again when highlighting is turned off.
+        if (this.icon != null) {
+            this.icon.setBackgroundResource(this.highlighted ? R.drawable.logout_bg : 0);
         }
         return this.rootView;
     }
