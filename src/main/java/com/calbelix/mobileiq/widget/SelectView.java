@@ -29,6 +29,7 @@ public class SelectView extends FrameLayout {
 	
 	@Override
 	public void setSelected(boolean selected) {
+		super.setSelected(selected);
 		background.setBackgroundColor(selected?selectedColor:unselectedColor);
 		// GONE rather than INVISIBLE, so an unselected item reserves no space for the icon.
 		selectedIcon.setVisibility(selected?View.VISIBLE:View.GONE);
