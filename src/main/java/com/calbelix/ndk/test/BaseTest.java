@@ -203,7 +203,7 @@ public class BaseTest implements Test {
             return;
         }
         mStatus = newStatus;
-        List<TestStatusTracker> trackers = mTestStatusTrackers;
+        List<TestStatusTracker> trackers = mTestStatusTrackers == null ? null : new ArrayList<>(mTestStatusTrackers);
         if (trackers != null) {
             for (TestStatusTracker tracker : trackers) {
                 tracker.onStatusChanged(this, mStatus);
@@ -585,10 +585,10 @@ public class BaseTest implements Test {
                 con.setAccessible(true);
                 test = con.newInstance(mFinalArgs, mTestAgent);
             } catch (Exception e) {
-                // On failure the error is only logged; afterBuild gets null and null is returned.
+                // On failure the error is only logged; afterBuild gets null and its result is returned.
                 Logger.debug(TAG, String.valueOf(e));
             }
-            afterBuild(test);
+            test = afterBuild(test);
             return test;
         }
 
