@@ -170,7 +170,7 @@ public class HlsTest extends BaseTest {
         }
 
         public Builder setOnlyTestingAndSummary(boolean onlyTestingAndSummary) {
-            JsonUtils.putValue(mTestParameter, "duration", onlyTestingAndSummary);
+            JsonUtils.putValue(mTestParameter, "onlyTestingAndSummary", onlyTestingAndSummary);
             return this;
         }
 
