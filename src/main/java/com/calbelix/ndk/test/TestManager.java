@@ -50,7 +50,7 @@ public class TestManager {
         if (!TextUtils.isEmpty(key) && test != null) {
             // A different test already stored under the same key is closed when replaced.
             Test oldTest = mTesters.put(key, test);
-            if (oldTest != null) {
+            if (oldTest != null && oldTest != test) {
                 oldTest.close();
             }
             return true;
