@@ -66,7 +66,7 @@ public class TraceTest extends BaseTest {
 		protected void onFinalArgsPrepared(JSONObject args) {
 			// replyTimeout is copied from packetTimeout only when the caller never set it. A
 			// missing packetTimeout gives 0.
-			if (mTestParameter == null || !mTestParameter.has("replyTimeout")) {
+			if (mTestParameter != null && !mTestParameter.has("replyTimeout")) {
 				JsonUtils.putValue(mTestParameter, "replyTimeout", mTestParameter.optLong("packetTimeout"));
 			}
 		}
@@ -102,7 +102,7 @@ public class TraceTest extends BaseTest {
 
 		private Builder setPacketTimeout(long packetTimeout) {
 			JsonUtils.putValue(mTestParameter, "packetTimeout", packetTimeout);
-			return setPacketTimeout(packetTimeout);
+			return this;
 		}
 
 		public Builder setPayloadSize(long payloadSize) {
