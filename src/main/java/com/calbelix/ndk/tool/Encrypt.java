@@ -21,6 +21,7 @@ public final class Encrypt {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         try {
             //代码加载so文件
