@@ -55,6 +55,7 @@ public class RequestCall {
                 try {
                     callback.onResponse(callback.parseNetworkResponse(response, id), id);
                 } catch (Exception e) {
+                    response.close();
                     callback.onError(call, e, id);
                 }
             }
