@@ -27,13 +27,15 @@ class SystemConfigImpl implements Copyable, NetworkService.ConfigStore {
     }
 
     /**
-     * Because these keys are seeded here, getOrDefault always finds them in the snapshot and never
-     * reads their persisted values.
+     * These keys are seeded here from their persisted values, falling back to the built-in
+     * defaults when nothing has been persisted.
      */
     private void initDefaults() {
         // Provides default values
-        JsonUtils.putValue(settings, SCAN_WIFI_AUTO, false);
-        JsonUtils.putValue(settings, SCAN_WIFI_MIN, DEFAULT_SCAN_MIN);
+        JsonUtils.putValue(settings, SCAN_WIFI_AUTO,
+                CommonUtils2.getPreferenceValue(PreferenceFactory.getNamed("settings"), SCAN_WIFI_AUTO, false));
+        JsonUtils.putValue(settings, SCAN_WIFI_MIN,
+                CommonUtils2.getPreferenceValue(PreferenceFactory.getNamed("settings"), SCAN_WIFI_MIN, DEFAULT_SCAN_MIN));
     }
 
     void merge(SystemConfigImpl source) {
