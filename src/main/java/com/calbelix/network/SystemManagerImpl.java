@@ -419,6 +419,10 @@ public class SystemManagerImpl implements NetworkService {
 
             @Override
             public void run() {
+                // close may have run after this task was posted; the instance is then unusable.
+                if (null == context) {
+                    return;
+                }
                 networkCallbacks.add(listener);
 
                 // One receiver serves all listeners. It is created with the first listener and
