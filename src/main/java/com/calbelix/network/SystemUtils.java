@@ -42,7 +42,20 @@ public class SystemUtils {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
         for (PackageInfo packageInfo : packages) {
+            AppInfo prev = null;
+            for (AppInfo a : appList) {
+                if (packageInfo.packageName.equals(a.packageName)) {
+                    prev = a;
+                }
+            }
             AppInfo ai = new AppInfo();
+            if (prev != null) {
+                ai.firstSeen = prev.firstSeen;
+                ai.lastSeen = prev.lastSeen;
+                ai.duration = prev.duration;
+                ai.startTime = prev.startTime;
+                ai.endTime = prev.endTime;
+            }
             ai.uid = packageInfo.applicationInfo.uid;
             ai.icon = packageInfo.applicationInfo.loadIcon(pm);
             ai.count = packageInfo.applicationInfo.flags;
