@@ -71,10 +71,10 @@ public interface Preferences {
 
 		public synchronized static Preferences get(Context context, String dbName,
 		        String tableName) {
-			// Example: dbName a and table b give sql_preference_default_a_b; both null give
+			// Example: dbName a and table b give sql_preference_default_1:a/b; both null give
 			// sql_preference_default.
-			String key = DEFAULT_NAME + (dbName != null ? ("_" + dbName) : "")
-			        + (tableName != null ? ("_" + tableName) : "");
+			String key = DEFAULT_NAME + (dbName != null ? ("_" + dbName.length() + ":" + dbName) : "")
+			        + (tableName != null ? ("/" + tableName) : "");
 			Preferences instance = instances.get(key);
 			if (instance == null) {
 				instance = new SqlPreference(context, dbName, tableName);
@@ -96,15 +96,15 @@ public interface Preferences {
 		}
 
 		public static Preferences find(String dbName, String tableName) {
-			String key = DEFAULT_NAME + (dbName != null ? ("_" + dbName) : "")
-			        + (tableName != null ? ("_" + tableName) : "");
+			String key = DEFAULT_NAME + (dbName != null ? ("_" + dbName.length() + ":" + dbName) : "")
+			        + (tableName != null ? ("/" + tableName) : "");
 			return instances.get(key);
 		}
 
 		/**
 		 * After this, get builds new instances; stores already handed out are closed.
 		 */
-		public static void closeAll() {
+		public synchronized static void closeAll() {
 			for (Preferences p : instances.values()) {
 				SqlPreference sqlp = (SqlPreference) p;
 				sqlp.close();
