@@ -375,7 +375,11 @@ public class SqlPreference implements Releasable, Preferences {
 				} else if (entry.value == null) {
 					m.put(entry.key, null);
 				} else if (entry.value.matches("-?\\d+")) {
-					m.put(entry.key, Long.parseLong(entry.value));
+					try {
+						m.put(entry.key, Long.parseLong(entry.value));
+					} catch (NumberFormatException e) {
+						m.put(entry.key, entry.value);
+					}
 				} else if (entry.value.matches("-?\\d+\\.\\d+")) {
 					m.put(entry.key, Double.parseDouble(entry.value));
 				} else {
