@@ -6,6 +6,7 @@ import android.os.StatFs;
 
 import com.calbelix.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -265,7 +266,13 @@ public class FileUtils {
      */
     public static int getAvailableExternalMb() {
         File path = Environment.getExternalStorageDirectory();
-        StatFs stat = new StatFs(path.getPath());
+        StatFs stat;
+        try {
+            stat = new StatFs(path.getPath());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         // Unlike getAvailableExternalBytes there is no mount check. The double product avoids
@@ -328,7 +335,8 @@ public class FileUtils {
 
         try {
             Scanner scan = new Scanner(textFile);
-            // Scanner splits on whitespace and next() drops it, so "a b\nc" reads as "abc"; the
+            scan.useDelimiter("\\A");
+            // The \A delimiter reads the whole file as one token, so whitespace is kept; the
             // default charset is used here, not GBK.
             while (scan.hasNext()) {
                 text += scan.next();
@@ -398,8 +406,11 @@ public class FileUtils {
             // exists, and append=false truncates existing content.
             ensureFile(filepath, true);
             FileOutputStream outputStream = new FileOutputStream(filepath, false);
-            outputStream.write(bytes);
-            outputStream.close();
+            try {
+                outputStream.write(bytes);
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             ret = RESULT_NOT_FOUND;
@@ -425,11 +436,10 @@ public class FileUtils {
         try {
             File file = new File(filePath);
 
-            // ret reports that a regular file was found, not what delete() returned. A null path
+            // ret reports what delete() returned for a regular file. A null path
             // throws inside the try and yields false.
             if (file.isFile() && file.exists()) {
-                file.delete();
-                ret = true;
+                ret = file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -505,28 +515,41 @@ public class FileUtils {
             return copyed;
         }
 
+        FileInputStream freader = null;
+        FileChannel input = null;
+        FileChannel output = null;
         try {
             ensureFile(targetFile, doCreate);
-            FileInputStream freader = new FileInputStream(new File(sourceFile));
-            FileChannel input = freader.getChannel();
-            FileChannel output = new FileOutputStream(new File(targetFile)).getChannel();
+            freader = new FileInputStream(new File(sourceFile));
+            input = freader.getChannel();
+            output = new FileOutputStream(new File(targetFile)).getChannel();
 
             // The reported count is the source size read before transferTo, not the value
             // transferTo returns.
             copyed = input.size();
             input.transferTo(0, input.size(), output);
-
-            freader.close();
-            input.close();
-            output.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
             copyed = -2;
+        } finally {
+            closeQuietly(freader);
+            closeQuietly(input);
+            closeQuietly(output);
         }
 
         return copyed;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
