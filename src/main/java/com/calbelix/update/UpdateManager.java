@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.calbelix.common.Releasable;
 
 import java.lang.annotation.Retention;
+import java.lang.ref.WeakReference;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Set;
 
@@ -41,6 +42,7 @@ public interface UpdateManager extends Releasable {
     // 获得UpdateManager实现实例
     class UpdateManagerFactory {
         private static UpdateManager instance = null;
+        private static WeakReference<Activity> currentActivity = null;
 
         private UpdateManagerFactory() {
             // Nothing to do
@@ -54,11 +56,13 @@ public interface UpdateManager extends Releasable {
         }
 
         public synchronized static UpdateManager getInstanceForActivity(final Activity activity) {
+            currentActivity = new WeakReference<Activity>(activity);
             if (instance == null) {
                 instance = new UpdateManagerImpl(activity, new ActivityProvider() {
                     @Override
                     public Activity getActivity() {
-                        return activity;
+                        WeakReference<Activity> ref = currentActivity;
+                        return ref != null ? ref.get() : null;
                     }
                 });
             }
