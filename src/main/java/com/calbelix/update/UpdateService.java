@@ -55,6 +55,9 @@ public class UpdateService extends IntentService implements UpdateConstants {
                     running = false;
                     break;
             }
+            if (downloadInfo.canceled) {
+                running = false;
+            }
         }
         downloadTimer.stop();
         downloadTimer = null;
@@ -182,7 +185,7 @@ public class UpdateService extends IntentService implements UpdateConstants {
     private static class DownloadInfo {
         String action;
         String downloadUrl;
-        boolean canceled;
+        volatile boolean canceled;
         long downloadId;
         int errorReason;
         int downloadStatus;
