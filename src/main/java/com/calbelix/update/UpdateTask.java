@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class UpdateTask implements UpdateConstants {
     private static HttpService httpClient;
 
     /** 是否取消下载 */
-    private static transient boolean cancelled;
+    private static transient volatile boolean cancelled;
 
     /** 要忽略的任务列表 */
     private static Set<Long> ignoredTaskIds;
@@ -52,7 +53,7 @@ public class UpdateTask implements UpdateConstants {
     static void init(Context context) {
         shutdown();
         httpClient  = HttpService.Holder.getInstance();
-        ignoredTaskIds   = new HashSet<>();
+        ignoredTaskIds   = Collections.synchronizedSet(new HashSet<Long>());
         executor = Executors.newSingleThreadExecutor();
         scheduler = Executors.newScheduledThreadPool(1);
         appContext = context.getApplicationContext();
