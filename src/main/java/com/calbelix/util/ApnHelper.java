@@ -101,6 +101,8 @@ public class ApnHelper {
 
 			tmpStr = "名字: " + apnName + "\n" + "APN: " + apnApn + "\n" + "代理地址: " + apnProxy + "\n" + "端口: " + apnPort + "\n" + "APN 类型: " + apnType + "\n----------------------------\n";
 		}
+		if (cursor != null)
+			cursor.close();
 		return tmpStr;
 	}
 	/**
@@ -115,7 +117,9 @@ public class ApnHelper {
     	ContentResolver contentResolver = context.getContentResolver();
         
         try{
-        	contentResolver.query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
+        	Cursor permCursor = contentResolver.query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
+        	if (permCursor != null)
+        		permCursor.close();
             isOK = true;
         }catch(SecurityException e){
         	
@@ -182,11 +186,12 @@ public class ApnHelper {
 					Logger.debug(TAG, "updateCmwapAPN not in");
 				}
 			}
+			tmpCursor.close();
 		} else {
 			Logger.debug(TAG, "SetAPN apnType: cursor == null");
 			insertDefaultApn(apnType);
 		}
-		if (!isChanged) {
+		if (tmpCursor != null && !isChanged) {
 			insertDefaultApn(apnType);
 		}
 		busy = false;
@@ -256,14 +261,14 @@ public class ApnHelper {
 		values.put("proxy", items.get("proxy"));
 		values.put("port", items.get("port"));
 		// Merges "default" into the row's existing type list instead of replacing it. "mms"
-		// becomes "mms;default", an empty type becomes "default", and "default,supl" stays
+		// becomes "mms,default", an empty type becomes "default", and "default,supl" stays
 		// unchanged because it already contains "default".
 		if (apnTypeString.contains("default"))
 			type = apnTypeString;
 		else if (apnTypeString.equals(""))
 			type = "default";
 		else
-			type = apnTypeString + ";default";
+			type = apnTypeString + ",default";
 
 		values.put("type", type);
 
@@ -395,7 +400,7 @@ public class ApnHelper {
 			Logger.debug(TAG, "getApnDefaultParam in type:" + tmpType);
 			items.put("name", "MY" + tmpType);
 			items.put("apn", tmpType.toLowerCase());
-			items.put("numeric", "46000");
+			items.put("numeric", "46001");
 			items.put("mcc", "460");
 			items.put("mnc", "01");
 			items.put("proxy", "10.0.0.172");
@@ -530,6 +535,7 @@ public class ApnHelper {
 
 				}
 			}
+			cursor.close();
 		}
 		return textList;
 
@@ -543,6 +549,7 @@ public class ApnHelper {
 		java.lang.Process p = null;
 		try {
 			p = Runtime.getRuntime().exec("su");
+			p.getOutputStream().close();
 			p.waitFor();
 		} catch (Exception e) {
 			return false;
@@ -629,6 +636,8 @@ public class ApnHelper {
 		 }
 		}catch(SecurityException e){
     	}
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}
@@ -739,6 +748,8 @@ public class ApnHelper {
 
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 		return textList;
 
 	}
@@ -1095,6 +1106,7 @@ public class ApnHelper {
 					}
 				}
 			}
+			cursor.close();
 		}else{
 			 // With no cursor at all, the cmnet and cmwap defaults are inserted, and
 			 // checkCurrentApn then tries to make the expected one preferred.
@@ -1203,7 +1215,7 @@ public class ApnHelper {
 				if(apnType == null)
 					apnType = "";
 				if(apnType.equals(expectedApn)){
-					if (cursor.getColumnIndex("_id") > 0){
+					if (cursor.getColumnIndex("_id") >= 0){
 						int nId = cursor.getInt(cursor.getColumnIndex("_id"));
 						cursor.close();
 						if(setPreferredApnId(nId)){
@@ -1217,6 +1229,8 @@ public class ApnHelper {
 			}
 		}
 
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 		return isOK;
 	}
 }

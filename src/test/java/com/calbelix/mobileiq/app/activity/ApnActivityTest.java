@@ -144,6 +144,6 @@ public class ApnActivityTest {
         assertTrue(PlatformServerSupport.idleUntil(() -> "10.0.0.172".equals(items(all).get(7).getSummary())));
         assertEquals("private", items(all).get(6).getSummary());
         assertEquals("80", items(all).get(8).getSummary());
-        assertEquals("mms;default", items(all).get(9).getSummary());
+        assertEquals("mms,default", items(all).get(9).getSummary());
     }
 }
