@@ -86,7 +86,7 @@ public class CommonUtils2 {
     public static final long BYTES_PER_MB = KILOBYTE_IN_BYTES * KILOBYTE_IN_BYTES;
     public static final long BYTES_PER_GB =
             KILOBYTE_IN_BYTES * KILOBYTE_IN_BYTES * KILOBYTE_IN_BYTES;
-    public static final long BYTES_PER_TB = 1125899906842624L;
+    public static final long BYTES_PER_TB = KILOBYTE_IN_BYTES * BYTES_PER_GB;
 
     public static final long BITS_PER_MEGA = THOUSAND * THOUSAND;
     public static final long BITS_PER_GIGA = THOUSAND * BITS_PER_MEGA;
@@ -646,16 +646,16 @@ public class CommonUtils2 {
                 if (total_download_bytes < 0)
                     break;
                 if (total_download_bytes < 40) {
-                    speed_score = 0 + total_download_bytes / 40.0;
+                    speed_score = 0 + total_download_bytes * 20 / 40.0;
                 }
                 else if (total_download_bytes < 80) {
-                    speed_score = 20 + (total_download_bytes - 40) / 40.0;
+                    speed_score = 20 + (total_download_bytes - 40) * 20 / 40.0;
                 }
                 else if (total_download_bytes < 120) {
-                    speed_score = 40 + (total_download_bytes - 80) / 40.0;
+                    speed_score = 40 + (total_download_bytes - 80) * 20 / 40.0;
                 }
                 else if (total_download_bytes < 160) {
-                    speed_score = 60 + (total_download_bytes - 120) / 40.0;
+                    speed_score = 60 + (total_download_bytes - 120) * 20 / 40.0;
                 }
                 //80~100
                 else if (total_download_bytes < 300) {
@@ -682,19 +682,19 @@ public class CommonUtils2 {
                 }
                 //20~40
                 else if (success_percent < 98) {
-                    conn_success_rate = 20 + (98 - success_percent) * 20 / 1;
+                    conn_success_rate = 20 + (success_percent - 97) * 20 / 1;
                 }
                 //40~60
                 else if (success_percent < 99) {
-                    conn_success_rate = 40 + (99 - success_percent) * 20 / 1;
+                    conn_success_rate = 40 + (success_percent - 98) * 20 / 1;
                 }
                 //60~80
                 else if (success_percent < 99.9) {
-                    conn_success_rate = 60 + (99.9 - success_percent) * 20 / 0.9;
+                    conn_success_rate = 60 + (success_percent - 99) * 20 / 0.9;
                 }
                 // 80~100
                 else {
-                    conn_success_rate = 80 + (100.0 - success_percent) * 20 / 0.01;
+                    conn_success_rate = 80 + (success_percent - 99.9) * 20 / 0.1;
                 }
                 conn_success_rate = clamp(conn_success_rate, 0, 100);
             } while (false);
@@ -786,7 +786,7 @@ public class CommonUtils2 {
     }
 
     public static void showLongToast(Context context, int rid) {
-        showToast(context, rid, 3000);
+        showToast(context, rid, Toast.LENGTH_LONG);
     }
 
     public static void showToast(Context context, int rid, int duration) {
