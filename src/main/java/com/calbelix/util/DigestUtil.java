@@ -93,10 +93,13 @@ public class DigestUtil {
         digest = MessageDigest.getInstance("MD5");
 
         in = new FileInputStream(file);
-        while ((len = in.read(buffer, 0, 1024)) != -1) {
-            digest.update(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer, 0, 1024)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         BigInteger bigInt = new BigInteger(1,digest.digest());
         // Without leading zeros this can be shorter than 32 characters, so it does not match
@@ -131,6 +134,13 @@ public class DigestUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return toHexString(digest.digest());
     }
