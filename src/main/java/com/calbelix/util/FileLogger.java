@@ -81,9 +81,10 @@ public class FileLogger {
 	 * @param strings
 	 */
 	public static void appendLog(String strings) {
-		// Always writes under external storage, whatever initLogDirectory chose. The file is
-		// opened in append mode and closed on every call.
-		String logDirectory = Environment.getExternalStorageDirectory()
+		// Writes to the directory chosen by initLogDirectory, or under external storage if none
+		// was chosen yet. The file is opened in append mode and closed on every call.
+		String logDirectory = FileLogger.logDirectory != null ? FileLogger.logDirectory
+				: Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator + "mobileiq";
 		FileOutputStream outputStream = null;
 		try {
@@ -113,7 +114,7 @@ public class FileLogger {
 	public void start() {
 		// stop() drops the thread, so a later start() builds a new one, because a Thread can run
 		// only once.
-		if (null == logcatThread) {
+		if (null == logcatThread || logcatThread.getState() == Thread.State.TERMINATED) {
 			logcatThread = new LogcatThread(String.valueOf(pid), logDirectory);
 		}
 		if (logcatThread.isAlive()) {
@@ -147,7 +148,7 @@ public class FileLogger {
 		// 过滤器
 		private String filter;
 		// 线程控制变量
-		private boolean running = true;
+		private volatile boolean running = true;
 		// logcat命令
 		String command = null;
 		// 日志输出流
@@ -168,8 +169,8 @@ public class FileLogger {
 			}
 			// filter is the pid as text. Lines are kept only when they contain it, as checked in
 			// run().
-			command = "logcat " + "*:e *:i *:d" + " | grep \"(" + this.filter
-					+ ")\"";		}
+			command = "logcat " + "*:e *:i *:d";
+		}
 
 		/**
 		 * 停止进行并退出
