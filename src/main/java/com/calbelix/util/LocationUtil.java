@@ -36,6 +36,7 @@ public class LocationUtil {
         // cached last fix and can be null.
         locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
         Location location = locationManager.getLastKnownLocation(locationProvider);
+        locationManager.removeUpdates(locationListener);
         return location;
     }
 
