@@ -37,12 +37,14 @@ public class Logger {
     public static final File LOG_DIR;
     static {
         // Needs CommonUtils2's application to be available when this class first loads. A plain
-        // file at the log path is deleted.
+        // file at the log path is replaced by the directory.
         File cacheDir = CommonUtils2.getApplication().getCacheDir();
         LOG_DIR = new File(cacheDir, "log");
         if (LOG_DIR.exists()) {
-            if (LOG_DIR.isFile())
+            if (LOG_DIR.isFile()) {
                 LOG_DIR.delete();
+                LOG_DIR.mkdirs();
+            }
         } else
             LOG_DIR.mkdirs();
         mode = MODE_BOTH;
