@@ -63,14 +63,24 @@ public final class RebootThread extends Thread {
             sleep(500);
             Process process = Runtime.getRuntime().exec(SU_COMMAND); //切换到root用户
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            // Each command goes to su's stdin on its own line; "exit" ends the shell so waitFor
-            // can return.
-            os.writeBytes(command + NEWLINE); //重启
-            os.writeBytes(EXIT_COMMAND + NEWLINE); //退出su
-            os.flush();
-            os.close();
-            process.waitFor();
-            process.destroy();
+            try {
+                // Each command goes to su's stdin on its own line; "exit" ends the shell so waitFor
+                // can return.
+                os.writeBytes(command + NEWLINE); //重启
+                os.writeBytes(EXIT_COMMAND + NEWLINE); //退出su
+                os.flush();
+                os.close();
+                int exitCode = process.waitFor();
+                if (exitCode != 0) {
+                    throw new IOException("su exited with code " + exitCode);
+                }
+            } finally {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+                process.destroy();
+            }
         } catch (InterruptedException e) {
             // An interrupt during the delay or wait sends no failure message.
             e.printStackTrace();
