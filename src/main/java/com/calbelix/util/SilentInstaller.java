@@ -42,7 +42,7 @@ public class SilentInstaller {
 			Log.d("SilentInstall", "install msg is 3333333333333333333");
 			Log.d("SilentInstall", "errorStream " + errorStream);
 			Log.d("SilentInstall", "msg " + msg);
-			return true;
+			return msg.contains("Success");
 		} catch (Exception e) {
 			Log.e("SilentInstall", e.getMessage(), e);
 		} finally {
@@ -62,6 +62,6 @@ public class SilentInstaller {
 			}
 
 		}
-		return true;
+		return false;
 	}
 }
