@@ -152,6 +152,7 @@ public class SystemInfo {
                     final String[] info = s.split(":");
                     // The text after the first colon is returned untrimmed, e.g. "Hardware\t: X"
                     // gives " X".
+                    br.close();
                     return info[1];
                 }
             }
@@ -180,6 +181,7 @@ public class SystemInfo {
             // Only the first 1024 bytes are read, so later cpuinfo lines are never seen.
             final byte[] info = new byte[1024];
             reader.read(info);
+            reader.close();
             str = new String(info);
             // Unfilled buffer bytes stay zero, so cutting at the first zero drops the padding.
             final int location = str.indexOf(0);
