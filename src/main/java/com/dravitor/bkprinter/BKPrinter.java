@@ -294,6 +294,12 @@ public class BKPrinter {
         // An empty render reports ParamError for this label only; the caller's loop goes on with
         // the next one.
         if (bitmaps == null || bitmaps.size() <= 0) {
+            printNum--;
+            if (printNum > 0 && currPrintNum == printNum) {
+                printNum = 0;
+                currPrintNum = 0;
+                onPrintComplete(PrintResult.OK);
+            }
             onPrintComplete(PrintResult.ParamError);
             return ;
         }

@@ -91,7 +91,7 @@ public class BKPrinterTest {
     public void unknownTemplateFailsItsLabelAndTheNextJobStillSucceeds() {
         bondPrinter("BK200-0001");
         printBaike("<Labels><Print><Type>1001</Type><Text>Cable 1</Text></Print><Print><Type>2001</Type></Print></Labels>");
-        assertEquals(Arrays.asList("参数错误", "开始打印"), results);
+        assertEquals(Arrays.asList("参数错误", "开始打印", "打印成功"), results);
         results.clear();
         printBaike("<Print Type=\"1002\"><Text>Cable 2</Text></Print>");
         assertEquals(Arrays.asList("开始打印", "打印成功"), results);
