@@ -244,11 +244,11 @@ public class PrintData {
 			// drawn, as a 15-wide QR code from x 58 to 73 within the width of 75.
 			String sInfo = TextUtils.join("\n\n", texts);
 			api.setItemVerticalAlignment(1);
-			api.drawTextRegular(sInfo, 25, 2, 31, 21, 3, 0);
+			api.drawTextRegular(sInfo, 25 + BKPrinter.offsetX, 2 + BKPrinter.offsetY, 31, 21, 3, 0);
 		}
 		if (codes != null && codes.size() > 0) {
 			String code = codes.get(0);
-			api.draw2DQRCode(code, 58, 5, 15);
+			api.draw2DQRCode(code, 58 + BKPrinter.offsetX, 5 + BKPrinter.offsetY, 15);
 		}
 
 		api.endJob();
