@@ -230,6 +230,7 @@ public class BluetoothConnect_SPP {
                         if (BluetoothAdapter.checkBluetoothAddress((String) mDeviceMAC)) {
                             mBluetoothDevice = getBluetoothAdapter().getRemoteDevice((String) mDeviceMAC);
                         } else {
+                            mBluetoothDevice = null;
                             System.out.println("蓝牙地址无效！");
                         }
                     } else if (mDeviceMAC instanceof BluetoothDevice) {
@@ -505,6 +506,8 @@ public class BluetoothConnect_SPP {
                 // The timer already reported failure, so nothing more is reported here.
                 if(!isCheckingConnectionTimeout)
                 {
+                    //关闭通信
+                    doCloseConnect();
                     return;
                 }
 
@@ -553,7 +556,9 @@ public class BluetoothConnect_SPP {
                 }
 
                 //关闭通信
+                BluetoothDevice mDevice = mBluetoothDevice;
                 doCloseConnect();
+                mBluetoothDevice = mDevice;
             }
         }
 
@@ -704,9 +709,18 @@ public class BluetoothConnect_SPP {
                     }
 
                     //关闭通信
+                    BluetoothDevice mDevice = mBluetoothDevice;
                     doCloseConnect();
+                    mBluetoothDevice = mDevice;
                 }
             }
+        }
+
+        // The watchdog already reported failure, so nothing more is reported here.
+        if (bluetoothSocket != null && !isCheckingConnectionTimeout) {
+            //关闭通信
+            doCloseConnect();
+            return;
         }
 
         //发送、接收流对象
