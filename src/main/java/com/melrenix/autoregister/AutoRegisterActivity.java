@@ -93,6 +93,7 @@ public class AutoRegisterActivity extends Activity {
     @Override
     protected void onDestroy() {
         OnuManager.getInstance().stopRegisterWatch();
+        OnuManager.getInstance().setOnuStateListener(null);
         super.onDestroy();
     }
 
