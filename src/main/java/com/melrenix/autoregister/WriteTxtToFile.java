@@ -41,12 +41,15 @@ public class WriteTxtToFile {
             }
             // raf 打开文件
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            // 定位到文件末尾
-            raf.seek(file.length());
-            // 将内容的字节写入文件
-            raf.write(strContent.getBytes());
-            // raf.close();关闭操作资源
-            raf.close();
+            try {
+                // 定位到文件末尾
+                raf.seek(file.length());
+                // 将内容的字节写入文件
+                raf.write(strContent.getBytes());
+            } finally {
+                // raf.close();关闭操作资源
+                raf.close();
+            }
         } catch (Exception e) {
             Log.e("writeTextError", e.toString());
         }
@@ -143,14 +146,17 @@ public class WriteTxtToFile {
             dos.writeBytes(LINEND);
 
             FileInputStream fis = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int length = -1;
-            while ((length = fis.read(buffer)) != -1) {
-                dos.write(buffer, 0, length);
+            try {
+                byte[] buffer = new byte[1024];
+                int length = -1;
+                while ((length = fis.read(buffer)) != -1) {
+                    dos.write(buffer, 0, length);
+                }
+                dos.writeBytes(LINEND);
+                dos.writeBytes("--" + BOUNDARY + "--" + LINEND);
+            } finally {
+                fis.close();
             }
-            dos.writeBytes(LINEND);
-            dos.writeBytes("--" + BOUNDARY + "--" + LINEND);
-            fis.close();
             dos.flush();
 
             /**
