@@ -87,7 +87,7 @@ public class WebViewActivity extends QMUIFragmentActivity {
         this.activityResultLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> {
             if (valueCallback != null)
             {
-                valueCallback.onReceiveValue(new Uri[]{result});
+                valueCallback.onReceiveValue(result == null ? null : new Uri[]{result});
             }
         });
         super.onCreate(savedInstanceState);
@@ -433,6 +433,7 @@ public class WebViewActivity extends QMUIFragmentActivity {
 
             if (location == null) {
                 mProgressHandler.send(100, "请检查网络或GPS是否打开");
+                mProgressHandler.send(PROGRESS_GONE + 3, getJson(((JSONObject) obj).getString("id"), 1, "请检查网络或GPS是否打开"));
                 return;
             }
 
