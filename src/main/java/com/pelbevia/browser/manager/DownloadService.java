@@ -34,7 +34,7 @@ public class DownloadService {
     }
 
     private static File getFile(Context context, String fileName) {
-        return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new File(fileName).getName());
     }
 
     /**
