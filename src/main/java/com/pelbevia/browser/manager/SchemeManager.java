@@ -31,6 +31,14 @@ public class SchemeManager {
         try {
             Intent intent = "intent".equalsIgnoreCase(scheme) ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if ("intent".equalsIgnoreCase(scheme)) {
+                intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppGlobals.getInitialApplication().startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
