@@ -32,6 +32,11 @@ public class Fotoapparat {
         CameraDevice.get(mLensPosition).open(mFrameProcessor);
     }
 
+    public void stop() {
+        mStarted = false;
+        CameraDevice.get(mLensPosition).close(mFrameProcessor);
+    }
+
     public void switchTo(LensPosition lensPosition, CameraConfiguration cameraConfiguration) {
         if (mStarted) {
             CameraDevice.get(mLensPosition).close(mFrameProcessor);

@@ -43,6 +43,7 @@ public class FaceDetectView extends LinearLayout {
     private Fotoapparat backFootoapparat;
     private RectanglesView rectanglesView;
     private boolean isFront;
+    private boolean cameraStopped;
     /**
      * Built in the field initializer, so it exists before the constructor hands it to
      * createFotoapparat.
@@ -59,6 +60,24 @@ public class FaceDetectView extends LinearLayout {
         faceDetector=FaceDetector.create(getContext());
         frontFotoapparat.start();
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (cameraStopped) {
+            cameraStopped = false;
+            frontFotoapparat.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (!cameraStopped) {
+            cameraStopped = true;
+            frontFotoapparat.stop();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
