@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class FlagSecureModule extends ReactContextBaseJavaModule {
     SimServiceHelper helper;
@@ -153,13 +154,20 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void playAudio(String path){
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             Uri uri = Uri.fromFile(new File(path));
             mediaPlayer.setDataSource(getReactApplicationContext(), uri);
             mediaPlayer.prepare();//加载音频
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();//播放
         } catch (IOException e) {
+            mediaPlayer.release();
             Log.i("error", e.toString());
         }
     }
@@ -179,7 +187,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
                 .setContentText(desc)           //详情（文本形式）
                 .setSmallIcon(R.drawable.ic_launcher)               //小图标
                 .setTicker("收到小明Android发送过来的信息~")                       //通知首次出现在通知栏，带上升动画效果的
-                .setWhen(10000)                           //通知产生的时间，会在通知信息里显示
+                .setWhen(System.currentTimeMillis())                           //通知产生的时间，会在通知信息里显示
                 .setLargeIcon(BitmapFactory.decodeResource(getReactApplicationContext().getResources(), R.drawable.ic_launcher))    // 通知栏大图标
                 .setContentIntent(pi)                               //点击是跳转
                 .setAutoCancel(true);                               //点击跳转后，消失图标
@@ -257,7 +265,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> iter = extrasMap.getEntryIterator();
         while (iter.hasNext()) {
             Map.Entry<String, Object> entry = iter.next();
-            intent.putExtra(entry.getKey(),(String)entry.getValue());
+            intent.putExtra(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
         try {
             getReactApplicationContext().startActivityForResult(intent, 1,null);
