@@ -40,6 +40,12 @@ public class SimServiceHelper {
 
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        try {
+            context.getApplicationContext().unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        simDriver = null;
     }
 
     /**
