@@ -271,10 +271,14 @@ public class BarcodeScannerBase {
         }
 
         /**
-         * Closes only when Inited. The scan thread is not interrupted here.
+         * Closes only when Inited. The scan thread is interrupted here.
          */
         @Override
         public synchronized void uninit() {
+            Thread thread = this.scanThread;
+            if (thread != null) {
+                thread.interrupt();
+            }
             if (isInited()) {
                 this.scanner.close();
             }
