@@ -58,9 +58,9 @@ class DdmiCommand implements CommandSpec {
             } else if (sss.contains("txPower:")) {//发射光功率
                 String str;
                 String rxPower = ParseUtil.getValue(sss);
-                // Any value containing the substring "0.0" is shown as "-- dBm"; all other values
+                // A zero value such as "0.0" is shown as "-- dBm"; all other values
                 // must parse as a float.
-                if (rxPower.contains("0.0")) {
+                if (rxPower.trim().matches("[+-]?0+\\.0+")) {
                     str = "-- dBm";
                 } else {
                     float station = Float.parseFloat(rxPower);
@@ -72,7 +72,7 @@ class DdmiCommand implements CommandSpec {
             } else if (sss.contains("rxPower:")) {//接收光功率
                 String str;
                 String rxPower = ParseUtil.getValue(sss);
-                if (rxPower.contains("0.0")) {
+                if (rxPower.trim().matches("[+-]?0+\\.0+")) {
                     str = "-- dBm";
                 } else {
                     float station = Float.parseFloat(rxPower);
