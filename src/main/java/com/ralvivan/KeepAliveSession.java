@@ -24,7 +24,7 @@ public abstract class KeepAliveSession implements TelnetSession {
 	/**
 	 * 上次保持时间
 	 */
-	private long lastActive = 0;
+	private volatile long lastActive = 0;
 
 	/**
 	 * 构造函数
