@@ -87,6 +87,7 @@ class OnuLoginManager {
                     connector.close();
                 } catch (IOException e) {
                     // 连接异常时等待后再重试
+                    closeQuietly();
                     try {
                         // Also reached when a Broadcom or Hisense login throws IOException after a
                         // PON type switch, which gives the ONU time before the next connect.
@@ -98,6 +99,7 @@ class OnuLoginManager {
                     return false;
                 } catch (Exception e) {
                     // 其他异常直接进入下一次尝试
+                    closeQuietly();
                 }
 
                 // Only reached by attempts that did not log in, because a successful login breaks
@@ -122,6 +124,16 @@ class OnuLoginManager {
         Logger.debug(logTag, "leave Login Function...");
         return isLogin;
 
+    }
+
+    /**
+     * 关闭本次尝试的连接，忽略关闭时的异常
+     */
+    private void closeQuietly() {
+        try {
+            connector.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
