@@ -52,7 +52,7 @@ public final class OnuManager implements OnuEventListener {
 	static {
 		// The data directory depends on the product model. startUpgrade derives the work directory
 		// and firmware path from it.
-		if (Platform.getInstance().getModel() == Platform.ProductModel.ST327|| Platform.getInstance().getModel() == Platform.ProductModel.ST327A) {
+		if (Platform.getInstance() != null && (Platform.getInstance().getModel() == Platform.ProductModel.ST327|| Platform.getInstance().getModel() == Platform.ProductModel.ST327A)) {
 			dataPath = "/data2/onu_sys/";
 		}else {
 			dataPath = "/data/widevine/";
@@ -168,7 +168,7 @@ public final class OnuManager implements OnuEventListener {
 	 * 
 	 * @return
 	 */
-	public static OnuManager getInstance() {
+	public static synchronized OnuManager getInstance() {
 		// Created on the first call. Construction also registers this object with OnuManager2.
 		if (instance == null) {
 			instance = new OnuManager();
@@ -409,12 +409,15 @@ public final class OnuManager implements OnuEventListener {
 					}
 
 					lock.readLock().lock();
+					try {
 					// 注册状态回调
 					if (zeroConfigListener != null) {
 
 						zeroConfigListener.onStateChanged(result);
 					}
-					lock.readLock().unlock();
+					} finally {
+						lock.readLock().unlock();
+					}
 					// The listener sees the SUCCESS state before the thread exits.
 					if (progress == OnuBeans.RegisterState.SUCCESS) {
 						break;
