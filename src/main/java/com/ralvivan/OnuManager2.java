@@ -140,6 +140,7 @@ public final class OnuManager2 implements OnuEventListener {
         if (initTask != null && !initTask.isCancelled()) {
             initTask.cancel(true);
         }
+        stopTasks();
         //发送reboot命令
         try {
             if (connector != null)
@@ -226,9 +227,14 @@ public final class OnuManager2 implements OnuEventListener {
             // 上电
             Platform.PonMode mode = Platform.PonMode.ONU2Pin;
             try {
-                onuState.setInitState(OnuState.InitState.INITING);
-                mode = onuInfo.ponMode;
-                powerController.powerOn(mode);
+                synchronized (OnuManager2.this) {
+                    if (isCancelled()) {
+                        return OnuEvent.ONU_INIT_FAILED;
+                    }
+                    onuState.setInitState(OnuState.InitState.INITING);
+                    mode = onuInfo.ponMode;
+                    powerController.powerOn(mode);
+                }
             } catch (Exception e) {
                 onuState.reset();
                 Logger.error(logTag, "ONU加电失败");
@@ -254,6 +260,13 @@ public final class OnuManager2 implements OnuEventListener {
                 errorNum = StOnuInspect.ONU_ERROR_NUM.ERROR_LAN_SETUP_ERROR;
                 return OnuEvent.ONU_INIT_FAILED;
             }
+            synchronized (OnuManager2.this) {
+                if (isCancelled()) {
+                    StNetMnger.disableNcard();
+                    onuState.reset();
+                    return OnuEvent.ONU_INIT_FAILED;
+                }
+            }
             Logger.info(logTag, "配置网卡成功\n" + StNetMnger.getNCardProp().toString());
 
             // 如果是onu3pin需要配置tftp
@@ -262,34 +275,48 @@ public final class OnuManager2 implements OnuEventListener {
             }
 
             // login
-            connector = TelnetConnectorFactory.create(onuInfo.host, onuInfo.port, onuInfo.timeout, sessionListener);
-            loginHandler = new OnuLoginManager(connector, onuInfo, OnuManager2.this);
-            boolean logged = loginHandler.login();
+            TelnetSession session = TelnetConnectorFactory.create(onuInfo.host, onuInfo.port, onuInfo.timeout, sessionListener);
+            OnuLoginManager handler = new OnuLoginManager(session, onuInfo, OnuManager2.this);
+            boolean logged = handler.login();
             Logger.info(logTag, "Login Result-->ONU" + (logged ? "登陆成功" : "登陆失败"));
-            if (logged) {
-                Logger.info(logTag, onuState.toString());
-
-                // create and start keep-alive
-                if (onuInfo.startKeepAlive) {
-                    keepAliveTask = OnuTaskFactory.create(OnuManager2.this, commandSession, DriverFactory.getDriver().getKeepAliveParam());
-                    // The factory gives no task for vendors without one (Hisense).
-                    if (keepAliveTask != null) keepAliveTask.start();
+            synchronized (OnuManager2.this) {
+                if (isCancelled()) {
+                    try {
+                        if (session.isConnected()) session.close();
+                    } catch (Exception e) {
+                        Logger.error(logTag, "close session error-->" + e.toString());
+                    }
+                    StNetMnger.disableNcard();
+                    onuState.reset();
+                    return OnuEvent.ONU_INIT_FAILED;
                 }
+                connector = session;
+                loginHandler = handler;
+                if (logged) {
+                    Logger.info(logTag, onuState.toString());
 
-                // create and start status poll task
-                if (onuInfo.pollInterval != -1) {
-                    statusPollTask = new StatusPollTask(OnuManager2.this, onuInfo.pollInterval, onuState.getStartTime());
-                    statusPollTask.start();
+                    // create and start keep-alive
+                    if (onuInfo.startKeepAlive) {
+                        keepAliveTask = OnuTaskFactory.create(OnuManager2.this, commandSession, DriverFactory.getDriver().getKeepAliveParam());
+                        // The factory gives no task for vendors without one (Hisense).
+                        if (keepAliveTask != null) keepAliveTask.start();
+                    }
+
+                    // create and start status poll task
+                    if (onuInfo.pollInterval != -1) {
+                        statusPollTask = new StatusPollTask(OnuManager2.this, onuInfo.pollInterval, onuState.getStartTime());
+                        statusPollTask.start();
+                    }
+
+                    onuState.setInitState(OnuState.InitState.INITED);
+                    return OnuEvent.ONU_INIT_SUC;
+                } else {
+                    powerController.powerOff();
+                    StNetMnger.disableNcard();
+                    onuState.reset();
+                    errorNum = StOnuInspect.ONU_ERROR_NUM.ERROR_DISCONNECT_TELNET;
+                    return OnuEvent.ONU_INIT_FAILED;
                 }
-
-                onuState.setInitState(OnuState.InitState.INITED);
-                return OnuEvent.ONU_INIT_SUC;
-            } else {
-                powerController.powerOff();
-                StNetMnger.disableNcard();
-                onuState.reset();
-                errorNum = StOnuInspect.ONU_ERROR_NUM.ERROR_DISCONNECT_TELNET;
-                return OnuEvent.ONU_INIT_FAILED;
             }
         }
 
