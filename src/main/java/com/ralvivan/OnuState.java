@@ -102,6 +102,7 @@ public final class OnuState {
         clientNum = 0;
         startTime = System.currentTimeMillis();
         sysVersion = "";
+        sysExtendVersion = "";
         hardwareVersion = "";
         return this;
     }
