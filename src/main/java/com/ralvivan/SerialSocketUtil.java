@@ -59,7 +59,15 @@ public final class SerialSocketUtil {
 			if (!checkGuard())
 				throw new IOException();
 			socket = new LocalSocket();
-			socket.connect(new LocalSocketAddress(socketName));
+			try {
+				socket.connect(new LocalSocketAddress(socketName));
+			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+				throw e;
+			}
 			if (Logger.isEnabled())
 				Logger.e("LcClientBase", "local client to" + socketName + " connected");
 
@@ -103,6 +111,17 @@ public final class SerialSocketUtil {
 									Logger.e("LcClientBase", socketName + "readingThread: over");
 								break;
 							} else if (lengthEstimation == 0) {
+								// Readable with nothing available: read once to tell end of stream
+								// from a byte that arrived late.
+								final int single = is.read();
+								if (single < 0) {
+									if (Logger.isEnabled())
+										Logger.e("LcClientBase", socketName + "readingThread: over");
+									break;
+								}
+								DataListener l = listener;
+								if (l != null)
+									l.onData(new byte[] { (byte) single });
 								Thread.sleep(pollIntervalMs);
 								continue;
 							}
