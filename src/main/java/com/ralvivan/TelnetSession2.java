@@ -1,6 +1,5 @@
 package com.ralvivan;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -25,6 +24,10 @@ public class TelnetSession2 extends KeepAliveSession {
 	 * 输入流引用
 	 */
 	private InputStream input;
+	/**
+	 * 输入流解码器，跨多次读取保留未解码的字节
+	 */
+	private InputStreamReader reader;
 	/**
 	 * 输出流引用
 	 */
@@ -102,6 +105,7 @@ public class TelnetSession2 extends KeepAliveSession {
 		// available() in waitForPrompt.
 		client.setSoTimeout(0);
 		input = client.getInputStream();
+		reader = new InputStreamReader(input);
 		output = new PrintStream(client.getOutputStream());
 		// Called last so the idle clock starts only after the streams are usable.
 		super.connect();
@@ -223,8 +227,6 @@ public class TelnetSession2 extends KeepAliveSession {
 		// Returns null when nothing is buffered, so callers can poll without blocking on a socket
 		// that has no read timeout.
 		if (input.available() > 0) {
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(input));
 			// Reads at most bufferSize - 1 = 131071 chars per call into the shared buffer. It is
 			// reached only through the synchronized execute and expect.
 			int readCount = reader.read(buffer, 0, bufferSize - 1);
