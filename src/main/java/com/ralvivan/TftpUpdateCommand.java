@@ -60,13 +60,13 @@ class TftpUpdateCommand implements CommandSpec {
     }
 
     /**
-     * Rejects any whitespace or ISO control character. Null is returned unchecked.
+     * Rejects any whitespace, ISO control character or shell separator or substitution character. Null is returned unchecked.
      */
     private static String requireSingleArgument(String value) {
         if (value != null) {
             for (int i = 0; i < value.length(); i++) {
                 char c = value.charAt(i);
-                if (Character.isWhitespace(c) || Character.isISOControl(c)) {
+                if (Character.isWhitespace(c) || Character.isISOControl(c) || "`$&|;<>()".indexOf(c) >= 0) {
                     throw new RuntimeException("参数包含无效字符");
                 }
             }
