@@ -61,15 +61,15 @@ class Tr069EntryCommand implements CommandSpec {
                         connState = Tr069State.ConnState.NO_REMOTE_REQ;
                 }
                 // Text on the same line settles the state: SUCCESS or SESSION_INT keeps the
-                // numeric result, FAIL overrides it, and all three end the scan. This means
-                // Inform_Status lines after it are never read.
+                // numeric result, FAIL overrides it, and the scan goes on so that
+                // Inform_Status lines after it are still read.
                 if (resultadb.contains("CONN_REQ_SUCCESS")) {
-                    break;
+                    continue;
                 } else if (resultadb.contains("CONN_REQ_FAIL")) {
                     connState = Tr069State.ConnState.CONN_REQ_FAIL;
-                    break;
+                    continue;
                 } else if (resultadb.contains("SESSION_INT")) {
-                    break;
+                    continue;
                 } else {
                     continue;
                 }
