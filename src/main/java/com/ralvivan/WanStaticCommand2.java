@@ -45,7 +45,7 @@ class WanStaticCommand2 implements CommandSpec {
 		}
 		BeanOnuWanInstance wanInstance = (BeanOnuWanInstance) params.get("key_param_wan_instance");
 		if (!(wanInstance instanceof BeanOnuWanInstance)) {
-			Logger.d(TAG, "参数不是有效的wan instance" + wanInstance.toString());
+			Logger.d(TAG, "参数不是有效的wan instance" + wanInstance);
 			throw new RuntimeException("参数不是有效的wan instance");
 		}
 		VlanMode vlanMode = wanInstance.getVlanMode();
