@@ -158,10 +158,12 @@ public final class ONUHelper {
         //启动会话管理
         DeviceSession.getInstance().start(mContext);
         boolean result = PowerControls.create(platform, channelRs).powerOn();
-        // The handler exists only after a Box116 powerOn. A later powerOn replaces it, and
-        // stopScmHeartbeat then removes only callbacks posted through the newest handler.
+        // The handler exists only after a Box116 powerOn. A later powerOn reuses it, so
+        // stopScmHeartbeat removes every callback posted through it.
         if (platform == Platform.Box116) {
-            handler = new Handler(Looper.getMainLooper());
+            if (handler == null) {
+                handler = new Handler(Looper.getMainLooper());
+            }
             //启动单片机心跳
             startScmHeartbeat();
         }
@@ -538,6 +540,8 @@ public final class ONUHelper {
      * 停止单片机心跳
      */
     private synchronized void stopScmHeartbeat() {
-        handler.removeCallbacks(powerOnRunnable);
+        if (handler != null) {
+            handler.removeCallbacks(powerOnRunnable);
+        }
     }
 }
