@@ -295,10 +295,9 @@ public class Wan extends BaseEntity implements Parcelable {
         this.setFactoryConfig(wan.isFactoryConfig());
         this.setMulticastVlanID(wan.getMulticastVlanID());
         this.setVlanID(wan.getVlanID());
-        // When this.pppoe is set, PPPoE.copy throws IllegalStateException if the source's pppoe is
-        // null. When this.pppoe is null, the source's object is shared, not duplicated, so later
-        // edits to it show in both.
-        if (null != this.pppoe) {
+        // When both pppoe objects are set, the source's values are copied. Otherwise the source's
+        // object (possibly null) is shared, not duplicated, so later edits to it show in both.
+        if (null != this.pppoe && null != wan.getPppoe()) {
             this.pppoe.copy(wan.getPppoe());
         }else {
             this.pppoe = wan.pppoe;
@@ -317,7 +316,7 @@ public class Wan extends BaseEntity implements Parcelable {
     public String toString() {
         return "Wan{" +
                 "id='" + id + '\''  +
-                "isFactoryConfig='" + "IS_FACTORY" + '\'' +
+                "isFactoryConfig='" + factoryConfig + '\'' +
                 "index='" + index + '\'' +
                 ", name='" + name + '\'' +
                 ", interfaceName='" + interfaceName + '\'' +
@@ -537,11 +536,11 @@ public class Wan extends BaseEntity implements Parcelable {
             if (obj instanceof PPPoE) {
                 String user = ((PPPoE) obj).getUser();
                 String password = ((PPPoE) obj).getPassword();
-                // If the other object's user or password is empty, the result is false, even when
+                // If the other object's user or password is empty, the result is false, unless
                 // that object is compared with itself. A null local field with a non-empty other
                 // gives false through String.equals.
                 if (TextUtils.isEmpty(user) || TextUtils.isEmpty(password)) {
-                    return false;
+                    return obj == this;
                 }
                 return user.equals(this.user) && password.equals(this.password);
             }
@@ -693,8 +692,8 @@ public class Wan extends BaseEntity implements Parcelable {
                 String dns1 = ((NetInfo) obj).getDns1();
                 String dns2 = ((NetInfo) obj).getDns2();
                 // dns2 is ignored. Any empty ip, mask, gateway or dns1 on the other side makes the
-                // result false.
-                if(TextUtils.isEmpty(ip) || TextUtils.isEmpty(mask) || TextUtils.isEmpty(gateway) || TextUtils.isEmpty(dns1)) return false;
+                // result false, unless the object is compared with itself.
+                if(TextUtils.isEmpty(ip) || TextUtils.isEmpty(mask) || TextUtils.isEmpty(gateway) || TextUtils.isEmpty(dns1)) return obj == this;
                 return ip.equals(this.ip) && mask.equals(this.mask) && gateway.equals(this.gateway) && dns1.equals(this.dns1);
             }
             return super.equals(obj);
