@@ -11,13 +11,17 @@ import java.util.List;
 public final class ShellExecutor {
     public static List<String> execute(String command) {
         List<String> lines = new ArrayList<>();
+        Process p = null;
         try {
-            Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            for (String line; (line = r.readLine()) != null; ) lines.add(line);
+            p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                for (String line; (line = r.readLine()) != null; ) lines.add(line);
+            }
             p.waitFor();
         } catch (Exception e) {
             Logger.e("ShellExecutor", command + ": " + e);
+        } finally {
+            if (p != null) p.destroy();
         }
         return lines;
     }
