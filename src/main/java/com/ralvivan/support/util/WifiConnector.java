@@ -38,19 +38,19 @@ public class WifiConnector {
 
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConnector connector = new WifiConnector(wifiManager);
-        // The 20 s wait below is measured from here. Time spent inside connectNetwork counts
-        // against it: up to about 5 s enabling Wi-Fi plus 20 s scanning. A slow scan can leave
-        // little or no time for the association check.
+        // The 20 s wait below is measured from when connectNetwork returns, so time spent enabling
+        // Wi-Fi and scanning does not count against it.
         long processStarting = System.currentTimeMillis();
         boolean bSuc = true;
         // An empty or null password selects an open network. Any other password is configured as
-        // WEP.
+        // WPA/WPA2 PSK.
         if (TextUtils.isEmpty(pswd)){
             bSuc= connector.connectNetwork(ssid, pswd, WifiCipher.WIFICIPHER_NOPASS);
         }else {
-            bSuc= connector.connectNetwork(ssid, pswd, WifiCipher.WIFICIPHER_WEP);
+            bSuc= connector.connectNetwork(ssid, pswd, WifiCipher.WIFICIPHER_WPA);
         }
         if (bSuc){ // Wifi连接指令发送成功
+            processStarting = System.currentTimeMillis();
             // 等待WiFi连接成功
             final long timeoutms=20000;
             // Polls once per second, so the 20 s budget allows roughly 20 checks.
@@ -80,7 +80,7 @@ public class WifiConnector {
     public static  void  removeWifi(Context context, String ssid){
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConnector connector = new WifiConnector(wifiManager);
-        // Removes every saved configuration whose quoted SSID begins with ssid; see
+        // Removes every saved configuration whose quoted SSID equals ssid; see
         // removeExistingConfigs.
         connector.removeExistingConfigs(ssid);
     }
@@ -135,10 +135,9 @@ public class WifiConnector {
                 Network[] networkList=mgrCon.getAllNetworks();
                 for(Network net:networkList){
                     NetworkInfo nf=mgrCon.getNetworkInfo(net);
-                    // Either condition sets the result: a Wi-Fi network in any state, or a
-                    // connected network of any type.
+                    // Only a connected Wi-Fi network sets the result.
                     if(nf.getType()==ConnectivityManager.TYPE_WIFI
-                            || nf.isConnected()){
+                            && nf.isConnected()){
                         bNetConAvailable=true;
                         break;
                     }
@@ -245,7 +244,7 @@ public class WifiConnector {
 
     private void removeExistingConfigs(String ssid) {
         // SSID附带双引号，可以避免因部分匹配而错误删除。
-        Pattern p=Pattern.compile("^\"" + Pattern.quote(String.valueOf(ssid)) + ".*?\"$");
+        Pattern p=Pattern.compile("^\"" + Pattern.quote(String.valueOf(ssid)) + "\"$");
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         if(existingConfigs!=null){
             WifiConfiguration tempConfig;
@@ -428,7 +427,7 @@ public class WifiConnector {
 
     public enum WifiCipher {
         /**
-         * connectWifi only picks NOPASS or WEP. INVALID sets no key management bits, leaving just
+         * connectWifi only picks NOPASS or WPA. INVALID sets no key management bits, leaving just
          * the SSID.
          */
         WIFICIPHER_WEP, WIFICIPHER_WPA, WIFICIPHER_NOPASS, WIFICIPHER_INVALID
