@@ -66,10 +66,15 @@ public class UploadDetector {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                uploadSpeedCnt=10;
+                response.close();
+                synchronized (UploadDetector.this) {
+                    uploadSpeedCnt=10;
+                }
             }
         });
         this.uid = uid;
+        lastTotalRxBytes = getTotalRxKBytes();
+        lastTimeStamp = System.currentTimeMillis();
         uploadSpeedCnt = 0;
         kbPerSecond = 0;
         uploadLists.clear();
@@ -82,7 +87,9 @@ public class UploadDetector {
                 long download = getNetSpeed();
                 kbPerSecond = Math.max(download, kbPerSecond);
                 LogUtil.d(String.format("上传速度%d KB/s，最高速度%d KB/s", download, kbPerSecond));
-                uploadSpeedCnt++;
+                synchronized (UploadDetector.this) {
+                    uploadSpeedCnt++;
+                }
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
                 Intent intent = new Intent();
                 intent.setAction("WifiService");
