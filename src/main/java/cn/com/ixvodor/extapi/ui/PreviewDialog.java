@@ -41,27 +41,16 @@ import java.util.List;
  */
 public class PreviewDialog {
 
-    @SuppressLint("StaticFieldLeak")
-    private static Context context;
-
-    private static volatile PreviewDialog instance;
+    private Context context;
 
     private PreviewDialog(Context applicationContext) {
         context = applicationContext;
     }
 
     public static PreviewDialog getInstance(Context applicationContext) {
-        // The context is replaced on every call, even when the instance already exists, so each
-        // dialog built afterwards uses the context passed most recently.
-        context = applicationContext;
-        if (instance == null) {
-            synchronized (PreviewDialog.class) {
-                if (instance == null) {
-                    instance = new PreviewDialog(context);
-                }
-            }
-        }
-        return instance;
+        // Each call builds its own instance, so no static field keeps the passed activity or the
+        // dialog's views reachable after the activity has finished.
+        return new PreviewDialog(applicationContext);
     }
 
     /**
@@ -151,8 +140,7 @@ public class PreviewDialog {
         // 获取Dialog的Builder并展示Dialog
         this.imageMaxHeight = imageMaxWidth = dialogWidth;
         AlertDialog dialog = initPreviewDialog(dialogWidth, objList, callback);
-        // Dismissing drops this dialog's bitmaps. The single shared instance clears the list again
-        // on the next preview.
+        // Dismissing drops this dialog's bitmaps.
         dialog.setOnDismissListener(dialogInterface -> mBitmapList.clear());
         dialog.show();
         // 初始化Window尺寸
