@@ -32,14 +32,20 @@ public class FeedBackActivity extends BaseActivity {
 	}
 
 	/**
-	 * All three fragments are built up front, but only feedbackFragment is added. The others are
-	 * added on first switchFragment, and the getters return these same instances.
+	 * All three fragments are built up front, or taken back by tag after recreation, but only
+	 * feedbackFragment is added. The others are added on first switchFragment, and the getters
+	 * return these same instances.
 	 */
 	private void initFragments() {
-		feedbackFragment = new FeedbackFragment();
-		historyFragment = new FeedbackHistoryFragment();
-		detailFragment = new FeedbackDetailFragment();
-		getFragmentManager().beginTransaction().add(R.id.content_view_container, feedbackFragment).commit();
+		feedbackFragment = (FeedbackFragment) getFragmentManager().findFragmentByTag(FeedbackFragment.class.getName());
+		historyFragment = (FeedbackHistoryFragment) getFragmentManager().findFragmentByTag(FeedbackHistoryFragment.class.getName());
+		detailFragment = (FeedbackDetailFragment) getFragmentManager().findFragmentByTag(FeedbackDetailFragment.class.getName());
+		if (historyFragment == null) historyFragment = new FeedbackHistoryFragment();
+		if (detailFragment == null) detailFragment = new FeedbackDetailFragment();
+		if (feedbackFragment == null) {
+			feedbackFragment = new FeedbackFragment();
+			getFragmentManager().beginTransaction().add(R.id.content_view_container, feedbackFragment, FeedbackFragment.class.getName()).commit();
+		}
 		IManager.ManagerHolder.requireInstance().validateEnvironment();
 	}
 
@@ -70,7 +76,7 @@ public class FeedBackActivity extends BaseActivity {
 					.show(to).commit();
 		} else {
 			getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).hide(from)
-					.add(R.id.content_view_container, to).commit();
+					.add(R.id.content_view_container, to, to.getClass().getName()).commit();
 		}
 
 	}
