@@ -34,9 +34,12 @@ public class MainGridActivity extends BaseActivity {
 		// The environment check and update init run before the fragment is attached.
 		IManager.ManagerHolder.requireInstance().initUpdate(this);
 
-		this.gridFragment = new MainGridFragment();
-		// 添加Fragment
-		getFragmentManager().beginTransaction().add(R.id.content_view_container, gridFragment).commit();
+		this.gridFragment = (MainGridFragment) getFragmentManager().findFragmentById(R.id.content_view_container);
+		if (gridFragment == null) {
+			this.gridFragment = new MainGridFragment();
+			// 添加Fragment
+			getFragmentManager().beginTransaction().add(R.id.content_view_container, gridFragment).commit();
+		}
 		MobileIQApplication.getInstance().activities.add(this);
 		IManager.ManagerHolder.requireInstance().validateEnvironment();
 		instance = this;
