@@ -43,7 +43,8 @@ import java.util.Map;
 
 /**
  * Hosts one ProfessionalTestFragment per test type in a ViewPager. Pages are in the order http,
- * trace, ping, dns, and the type codes 11, 10, 1 and 5 map to positions 0 to 3.
+ * trace, ping, dns, and the type codes 11, 10, 1 and 5 map to those pages, wherever they sit once
+ * unsupported pages are removed.
  */
 public class ProfessionalTestActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, ProfessionalTestView, NetworkTestKeys {
 
@@ -157,7 +158,7 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
 
 
     /**
-     * The insertion order fixes the page positions that onStateUpdate translates test types to.
+     * The insertion order fixes the page order; a removed page shifts the later ones down.
      */
     protected void addFragments(List<Fragment> fragments, Fragment httpFragment, Fragment traceFragment, Fragment pingFragment, Fragment dnsFragment) {
         fragments.add(httpFragment);
@@ -251,20 +252,20 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
             // The default is evaluated even when the key is present, so httpSiteNames must already
             // be set and non-empty.
             currentSite = state.getString("key_restore_status_test_web_site", httpSiteNames[0]);
-            int position = 0;
+            Fragment page = httpFragment;
             // Inverse of onPageSelected; an unknown type stays on page 0.
             switch (testType) {
                 case 10:
-                    position = 1;
+                    page = traceFragment;
                     break;
                 case 1:
-                    position = 2;
+                    page = pingFragment;
                     break;
                 case 5:
-                    position = 3;
+                    page = dnsFragment;
                     break;
             }
-            viewPager.setCurrentItem(position);
+            viewPager.setCurrentItem(fragments.indexOf(page));
             boolean running = state.getBoolean("key_restore_status_test_running", false);
             if (running) {
                 // Only switches the UI to its running state; the test itself is not started here.
@@ -638,12 +639,13 @@ public class ProfessionalTestActivity extends FragmentActivity implements ViewPa
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // The second input row is full height on the DNS page and grows with the swipe from page 2
-        // toward it. With 62 px and offset 0.5 it is 31 px; elsewhere it collapses to 0.
-        if (position == 3) {
+        // The second input row is full height on the DNS page and grows with the swipe from the page
+        // before it toward it. With 62 px and offset 0.5 it is 31 px; elsewhere it collapses to 0.
+        int dnsPosition = fragments.indexOf(dnsFragment);
+        if (position == dnsPosition) {
             secondArgsLayout.getLayoutParams().height = pagePixelHeight;
             secondArgsLayout.requestLayout();
-        } else if (position == 2) {
+        } else if (position == dnsPosition - 1) {
             secondArgsLayout.getLayoutParams().height = (int) (pagePixelHeight * positionOffset);
             secondArgsLayout.requestLayout();
         } else {
