@@ -233,6 +233,14 @@ public class AssistTestFragment extends Fragment
 			break;
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onResult(ModelListener.ResultCallback callback, int code, Bundle data) {
