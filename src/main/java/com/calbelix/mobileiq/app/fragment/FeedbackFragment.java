@@ -397,6 +397,14 @@ public class FeedbackFragment
 		if (!progressDialog.isShowing())
 			progressDialog.show();
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Same commit path as confirmCommit, used when the phone box is empty. Cancel returns focus to
