@@ -483,6 +483,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(connectTimeoutRunnable);
+        if (connectingDialog != null) connectingDialog.dismiss();
         getActivity().unregisterReceiver(statusReceiver);
     }
     
