@@ -1901,21 +1901,20 @@ public class SDKSpeedTestFragment extends Fragment
                 showToastRes(R.string.error_input_username_info);
                 return;
             }
-            if (!TextUtils.isEmpty(bandwidth) && !bandwidth.matches("\\d*")) {
+            if (!TextUtils.isEmpty(bandwidth) && (!bandwidth.matches("\\d*") || !SpeedTestFragment.fitsInBits(bandwidth))) {
                 showToastRes(R.string.error_input_bandwidth_info);
                 return;
             }
         } else {
             if (!TextUtils.isEmpty(bandwidth)) {
-                if (!bandwidth.matches("\\d*")) {
+                if (!bandwidth.matches("\\d*") || !SpeedTestFragment.fitsInBits(bandwidth)) {
                     bandwidth = "";
                 }
             }
         }
 
-        // Mbps is turned into bits per second, for example "100" gives "100Mbps" and 100000000. A
-        // digit string too long for a long makes parseLong throw. Values above about 9.2 million
-        // Mbps overflow the multiplication.
+        // Mbps is turned into bits per second, for example "100" gives "100Mbps" and 100000000.
+        // Values whose bit count would not fit a long are treated as invalid above.
         saveAccountConfig(username, TextUtils.isEmpty(bandwidth) ? "" : (bandwidth + "Mbps"),
                 TextUtils.isEmpty(bandwidth) ? 0 : Long.parseLong(bandwidth) * 1000 * 1000);
         usernameDialog.dismiss();
