@@ -114,6 +114,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     private Button backButton;
 
     protected BroadcastReceiver networkReceiver;
+    private final SignalInfo signalInfo = new SignalInfo();
     protected boolean gpsEnabled;
 
     protected ImageView pointerImage = null;
@@ -731,7 +732,6 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     protected void refreshNetworkInfo() {
         this.networkText = SystemManager.getInstance().getNetworkLabel();
 
-        SignalInfo signalInfo = new SignalInfo();
         // With no network, the signal text and server config are left as they were. WiFi and
         // mobile read their own signal, and both reload the hello config.
         if (this.networkText.equals("No Net")) {
@@ -1135,7 +1135,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         // Only plain digits are accepted. On a normal OK, bad input is rejected with a toast. A
         // forced start drops the bandwidth to empty and goes on, and it also allows an empty
         // username.
-        if (!TextUtils.isEmpty(bandwidth) && !bandwidth.matches("\\d*")) {
+        if (!TextUtils.isEmpty(bandwidth) && (!bandwidth.matches("\\d*") || !SpeedTestFragment.fitsInBits(bandwidth))) {
             if (!forceStart) {
                 this.showToastResource(R.string.error_input_bandwidth_info);
                 return;
@@ -1146,9 +1146,8 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
         String bandwidthLabel = !TextUtils.isEmpty(bandwidth) ? bandwidth
                 + "Mbps" : "";
         // The bandwidth is entered in Mbps and stored in bits per second. For example, "100" gives
-        // the label "100Mbps" and 100000000 bits. Empty input gives an empty label and 0. A digit
-        // string beyond the long range makes parseLong throw, and values above about 9.2 million
-        // million wrap when multiplied.
+        // the label "100Mbps" and 100000000 bits. Empty input gives an empty label and 0. Values
+        // whose bit count would not fit a long are treated as invalid above.
         long bdwBitsPerSecond = TextUtils.isEmpty(bandwidth) ? 0 : Long
                 .parseLong(bandwidth) * 1000000L;
         this.saveAccountConfig(username, bandwidthLabel, bdwBitsPerSecond);
