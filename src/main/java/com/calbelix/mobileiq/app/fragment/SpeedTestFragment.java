@@ -823,6 +823,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             args = new Bundle();
             args.putString("key_speed_weight", selectedWeight.toString());
         }
+        setWeightOptionsClickable(false);
         testTask.startTest(args);
 
         account = username;
