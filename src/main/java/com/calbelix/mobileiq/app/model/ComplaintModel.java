@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class ComplaintModel extends BasicModel implements BundleModel, ComplaintKeys, Task.TaskCallback {
 	private String logTag = "FeedbackModel";
 	private final int initialState = 2;
-	private CountdownTimer sendTimer;
-	private String responseContent;
+	private volatile CountdownTimer sendTimer;
+	private volatile String responseContent;
 	private long lastTime = -1;
 	private String destPhoneNum = "12345678901";
 	private int messageSeq = 10;
@@ -151,11 +151,11 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 
 		String contentType = extra.getString("key_type_name");
 
+		sendTimer = new CountdownTimer(10000L);
 		IManager.ManagerHolder.requireInstance().getServerSession()
 				.submitFeedback(2, contentType, extraInfo, content, this);
 
 		// blocks until the response arrives or the timeout elapses
-		sendTimer = new CountdownTimer(10000L);
 		sendTimer.start();
 		// Cleared so that a late response finds no timer to stop.
 		sendTimer = null;
