@@ -291,6 +291,13 @@ public class SpeedTestPresenter extends BasePresenter<ProgressView, JsonModel> i
                 }
                 break;
 
+            case 4:
+                testState = 0;
+                if (view != null) {
+                    view.onBegin();
+                }
+                break;
+
             case 5:
                 sendResult((Bundle) msg.obj);
                 break;
