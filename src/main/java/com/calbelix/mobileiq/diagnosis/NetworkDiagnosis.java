@@ -841,7 +841,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
      */
     protected void setStatus(int status) {
         this.status = status;
-        List<TestStatusTracker> statusTrackers = this.statusTrackers;
+        List<TestStatusTracker> statusTrackers = this.statusTrackers == null ? null : new ArrayList<TestStatusTracker>(this.statusTrackers);
         if (statusTrackers != null) {
             // Trackers are called on the thread that changed the status: the executor thread
             // during steps, the caller's thread for stop and close.
