@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Same flow as TaskExecutor, except the result list is synchronized and is cleared around each
- * batch.
+ * Same flow as TaskExecutor, except the result list is cleared around each batch instead of
+ * being replaced.
  */
 class TaskReferenceExecutor implements Releasable {
     private static final String TAG = "TaskReferenceExecutor";
