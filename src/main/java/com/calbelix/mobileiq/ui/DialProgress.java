@@ -83,6 +83,7 @@ public class DialProgress extends View {
 	private Paint indicatorPaint;
 
 	private ValueAnimator animator;
+	private ValueAnimator progressAnimator;
     private long animDuration;
 	private long outerDuration;
 	private float progressFraction;
@@ -343,9 +344,12 @@ public class DialProgress extends View {
 	}
 
 	private void animateValue(float start, float end, long duration) {
-	  animator = ValueAnimator.ofFloat(start, end);
-	  animator.setDuration(duration);
-	  animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+	  if (progressAnimator != null && progressAnimator.isRunning()) {
+	    progressAnimator.cancel();
+	  }
+	  progressAnimator = ValueAnimator.ofFloat(start, end);
+	  progressAnimator.setDuration(duration);
+	  progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
 		  progressFraction = (float)animation.getAnimatedValue();
@@ -353,7 +357,7 @@ public class DialProgress extends View {
 		  invalidate();
 		}
 	  });
-	  animator.start();
+	  progressAnimator.start();
 	}
 
 	private void animateOuterValue(float start, float end, long duration) {
