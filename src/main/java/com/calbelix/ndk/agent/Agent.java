@@ -31,12 +31,13 @@ public class Agent {
     		File f = IoUtil.copyAsset(PATH_ASSETS_CLOUD);
     		File f32 = IoUtil.copyAsset(PATH_ASSETS_CLOUD_32);
     		
-    		// Blocks the constructing thread for three seconds; an interrupt only ends the wait
-    		// early.
+    		// Blocks the constructing thread for three seconds; an interrupt ends the wait
+    		// early and its status is restored.
     		try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
     		
     		try {
