@@ -212,10 +212,10 @@ public class FileUtils {
             fileSizeString = String.format("%.1fKB", fileSize / 1024.0);
         } else if (fileSize < 1073741824) {
             fileSizeString = String.format("%.1fMB", fileSize / 1048576.0);
-        } else if (fileSize < 1125899906842624L) {
+        } else if (fileSize < 1099511627776L) {
             fileSizeString = String.format("%.1fGB", fileSize / 1073741824.0);
         } else {
-            fileSizeString = String.format("%.1fTB", fileSize / 1125899906842624.0);
+            fileSizeString = String.format("%.1fTB", fileSize / 1099511627776.0);
         }
 
         return fileSizeString;
@@ -369,8 +369,11 @@ public class FileUtils {
             String fileName = getFileName(filepath);
             // MODE_PRIVATE replaces existing content and keeps the file private to this app.
             FileOutputStream outputStream = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(bytes);
-            outputStream.close();
+            try {
+                outputStream.write(bytes);
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             ret = RESULT_NOT_FOUND;
