@@ -81,7 +81,6 @@ public class RootShell {
 			os.writeBytes(EXIT_COMMAND);
 			os.flush();
 
-			exitCode = process.waitFor();
 			if (hasOutput) {
 				builder = new StringBuilder();
 				errBuilder = new StringBuilder();
@@ -99,6 +98,7 @@ public class RootShell {
 					errBuilder.append(errLine);
 				}
 			}
+			exitCode = process.waitFor();
 
 		} catch (IOException e) {
 			e.printStackTrace();
