@@ -609,6 +609,8 @@ public class BluetoothConnect_SPP {
                         break;
                     } catch (Exception e) {
                         if (!isCheckingConnectionTimeout) {
+                            //关闭通信
+                            doCloseConnect();
                             return;
                         }
 
@@ -664,6 +666,8 @@ public class BluetoothConnect_SPP {
                         break;
                     } catch (Exception e) {
                         if (!isCheckingConnectionTimeout) {
+                            //关闭通信
+                            doCloseConnect();
                             return;
                         }
 
