@@ -283,7 +283,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> iter = extrasMap.getEntryIterator();
         while (iter.hasNext()) {
             Map.Entry<String, Object> entry = iter.next();
-            intent.putExtra(entry.getKey(),(String)entry.getValue());
+            intent.putExtra(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
         try {
             getReactApplicationContext().startActivityForResult(intent, 1,null);
@@ -337,7 +337,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> it = extrasMap.getEntryIterator();
         while (it.hasNext()) {
             Map.Entry<String, Object> entry = it.next();
-            bundle.putString(entry.getKey(),(String)entry.getValue());
+            bundle.putString(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
 
         try {
@@ -356,7 +356,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> it = extrasMap.getEntryIterator();
         while (it.hasNext()) {
             Map.Entry<String, Object> entry = it.next();
-            bundle.putString(entry.getKey(),(String)entry.getValue());
+            bundle.putString(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
 
         try {
@@ -377,7 +377,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> it = extrasMap.getEntryIterator();
         while (it.hasNext()) {
             Map.Entry<String, Object> entry = it.next();
-            bundle.putString(entry.getKey(),(String)entry.getValue());
+            bundle.putString(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
 
         try {
@@ -456,7 +456,7 @@ public class FlagSecureModule extends ReactContextBaseJavaModule {
         Iterator<Map.Entry<String, Object>> it = extrasMap.getEntryIterator();
         while (it.hasNext()) {
             Map.Entry<String, Object> entry = it.next();
-            bundle.putString(entry.getKey(),(String)entry.getValue());
+            bundle.putString(entry.getKey(),Objects.toString(entry.getValue(), null));
         }
 
         intent.putExtras(bundle);
