@@ -115,7 +115,7 @@ public final class OnuManager2 implements OnuEventListener {
         powerController = OnuPowerController.getInstance();
     }
 
-    public static OnuManager2 getInstance() {
+    public static synchronized OnuManager2 getInstance() {
         if (instance == null)
             instance = new OnuManager2();
         return instance;
