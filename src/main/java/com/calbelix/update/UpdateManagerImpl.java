@@ -307,7 +307,7 @@ public class UpdateManagerImpl implements UpdateConstants, UpdateManager {
                 continue;
             }
 
-            if (CommonUtils2.isAppInForeground(context) && !entry.runInBackground) {
+            if (CommonUtils2.isAppInBackground(context) && !entry.runInBackground) {
                 Logger.info(TAG, "Current process is in background, don't notify!");
                 continue;
             }

@@ -1639,7 +1639,7 @@ public class CommonUtils2 {
      *            上下文环境
      * @return 进程处于后台或未找到进程时 true ;否则 false
      */
-    public static boolean isAppInForeground(Context context) {
+    public static boolean isAppInBackground(Context context) {
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
