@@ -424,7 +424,7 @@ public class CommonUtils2 {
 
     public static String intToIp(int ip) {
         InetAddress address = null;
-        byte[] bytes = intToBytesBigEndian(ip);
+        byte[] bytes = intToBytesLittleEndian(ip);
 
         try {
             address = InetAddress.getByAddress(bytes);
@@ -1910,7 +1910,7 @@ public class CommonUtils2 {
     /**
      * Convert an integer to an array of bytes in little-endian byte order.
      */
-    public static byte[] intToBytesBigEndian(int value) {
+    public static byte[] intToBytesLittleEndian(int value) {
         // Index 0 receives the lowest byte: 0x04030201 gives {0x01, 0x02, 0x03, 0x04}, the layout
         // intToIp and bytesToIntLittleEndian expect.
         byte[] buf = new byte[4];

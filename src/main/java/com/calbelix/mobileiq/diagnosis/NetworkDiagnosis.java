@@ -357,7 +357,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
         try {
             // Uses the same int-to-bytes conversion as isRoutableIp, then passes the dotted string
             // to testDns.
-            addr = InetAddress.getByAddress(CommonUtils2.intToBytesBigEndian(ip)).getHostAddress();
+            addr = InetAddress.getByAddress(CommonUtils2.intToBytesLittleEndian(ip)).getHostAddress();
         } catch (UnknownHostException e) {
             Logger.error(TAG, e.getMessage());
             return false;
@@ -898,7 +898,7 @@ public class NetworkDiagnosis implements NetworkEventListener, Releasable, Test 
     private boolean isRoutableIp(int ip) {
         InetAddress inetAddress = null;
         try {
-            inetAddress = InetAddress.getByAddress(CommonUtils2.intToBytesBigEndian(ip));
+            inetAddress = InetAddress.getByAddress(CommonUtils2.intToBytesLittleEndian(ip));
         } catch (UnknownHostException e) {
             Logger.error(TAG, e.getMessage());
             return false;
