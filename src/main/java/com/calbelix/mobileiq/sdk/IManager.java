@@ -272,7 +272,7 @@ public interface IManager extends Releasable {
      */
     String getReferenceName();
 
-    String getReferences2();
+    String getAllReferences();
 
     <T> void putSetting(String key, T value);
 

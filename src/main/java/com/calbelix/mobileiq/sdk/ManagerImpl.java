@@ -503,8 +503,8 @@ final class ManagerImpl implements IManager {
     }
 
     @Override
-    public String getReferences2() {
-        // Raw type-3 references string, unparsed.
+    public String getAllReferences() {
+        // All references (type 3), the raw string, unparsed.
         return getTestAgent().getReferences(3);
     }
 

@@ -1597,7 +1597,7 @@ public class SDKSpeedTestFragment extends Fragment
     }
 
     protected void stopSdkTest() {
-        IManager.ManagerHolder.requireInstance().getReferences2();
+        IManager.ManagerHolder.requireInstance().getAllReferences();
     }
 
     private void showProgressBar(int progress) {

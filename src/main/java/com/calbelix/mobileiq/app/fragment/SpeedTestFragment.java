@@ -651,7 +651,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     }
 
     protected void resetTestSessionState() {
-        IManager.ManagerHolder.requireInstance().getReferences2();
+        IManager.ManagerHolder.requireInstance().getAllReferences();
     }
 
     private void showTestProgress(int totalProgress) {

@@ -1050,7 +1050,7 @@ public class SpeedTestHenanFragment extends Fragment implements View.OnClickList
     }
 
     protected void resetSdkState() {
-        IManager.ManagerHolder.requireInstance().getReferences2();
+        IManager.ManagerHolder.requireInstance().getAllReferences();
     }
 
     protected void updateAccountViews() {
