@@ -40,7 +40,7 @@ public class FaceDetectView extends LinearLayout {
     private CameraView cameraView;
     private ImageView currentImage;
     private Fotoapparat frontFotoapparat;
-    private Fotoapparat backFootoapparat;
+    private Fotoapparat backFotoapparat;
     private RectanglesView rectanglesView;
     private boolean isFront;
     private boolean cameraStopped;

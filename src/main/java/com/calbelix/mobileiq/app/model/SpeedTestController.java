@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class SpeedTestController extends BasicModel implements JsonModel, SpeedTestKeys, Test.TestObserver {
 
-    private static final String TAG3 = SpeedTestController.class.getSimpleName();
+    private static final String TAG = SpeedTestController.class.getSimpleName();
 
     private PingSpeedTest pingTest;
     private UploadTest uploadTest;
@@ -141,7 +141,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
     public void handleFailedReport(final int action, final long id) {
         if (id < 0) {// 无效参数
             if (Logger.enabled)
-                Logger.debug(TAG3, "id can't less than 0");
+                Logger.debug(TAG, "id can't less than 0");
             return;
         }
         // Actions 0 and 1 delete the stored record, and 2 resends it. Other values are ignored.
@@ -165,13 +165,13 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                             .queryById((int) id);
                     if (failedReport == null) {
                         if (Logger.enabled)
-                            Logger.debug(TAG3, "can't find failed report record by id " + id);
+                            Logger.debug(TAG, "can't find failed report record by id " + id);
                         return;
                     }
                     String strArray = failedReport.getTestResult();
                     if (TextUtils.isEmpty(strArray)) {
                         if (Logger.enabled)
-                            Logger.debug(TAG3, "failed report result msg queried is empty by id "
+                            Logger.debug(TAG, "failed report result msg queried is empty by id "
                                     + id);
                         return;
                     }
@@ -179,7 +179,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                             .parseArray(EncryptUtils.decrypt(strArray));
                     if (msgArray == null) {
                         if (Logger.enabled)
-                            Logger.debug(TAG3, "failed report result msg queried is not json array by " +
+                            Logger.debug(TAG, "failed report result msg queried is not json array by " +
                                     "id " + id);
                         return;
                     }
@@ -237,7 +237,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
             downloadTest.start();
             downloadTest.registerObserver(this);
         } else {
-            Logger.error(TAG3, "Download test create failed");
+            Logger.error(TAG, "Download test create failed");
         }
         startTime = System.currentTimeMillis();
     }
@@ -570,7 +570,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                 uploadTest.registerObserver(this);
                 uploadTest.start();
             } else {
-                Logger.error(TAG3, "Upload test create failed");
+                Logger.error(TAG, "Upload test create failed");
             }
 
             startTime = System.currentTimeMillis();
@@ -683,7 +683,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                 uploadTest.registerObserver(this);
                 uploadTest.start();
             } else {
-                Logger.error(TAG3, "Upload test create failed");
+                Logger.error(TAG, "Upload test create failed");
             }
 
             startTime = System.currentTimeMillis();
@@ -708,7 +708,7 @@ public class SpeedTestController extends BasicModel implements JsonModel, SpeedT
                 downloadTest.start();
                 downloadTest.registerObserver(this);
             } else {
-                Logger.error(TAG3, "Download test create failed");
+                Logger.error(TAG, "Download test create failed");
             }
 
             startTime = System.currentTimeMillis();

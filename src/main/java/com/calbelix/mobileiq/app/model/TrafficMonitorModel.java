@@ -24,7 +24,7 @@ import java.util.List;
 public class TrafficMonitorModel extends BasicModel implements
         TrafficPresenter, TrafficKeys {
 	
-	private static final String TAG2 = "AppTrafficMonitorModel";
+	private static final String TAG = "AppTrafficMonitorModel";
 	
 	private boolean collecting = false;
 	private int intervalMs;
@@ -46,7 +46,7 @@ public class TrafficMonitorModel extends BasicModel implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug(TAG2, "AppTrafficMonitorModel:onPause stop collect info");
+		Logger.debug(TAG, "AppTrafficMonitorModel:onPause stop collect info");
 		stopCollect();
 	}
 
@@ -56,7 +56,7 @@ public class TrafficMonitorModel extends BasicModel implements
 	}
 
     private void stopCollect() {
-        Logger.debug(TAG2, "stop collect info");
+        Logger.debug(TAG, "stop collect info");
         collecting = false;
     }
 
@@ -86,14 +86,14 @@ public class TrafficMonitorModel extends BasicModel implements
 			
 			// When cancelled, the task clears the shared process list and does not repost.
 			if (!collecting) {
-				Logger.debug(TAG2, "collect process info has been cancelled");
+				Logger.debug(TAG, "collect process info has been cancelled");
 				if (ProcessMonitor.getInstance().processInfos != null) {
 					ProcessMonitor.getInstance().processInfos.clear();
 				}
 				return;
 			}
 			
-			Logger.debug(TAG2, "start collect process info");
+			Logger.debug(TAG, "start collect process info");
 
 			ProcessMonitor.getInstance().updateProcesses();
 			ProcessMonitor.getInstance().updateCpuUsage();
@@ -118,13 +118,13 @@ public class TrafficMonitorModel extends BasicModel implements
 
             // When cancelled, the task clears the shared app list and does not repost.
             if (!collecting) {
-                Logger.debug(TAG2, "collect app info has been cancelled");
+                Logger.debug(TAG, "collect app info has been cancelled");
                 if (ProcessMonitor.getInstance().apps != null) {
                     ProcessMonitor.getInstance().apps.clear();
                 }
                 return;
             }
-            Logger.debug(TAG2, "start collect app info");
+            Logger.debug(TAG, "start collect app info");
 
             try {
                 ProcessMonitor.getInstance().loadInternetApps();
@@ -181,10 +181,10 @@ public class TrafficMonitorModel extends BasicModel implements
 		@Override
 		public void run() {
 			if (!collecting) {
-				Logger.debug(TAG2, "collect traffic info has been cancelled");
+				Logger.debug(TAG, "collect traffic info has been cancelled");
 				return;
 			}
-			Logger.debug(TAG2, "start collect traffic info");
+			Logger.debug(TAG, "start collect traffic info");
 			long txBytes = TrafficStats.getTotalTxBytes() - lastTxBytes;
 			long rxBytes = TrafficStats.getTotalRxBytes() - lastRxBytes;
 			// Deltas are halved: 4096 bytes sent since the last run are reported as 2048.
