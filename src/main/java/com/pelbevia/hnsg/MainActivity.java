@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
+import com.zenritor.network.sdk.NetworkSdk;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
@@ -44,7 +45,7 @@ public class MainActivity extends ReactActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 9875 && resultCode == RESULT_OK) {
+    if (requestCode == NetworkSdk.REQUEST_CODE && resultCode == RESULT_OK) {
       String report = data.getStringExtra("report");
       Toast.makeText(this, "获得组网报告", Toast.LENGTH_SHORT).show();
       WritableMap params = Arguments.createMap();
