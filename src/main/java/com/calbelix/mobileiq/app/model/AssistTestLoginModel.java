@@ -121,7 +121,7 @@ public class AssistTestLoginModel extends BasicModel
         testAgent.getAgentServiceConfig().setServerAddress(
                 ManagerHolder.requireInstance().getServerSession().getString("baseServerUrl"));
         testAgent.getAgentServiceConfig().setWebDeviceId(
-                (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_web_device_id", (Object) ""));
+                ManagerHolder.requireInstance().getServerSession().getConfig("agent_web_device_id", ""));
         // A failed registration drops the subscription and ends with onComplete(0). Success only
         // sends onUpdate(0) here. handleAgentStatus sends a second onUpdate once a status shows
         // CONNECTED.
@@ -513,9 +513,8 @@ public class AssistTestLoginModel extends BasicModel
         String loginUser = ManagerHolder.requireInstance().getBaseServerUrl()
                 + "*" + (loginInfo.loginType == 1 ? loginInfo.account : loginInfo.imsi);
         preferences.putString("lastLoginUser", loginUser);
-        String nickNameKey = "lastLoginUserNickName";
-        preferences.putString(nickNameKey,
-                (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", (Object) ""));
+        preferences.putString("lastLoginUserNickName",
+                ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", ""));
         preferences.putString(loginUser, loginInfo.webDeviceId);
     }
 

@@ -139,7 +139,7 @@ public class AssistTestStatusModel extends BasicModel implements Controller, Mod
 
     private void putTitle(Bundle resultBundle, String statusString) {
         String userName =
-            (String) ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", (Object) "");
+            ManagerHolder.requireInstance().getServerSession().getConfig("agent_nick_name", "");
         resultBundle.putString("key_agent_user_id", userName);
 
         resultBundle.putString("key_agent_connect_status", ResourceLoader.getString(statusString));
