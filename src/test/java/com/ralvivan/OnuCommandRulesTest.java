@@ -107,4 +107,12 @@ public class OnuCommandRulesTest {
                 .parseResponse("regState: FAILED\r\nONU > ").get("key_param_onu_registe_progress")).getState());
         assertEquals(false, new WanPppoeCommand().parseResponse("ctwan add FAIL: missing option").get("key_exec_result"));
     }
+
+    @Test
+    public void ddmiPowersWithZeroDigitsKeepTheirValue() throws Exception {
+        HashMap<String, Object> ddmi = new DdmiCommand().parseResponse("txPower: -10.05\r\nrxPower: -20.03\r\n");
+        assertEquals("-10.050 dBm", ddmi.get("key_param_tx_power"));
+        assertEquals("-20.030 dBm", ddmi.get("key_param_rx_power"));
+        assertEquals("-- dBm", new DdmiCommand().parseResponse("rxPower: 0.00\r\n").get("key_param_rx_power"));
+    }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +124,26 @@ public class OnuManagerTest {
     public void dynamicAddressWithoutADhcpAnswerFailsTheLanSetup() throws Exception {
         start("admin", false);
         assertEquals(List.of(StOnuInspect.ONU_ERROR_NUM.ERROR_LAN_SETUP_ERROR), events);
+    }
+
+    @Test
+    public void aListenerThatThrowsDoesNotBlockTheNextRegister() throws Exception {
+        OnuManager manager = start("admin");
+        OnuConfig config = new OnuConfig();
+        config.loid = "1234567890";
+        config.account = "secret";
+        List<OnuBeans.RegisterProgress> states = new CopyOnWriteArrayList<>();
+        assertTrue(manager.startRegister(config, progress -> {
+            states.add(progress);
+            throw new IllegalStateException("listener failed");
+        }));
+        waitFor(() -> !states.isEmpty());
+        assertEquals(OnuBeans.RegisterState.SUCCESS, states.get(0).getState()); // the listener has thrown once
+
+        FutureTask<Boolean> again = new FutureTask<>(() -> manager.startRegister(config, progress -> { }));
+        Thread thread = new Thread(again);
+        thread.setDaemon(true); // a blocked register must not keep the run alive
+        thread.start();
+        assertTrue(again.get(30, TimeUnit.SECONDS));
     }
 }

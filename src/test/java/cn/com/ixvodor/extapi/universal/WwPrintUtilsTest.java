@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import cn.com.ixvodor.extapi.imp.IPrintLabelCallback;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** PrintPinSheng's calls: TemplateUtils.initLabels, then previewPrint, with JS's printResult "1"/"0". */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,32 @@ public class WwPrintUtilsTest {
         assertEquals("0 connectError", printResults.get(4));
     }
 
+    @Test
+    public void aCountBeyondAnIntCountsAsTheLimitOf999Copies() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("P30-8812");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        List<Bitmap> printed = ixvodorPrinterOperateAPI.getInstance(activity).getPrintedPages();
+        int before = printed.size();
+
+        printPinSheng(XML);
+        View decor = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        waitFor(() -> shownImages(decor) == 4);
+        EditText count = (EditText) find(decor, v -> v instanceof EditText);
+        count.setText("99999999999");
+        find(decor, v -> v instanceof Button && "+".contentEquals(((Button) v).getText())).performClick();
+        assertEquals("999", count.getText().toString());
+        count.setText("99999999999");
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !printResults.isEmpty());
+
+        assertEquals(Collections.singletonList("1"), printResults);
+        assertEquals(before + 2 * 999, printed.size());
+    }
+
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +177,19 @@ public class WwPrintUtilsTest {
             }
         }
         return count;
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
