@@ -130,7 +130,7 @@ public class FeedBackActivityTest {
         List<String> shown = new ArrayList<>();
         CustomerListAdapter detail = (CustomerListAdapter) ((ListFragment) activity.getDetailFragment()).getListAdapter();
         detail.getItems().stream().filter(i -> i instanceof TextItem).forEach(i -> shown.add(((TextItem) i).getValue()));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("cell restarted", "no signal")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("cell restarted", "at 10:30 no signal")));
         assertEquals("1", row("7").getHasRead());
     }
 
@@ -138,7 +138,7 @@ public class FeedBackActivityTest {
     private static void store(String msgId, String reply, String replyTime) {
         Feedback feedback = new Feedback();
         feedback.setMsgId(msgId);
-        feedback.setMessage("type:slow,place:indoor,content:no signal");
+        feedback.setMessage("type:slow,place:indoor,content:at 10:30 no signal");
         feedback.setSendTime("2026-12-17 08:00:00");
         feedback.setReply(reply);
         feedback.setReplyTime(replyTime);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calbelix.mobileiq.R;
@@ -82,6 +84,26 @@ public class SpeedTestActivityTest {
         assertTrue(serial.getText().toString().matches("\\d+"));
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.downValue)).getText().toString());
         assertNotEquals("-", ((TextView) screen.findViewById(R.id.uploadValue)).getText().toString());
+    }
+
+    @Test
+    public void aBandwidthTooLargeIsRefusedInTheAccountDialog() throws Exception {
+        // a foreign server: the test button asks for the account and bandwidth first
+        IManager.ManagerHolder.requireInstance().getApplicationManager().setConfig("{\"base\":{\"serverType\":2},"
+                + "\"module\":{\"package\":\"com.calbelix.mobileiq.app.activity\",\"items\":["
+                + "{\"name\":\"SpeedTest\",\"enable\":true,\"activity\":\".SpeedTestActivity\"}]}}");
+        SpeedTestActivity screen = ModuleTiles.open(SpeedTestActivity.class, "SpeedTest").get();
+        screen.findViewById(R.id.test_control_btn).performClick();
+        AlertDialog account = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) account.findViewById(R.id.bandwidth_username)).setText("u");
+        ((EditText) account.findViewById(R.id.bandwidth)).setText("99999999999999999999");
+        account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.error_input_bandwidth_info), ShadowToast.getTextOfLatestToast());
+        // no test starts
+        Thread.sleep(1500);
+        PlatformServerSupport.idleUntil(() -> true);
+        assertEquals(screen.getString(R.string.begin_test), ((TextView) screen.findViewById(R.id.test_control_btn)).getText().toString());
     }
 
     @Test

@@ -105,6 +105,19 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void serversWithoutAddressesAreNotOfferedAndTheStartGoesOn() throws Exception {
+        IManager.ManagerHolder.requireInstance().getApplicationManager().setConfig("{\"base\":{\"serverList\":["
+                + "{\"name\":\"a\",\"server\":\"\"},{\"name\":\"b\"}]},"
+                + "\"module\":{\"package\":\"\",\"items\":[]}}");
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertNull("no empty picker", ShadowAlertDialog.getLatestDialog());
+        Intent[] started = new Intent[1];
+        assertTrue(PlatformServerSupport.idleUntil(() -> (started[0] = nextStarted()) != null));
+        assertEquals(MainGridActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
     public void hiddenBroadcastAddsTheSettingTileAndTakesItAway() {
         IManager.ManagerHolder.requireInstance().getApplicationManager()
                 .setConfig("{\"base\":{},\"module\":{\"package\":\"\",\"items\":[]}}");
