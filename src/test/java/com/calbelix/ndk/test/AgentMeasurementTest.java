@@ -135,6 +135,14 @@ public class AgentMeasurementTest {
                 + new File("stubs/platform-server/media/fullscreen-video.mp4").length(), values.getLong("downloadLength"));
     }
 
+    /** Registered again under its own key, the test stays live and still measures. */
+    @Test
+    public void registeringATestAgainKeepsItLive() throws Exception {
+        PingSpeedTest test = new PingSpeedTest.Builder().setServerConfig(mobileIq).build();
+        assertTrue(TestManager.get().invokeManage(test));
+        assertEquals(0, run(test).getJSONObject("result").getInt("lossPercent"));
+    }
+
     /** Stopped during the transfer, the test reports nothing more and leaves the agent's running tasks. */
     @Test
     public void stopCancelsTheTransfer() throws Exception {

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +113,26 @@ public class AppTrafficMonitorActivityTest {
         assertTrue(PlatformServerSupport.idleUntil(() -> fiveMb.equals(down.getText().toString())));
         assertEquals(CommonUtils2.formatRate(2L * 1024 * 1024, true, true),
                 ((TextView) activity.findViewById(R.id.through_traffic)).getText().toString());
+    }
+
+    @Test
+    public void aLongProcessTableIsReadToItsEnd() throws Exception {
+        // ~2,000 processes, more output than a pipe holds, with this app's process last.
+        List<String> lines = new ArrayList<>();
+        for (int pid = 1000; pid < 3000; pid++) {
+            lines.add("system    " + pid + "   1     1100000 90000 7  20 0 0 0 fg ffffffff 00000000 S proc" + pid + " (u:0, s:0)");
+        }
+        lines.add("u0_a52    4242  301   1200000 60000 3  20 0 0 0 fg ffffffff 00000000 S "
+                + RuntimeEnvironment.getApplication().getPackageName() + " (u:5, s:2)");
+        ps.getParentFile().mkdirs();
+        Files.write(ps.toPath(), lines);
+        ProcessMemory.PRIVATE_DIRTY_KB.put(4242, 2048);
+        SdkTestSupport.startManager();
+        Activity activity = ModuleTiles.open(AppTrafficMonitorActivity.class, "AppTrafficMonitor").get();
+
+        TextView cpu = activity.findViewById(R.id.tv_phone_cpu);
+        assertTrue(PlatformServerSupport.idleUntil(() -> "CPU:3%".equals(cpu.getText().toString())));
+        assertEquals(CommonUtils2.formatRate(2048 * 1024, false, true),
+                ((TextView) activity.findViewById(R.id.tv_phone_memory)).getText().toString());
     }
 }
