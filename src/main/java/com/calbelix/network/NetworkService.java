@@ -14,13 +14,6 @@ import java.util.List;
  */
 public interface NetworkService extends Releasable {
     /**
-     * The uid of this app, whose traffic the home screen counts (getSignalLevel() gives it).
-     */
-    default int getAppUid() {
-        return getSignalLevel();
-    }
-
-    /**
      * Whether Wi-Fi is on, so that access points can be scanned.
      */
     default boolean isWifiScanEnabled() {
@@ -98,11 +91,11 @@ public interface NetworkService extends Releasable {
     boolean isAirplaneMode();
 
     /**
-     * Gets the signal level.
+     * The uid of this app, whose traffic the home screen counts.
      *
-     * @return the signal level
+     * @return the app's uid
      */
-    int getSignalLevel();
+    int getAppUid();
 
     /**
      * Gets the signal strength

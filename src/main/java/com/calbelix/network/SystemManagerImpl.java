@@ -242,7 +242,7 @@ public class SystemManagerImpl implements NetworkService {
      * Returns this app's Linux uid; getRxBytes and getTxBytes pass it to TrafficStats.
      */
     @Override
-    public int getSignalLevel() {
+    public int getAppUid() {
         return context.getApplicationInfo().uid;
     }
 
@@ -394,12 +394,12 @@ public class SystemManagerImpl implements NetworkService {
 
     @Override
     public long getRxBytes() {
-        return TrafficStats.getUidRxBytes(this.getSignalLevel());
+        return TrafficStats.getUidRxBytes(this.getAppUid());
     }
 
     @Override
     public long getTxBytes() {
-        return TrafficStats.getUidTxBytes(this.getSignalLevel());
+        return TrafficStats.getUidTxBytes(this.getAppUid());
     }
 
     /**
