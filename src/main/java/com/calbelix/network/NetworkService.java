@@ -13,13 +13,6 @@ import java.util.List;
  * System services for networking
  */
 public interface NetworkService extends Releasable {
-    /**
-     * Whether Wi-Fi is on, so that access points can be scanned.
-     */
-    default boolean isWifiScanEnabled() {
-        return isWifi();
-    }
-
 
     void setConfig(ConfigStore config);
 
@@ -42,11 +35,11 @@ public interface NetworkService extends Releasable {
     boolean isNetworkAvailable();
 
     /**
-     * Checks if is wifi.
+     * Checks whether Wi-Fi is on, so that access points can be scanned.
      *
-     * @return true, if is wifi
+     * @return true, if Wi-Fi is enabled
      */
-    boolean isWifi();
+    boolean isWifiEnabled();
 
     /**
      * Checks if is mobile.

@@ -247,7 +247,7 @@ public class SystemManagerImpl implements NetworkService {
     }
 
     @Override
-    public boolean isWifi() {
+    public boolean isWifiEnabled() {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wm.isWifiEnabled();
     }

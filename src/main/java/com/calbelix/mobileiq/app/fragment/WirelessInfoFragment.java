@@ -168,9 +168,9 @@ public class WirelessInfoFragment extends BasicFragmentView implements View.OnCl
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
-						// Scan results are shown only when isWifiScanEnabled() returns
+						// Scan results are shown only when isWifiEnabled() returns
 						// true. Otherwise the broadcast is dropped.
-						if(ManagerHolder.requireInstance().getSystemManager().isWifiScanEnabled()){
+						if(ManagerHolder.requireInstance().getSystemManager().isWifiEnabled()){
 							showScanResults();
 						}
 					} else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){

@@ -45,9 +45,9 @@ public class WifiScanPresenter extends BasePresenter<RefreshView, SystemInfoMode
     @Override
     public void start(WifiManager manager) {
         IManager mgr = IManager.ManagerHolder.requireInstance();
-        // When scanning is disabled, any loop is stopped and the view refreshed. The started flag
+        // When Wi-Fi is off, any loop is stopped and the view refreshed. The started flag
         // prevents posting a second loop, and a null manager starts nothing.
-        if(mgr.getSystemManager().isWifiScanEnabled()) {
+        if(mgr.getSystemManager().isWifiEnabled()) {
             if (!started && manager != null) {
                 started = true;
                 scanning = true;
