@@ -118,11 +118,11 @@ public interface NetworkService extends Releasable {
     String getCarrierName();
 
     /**
-     * Gets the network type.
+     * Gets the attribution area, as setAttributionArea stored it.
      *
-     * @return the network type
+     * @return the attribution area, or "" if none is stored
      */
-    String getNetworkType();
+    String getAttributionArea();
 
     /**
      * Gets the received bytes for current network

@@ -234,7 +234,7 @@ public class SystemManagerImpl implements NetworkService {
     }
 
     @Override
-    public String getNetworkType() {
+    public String getAttributionArea() {
         return this.settings.getOrDefault("attributionArea", "");
     }
 

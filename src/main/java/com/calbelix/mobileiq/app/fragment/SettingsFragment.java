@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     
     private void initSummaries(PreferenceGroup preferenceGroup) {
         
-        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.ManagerHolder.requireInstance().getSystemManager().getNetworkType()); // the attribution area
+        setPreferenceSummary(preferenceGroup, "key_ip_info_location", IManager.ManagerHolder.requireInstance().getSystemManager().getAttributionArea()); // the attribution area
         setPreferenceSummary(preferenceGroup, "key_ip_info_local_ip", SystemManager.getInstance().getLocalIpv4Address());
         setPreferenceSummary(preferenceGroup, "key_ip_info_inet_ip", IManager.ManagerHolder.requireInstance().getSystemManager().getNetIp());
         setPreferenceSummary(preferenceGroup, "key_ip_info_server_name", IManager.ManagerHolder.requireInstance().getSettings().getString("serverName"));
