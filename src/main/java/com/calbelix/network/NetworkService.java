@@ -26,7 +26,7 @@ public interface NetworkService extends Releasable {
 
     String getNetIp();
 
-    void setClientId(String id);
+    void setNetIp(String netIp);
 
     void setAttributionArea(String area);
 

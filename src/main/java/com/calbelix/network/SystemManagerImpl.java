@@ -213,7 +213,7 @@ public class SystemManagerImpl implements NetworkService {
     }
 
     @Override
-    public void setClientId(String netIp) {
+    public void setNetIp(String netIp) {
         settings.put("netIp", netIp);
     }
 

@@ -530,7 +530,7 @@ final class ManagerImpl implements IManager {
                     if (getTestAgent().isServerRegistered()) {
                         getTestAgent().shutdownFromServer();
                     }
-                    getSystemManager().setClientId(getServerSession().getServerHello("client").optString("hostIp", ""));
+                    getSystemManager().setNetIp(getServerSession().getServerHello("client").optString("hostIp", ""));
                     getSystemManager().setAttributionArea(getLocationDescription());
                     autoRegister();
                     updateCheck();
