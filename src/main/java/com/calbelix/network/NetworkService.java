@@ -32,7 +32,7 @@ public interface NetworkService extends Releasable {
 
     NetworkInfo getActiveNetwork();
 
-    boolean isNetworkAvailable();
+    boolean startWifiScan();
 
     /**
      * Checks whether Wi-Fi is on, so that access points can be scanned.

@@ -128,7 +128,7 @@ public class SystemManagerImpl implements NetworkService {
      * scheduleWifiScan.
      */
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean startWifiScan() {
         WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         boolean scanStarted = wifiManager.startScan();
 
@@ -501,7 +501,7 @@ public class SystemManagerImpl implements NetworkService {
     private Runnable scanRunnable = new Runnable() {
         @Override
         public void run() {
-            isNetworkAvailable();
+            startWifiScan();
         }
     };
 
