@@ -70,18 +70,18 @@ public interface NetworkService extends Releasable {
     boolean isVpn();
 
     /**
-     * Checks if is charging.
+     * Turns Wi-Fi off if it is on.
      *
-     * @return true, if is charging
+     * @return true, if Wi-Fi was on and turning it off succeeded
      */
-    boolean isCharging();
+    boolean disableWifi();
 
     /**
-     * Checks if is airplane mode.
+     * Turns Wi-Fi on if it is off.
      *
-     * @return true, if is airplane mode
+     * @return true, if Wi-Fi was off and turning it on succeeded
      */
-    boolean isAirplaneMode();
+    boolean enableWifi();
 
     /**
      * The uid of this app, whose traffic the home screen counts.

@@ -305,7 +305,7 @@ public class SystemManagerImpl implements NetworkService {
      * already off.
      */
     @Override
-    public boolean isCharging() {
+    public boolean disableWifi() {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (wm != null && wm.isWifiEnabled()) {
@@ -320,7 +320,7 @@ public class SystemManagerImpl implements NetworkService {
      * already on.
      */
     @Override
-    public boolean isAirplaneMode() {
+    public boolean enableWifi() {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (wm != null && !wm.isWifiEnabled()) {
