@@ -98,18 +98,18 @@ public interface NetworkService extends Releasable {
     int getSignalStrength();
 
     /**
-     * Gets the location latitude
+     * Gets the CPU usage
      *
-     * @return the location latitude
+     * @return the CPU usage in percent, 0 to 100
      */
-    double getLatitude();
+    double getCpuUsagePercent();
 
     /**
-     * Gets the location longitude
+     * Gets the RAM usage
      *
-     * @return the location longitude
+     * @return the used RAM in percent, 0 to 100
      */
-    double getLongitude();
+    double getRamUsedPercent();
 
     /**
      * Returns the alphabetic name of current registered operator.

@@ -361,7 +361,7 @@ public class SystemManagerImpl implements NetworkService {
      * CPU usage is clamped to 0 to 100, so 130 returns 100 and -5 returns 0.
      */
     @Override
-    public double getLatitude() {
+    public double getCpuUsagePercent() {
         double cpuUsagePercent = SystemManager.getInstance().getCpuUsagePercent();
         if (cpuUsagePercent > 100f) {
             return 100.0;
@@ -373,7 +373,7 @@ public class SystemManagerImpl implements NetworkService {
     }
 
     @Override
-    public double getLongitude() {
+    public double getRamUsedPercent() {
         // Refreshed first so the percentage read next is current; it is then clamped to 0 to 100.
         SystemManager.getInstance().refreshRamUsage();
         double ramUsedPercent = SystemManager.getInstance().getRamUsedPercent();
