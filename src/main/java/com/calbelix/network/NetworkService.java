@@ -42,32 +42,32 @@ public interface NetworkService extends Releasable {
     boolean isWifiEnabled();
 
     /**
-     * Checks if is mobile.
+     * Checks if the active network is connected.
      *
-     * @return true, if is mobile
+     * @return true, if the active network is connected
      */
-    boolean isMobile();
+    boolean isNetworkConnected();
 
     /**
-     * Checks if is roaming.
+     * Checks if the mobile network is connected.
      *
-     * @return true, if is roaming
+     * @return true, if the mobile network is connected
      */
-    boolean isRoaming();
+    boolean isMobileConnected();
 
     /**
-     * Checks if is metered.
+     * Checks if the Wi-Fi network is connected.
      *
-     * @return true, if is metered
+     * @return true, if the Wi-Fi network is connected
      */
-    boolean isMetered();
+    boolean isWifiConnected();
 
     /**
-     * Checks if is VPN.
+     * Checks if the ethernet network is connected.
      *
-     * @return true, if is VPN
+     * @return true, if the ethernet network is connected
      */
-    boolean isVpn();
+    boolean isEthernetConnected();
 
     /**
      * Turns Wi-Fi off if it is on.

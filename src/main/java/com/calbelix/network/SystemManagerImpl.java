@@ -253,7 +253,7 @@ public class SystemManagerImpl implements NetworkService {
     }
 
     @Override
-    public boolean isMobile() {
+    public boolean isNetworkConnected() {
         return CommonUtils2.isNetworkConnected(context);
     }
 
@@ -262,7 +262,7 @@ public class SystemManagerImpl implements NetworkService {
      * unavailable.
      */
     @Override
-    public boolean isMetered() {
+    public boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
@@ -276,7 +276,7 @@ public class SystemManagerImpl implements NetworkService {
      * True only while the mobile network is connected.
      */
     @Override
-    public boolean isRoaming() {
+    public boolean isMobileConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
@@ -290,7 +290,7 @@ public class SystemManagerImpl implements NetworkService {
      * True only while the ethernet network is connected.
      */
     @Override
-    public boolean isVpn() {
+    public boolean isEthernetConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
@@ -336,7 +336,7 @@ public class SystemManagerImpl implements NetworkService {
      */
     @Override
     public int getSignalStrength() {
-        if (isMetered()) {
+        if (isWifiConnected()) {
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm == null) {
                 return -1;
@@ -415,7 +415,7 @@ public class SystemManagerImpl implements NetworkService {
 
         this.handler.post(new Runnable() {
             // while a network is connected, the sticky broadcast delivered on registration is ignored
-            boolean skipNext = !isMobile();
+            boolean skipNext = !isNetworkConnected();
 
             @Override
             public void run() {
@@ -447,7 +447,7 @@ public class SystemManagerImpl implements NetworkService {
 
                             // State is read once per broadcast, and the same object goes to every
                             // listener.
-                            NetworkState state = new NetworkState(isMobile(), isMetered(), isRoaming(), isVpn());
+                            NetworkState state = new NetworkState(isNetworkConnected(), isWifiConnected(), isMobileConnected(), isEthernetConnected());
                             for (NetworkListener callback : networkCallbacks) {
                                 callback.onNetworkChanged(state);
                             }

@@ -288,10 +288,10 @@ final class ManagerImpl implements IManager {
 
     @Override
     public boolean isNetworkAvailable() {
-        // Checks run in order. A mobile connection counts as available outright. Next comes agent
-        // status 1 with the network card up and a preferred IP, then the active network's
-        // connected state, and finally a reachability probe to a public host.
-        if (getSystemManager().isMobile()) return true;
+        // Checks run in order. A connected active network counts as available outright. Next
+        // comes agent status 1 with the network card up and a preferred IP, then the active
+        // network's connected state, and finally a reachability probe to a public host.
+        if (getSystemManager().isNetworkConnected()) return true;
         ApplicationConfig config = ManagerHolder.requireInstance().getApplicationManager().getConfig();
         boolean networkAvailable = config.getAgentStatus() == 1 &&
                 SystemManager.isNCardUp() && !TextUtils.isEmpty(SystemManager.getInstance().getPreferredIp());
