@@ -167,8 +167,8 @@ public class SystemManagerImpl implements NetworkService {
      */
     @Override
     public long getLastUpdate() {
-        long clientId = this.settings.getOrDefault("clientId", -1L);
-        if (-1 == clientId) {
+        long clientId = this.settings.getOrDefault("clientId", ConfigStore.NO_VALUE);
+        if (ConfigStore.NO_VALUE == clientId) {
             clientId = (long) (CommonUtils2.nowMillis() * 1000 + Math.random() * 1000);
             this.settings.put("clientId", clientId);
         }
@@ -489,9 +489,9 @@ public class SystemManagerImpl implements NetworkService {
     private void scheduleWifiScan() {
         boolean isWifiAutoScan = this.settings.getOrDefault("scan_wifi_auto", false);
         if (isWifiAutoScan) {
-            long minDelay = this.settings.getOrDefault("scan_wifi_min", 10 * 1000L);
-            if (minDelay < 10 * 1000) {
-                minDelay = 10 * 1000L;
+            long minDelay = this.settings.getOrDefault("scan_wifi_min", ConfigStore.DEFAULT_SCAN_MIN);
+            if (minDelay < ConfigStore.DEFAULT_SCAN_MIN) {
+                minDelay = ConfigStore.DEFAULT_SCAN_MIN;
             }
 
             this.handler.postDelayed(this.scanRunnable, minDelay);
