@@ -78,13 +78,7 @@ public class WwPrintUtilsTest {
 
     @Test
     public void printsTheRenderedLabelsOnABondedBluetoothPrinter() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("P30-8812");
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        List<Bitmap> printed = ixvodorPrinterOperateAPI.getInstance(activity).getPrintedPages();
+        List<Bitmap> printed = bondPrinter();
         int before = printed.size();
 
         printPinSheng(XML);
@@ -137,13 +131,7 @@ public class WwPrintUtilsTest {
 
     @Test
     public void aCountBeyondAnIntCountsAsTheLimitOf999Copies() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("P30-8812");
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        List<Bitmap> printed = ixvodorPrinterOperateAPI.getInstance(activity).getPrintedPages();
+        List<Bitmap> printed = bondPrinter();
         int before = printed.size();
 
         printPinSheng(XML);
@@ -159,6 +147,16 @@ public class WwPrintUtilsTest {
 
         assertEquals(Collections.singletonList("1"), printResults);
         assertEquals(before + 2 * 999, printed.size());
+    }
+
+    private List<Bitmap> bondPrinter() {
+        shadowOf(activity.getApplication()).grantPermissions(WwPermissionsUtils.PRINT_PERMISSIONS);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("P30-8812");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        return ixvodorPrinterOperateAPI.getInstance(activity).getPrintedPages();
     }
 
     private static void click(int button) {
