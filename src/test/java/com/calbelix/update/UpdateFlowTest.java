@@ -31,12 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 /**
  * The update check against the platform server stand-in's update store (stubs/platform-server/installers:
@@ -97,13 +95,7 @@ public class UpdateFlowTest {
     @Test
     public void periodicCheckShowsTheDialogForAForcedUpgrade() throws Exception {
         // A copy of the server's data whose store marks the version as a forced upgrade.
-        Path data = Files.createTempDirectory("platform-server");
-        try (Stream<Path> files = Files.walk(new File("stubs/platform-server").toPath())) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(new File("stubs/platform-server").toPath().relativize(from).toString());
-                if (!Files.isDirectory(to)) Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = PlatformServerSupport.copyData();
         Path versions = data.resolve("installers/mobile-version.json");
         Files.write(versions, new String(Files.readAllBytes(versions), "UTF-8")
                 .replace("\"forceUpgrade\": false", "\"forceUpgrade\": true").getBytes("UTF-8"));

@@ -15,11 +15,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
@@ -41,6 +43,18 @@ public final class PlatformServerSupport {
 
     public static PlatformServer start() throws Exception {
         return PlatformServer.start(0, new File("stubs/platform-server"));
+    }
+
+    /** A copy of the server's data, for a test that changes it. */
+    public static Path copyData() throws Exception {
+        Path data = Files.createTempDirectory("platform-server");
+        try (Stream<Path> files = Files.walk(new File("stubs/platform-server").toPath())) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(new File("stubs/platform-server").toPath().relativize(from).toString());
+                if (!Files.isDirectory(to)) Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return data;
     }
 
     public static IManager connect(PlatformServer server) {

@@ -14,14 +14,11 @@ import com.calbelix.mobileiq.d.api.ServerSessionService;
 import com.calbelix.platformserver.PlatformServer;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,13 +84,7 @@ public class ServerChainTest {
     @Test
     public void aHelloWithoutTheClientsLocationAndOperatorEndsTheLoad() throws Exception {
         // A copy of the server's data whose hello names no location and no operator.
-        Path data = Files.createTempDirectory("platform-server");
-        try (Stream<Path> files = Files.walk(new File("stubs/platform-server").toPath())) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(new File("stubs/platform-server").toPath().relativize(from).toString());
-                if (!Files.isDirectory(to)) Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = PlatformServerSupport.copyData();
         Path config = data.resolve("config.json");
         Files.write(config, new String(Files.readAllBytes(config), "UTF-8")
                 .replaceAll("\"(location|operator)\": \\{[^}]*\\},", "").getBytes("UTF-8"));
