@@ -1,6 +1,12 @@
 package io.fotoapparat.result;
 
-/** Stand-in for fotoapparat's PendingResult: the stand-in camera has its results at once. */
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in for fotoapparat's PendingResult: the stand-in camera has its results at once and, as
+ * the library does, hands them to the listener later on the main thread.
+ */
 public class PendingResult<T> {
     private final T mResult;
 
@@ -9,6 +15,6 @@ public class PendingResult<T> {
     }
 
     public void whenDone(WhenDoneListener<T> listener) {
-        listener.whenDone(mResult);
+        new Handler(Looper.getMainLooper()).post(() -> listener.whenDone(mResult));
     }
 }

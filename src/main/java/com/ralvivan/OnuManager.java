@@ -130,7 +130,7 @@ public final class OnuManager implements OnuEventListener {
 	 * @throws Exception
 	 */
 	public String getFirmwareVersion() throws Exception {
-		return DriverFactory.getService().getSerial();
+		return DriverFactory.getService().getVersion();
 	}
 
 	public OnuEnums.GponRegState getOnuStatus() throws Exception {

@@ -120,14 +120,14 @@ class WanPppoeCommand implements CommandSpec {
     }
 
     /**
-     * Rejects any whitespace or ISO control character, so one value cannot turn into several
-     * arguments or lines of the command. Null is returned unchecked.
+     * Rejects any whitespace, ISO control or shell separator and substitution character, so one
+     * value cannot turn into several arguments, lines or commands. Null is returned unchecked.
      */
-    private static String requireSingleArgument(String value) {
+    static String requireSingleArgument(String value) {
         if (value != null) {
             for (int i = 0; i < value.length(); i++) {
                 char c = value.charAt(i);
-                if (Character.isWhitespace(c) || Character.isISOControl(c)) {
+                if (Character.isWhitespace(c) || Character.isISOControl(c) || "`$&|;<>()".indexOf(c) >= 0) {
                     throw new RuntimeException("参数包含无效字符");
                 }
             }

@@ -50,8 +50,9 @@ class WanPppoeCommand2 implements CommandSpec {
 		}
 		VlanMode vlanMode = wanInstance.getVlanMode();
 		int vlanId = wanInstance.getVlanId();
-		String userName = wanInstance.getUsername();
-		String password = wanInstance.getPassword();
+		// Checked first because they go unquoted into the device's command line.
+		String userName = WanPppoeCommand.requireSingleArgument(wanInstance.getUsername());
+		String password = WanPppoeCommand.requireSingleArgument(wanInstance.getPassword());
 		String command = "";
 
 		// 业务字段
@@ -83,7 +84,7 @@ class WanPppoeCommand2 implements CommandSpec {
 		switch (vlanMode) {
 		case ONU_VLAN_TAG:
 			// With VLAN id 200, the result is "... addtestwanppp  2 200 <user> <password>
-			// INTERNET". User name and password are inserted as given.
+			// INTERNET".
 			command = String.format("sendcmd 71 wancdbg addtestwanppp  %s %s %s %s %s", "2", vlanId + "", userName, password, trafficType);
 			break;
 		case ONU_VLAN_TRANSPARENT:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvivan.support.onu.bean.BeanOnuWanInstance;
 import com.ralvivan.support.onu.bean.CommandBean;
 import com.ralvivan.support.onu.bean.OnuConfig;
 
@@ -16,6 +17,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnuCommandRulesTest {
@@ -106,6 +108,18 @@ public class OnuCommandRulesTest {
         assertEquals(OnuBeans.RegisterState.FAILED, ((OnuBeans.RegisterProgress) new GetAcsRegisteCommand()
                 .parseResponse("regState: FAILED\r\nONU > ").get("key_param_onu_registe_progress")).getState());
         assertEquals(false, new WanPppoeCommand().parseResponse("ctwan add FAIL: missing option").get("key_exec_result"));
+    }
+
+    @Test
+    public void pppoeAccountsWithShellSeparatorsAreRefusedBeforeTheCommandLine() {
+        BeanOnuWanInstance wan = new BeanOnuWanInstance();
+        wan.setUsername("user1");
+        wan.setPassword("pw1;reboot");
+        Map<String, Object> params = Map.of("key_param_wan_instance", wan);
+        assertThrows(RuntimeException.class, () -> new WanPppoeCommand().buildCommand(params));
+        assertThrows(RuntimeException.class, () -> new WanPppoeCommand2().buildCommand(params));
+        wan.setPassword("pw1");
+        assertTrue(new WanPppoeCommand2().buildCommand(params).endsWith(" user1 pw1 "));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class OnuManagerTest {
         assertEquals(OnuState.PonType.GPON, OnuState.getInstance().getPonType());
         assertEquals("00:1A:2B:3C:4D:5E", manager.getEponMac());
         assertEquals("V2.1.0", manager.getModelName());
-        assertEquals("ABCD00000001", manager.getFirmwareVersion());
+        assertEquals("V2.1.0", manager.getFirmwareVersion());
         assertEquals(OnuEnums.GponRegState.REG_INIT, manager.getOnuStatus());
         assertEquals(StOnuInspect.PPPoEState.NO_CONNECTION, manager.getPppoeState());
     }

@@ -1097,7 +1097,7 @@ public class CommonUtils2 {
             java.security.MessageDigest md = java.security.MessageDigest
                     .getInstance("MD5");
             md.update(s.getBytes());
-            return new String(md.digest());
+            return bytesToHex(md.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -44,6 +44,8 @@ public class FaceDetectView extends LinearLayout {
     private RectanglesView rectanglesView;
     private boolean isFront;
     private boolean cameraStopped;
+    /** Set on the UI thread from a capture's start until its photo is done. */
+    private boolean capturing;
     /**
      * Built in the field initializer, so it exists before the constructor hands it to
      * createFotoapparat.
@@ -106,13 +108,16 @@ public class FaceDetectView extends LinearLayout {
               UiThreadUtil.runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
-                              // An empty list takes no photo. Each hit overwrites the same file.
-                              if (faces.size()>0){
+                              // An empty list takes no photo, nor does a frame while a capture is
+                              // still running. Each capture overwrites the same file.
+                              if (faces.size()>0 && !capturing){
+                                  capturing = true;
                                   PhotoResult photoResult = frontFotoapparat.takePicture();
                                   photoResult.saveToFile(
                                       new File(getContext().getExternalCacheDir(),"faceDetect.png")
                                   );
                                   photoResult.toBitmap().whenDone((BitmapPhoto bitmapPhoto) -> {
+                                          capturing = false;
                                           // The cast holds only when the view was created with a
                                           // React context, as the manager does.
                                           WritableMap event = Arguments.createMap();

@@ -16,12 +16,15 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.calbelix.mobileiq.R;
 import com.calbelix.mobileiq.sdk.IManager;
 import com.calbelix.mobileiq.sdk.PlatformServerSupport;
 import com.calbelix.platformserver.PlatformServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -46,6 +51,14 @@ public class UpdateFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> checkResults = new ArrayList<>();
     private PlatformServer server;
+
+    /** FileProvider keeps the folders it resolved for the whole JVM, and each test has its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @After
     public void tearDown() {
@@ -71,9 +84,11 @@ public class UpdateFlowTest {
         });
         File apk = new File(IManager.ManagerHolder.requireInstance().getUpdateManager().getConfig()
                 .getConfigOrDefault(UpdateManager.UpdateConfig.DOWNLOAD_FILE_PATH, UpdateConstants.TEMP_APK_PATH));
-        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/platform-server/installers/mobileiq-1.2.0.0.apk").toPath()),
-                Files.readAllBytes(apk.toPath()));
+        byte[] served = Files.readAllBytes(new File("stubs/platform-server/installers/mobileiq-1.2.0.0.apk").toPath());
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        // the installer gets the APK through the app's FileProvider, with read access granted
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

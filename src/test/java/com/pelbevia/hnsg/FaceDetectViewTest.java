@@ -59,7 +59,9 @@ public class FaceDetectViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, reactContext.getJSCalls().size());
 
+        // a face that stays for two frames is captured once
         view.faceDetector.setFaces(Collections.singletonList(new RectF(0, 0, 2, 2)));
+        CameraDevice.get(LensPosition.Front).deliver(FRAME);
         CameraDevice.get(LensPosition.Front).deliver(FRAME);
         shadowOf(Looper.getMainLooper()).idle();
 

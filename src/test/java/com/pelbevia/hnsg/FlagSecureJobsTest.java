@@ -92,6 +92,11 @@ public class FlagSecureJobsTest {
         module.PrintPinSheng(PINSHENG_XML);
         printOnPreview(1);
         assertEquals("1", lastEvent("printResult").get("printResult"));
+
+        // a label with a text left out prints with that line empty
+        module.PrintPinSheng(PINSHENG_XML.replace("<Text>t5</Text>", ""));
+        printOnPreview(2);
+        assertEquals("1", lastEvent("printResult").get("printResult"));
     }
 
     @Test

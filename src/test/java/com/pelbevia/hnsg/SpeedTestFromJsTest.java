@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -33,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +61,7 @@ public class SpeedTestFromJsTest {
     private ReactContext reactContext;
     private PlatformServer server;
     private ShadowActivity.IntentForResult started;
+    private ActivityController<SDKSpeedTestActivity> controller;
 
     @Before
     public void startAppAndFindTheModule() throws Exception {
@@ -106,6 +111,16 @@ public class SpeedTestFromJsTest {
         assertEquals(text(screen, R.id.delayValue) + "ms", event.get("avgDelay"));
         assertEquals(text(screen, R.id.packetLoss) + "%", event.get("lossPercent"));
         assertEquals(text(screen, R.id.packetJitter), event.get("avgJitter"));
+
+        // the closed screen's end releases the SDK, and the host app (this test's process) goes on. The SDK
+        // listens on the application CommonUtils2 found first, which in a suite may be an earlier test's.
+        controller.pause().stop().destroy();
+        if (CommonUtils2.getApplication() != screen.getApplication()) {
+            Method destroyed = Application.class.getDeclaredMethod("dispatchActivityDestroyed", Activity.class);
+            destroyed.setAccessible(true);
+            destroyed.invoke(CommonUtils2.getApplication(), screen);
+        }
+        assertTrue("released", run(() -> IManager.ManagerHolder.requireInstance() == null));
     }
 
     @Test
@@ -127,8 +142,8 @@ public class SpeedTestFromJsTest {
         module.startSpeedTestStr(address, "13800000000");
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(222, started.requestCode);
-        SDKSpeedTestActivity screen =
-                Robolectric.buildActivity(SDKSpeedTestActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(SDKSpeedTestActivity.class, started.intent).setup();
+        SDKSpeedTestActivity screen = controller.get();
         Dialog initialising = ShadowDialog.getLatestDialog();
         assertTrue("set up", run(() -> !initialising.isShowing()));
         return screen;

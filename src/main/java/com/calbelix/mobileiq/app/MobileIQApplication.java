@@ -84,7 +84,8 @@ public class MobileIQApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(forceExitReceiver, localFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(forceExitReceiver, localFilter);
+            // Below API 33 only apps holding this signature permission (this app) may send to it.
+            registerReceiver(forceExitReceiver, localFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -73,9 +73,10 @@ public class SpeedTestSdk {
         @Override
         public void onActivityDestroyed(Activity activity) {
             activities.remove(activity);
-            // When the last tracked activity is destroyed, the whole process is terminated.
-            if(activities.isEmpty()){
-                exitProcess();
+            // When the last tracked activity is closed, not just recreated for a rotation, the SDK
+            // is released; the host's process and screens go on.
+            if(activities.isEmpty() && !activity.isChangingConfigurations()){
+                release();
             }
         }
     };

@@ -194,10 +194,10 @@ public class AgentServiceConfig {
                     new FileOutputStream(agentFile), "utf-8"), true);
             String line = null;
 
-            // Copies the file line by line. A line matching the pattern is replaced with this
-            // app's package name; every other line is written unchanged.
+            // Copies the file line by line. The "PackageName" line, the last of the object as it
+            // has no comma, gets this app's package name; every other line is written unchanged.
             while ((line = reader.readLine()) != null) {
-                if (line.matches("\\s* \"PackageName\": \"\\s*=\\s*\".*\"\\s+\"")) {
+                if (line.matches("\\s*\"PackageName\"\\s*:\\s*\".*\"\\s*")) {
                     line = "\"PackageName\": \"" + context.getPackageName() + "\"";
                 }
 

@@ -333,7 +333,7 @@ public class BluetoothConnect_SPP {
                     //创建配对
                     boolean isTestPairing = true;
                     // The wait is bounded by getConnectionTimeout, measured from mDate. It allows
-                    // exactly one retry: the first timeout removes a bond and asks again, and a
+                    // exactly one retry: the first timeout removes this printer's bond and asks again, and a
                     // second timeout breaks with IsSuccess false.
                     while (mBluetoothDevice != null && mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                         //取消连接
@@ -386,7 +386,7 @@ public class BluetoothConnect_SPP {
 
                         //配对重试
                         //取消配对
-                        removeBondedDevice(null);
+                        removeBondedDevice(mBluetoothDevice);
                         System.out.println("移除现有配对！");
                         isRequestDevicePairing = false;
 

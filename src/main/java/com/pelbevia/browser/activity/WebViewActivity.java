@@ -579,8 +579,13 @@ public class WebViewActivity extends QMUIFragmentActivity {
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            //do nothing， just let grant
-            request.grant(request.getResources());
+            // Only pages of the site the browser was opened on get the camera or microphone.
+            String startHost = Uri.parse(String.valueOf(getIntent().getStringExtra("url"))).getHost();
+            if (startHost != null && startHost.equals(request.getOrigin().getHost())) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         @Override

@@ -61,7 +61,7 @@ public class NetworkDesignActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         new RouterDetector(new WiFiUtil(this)).checkRouterInfo(this, testPosition);
         final Context context = getApplicationContext();

@@ -30,6 +30,7 @@ public class AgentRegistrationTest {
             // the agent's config file names the platform's agent port
             File cfg = new File(agent.getAgentServiceConfig().getCloudAgentFilePath());
             JSONObject json = new JSONObject(new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8));
+            assertEquals(RuntimeEnvironment.getApplication().getPackageName(), json.getString("PackageName"));
             Files.write(cfg.toPath(), json.put("ServerPort", server.port()).toString().getBytes(StandardCharsets.UTF_8));
             assertTrue(agent.startAgent());
 

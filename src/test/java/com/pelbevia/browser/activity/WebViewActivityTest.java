@@ -16,8 +16,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -43,11 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The in-app browser as FlagSecureModule.testStartActivty opens it, on a page served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,14 @@ public class WebViewActivityTest {
     private String base;
     private WebViewActivity activity;
     private ShadowWebView webView;
+
+    /** FileProvider keeps the folders it resolved for the whole JVM, and each test has its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -257,6 +270,20 @@ public class WebViewActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(1, chosen.size());
         assertEquals(file, chosen.get(0)[0]);
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoOnlyToTheSiteTheBrowserOpened() {
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{base + "/", "https://other.example/"}) {
+            webView.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("granted"); }
+                @Override public void deny() { answers.add("denied"); }
+            });
+        }
+        assertEquals(List.of("granted", "denied"), answers);
     }
 
     private static String text(View view) {

@@ -34,6 +34,10 @@ public class TemplateUtils {
             String templateCode = info.getType();
             String code = info.getCode();
             List<String> texts = info.getTextList();
+            // The templates read up to seven texts; missing Text children print as empty texts.
+            while (texts.size() < 7) {
+                texts.add("");
+            }
             // Unknown type codes add no label and are skipped without notice.
             if ("1001".equals(templateCode)) {
                 Label label = Template.print1001(code, texts);

@@ -375,8 +375,10 @@ public class WelcomeActivity extends Activity implements InputView {
                     SystemManager.getInstance().disableWifi();
                 }
 
-                // Returns true without a dialog, so selectServer is not started from here.
+                // A card without an address can't reach the server either: the same dialog, which
+                // then goes on to selectServer.
                 if (!hasWifiName()) {
+                    onStatus(REQUEST_CODE_WIRED_SETTING, null);
                     return true;
                 }
             } else {

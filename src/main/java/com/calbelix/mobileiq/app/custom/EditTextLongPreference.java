@@ -88,10 +88,15 @@ public class EditTextLongPreference extends EditTextPreference {
     if (TextUtils.isEmpty(text)) {
       text = "" + 0;
     }
+    // Text that is no long, such as more digits than a long holds, is refused: the value stays.
+    try {
+      Long.parseLong(text);
+    } catch (NumberFormatException e) {
+      return;
+    }
     final boolean changing = !TextUtils.equals(this.text, text);
     this.text = text;
-    // Persists and notifies only on a real change. Non-numeric or out-of-range text throws here
-    // after this.text is already updated.
+    // Persists and notifies only on a real change.
     if (changing) {
       this.persistLong(Long.parseLong(this.text));
       notifyDependencyChange(shouldDisableDependents());

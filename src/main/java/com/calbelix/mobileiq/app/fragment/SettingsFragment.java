@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.EditTextPreference;
@@ -476,7 +477,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         };
         // This is registered when the view is created and unregistered when the view is created
         // again or in onDestroy.
-        getActivity().registerReceiver(statusReceiver, intentFilter);
+        // Only this app may send to it: the not-exported flag from API 33, a signature permission below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(statusReceiver, intentFilter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
     
     @Override

@@ -157,7 +157,7 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 
 		// blocks until the response arrives or the timeout elapses
 		sendTimer.start();
-		// Cleared so that a late response finds no timer to stop.
+		// Cleared so that a late response finds no timer and is dropped.
 		sendTimer = null;
 		
 		JSONObject jo = JsonUtils.parseObject(responseContent);
@@ -322,9 +322,11 @@ public class ComplaintModel extends BasicModel implements BundleModel, Complaint
 	
 	@Override
 	public void onTaskComplete(Task task, Bundle result) {
-		responseContent = result.getString("result_content");
+		// Taken only while its submission still waits: a response after the timeout is dropped,
+		// so the next submission can't read it as its own.
 		CountdownTimer timer = sendTimer;
 		if(timer != null) {
+			responseContent = result.getString("result_content");
 			timer.stop();
 		}
 	}
