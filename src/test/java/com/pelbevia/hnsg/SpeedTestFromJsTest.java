@@ -51,8 +51,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * FlagSecure.startSpeedTestStr from JS: the SDK's speed-test screen runs against the platform server stand-in (over
- * TLS, as the SDK forces https) and its reference agents, and its result reaches JS as "TestSpeed". The screen is never
- * destroyed: the SDK ends the process when its last activity goes.
+ * TLS, as the SDK forces https) and its reference agents, and its result reaches JS as "TestSpeed". Closing the screen
+ * releases the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestFromJsTest {

@@ -103,4 +103,10 @@ public class EditTextLongPreference extends EditTextPreference {
       notifyChanged();
     }
   }
+
+  /** Dependents follow this class's text; the base class's own text field is never set. */
+  @Override
+  public boolean shouldDisableDependents() {
+    return TextUtils.isEmpty(text) || !isEnabled();
+  }
 }
